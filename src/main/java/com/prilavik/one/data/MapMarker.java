@@ -1,0 +1,46 @@
+package com.prilavik.one.data;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public class MapMarker {
+    private LatLng position;
+    private String title;
+    private com.google.android.gms.maps.model.c_2 icon;
+
+    public com.google.android.gms.maps.model.c_2 getIcon() {
+        return icon;
+    }
+
+    public void setIcon(com.google.android.gms.maps.model.c_2 icon) {
+        this.icon = icon;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public void setPosition(LatLng position) {
+        this.position = position;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (obj == this)
+            return true;
+
+        if (!(obj instanceof MapMarker))
+            return false;
+
+        MapMarker mapMarker = (MapMarker) obj;
+
+        return  mapMarker.getTitle().equals(title) && mapMarker.getPosition().equals(position);
+    }
+}

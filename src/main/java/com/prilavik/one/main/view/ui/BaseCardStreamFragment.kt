@@ -1,0 +1,52 @@
+package com.prilavik.one.main.view.ui
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.recyclerview.widget.RecyclerView
+import com.prilavik.one.common.view.ui.PrilavikActivity
+import com.prilavik.one.cards.view.ui.SummaryCard
+import com.prilavik.one.main.view.cardlist.CardDataStreamAdapter
+
+abstract class BaseCardStreamFragment : BaseStreamFragment() {
+
+    /**
+     * Lazy because construction needs the activity and recyclerView, which exist only after the
+     * view is created.
+     */
+    protected val adapter: CardDataStreamAdapter by lazy {
+        val starter = object : SummaryCard.CardStarter() {
+            override fun startActivityForCard(intent: Intent, requestCode: Int) {
+                // Routes card results back through this fragment rather than the activity.
+                startActivityForResult(intent, requestCode)
+            }
+        }
+        CardDataStreamAdapter(
+            l() as PrilavikActivity, recyclerView, starter, isShowAll
+        )
+    }
+
+    /**
+     * Read once when the adapter is first built; overriding later has no effect.
+     */
+    protected open val isShowAll = false
+
+    override fun createAdapter(): RecyclerView.Adapter<*> {
+        return adapter
+    }
+
+    override fun d(bundle: Bundle?) {
+        super.d(bundle)
+        // Covers the case where no data change ever fires, so the empty view shows from the start.
+        updateEmptyState()
+    }
+
+    override fun setSwipeEnabled(visible: Boolean) {
+        super.setSwipeEnabled(visible)
+        // Swipe enablement is used as the visibility signal for the adapter.
+        adapter.onVisibilityChanged(visible)
+    }
+
+    override fun refresh() {
+        adapter.scrollToTopDelayed()
+    }
+}

@@ -1,0 +1,6 @@
+package com.prilavik.one.messages
+
+/**
+ * Button label paired with the callback run when it is pressed.
+ */
+data class AlertActionModel(val text: String, val action: () -> Unit)

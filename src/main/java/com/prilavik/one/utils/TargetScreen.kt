@@ -1,0 +1,24 @@
+package com.prilavik.one.utils
+
+enum class TargetScreen {
+
+    SummaryScreen,
+
+    DetailsScreen;
+
+    companion object {
+        /**
+         * Maps an ordinal to a screen. Any value at or above the entry count, for example 5, logs
+         * a warning and falls back to SummaryScreen.
+         */
+        fun parse(value: Int): TargetScreen {
+            return if (value < values().size) {
+                values()[value]
+            } else {
+                warn("Unrecognized value for TargetScreen. Needs to be smaller than " + values().size + ". Actual value was: " + value, tag = "TargetScreenEnum")
+                SummaryScreen
+            }
+        }
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.prilavik.one.views
+
+/**
+ * Two-method contract for switching a view between active and inactive states.
+ */
+internal interface Activatable {
+
+	fun activate()
+
+	fun deactivate()
+}

@@ -1,0 +1,6 @@
+package com.prilavik.one.views
+
+interface BackNavigable {
+    fun canNavigateBack(): Boolean
+    fun navigateBack()
+}
