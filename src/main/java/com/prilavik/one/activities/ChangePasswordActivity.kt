@@ -8,7 +8,7 @@ import android.webkit.WebViewClient
 import com.prilavik.one.R
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.auth.dataaccess.SecurityToken
-import com.prilavik.one.c.c.status.PrilavikActivity
+import com.prilavik.one.common.view.ui.PrilavikActivity
 import com.prilavik.one.common.dataaccess.UserIdStore
 import com.prilavik.one.views.ScreenHeader
 
@@ -32,7 +32,7 @@ class ChangePasswordActivity : PrilavikActivity() {
             setDisplayShowCustomEnabled(false)
         }
         // The returned token is not used here.
-        PrilavikOne.getSecurityToken()
+        SecurityToken.getBinarySecurityToken()
         val webView = findViewById<WebView>(R.id.change_password_web_view)
         val webSettings = webView.settings
         webSettings.javaScriptEnabled = true
@@ -50,9 +50,9 @@ class ChangePasswordActivity : PrilavikActivity() {
             }
         }
         // When change password is not allowed, no URL is loaded and the WebView stays blank.
-        if(SecurityToken.changePasswordAllowed){
-            val url = PrilavikOne.getServerBaseUrl() + "/account/changepassword/?" +
-                    "id=" + UserIdStore.getEncodedUserId() +
+        if(SecurityToken.getChangePasswordAllowed()){
+            val url = PrilavikOne.serverBaseUrl + "/account/changepassword/?" +
+                    "id=" + UserIdStore.encodedUserId +
                     getString(R.string.identity_provider_corp_param, getString(R.string.identity_provider_corp_value))
             findViewById<WebView>(R.id.change_password_web_view).loadUrl(url)
         }

@@ -14,8 +14,9 @@ import com.prilavik.one.common.dataaccess.TenantSettings
 import com.prilavik.one.common.dataaccess.UserData
 import com.prilavik.one.common.dataaccess.UserIdStore
 import com.prilavik.one.preferences.dataaccess.PushNotificationSettings
-import com.prilavik.one.utils.BooleanStrings
 import com.prilavik.one.utils.StringUtils
+import com.prilavik.one.utils.toOnOffString
+import com.prilavik.one.utils.toYesNoString
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -54,7 +55,7 @@ object LogReporter {
             type = "text/plain"
             // The recipient is added only when a support address is configured; otherwise the user
             // picks one.
-            TenantSettings.instance.supportMail.value?.let { putExtra(Intent.EXTRA_EMAIL, arrayOf(it)) }
+            TenantSettings.supportMail.value?.let { putExtra(Intent.EXTRA_EMAIL, arrayOf(it)) }
 
             putExtra(
                 Intent.EXTRA_SUBJECT,
@@ -76,7 +77,7 @@ object LogReporter {
      * lineEnd is added to each line so the same header serves plain text ("") and HTML ("<br>").
      */
     private fun buildHeader(context: Context, lineEnd: String = "") = """
-        |Android ${PrilavikOne.instance.getText(R.string.app_name)} ${PrilavikOne.fullVersionName2}$lineEnd
+        |Android ${PrilavikOne.instance.getText(R.string.app_name)} ${PrilavikOne.fullVersionName}$lineEnd
         |$lineEnd
         |Device: ${Build.MANUFACTURER} ${Build.MODEL} (${Build.PRODUCT})$lineEnd
         |OS Version: ${Build.VERSION.RELEASE} (SDK${Build.VERSION.SDK_INT})$lineEnd
@@ -84,12 +85,12 @@ object LogReporter {
             "Patch: ${Build.VERSION.SECURITY_PATCH}$lineEnd"
             } else ""
         }
-        |Logged in user: ${UserIdStore.instance.encodedUserId}$lineEnd
-        |Tenant: ${UserData.instance.companyName}$lineEnd
+        |Logged in user: ${UserIdStore.encodedUserId}$lineEnd
+        |Tenant: ${UserData.companyName}$lineEnd
         |Device Locale: ${Locale.getDefault()}$lineEnd
         |Device time: ${StringUtils.dateTimeFormat.format(Calendar.getInstance().time)}$lineEnd
-        |Server: ${PrilavikOne.serverBaseUrl} ${TenantSettings.instance.serverVersion}$lineEnd
-        |Tenant settings: ${TenantSettings.instance}$lineEnd
+        |Server: ${PrilavikOne.serverBaseUrl} ${TenantSettings.serverVersion}$lineEnd
+        |Tenant settings: ${TenantSettings}$lineEnd
         |Push notifications: ${notificationStatus()}$lineEnd
         |
         |$lineEnd
@@ -98,19 +99,19 @@ object LogReporter {
     private fun notificationStatus(): String {
         // Both app-level and OS-level states are reported because either one can block
         // notifications.
-        val pushEnabled = PushNotificationUtils.instance.pushEnabled.value // Push enabled in app settings
+        val pushEnabled = PushNotificationUtils.pushEnabled.value // Push enabled in app settings
         val notificationsEnabled = NotificationManagerCompat.from(PrilavikOne.instance)
             .areNotificationsEnabled() // Notifications enabled on OS level
 
-        val commentNotifications = PushNotificationSettings.instance.commentsLiveData.value
-        val chatNotifications = PushNotificationSettings.instance.chatLiveData.value
-        val mentionNotifications = PushNotificationSettings.instance.mentionLiveData.value
+        val commentNotifications = PushNotificationSettings.commentsLiveData.value
+        val chatNotifications = PushNotificationSettings.chatLiveData.value
+        val mentionNotifications = PushNotificationSettings.mentionLiveData.value
 
-        return "user activated in app = ${BooleanStrings.toYesNoString(pushEnabled)} / " +
-                       "enabled on OS level = ${BooleanStrings.toYesNoString(notificationsEnabled)} / " +
-                       "type comments = ${BooleanStrings.toOnOffString(commentNotifications)} / " +
-                       "type chat = ${BooleanStrings.toOnOffString(chatNotifications)} / " +
-                       "type mention = ${BooleanStrings.toOnOffString(mentionNotifications)}"
+        return "user activated in app = ${pushEnabled.toYesNoString()} / " +
+                       "enabled on OS level = ${notificationsEnabled.toYesNoString()} / " +
+                       "type comments = ${commentNotifications.toOnOffString()} / " +
+                       "type chat = ${chatNotifications.toOnOffString()} / " +
+                       "type mention = ${mentionNotifications.toOnOffString()}"
     }
 
     private fun buildPlainText(context: Context) =

@@ -82,6 +82,19 @@ public class BackendSystemsCredentialsBindingImpl extends BackendSystemsCredenti
   }
 
   @Override
+  public boolean setVariable(int variableId, @Nullable Object variable)  {
+    // 11 is the BR id setHeaderTitle passes to notifyPropertyChanged.
+    boolean variableSet = true;
+    if (11 == variableId) {
+      setHeaderTitle((java.lang.String) variable);
+    }
+    else {
+      variableSet = false;
+    }
+    return variableSet;
+  }
+
+  @Override
   public void setHeaderTitle(@Nullable String HeaderTitle) {
     this.headerTitle = HeaderTitle;
     synchronized(this) {

@@ -110,8 +110,8 @@ extends PreferencesFragmentBinding {
             dirtyFlags = this.mDirtyFlags;
             this.mDirtyFlags = 0;
         }
-        PreferencesFragment.PreferencesClickHandler clickHandler = this.mPreferencesViewModel;
-        PreferencesViewModel preferencesModel = this.mPreferencesModel;
+        PreferencesFragment.PreferencesClickHandler clickHandler = this.clickHandler;
+        PreferencesViewModel preferencesModel = this.preferencesModel;
         // 10 is the click-handler bit 2 plus the full-rebind bit 8. For example, if dirtyFlags is
         // 8 then handlerFlags is 8, so the listeners are rebuilt on the first pass.
         long handlerFlags = dirtyFlags & 10;
@@ -270,8 +270,22 @@ extends PreferencesFragmentBinding {
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // The ids are the BR ids the two setters below pass to notifyPropertyChanged.
+        boolean variableSet = true;
+        if (20 == variableId) {
+            setPreferencesModel((PreferencesViewModel) variable);
+        } else if (45 == variableId) {
+            setClickHandler((PreferencesFragment.PreferencesClickHandler) variable);
+        } else {
+            variableSet = false;
+        }
+        return variableSet;
+    }
+
+    @Override
     public void setPreferencesModel(PreferencesViewModel object) {
-        this.mPreferencesModel = object;
+        this.preferencesModel = object;
         synchronized (this) {
             // Flags the model as changed. The next pass then re-registers the LiveData and
             // re-reads authEnabled.
@@ -284,15 +298,14 @@ extends PreferencesFragmentBinding {
     }
 
     @Override
-    public void setPreferencesViewModel(PreferencesFragment.PreferencesClickHandler preferencesClickHandler) {
-        this.mPreferencesViewModel = preferencesClickHandler;
+    public void setClickHandler(PreferencesFragment.PreferencesClickHandler preferencesClickHandler) {
+        this.clickHandler = preferencesClickHandler;
         synchronized (this) {
             // Flags only the handler bit, which is enough to rebuild and reapply all ten click
             // listeners.
             this.mDirtyFlags |= 2L;
         }
-        // 45 is the generated id for the preferencesViewModel variable, which holds the click
-        // handler.
+        // 45 is the generated id for the clickHandler variable.
         this.notifyPropertyChanged(45);
         super.requestRebind();
     }
@@ -383,7 +396,7 @@ extends PreferencesFragmentBinding {
 
         @Override
         public void onClick(View view) {
-            this.value.onOptionButtonEClick(view);
+            this.value.onLicensesClick(view);
         }
 
         public LogoutClickListener setActions(PreferencesFragment.PreferencesClickHandler preferencesClickHandler) {

@@ -12,13 +12,13 @@ import androidx.databinding.ViewDataBinding;
 import com.prilavik.one.R;
 import com.prilavik.one.data.BackendSystem;
 import com.prilavik.one.preferences.view.adapter.OnSystemSelectedListener;
-import com.prilavik.one.ui.click.ItemClickListener;
+import com.prilavik.one.ui.click.IndexedClickListener;
 
 /**
  * Binding for a system row. Only the chevron is wired, to a click callback; no text or icon is
  * bound here.
  */
-public class SystemEntryBinding extends SystemEntryBaseBinding implements ItemClickListener.ItemClickCallback {
+public class SystemEntryBinding extends SystemEntryBaseBinding implements IndexedClickListener.ItemClickCallback {
   private static final ViewDataBinding.IncludedLayouts sIncludes;
   private static final SparseIntArray sViewsWithIds;
   private final ConstraintLayout rootLayout;
@@ -52,7 +52,7 @@ public class SystemEntryBinding extends SystemEntryBaseBinding implements ItemCl
     this.rootLayout.setTag(null);
     setRootTag(root);
     // listeners
-    rowClickListener = new ItemClickListener(this, 1);
+    rowClickListener = new IndexedClickListener(this, 1);
     invalidateAll();
   }
 
@@ -73,6 +73,22 @@ public class SystemEntryBinding extends SystemEntryBaseBinding implements ItemCl
       }
     }
     return false;
+  }
+
+  @Override
+  public boolean setVariable(int variableId, Object variable)  {
+    // The ids are the BR ids the two setters below pass to notifyPropertyChanged.
+    boolean variableSet = true;
+    if (46 == variableId) {
+      setPresenter((OnSystemSelectedListener) variable);
+    }
+    else if (2 == variableId) {
+      setSystemInfo((BackendSystem) variable);
+    }
+    else {
+      variableSet = false;
+    }
+    return variableSet;
   }
 
   @Override

@@ -40,7 +40,7 @@ object PushNotificationSettings : CoroutineScope by GlobalScope {
     private enum class NotificationType { Default, CommentOnMyCard, CommentAfterMyComment, ChatMessage, Mention }
 
     // SECTION -- Private and constant fields --
-    private val prefs = SecurePreferences.getMigratingPreferences()
+    private val prefs = SecurePreferences.migratingPreferences
     private val lock = Any()
     /**
      * The endpoint embeds the enum ordinal, for example CommentOnMyCard gives
@@ -106,16 +106,16 @@ object PushNotificationSettings : CoroutineScope by GlobalScope {
                 // "profile/subscribed/2" and each of them awaits the same Deferred.
                 refreshJob = async {
                     when (val response =
-                        HttpHelper.request("profile/subscribed/2", suppressErrors = suppressErrors)) {
+                        HttpHelper.get("profile/subscribed/2", silent = suppressErrors)) {
                         is JsonObjectResult -> {
                             try {
                                 val comment =
-                                    response.jsonObject.getBoolean(NotificationType.CommentOnMyCard.name)
-                                val chat = response.jsonObject.getBoolean(NotificationType.ChatMessage.name)
+                                    response.data.getBoolean(NotificationType.CommentOnMyCard.name)
+                                val chat = response.data.getBoolean(NotificationType.ChatMessage.name)
                                 // optBoolean falls back to false when Mention is missing, while
                                 // the comment and chat keys are required. A missing comment or
                                 // chat key throws JSONException, and no setting is changed.
-                                val mention = response.jsonObject.optBoolean(NotificationType.Mention.name)
+                                val mention = response.data.optBoolean(NotificationType.Mention.name)
                                 // postValue defers setValue to the main thread, so the overridden
                                 // setValue writes the same preference again. The explicit edit
                                 // below stores the values right away, without waiting for the main
@@ -200,12 +200,12 @@ object PushNotificationSettings : CoroutineScope by GlobalScope {
         launch(Dispatchers.IO) {
             when (val response = HttpHelper.post(endpoint,
                     value.toString(),
-                suppressErrors = suppressErrors)) {
+                silent = suppressErrors)) {
                 is NullResult -> {
                     val success = try {
                         // The call succeeds only on exactly 200. Any other code, or a missing
                         // response, counts as a failure.
-                        response.response?.code == 200
+                        response.response?.code() == 200
                     } catch (error: JSONException) {
                         AppLog.error("Error while trying to set push settings $endpoint", error)
                         false

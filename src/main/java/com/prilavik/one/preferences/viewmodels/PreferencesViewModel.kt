@@ -79,7 +79,7 @@ class PreferencesViewModel : ViewModel() {
             // The list is published only when loading reports success; on failure the last shown
             // list stays in place.
             if (SystemsDelegate.loadSystems())
-                _systems.value = SystemsDelegate.systems
+                _systems.value = SystemsDelegate.systemsCopy
         }
 
     private class PushAllowedObserver(
@@ -130,5 +130,5 @@ class PreferencesViewModel : ViewModel() {
      */
     val hasSupportText = Transformations.map(supportText) { !it.isNullOrBlank() }
 
-    val authEnabled = SecurityToken.changePasswordAllowed
+    val authEnabled = SecurityToken.getChangePasswordAllowed()
 }

@@ -28,7 +28,7 @@ class BackendSystemsCredentialsFragment : Fragment(), CoroutineScope {
 
     private lateinit var binding: BackendSystemsCredentialsBinding
     private lateinit var backendSystem: BackendSystem
-    private lateinit var job: Job
+    private val job = Job()
 
     /**
      * UI work inside launch runs on the main thread, and cancelling the job in onDestroy stops any
@@ -39,19 +39,17 @@ class BackendSystemsCredentialsFragment : Fragment(), CoroutineScope {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // A missing "system" argument queues an exit error and returns before the job is created,
-        // so backendSystem stays unset.
+        // A missing "system" argument queues an exit error, and backendSystem stays unset.
         arguments?.getParcelable<BackendSystem>("system")?.run { backendSystem = this }
             ?: run {
                 MessageQueue.showError(
                     ErrorMessage(
                         getString(R.string.error_could_not_load_system),
-                        isExit = true
+                        critical = true
                     )
                 )
                 return
             }
-        job = Job()
     }
 
     override fun onCreateView(
@@ -63,9 +61,11 @@ class BackendSystemsCredentialsFragment : Fragment(), CoroutineScope {
         // Requires the host to be a PrilavikActivity; the clicks and progress dialogs below depend
         // on it.
         val activity = activity as PrilavikActivity
+        // Without a system (see onCreate) there is nothing to show.
+        if (!::backendSystem.isInitialized) return null
 
         binding = BackendSystemsCredentialsBinding.inflate(inflater, container, false)
-        binding.headerTitle = backendSystem.systemName
+        binding.setHeaderTitle(backendSystem.systemName)
 
         // Clearing is offered only when SystemsDelegate.apiLevel is 3 or higher. The NoLogonSaved
         // state below hides it again, since there is nothing to clear.
@@ -78,25 +78,25 @@ class BackendSystemsCredentialsFragment : Fragment(), CoroutineScope {
         // Set initial system view data
         when (backendSystem.credentialState) {
             "LogonSavedButInvalid" -> {
-                binding.systemStatus.text = getString(R.string.creds_LogonSavedButInvalid)
-                binding.systemStatus.setTextColor(Color.RED)
-                binding.userName.hint = getString(R.string.creds_hidden_security)
-                binding.userPassword.setText("")
+                binding.systemStatusView.text = getString(R.string.creds_LogonSavedButInvalid)
+                binding.systemStatusView.setTextColor(Color.RED)
+                binding.userNameInput.hint = getString(R.string.creds_hidden_security)
+                binding.passwordInput.setText("")
             }
             "Unknown" -> {
-                binding.systemStatus.text = getString(R.string.creds_Unknown)
-                binding.systemStatus.setTextColor(Color.RED)
+                binding.systemStatusView.text = getString(R.string.creds_Unknown)
+                binding.systemStatusView.setTextColor(Color.RED)
             }
             "NoLogonSaved" -> {
-                binding.systemStatus.text = getString(R.string.creds_NoLogonSaved)
-                binding.systemStatus.setTextColor(Color.RED)
+                binding.systemStatusView.text = getString(R.string.creds_NoLogonSaved)
+                binding.systemStatusView.setTextColor(Color.RED)
                 binding.clearButton.visibility = View.GONE
             }
             "LogonSavedAndValid" -> {
-                binding.systemStatus.text = getString(R.string.creds_LogonSavedAndValid)
-                binding.systemStatus.setTextColor(Color.parseColor("#009933"))
-                binding.userName.hint = getString(R.string.creds_hidden_security)
-                binding.userPassword.setText("")
+                binding.systemStatusView.text = getString(R.string.creds_LogonSavedAndValid)
+                binding.systemStatusView.setTextColor(Color.parseColor("#009933"))
+                binding.userNameInput.hint = getString(R.string.creds_hidden_security)
+                binding.passwordInput.setText("")
                 binding.saveButton.setText(getString(R.string.update_text))
             }
         }
@@ -108,8 +108,8 @@ class BackendSystemsCredentialsFragment : Fragment(), CoroutineScope {
             imm.hideSoftInputFromWindow(view.windowToken, 0)
 
             try {
-                val credUserName = binding.userName.text.toString()
-                val credPassword = binding.userPassword.text.toString()
+                val credUserName = binding.userNameInput.text.toString()
+                val credPassword = binding.passwordInput.text.toString()
 
                 // Both fields must be non-empty. Otherwise nothing is sent and the validation
                 // toast is shown.
@@ -137,10 +137,10 @@ class BackendSystemsCredentialsFragment : Fragment(), CoroutineScope {
 
         binding.clearButton.setOnClickListener {
             MessageQueue.showDialogRes(
-                confirmStringId = R.string.dialog_clear_creds,
-                confirmButtonTextId = R.string.yes_text,
-                confirmationCallback = { clearCredentials() },
-                cancelButtonTextId = R.string.no_text
+                text = R.string.dialog_clear_creds,
+                positiveText = R.string.yes_text,
+                positiveAction = { clearCredentials() },
+                negativeText = R.string.no_text
             )
         }
 
@@ -154,7 +154,7 @@ class BackendSystemsCredentialsFragment : Fragment(), CoroutineScope {
         activity.dismissProgress()
         // Only HTTP 204 counts as cleared. Any other code, or a null response, shows the error
         // toast.
-        if (result.response?.code == 204) {
+        if (result.response?.code() == 204) {
             showToast(activity, R.string.clear_creds_success)
             // The local copy is marked NoLogonSaved and pushed to SystemsDelegate so the systems
             // list shows the cleared state without a reload.

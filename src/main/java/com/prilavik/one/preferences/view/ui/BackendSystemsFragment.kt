@@ -12,9 +12,9 @@ import androidx.lifecycle.ViewModelProviders
 import com.prilavik.one.R
 import com.prilavik.one.common.view.ui.PrilavikActivity
 import com.prilavik.one.data.BackendSystem
-import com.prilavik.one.databinding.FragmentBackendSystemsBinding
-import com.prilavik.one.preferences.view.adapters.BackendSystemsAdapter
+import com.prilavik.one.databinding.AppBarRecyclerBinding
 import com.prilavik.one.preferences.view.adapter.OnSystemSelectedListener
+import com.prilavik.one.preferences.view.adapter.SystemsAdapter
 import com.prilavik.one.preferences.viewmodels.PreferencesViewModel
 
 internal class BackendSystemsFragment : Fragment() {
@@ -24,7 +24,7 @@ internal class BackendSystemsFragment : Fragment() {
      * below, is initialised, which it is not during this initialiser's turn.
      */
     private val backendSystemsAdapter by lazy {
-        BackendSystemsAdapter(adapterListener)
+        SystemsAdapter(adapterListener)
     }
 
     private val adapterListener = object : OnSystemSelectedListener {
@@ -56,7 +56,7 @@ internal class BackendSystemsFragment : Fragment() {
         }
     }
 
-    private lateinit var binding: FragmentBackendSystemsBinding
+    private lateinit var binding: AppBarRecyclerBinding
     private lateinit var viewModel: PreferencesViewModel
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -66,7 +66,7 @@ internal class BackendSystemsFragment : Fragment() {
             container,
             false
         )
-        binding.backendSystemsList.adapter = backendSystemsAdapter
+        binding.list.adapter = backendSystemsAdapter
         return binding.root
     }
 

@@ -29,7 +29,7 @@ class PreferencesActivity : PrilavikActivity() {
                     if (supportFragmentManager.findFragmentByTag("com.prilavik.one.TAG_PUSH_FRAGMENT") == null) {
 
                         // Create and load the fragment
-                        val newFragment = PushSettingsFragment.newInstance()
+                        val newFragment = PushSettingsFragment.create()
                         supportFragmentManager.beginTransaction()
                             .apply {
 

@@ -27,8 +27,9 @@ import com.prilavik.one.config.AppConfig
 import com.prilavik.one.data.LogReporter
 import com.prilavik.one.data.dal.ActionDao
 import com.prilavik.one.data.dal.ApplicationDataDao
+import com.prilavik.one.data.dal.CardDao
 import com.prilavik.one.data.dal.ImageDao
-import com.prilavik.one.databinding.FragmentPreferencesBinding
+import com.prilavik.one.databinding.PreferencesFragmentBinding
 import com.prilavik.one.http.openUrl
 import com.prilavik.one.image.DefaultImageDrawable
 import com.prilavik.one.image.ImageUtils
@@ -121,7 +122,7 @@ internal class PreferencesFragment : Fragment() {
                 // A blank privacy_link string makes this tap do nothing.
                 getString(R.string.privacy_link).takeUnless { it.isBlank() }?.let {
                     val uri = Uri.parse(it)
-                    activity.openUrl(uri)
+                    openUrl(activity, uri)
                 }
             }
         }
@@ -136,7 +137,7 @@ internal class PreferencesFragment : Fragment() {
     }
 
     private lateinit var viewModel: PreferencesViewModel
-    private lateinit var binding: FragmentPreferencesBinding
+    private lateinit var binding: PreferencesFragmentBinding
     /**
      * Counts down from 2 on each tap of the version label and is reset to 2 after the log screen
      * opens.
@@ -148,8 +149,8 @@ internal class PreferencesFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        binding = FragmentPreferencesBinding.inflate(inflater, container, false)
-        binding.clickHandler = PreferencesClickHandler()
+        binding = PreferencesFragmentBinding.inflate(inflater, container, false)
+        binding.setClickHandler(PreferencesClickHandler())
         return binding.root
     }
 
@@ -199,10 +200,10 @@ internal class PreferencesFragment : Fragment() {
             accountsButton.text = accountFormat.format(count ?: 0)
         })
 
-        binding.preferencesModel = viewModel
-        binding.tvVersion.text = getString(R.string.one_version_text, PrilavikOne.fullVersionName2)
+        binding.setPreferencesModel(viewModel)
+        binding.titleText.text = getString(R.string.one_version_text, PrilavikOne.fullVersionName)
         // The log screen opens on the third tap of the version label
-        binding.tvVersion.setOnClickListener {
+        binding.titleText.setOnClickListener {
             if (tapCount == 0) {
                 val intent = Intent(activity, LogActivity::class.java)
                 startActivity(intent)
@@ -250,12 +251,12 @@ internal class PreferencesFragment : Fragment() {
                                 // previous half-day.
                                 val cal = Calendar.getInstance()
                                 cal[Calendar.HOUR] = cal[Calendar.HOUR] - 2
-                                SecurePreferences.instance.edit().putLong("RefreshTime", cal.timeInMillis).apply()
+                                SecurePreferences.edit().putLong("RefreshTime", cal.timeInMillis).apply()
                             }
                             clearCacheItems[i].equals("Application Data", true) -> {
                                 ApplicationDataDao().clearTable()
                                 ActionDao().clearTable()
-                                ActionDao().clearTable()
+                                CardDao().clearTable()
                             }
                             clearCacheItems[i].equals("Images", true) -> ImageDao().clearTable()
                         }
@@ -272,7 +273,7 @@ internal class PreferencesFragment : Fragment() {
     }
 
     private fun showLogoutDialog() {
-        MessageQueue.showDialog(
+        MessageQueue.showDialogRes(
             R.string.logout_dialog_title,
             R.string.logout_confirm_dialog,
             R.string.yes_text,
