@@ -48,6 +48,8 @@ public final class BackendServer {
     private final Map<String, Object> tenant;
     private final List<Map<String, Object>> users;
     private final List<Map<String, Object>> terms;
+    private final Map<String, Object> backendHub;
+    private final List<Map<String, Object>> backendSystems;
     private final long tokenLifetimeSeconds;
     private final long contentAccessSeconds;
     private final Map<String, Session> byAccessToken = new HashMap<>();
@@ -60,6 +62,8 @@ public final class BackendServer {
         tenant = (Map<String, Object>) data.get("Tenant");
         users = (List<Map<String, Object>>) data.get("Users");
         terms = (List<Map<String, Object>>) data.get("Terms");
+        backendHub = (Map<String, Object>) data.getOrDefault("BackendHub", Map.of());
+        backendSystems = (List<Map<String, Object>>) data.getOrDefault("BackendSystems", List.of());
         Map<String, Object> tokens = (Map<String, Object>) data.getOrDefault("Tokens", Map.of());
         tokenLifetimeSeconds = ((Number) tokens.getOrDefault("LifetimeSeconds", 3600L)).longValue();
         contentAccessSeconds = ((Number) tokens.getOrDefault("ContentAccessAllowedFor", 86400L)).longValue();
@@ -220,6 +224,7 @@ public final class BackendServer {
 
     private Answer route(Req q) {
         if (q.path.equals("account/signin") || q.path.equals("account/signin/token")) return signIn(q);
+        if (q.path.equals("account/changepassword")) return changePassword(q);
 
         String api = null;
         for (String prefix : API_PREFIXES) {
@@ -239,6 +244,8 @@ public final class BackendServer {
         if (q.method.equals("GET") && api.equals("app/startup")) return json(200, startup(s.user));
         if (q.method.equals("GET") && api.equals("terms/current")) return json(200, currentTerms(language(q)));
         if (q.method.equals("POST") && api.startsWith("terms/accept/")) return acceptTerms(s.user, api.substring(13));
+        Answer settings = settingsRoute(s.user, q, api);
+        if (settings != null) return settings;
         return empty(404);
     }
 
@@ -370,6 +377,143 @@ public final class BackendServer {
     private static String firstNonBlank(String... values) {
         for (String v : values) if (v != null && !v.isBlank()) return v;
         return null;
+    }
+
+    // ---- settings: push subscriptions, backend accounts, change password ----
+
+    /** The push types the app subscribes to: the number in profile/subscribe/{n}/2 and the JSON key. */
+    private static final Map<String, String> PUSH_TYPES = Map.of("1", "CommentOnMyCard", "3", "ChatMessage", "4", "Mention");
+
+    /** The settings endpoints; null when the path is none of them. */
+    private Answer settingsRoute(Map<String, Object> user, Req q, String api) {
+        if (q.method.equals("GET") && api.equals("profile/subscribed/2")) return json(200, pushSubscriptions(user));
+        if (q.method.equals("POST") && api.matches("profile/subscribe/\\d+/2")) return subscribe(user, api.split("/")[2], q.body);
+        if (q.method.equals("GET") && api.equals("endpoint/forUser")) return json(200, endpointsForUser(user));
+        if (q.method.equals("POST") && api.equals("credential/setcredentials")) return json(200, setCredentials(user, q.fields()));
+        if (q.method.equals("DELETE") && api.startsWith("credential/")) return clearCredentials(user, api.substring(11));
+        return null;
+    }
+
+    /** GET profile/subscribed/2: {CommentOnMyCard, ChatMessage, Mention} as stored on the user. */
+    @SuppressWarnings("unchecked")
+    private synchronized Map<String, Object> pushSubscriptions(Map<String, Object> user) {
+        Map<String, Object> stored = (Map<String, Object>) user.computeIfAbsent("PushSubscriptions", k -> new LinkedHashMap<>());
+        Map<String, Object> out = new LinkedHashMap<>();
+        for (String key : List.of("CommentOnMyCard", "ChatMessage", "Mention")) {
+            out.put(key, Boolean.TRUE.equals(stored.get(key)));
+        }
+        return out;
+    }
+
+    /** POST profile/subscribe/{type}/2 with body true or false: stores it; 200 without a body. */
+    @SuppressWarnings("unchecked")
+    private synchronized Answer subscribe(Map<String, Object> user, String type, String body) {
+        String key = PUSH_TYPES.get(type);
+        String value = body.trim().replace("\"", "");
+        if (key == null || !(value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false"))) return empty(400);
+        Map<String, Object> stored = (Map<String, Object>) user.computeIfAbsent("PushSubscriptions", k -> new LinkedHashMap<>());
+        stored.put(key, Boolean.parseBoolean(value.toLowerCase(Locale.ROOT)));
+        return empty(200);
+    }
+
+    /** GET endpoint/forUser: the hub state and each backend system with the user's credential state. */
+    private synchronized Map<String, Object> endpointsForUser(Map<String, Object> user) {
+        List<Map<String, Object>> endpoints = new java.util.ArrayList<>();
+        for (Map<String, Object> system : backendSystems) {
+            Map<String, Object> e = new LinkedHashMap<>();
+            e.put("EndpointName", system.get("Name"));
+            e.put("EndpointImageUrl", system.getOrDefault("ImageUrl", ""));
+            e.put("CredentialState", credentialState(user, String.valueOf(system.get("Name"))));
+            endpoints.add(e);
+        }
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("SuccessfullyConnectedToHub", !Boolean.FALSE.equals(backendHub.get("Connected")));
+        out.put("ApiLevel", backendHub.getOrDefault("ApiLevel", 3L));
+        out.put("Endpoints", endpoints);
+        return out;
+    }
+
+    /**
+     * POST credential/setcredentials {username, password, systemId, language}: a login the system
+     * accepts is saved as valid; any other is refused with a message and nothing changes.
+     */
+    private synchronized Map<String, Object> setCredentials(Map<String, Object> user, Map<String, String> f) {
+        String systemId = String.valueOf(f.get("systemId"));
+        Map<String, Object> system = backendSystem(systemId);
+        Map<String, Object> out = new LinkedHashMap<>();
+        if (system == null) {
+            out.put("Success", false);
+            out.put("Message", "The system " + systemId + " is not known.");
+            return out;
+        }
+        boolean accepted = false;
+        for (Object a : (List<?>) system.getOrDefault("Accounts", List.of())) {
+            Map<?, ?> account = (Map<?, ?>) a;
+            accepted |= String.valueOf(account.get("UserName")).equalsIgnoreCase(String.valueOf(f.get("username")))
+                    && String.valueOf(account.get("Password")).equals(String.valueOf(f.get("password")));
+        }
+        if (accepted) credentials(user).put(systemId, "LogonSavedAndValid");
+        out.put("Success", accepted);
+        out.put("Message", accepted ? "" : "The user name or password for " + systemId + " is incorrect.");
+        return out;
+    }
+
+    /** DELETE credential/{name}: forgets the user's saved login; 204, or 404 for an unknown system. */
+    private synchronized Answer clearCredentials(Map<String, Object> user, String name) {
+        if (backendSystem(name) == null) return empty(404);
+        credentials(user).put(name, "NoLogonSaved");
+        return empty(204);
+    }
+
+    private Map<String, Object> backendSystem(String name) {
+        for (Map<String, Object> system : backendSystems) {
+            if (String.valueOf(system.get("Name")).equals(name)) return system;
+        }
+        return null;
+    }
+
+    /** The user's credential state per system name; a system never saved is NoLogonSaved. */
+    private String credentialState(Map<String, Object> user, String systemName) {
+        return String.valueOf(credentials(user).getOrDefault(systemName, "NoLogonSaved"));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> credentials(Map<String, Object> user) {
+        return (Map<String, Object>) user.computeIfAbsent("BackendCredentials", k -> new LinkedHashMap<>());
+    }
+
+    /**
+     * account/changepassword?id={user}: GET shows a form; POST with the current and a new password
+     * stores the new one, so the next sign-in needs it.
+     */
+    private synchronized Answer changePassword(Req q) {
+        Map<String, Object> user = findUser(q.query.get("id"));
+        if (user == null) return html(changePasswordPage(null, "The user is not known."));
+        if (q.method.equals("GET")) return html(changePasswordPage(user, null));
+        if (!q.method.equals("POST")) return empty(405);
+        Map<String, String> f = q.fields();
+        String current = f.getOrDefault("currentPassword", "");
+        String next = f.getOrDefault("newPassword", "");
+        if (!current.equals(user.get("Password"))) return html(changePasswordPage(user, "The current password is incorrect."));
+        if (next.isBlank()) return html(changePasswordPage(user, "Enter a new password."));
+        user.put("Password", next);
+        return html("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Change password</title></head><body>"
+                + "<p id=\"status\">The password has been changed.</p></body></html>");
+    }
+
+    private static String changePasswordPage(Map<String, Object> user, String error) {
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Change password</title></head><body>"
+                + "<h1>Change password</h1>"
+                + (error == null ? "" : "<p id=\"error\" style=\"color:#b00\">" + esc(error) + "</p>")
+                + (user == null ? "" : "<form id=\"changepassword\" method=\"post\" action=\"\">"
+                + "<p>" + esc(String.valueOf(user.get("Email"))) + "</p>"
+                + "<label for=\"currentPassword\">Current password</label> "
+                + "<input id=\"currentPassword\" name=\"currentPassword\" type=\"password\"><br>"
+                + "<label for=\"newPassword\">New password</label> "
+                + "<input id=\"newPassword\" name=\"newPassword\" type=\"password\"><br>"
+                + "<button id=\"submit\" type=\"submit\">Change password</button>"
+                + "</form>")
+                + "</body></html>";
     }
 
     // ---- pages of the sign-in stand-in ----

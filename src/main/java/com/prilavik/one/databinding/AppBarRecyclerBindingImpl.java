@@ -13,7 +13,7 @@ import com.prilavik.one.novant.R;
 /**
  * Plain view holder: no variables, so executeBindings only clears the flag.
  */
-public class AppBarRecyclerBindingImpl extends AppBarRecyclerBinding {
+public class AppBarRecyclerBindingImpl extends FragmentBackendSystemsBinding {
   private static final ViewDataBinding.IncludedLayouts sIncludes = null;
   private static final SparseIntArray sViewsWithIds;
   static {
@@ -33,7 +33,8 @@ public class AppBarRecyclerBindingImpl extends AppBarRecyclerBinding {
     this(bindingComponent, root, mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds));
   }
   private AppBarRecyclerBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
-    // Argument order follows the base constructor (appBar, list, header), not the slot numbers.
+    // Argument order follows the base constructor (appBar, backendSystemsList, header), not the
+    // slot numbers.
     super(bindingComponent, root, 0
         , (com.google.android.material.appbar.AppBarLayout) bindings[1]
         , (androidx.recyclerview.widget.RecyclerView) bindings[3]

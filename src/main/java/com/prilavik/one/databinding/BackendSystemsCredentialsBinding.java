@@ -40,7 +40,7 @@ public abstract class BackendSystemsCredentialsBinding extends ViewDataBinding {
   public final Button saveButton;
 
   @NonNull
-  public final TextView systemStatusView;
+  public final TextView systemStatus;
 
   @NonNull
   public final TextView subtitleView;
@@ -52,30 +52,30 @@ public abstract class BackendSystemsCredentialsBinding extends ViewDataBinding {
   public final ScreenHeader header;
 
   @NonNull
-  public final EditText userNameInput;
+  public final EditText userName;
 
   @NonNull
-  public final EditText passwordInput;
+  public final EditText userPassword;
 
   /**
    * Eleven views in a fixed order; the Impl must pass them matching this parameter list.
    */
   protected BackendSystemsCredentialsBinding(DataBindingComponent _bindingComponent, View _root,
       int _localFieldCount, TextView helpText, AppBarLayout appBar, LinearLayout buttonBar,
-      Button clearButton, Button saveButton, TextView systemStatusView, TextView subtitleView,
-      TextView titleView, ScreenHeader header, EditText userNameInput, EditText passwordInput) {
+      Button clearButton, Button saveButton, TextView systemStatus, TextView subtitleView,
+      TextView titleView, ScreenHeader header, EditText userName, EditText userPassword) {
     super(_bindingComponent, _root, _localFieldCount);
     this.helpText = helpText;
     this.appBar = appBar;
     this.buttonBar = buttonBar;
     this.clearButton = clearButton;
     this.saveButton = saveButton;
-    this.systemStatusView = systemStatusView;
+    this.systemStatus = systemStatus;
     this.subtitleView = subtitleView;
     this.titleView = titleView;
     this.header = header;
-    this.userNameInput = userNameInput;
-    this.passwordInput = passwordInput;
+    this.userName = userName;
+    this.userPassword = userPassword;
   }
 
   @NonNull
@@ -96,4 +96,8 @@ public abstract class BackendSystemsCredentialsBinding extends ViewDataBinding {
    * The title goes to the ScreenHeader through its setHeaderTitle.
    */
   public abstract void setHeaderTitle(String headerTitle);
+
+  public String getHeaderTitle() {
+    return headerTitle;
+  }
 }

@@ -23,7 +23,7 @@ import com.prilavik.one.views.ScreenHeader;
  * the view model.
  */
 public class PreferencesBinding
-extends PreferencesFragmentBinding {
+extends FragmentPreferencesBinding {
     private static final ViewDataBinding.IncludedLayouts includes = null;
     /**
      * Maps the view ids that have no binding expressions to their slots in the array built by

@@ -17,7 +17,7 @@ import com.prilavik.one.views.ScreenHeader;
  * A layout with no variables or expressions. The binding only looks up views by id, so
  * executeBindings has nothing to apply.
  */
-public class PushSettingsBindingImpl extends PushSettingsBinding  {
+public class PushSettingsBindingImpl extends FragmentPushSettingsBinding  {
 
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;

@@ -18,7 +18,7 @@ import com.prilavik.one.ui.click.IndexedClickListener;
  * Binding for a system row. Only the chevron is wired, to a click callback; no text or icon is
  * bound here.
  */
-public class SystemEntryBinding extends SystemEntryBaseBinding implements IndexedClickListener.ItemClickCallback {
+public class SystemEntryBinding extends PreferencesSystemEntryBinding implements IndexedClickListener.ItemClickCallback {
   private static final ViewDataBinding.IncludedLayouts sIncludes;
   private static final SparseIntArray sViewsWithIds;
   private final ConstraintLayout rootLayout;

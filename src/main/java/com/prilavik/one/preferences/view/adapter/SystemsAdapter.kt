@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.prilavik.one.R
 import com.prilavik.one.data.BackendSystem
-import com.prilavik.one.databinding.SystemEntryBaseBinding
+import com.prilavik.one.databinding.PreferencesSystemEntryBinding
 import com.prilavik.one.utils.SystemsDelegate
 
 internal class SystemsAdapter(private val listener: OnSystemSelectedListener) :
@@ -17,7 +17,7 @@ internal class SystemsAdapter(private val listener: OnSystemSelectedListener) :
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SystemViewHolder {
         val inflater = LayoutInflater.from(parent.context)
-        val view = SystemEntryBaseBinding.inflate(inflater, parent, false)
+        val view = PreferencesSystemEntryBinding.inflate(inflater, parent, false)
 
         return SystemViewHolder(view)
     }
@@ -27,9 +27,9 @@ internal class SystemsAdapter(private val listener: OnSystemSelectedListener) :
     override fun onBindViewHolder(holder: SystemViewHolder, position: Int) {
         holder.binding.apply {
             val systemInfo = items[position]
-            setSystemInfo(systemInfo)
-            setPresenter(listener)
-            nameView.text = systemInfo.systemName
+            this.systemInfo = systemInfo
+            presenter = listener
+            systemName.text = systemInfo.systemName
 
             // Credential state is only meaningful after a successful hub connection.
             if (SystemsDelegate.isSuccessfullyConnected) {
@@ -97,5 +97,5 @@ internal class SystemsAdapter(private val listener: OnSystemSelectedListener) :
         }
     }
 
-    class SystemViewHolder(val binding: SystemEntryBaseBinding) : RecyclerView.ViewHolder(binding.root)
+    class SystemViewHolder(val binding: PreferencesSystemEntryBinding) : RecyclerView.ViewHolder(binding.root)
 }

@@ -65,7 +65,7 @@ class BackendSystemsCredentialsFragment : Fragment(), CoroutineScope {
         if (!::backendSystem.isInitialized) return null
 
         binding = BackendSystemsCredentialsBinding.inflate(inflater, container, false)
-        binding.setHeaderTitle(backendSystem.systemName)
+        binding.headerTitle = backendSystem.systemName
 
         // Clearing is offered only when SystemsDelegate.apiLevel is 3 or higher. The NoLogonSaved
         // state below hides it again, since there is nothing to clear.
@@ -78,25 +78,25 @@ class BackendSystemsCredentialsFragment : Fragment(), CoroutineScope {
         // Set initial system view data
         when (backendSystem.credentialState) {
             "LogonSavedButInvalid" -> {
-                binding.systemStatusView.text = getString(R.string.creds_LogonSavedButInvalid)
-                binding.systemStatusView.setTextColor(Color.RED)
-                binding.userNameInput.hint = getString(R.string.creds_hidden_security)
-                binding.passwordInput.setText("")
+                binding.systemStatus.text = getString(R.string.creds_LogonSavedButInvalid)
+                binding.systemStatus.setTextColor(Color.RED)
+                binding.userName.hint = getString(R.string.creds_hidden_security)
+                binding.userPassword.setText("")
             }
             "Unknown" -> {
-                binding.systemStatusView.text = getString(R.string.creds_Unknown)
-                binding.systemStatusView.setTextColor(Color.RED)
+                binding.systemStatus.text = getString(R.string.creds_Unknown)
+                binding.systemStatus.setTextColor(Color.RED)
             }
             "NoLogonSaved" -> {
-                binding.systemStatusView.text = getString(R.string.creds_NoLogonSaved)
-                binding.systemStatusView.setTextColor(Color.RED)
+                binding.systemStatus.text = getString(R.string.creds_NoLogonSaved)
+                binding.systemStatus.setTextColor(Color.RED)
                 binding.clearButton.visibility = View.GONE
             }
             "LogonSavedAndValid" -> {
-                binding.systemStatusView.text = getString(R.string.creds_LogonSavedAndValid)
-                binding.systemStatusView.setTextColor(Color.parseColor("#009933"))
-                binding.userNameInput.hint = getString(R.string.creds_hidden_security)
-                binding.passwordInput.setText("")
+                binding.systemStatus.text = getString(R.string.creds_LogonSavedAndValid)
+                binding.systemStatus.setTextColor(Color.parseColor("#009933"))
+                binding.userName.hint = getString(R.string.creds_hidden_security)
+                binding.userPassword.setText("")
                 binding.saveButton.setText(getString(R.string.update_text))
             }
         }
@@ -108,8 +108,8 @@ class BackendSystemsCredentialsFragment : Fragment(), CoroutineScope {
             imm.hideSoftInputFromWindow(view.windowToken, 0)
 
             try {
-                val credUserName = binding.userNameInput.text.toString()
-                val credPassword = binding.passwordInput.text.toString()
+                val credUserName = binding.userName.text.toString()
+                val credPassword = binding.userPassword.text.toString()
 
                 // Both fields must be non-empty. Otherwise nothing is sent and the validation
                 // toast is shown.

@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.prilavik.one.R
 import com.prilavik.one.common.view.ui.PrilavikActivity
 import com.prilavik.one.data.BackendSystem
-import com.prilavik.one.databinding.AppBarRecyclerBinding
+import com.prilavik.one.databinding.FragmentBackendSystemsBinding
 import com.prilavik.one.preferences.view.adapter.OnSystemSelectedListener
 import com.prilavik.one.preferences.view.adapter.SystemsAdapter
 import com.prilavik.one.preferences.viewmodels.PreferencesViewModel
@@ -56,7 +56,7 @@ internal class BackendSystemsFragment : Fragment() {
         }
     }
 
-    private lateinit var binding: AppBarRecyclerBinding
+    private lateinit var binding: FragmentBackendSystemsBinding
     private lateinit var viewModel: PreferencesViewModel
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -66,7 +66,7 @@ internal class BackendSystemsFragment : Fragment() {
             container,
             false
         )
-        binding.list.adapter = backendSystemsAdapter
+        binding.backendSystemsList.adapter = backendSystemsAdapter
         return binding.root
     }
 

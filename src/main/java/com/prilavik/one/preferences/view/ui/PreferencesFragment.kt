@@ -29,7 +29,7 @@ import com.prilavik.one.data.dal.ActionDao
 import com.prilavik.one.data.dal.ApplicationDataDao
 import com.prilavik.one.data.dal.CardDao
 import com.prilavik.one.data.dal.ImageDao
-import com.prilavik.one.databinding.PreferencesFragmentBinding
+import com.prilavik.one.databinding.FragmentPreferencesBinding
 import com.prilavik.one.http.openUrl
 import com.prilavik.one.image.DefaultImageDrawable
 import com.prilavik.one.image.ImageUtils
@@ -137,7 +137,7 @@ internal class PreferencesFragment : Fragment() {
     }
 
     private lateinit var viewModel: PreferencesViewModel
-    private lateinit var binding: PreferencesFragmentBinding
+    private lateinit var binding: FragmentPreferencesBinding
     /**
      * Counts down from 2 on each tap of the version label and is reset to 2 after the log screen
      * opens.
@@ -149,8 +149,8 @@ internal class PreferencesFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        binding = PreferencesFragmentBinding.inflate(inflater, container, false)
-        binding.setClickHandler(PreferencesClickHandler())
+        binding = FragmentPreferencesBinding.inflate(inflater, container, false)
+        binding.clickHandler = PreferencesClickHandler()
         return binding.root
     }
 
@@ -200,10 +200,10 @@ internal class PreferencesFragment : Fragment() {
             accountsButton.text = accountFormat.format(count ?: 0)
         })
 
-        binding.setPreferencesModel(viewModel)
-        binding.titleText.text = getString(R.string.one_version_text, PrilavikOne.fullVersionName)
+        binding.preferencesModel = viewModel
+        binding.tvVersion.text = getString(R.string.one_version_text, PrilavikOne.fullVersionName)
         // The log screen opens on the third tap of the version label
-        binding.titleText.setOnClickListener {
+        binding.tvVersion.setOnClickListener {
             if (tapCount == 0) {
                 val intent = Intent(activity, LogActivity::class.java)
                 startActivity(intent)

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
-import com.prilavik.one.databinding.PushSettingsBinding
+import com.prilavik.one.databinding.FragmentPushSettingsBinding
 import com.prilavik.one.preferences.dataaccess.PushNotificationSettings
 import com.prilavik.one.preferences.viewmodels.PreferencesViewModel
 
@@ -16,7 +16,7 @@ class PushSettingsFragment : androidx.fragment.app.Fragment() {
         fun create() = PushSettingsFragment()
     }
 
-    private lateinit var binding: PushSettingsBinding
+    private lateinit var binding: FragmentPushSettingsBinding
     private lateinit var viewModel: PreferencesViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -24,7 +24,7 @@ class PushSettingsFragment : androidx.fragment.app.Fragment() {
     }
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?{
         // Not attached here; the fragment manager adds the root to container.
-        binding = PushSettingsBinding.inflate(inflater, container, false)
+        binding = FragmentPushSettingsBinding.inflate(inflater, container, false)
         return binding.root
     }
 
@@ -37,37 +37,37 @@ class PushSettingsFragment : androidx.fragment.app.Fragment() {
         viewModel.pushEnabled.observe(this, Observer<Boolean> {
             // A null value leaves the switch unchecked, since only an explicit true counts as
             // checked.
-            binding.pushSwitch.isChecked = it == true
+            binding.swPush.isChecked = it == true
         })
         viewModel.pushSupported.observe(this, Observer<Boolean> {
-            binding.pushCommentSwitch.isChecked = it == true
+            binding.swPushComment.isChecked = it == true
         })
         viewModel.pushAllowedByPolicy.observe(this, Observer<Boolean> {
-            binding.pushChatSwitch.isChecked = it == true
+            binding.swPushChat.isChecked = it == true
         })
         viewModel.pushRegistered.observe(this, Observer<Boolean> {
-            binding.pushMentionSwitch.isChecked = it == true
+            binding.pushMention.isChecked = it == true
         })
         viewModel.pushEnabledMirror.observe(this, Observer<Boolean> {
-            binding.pushCommentSwitch.isEnabled = it == true
+            binding.swPushComment.isEnabled = it == true
         })
         viewModel.pushAllowed.observe(this, Observer<Boolean> {
-            binding.pushChatSwitch.isEnabled = it == true
+            binding.swPushChat.isEnabled = it == true
         })
         viewModel.pushEnabledCopy.observe(this, Observer<Boolean> {
-            binding.pushMentionSwitch.isEnabled = it == true
+            binding.pushMention.isEnabled = it == true
         })
         // Fires on programmatic changes too, so each pushEnabled emission that flips the switch
         // also calls setPushEnabled again.
-        binding.pushSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
+        binding.swPush.setOnCheckedChangeListener { buttonView, isChecked ->
             viewModel.setPushEnabled( isChecked)
         }
         // Click listeners, unlike check-change listeners, run only on user taps, so observer
         // updates to isChecked are not written back. isChecked already holds the new state when
         // the click is delivered.
-        binding.pushChatSwitch.setOnClickListener { PushNotificationSettings.updateChatSetting( binding.pushChatSwitch.isChecked )}
-        binding.pushCommentSwitch.setOnClickListener {PushNotificationSettings.updateCommentSetting( binding.pushCommentSwitch.isChecked )}
-        binding.pushMentionSwitch.setOnClickListener {PushNotificationSettings.updateMentionSetting( binding.pushMentionSwitch.isChecked )}
+        binding.swPushChat.setOnClickListener { PushNotificationSettings.updateChatSetting( binding.swPushChat.isChecked )}
+        binding.swPushComment.setOnClickListener {PushNotificationSettings.updateCommentSetting( binding.swPushComment.isChecked )}
+        binding.pushMention.setOnClickListener {PushNotificationSettings.updateMentionSetting( binding.pushMention.isChecked )}
     }
 
     override fun onDestroyView() {

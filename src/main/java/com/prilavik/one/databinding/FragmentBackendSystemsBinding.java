@@ -13,12 +13,12 @@ import com.prilavik.one.views.ScreenHeader;
 /**
  * Layout of an app bar, a header and a recycler list with no bound variables.
  */
-public abstract class AppBarRecyclerBinding extends ViewDataBinding {
+public abstract class FragmentBackendSystemsBinding extends ViewDataBinding {
   @NonNull
   public final AppBarLayout appBar;
 
   @NonNull
-  public final RecyclerView list;
+  public final RecyclerView backendSystemsList;
 
   @NonNull
   public final ScreenHeader header;
@@ -26,11 +26,11 @@ public abstract class AppBarRecyclerBinding extends ViewDataBinding {
   /**
    * Views come from the inflated layout and are final, so they stay fixed for this binding's life.
    */
-  protected AppBarRecyclerBinding(DataBindingComponent _bindingComponent, View _root, int _localFieldCount,
-      AppBarLayout appBar, RecyclerView list, ScreenHeader header) {
+  protected FragmentBackendSystemsBinding(DataBindingComponent _bindingComponent, View _root, int _localFieldCount,
+      AppBarLayout appBar, RecyclerView backendSystemsList, ScreenHeader header) {
     super(_bindingComponent, _root, _localFieldCount);
     this.appBar = appBar;
-    this.list = list;
+    this.backendSystemsList = backendSystemsList;
     this.header = header;
   }
 }

@@ -21,7 +21,7 @@ import com.prilavik.one.views.ScreenHeader;
  * container, the app bar with header, the title text, and two variables: a click handler and a
  * PreferencesViewModel.
  */
-public abstract class PreferencesFragmentBinding extends ViewDataBinding {
+public abstract class FragmentPreferencesBinding extends ViewDataBinding {
     protected PreferencesFragment.PreferencesClickHandler clickHandler;
     protected PreferencesViewModel preferencesModel;
     /**
@@ -41,15 +41,15 @@ public abstract class PreferencesFragmentBinding extends ViewDataBinding {
     public final Button optionButtonI;
     public final Button optionButtonJ;
     public final ScreenHeader toolbar;
-    public final TextView titleText;
+    public final TextView tvVersion;
 
 
-    protected PreferencesFragmentBinding(DataBindingComponent bindingComponent, View root, int localFieldCount,
+    protected FragmentPreferencesBinding(DataBindingComponent bindingComponent, View root, int localFieldCount,
                                             Button optionButtonA, AppBarLayout appBar, Button optionButtonB,
                                             Button optionButtonC, Button optionButtonD, Button optionButtonE,
                                             Button optionButtonF, Button optionButtonG, LinearLayout optionsContainer,
                                             Button optionButtonH, Button optionButtonI, Button optionButtonJ,
-                                            ScreenHeader toolbar, TextView titleText) {
+                                            ScreenHeader toolbar, TextView tvVersion) {
         super(bindingComponent, root, localFieldCount);
         this.optionButtonA = optionButtonA;
         this.appBar = appBar;
@@ -64,7 +64,7 @@ public abstract class PreferencesFragmentBinding extends ViewDataBinding {
         this.optionButtonI = optionButtonI;
         this.optionButtonJ = optionButtonJ;
         this.toolbar = toolbar;
-        this.titleText = titleText;
+        this.tvVersion = tvVersion;
     }
 /**
  * Sets the variable {@code preferencesModel}
@@ -72,23 +72,31 @@ public abstract class PreferencesFragmentBinding extends ViewDataBinding {
  * @param preferencesModel the variable value
  */
 public abstract void setPreferencesModel(com.prilavik.one.preferences.viewmodels.PreferencesViewModel preferencesModel);
+
+public PreferencesViewModel getPreferencesModel() {
+    return preferencesModel;
+}
 /**
- * Sets the variable {@code preferencesViewModel}
+ * Sets the variable {@code clickHandler}
  *
- * @param preferencesViewModel the variable value
+ * @param clickHandler the variable value
  */
-public abstract void setClickHandler(com.prilavik.one.preferences.view.ui.PreferencesFragment.PreferencesClickHandler preferencesViewModel);
+public abstract void setClickHandler(com.prilavik.one.preferences.view.ui.PreferencesFragment.PreferencesClickHandler clickHandler);
+
+public PreferencesFragment.PreferencesClickHandler getClickHandler() {
+    return clickHandler;
+}
     /**
      * Uses the default binding component. The overload below lets callers supply their own.
      */
-    public static PreferencesFragmentBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
+    public static FragmentPreferencesBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
         return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
-    public static PreferencesFragmentBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot,
+    public static FragmentPreferencesBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot,
                                    DataBindingComponent bindingComponent) {
         // Casts the result of inflating the fragment_preferences layout. If that layout is not the
         // one bound to this class, the cast fails at runtime.
-        return (PreferencesFragmentBinding)DataBindingUtil.inflate(inflater, com.prilavik.one.R.layout.fragment_preferences, root, attachToRoot, bindingComponent);
+        return (FragmentPreferencesBinding)DataBindingUtil.inflate(inflater, com.prilavik.one.R.layout.fragment_preferences, root, attachToRoot, bindingComponent);
     }
 
 }

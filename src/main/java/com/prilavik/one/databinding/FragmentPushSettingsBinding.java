@@ -18,39 +18,39 @@ import com.prilavik.one.views.ScreenHeader;
  * Binding base for fragment_push_settings. It exposes the views with ids as final fields, and the
  * subclass fills them from the bindings array.
  */
-public abstract class PushSettingsBinding extends ViewDataBinding {
+public abstract class FragmentPushSettingsBinding extends ViewDataBinding {
 
     public final AppBarLayout appBar;
 
     public final TextView pushDisabledText;
 
-    public final Switch pushMentionSwitch;
+    public final Switch pushMention;
 
-    public final Switch pushSwitch;
+    public final Switch swPush;
 
-    public final Switch pushChatSwitch;
+    public final Switch swPushChat;
 
-    public final Switch pushCommentSwitch;
+    public final Switch swPushComment;
 
     public final ScreenHeader toolbar;
 
     /**
      * localFieldCount is the number of observed fields that the subclass declares.
      */
-    protected PushSettingsBinding(DataBindingComponent bindingComponent, View root, int localFieldCount, AppBarLayout appBar
-            , TextView pushDisabledText, Switch pushMentionSwitch, Switch pushSwitch, Switch pushChatSwitch
-            , Switch pushCommentSwitch, ScreenHeader toolbar) {
+    protected FragmentPushSettingsBinding(DataBindingComponent bindingComponent, View root, int localFieldCount, AppBarLayout appBar
+            , TextView pushDisabledText, Switch pushMention, Switch swPush, Switch swPushChat
+            , Switch swPushComment, ScreenHeader toolbar) {
         super(bindingComponent, root, localFieldCount);
         this.appBar = appBar;
         this.pushDisabledText = pushDisabledText;
-        this.pushMentionSwitch = pushMentionSwitch;
-        this.pushSwitch = pushSwitch;
-        this.pushChatSwitch = pushChatSwitch;
-        this.pushCommentSwitch = pushCommentSwitch;
+        this.pushMention = pushMention;
+        this.swPush = swPush;
+        this.swPushChat = swPushChat;
+        this.swPushComment = swPushComment;
         this.toolbar = toolbar;
     }
 
-    public static PushSettingsBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
+    public static FragmentPushSettingsBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
         return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 
@@ -58,7 +58,7 @@ public abstract class PushSettingsBinding extends ViewDataBinding {
      * The cast relies on fragment_push_settings being a data binding layout whose generated class
      * is this type.
      */
-    public static PushSettingsBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, DataBindingComponent bindingComponent) {
-        return (PushSettingsBinding)DataBindingUtil.inflate(inflater, R.layout.fragment_push_settings, root, attachToRoot, bindingComponent);
+    public static FragmentPushSettingsBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, DataBindingComponent bindingComponent) {
+        return (FragmentPushSettingsBinding)DataBindingUtil.inflate(inflater, R.layout.fragment_push_settings, root, attachToRoot, bindingComponent);
     }
 }
