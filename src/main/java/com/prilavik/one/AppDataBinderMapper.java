@@ -23,7 +23,7 @@ import com.prilavik.one.databinding.ChannelProfileBindingImpl;
 import com.prilavik.one.databinding.ToolbarActionBindingImpl;
 import com.prilavik.one.databinding.PushSettingsBindingImpl;
 import com.prilavik.one.databinding.SearchBinding;
-import com.prilavik.one.databinding.ToolbarBinding;
+import com.prilavik.one.databinding.FragmentTermsBindingImpl;
 import com.prilavik.one.databinding.NcItemBinding;
 import com.prilavik.one.databinding.SystemEntryBinding;
 import com.prilavik.one.databinding.ToolbarBindingImpl;
@@ -40,6 +40,7 @@ import com.prilavik.one.databinding.ChatConversationMessageContentBindingImpl;
 import com.prilavik.one.databinding.ChatConversationMessageItemBindingImpl;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
   /**
@@ -179,8 +180,8 @@ import java.util.List;
               }
               throw new IllegalArgumentException("The tag for actionbar_chat_actor_management is invalid. Received: " + tag);
             }
-            // This case uses ToolbarBindingImpl, while fragment_terms below uses ToolbarBinding.
-            // They are separate classes and must not be swapped.
+            // This case uses ToolbarBindingImpl, while fragment_terms below uses
+            // FragmentTermsBindingImpl. They are separate classes and must not be swapped.
             case  LAYOUT_ACTIONBARCHATCHANNELSETTINGS: {
               if("layout/actionbar_chat_channel_settings_0".equals(tag)) {
                 return new ToolbarBindingImpl(bindingComponent, view);
@@ -351,11 +352,11 @@ import java.util.List;
               }
               throw new IllegalArgumentException("The tag for fragment_search is invalid. Received: " + tag);
             }
-            // ToolbarBinding without Impl, distinct from the ToolbarBindingImpl used for
+            // FragmentTermsBindingImpl, distinct from the ToolbarBindingImpl used for
             // actionbar_chat_channel_settings.
             case  LAYOUT_FRAGMENTTERMS: {
               if("layout/fragment_terms_0".equals(tag)) {
-                return new ToolbarBinding(bindingComponent, view);
+                return new FragmentTermsBindingImpl(bindingComponent, view);
               }
               throw new IllegalArgumentException("The tag for fragment_terms is invalid. Received: " + tag);
             }
@@ -398,10 +399,64 @@ import java.util.List;
       }
 
     @Override
+    public int getLayoutId(String tag) {
+      // The root tag names the layout; tags not listed below give 0.
+      if (tag == null) {
+        return 0;
+      }
+      Integer tmpVal = InnerLayoutIdLookup.sKeys.get(tag);
+      return tmpVal == null ? 0 : tmpVal;
+    }
+
+    @Override
+    public String convertBrIdToString(int localId) {
+      // The bindings use the BR ids as plain numbers; no names are kept for them.
+      return null;
+    }
+
+    @Override
     public List<DataBinderMapper> collectDependencies() {
       // Holds the one dependency, the data-binding base adapters mapper, so capacity 1 suffices.
       ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
       result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
       return result;
+    }
+
+    private static class InnerLayoutIdLookup {
+      static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(31);
+
+      static {
+        sKeys.put("layout/actionbar_chat_actor_management_0", R.layout.actionbar_chat_actor_management);
+        sKeys.put("layout/actionbar_chat_channel_settings_0", R.layout.actionbar_chat_channel_settings);
+        sKeys.put("layout/app_list_field_0", R.layout.app_list_field);
+        sKeys.put("layout/app_list_field_item_0", R.layout.app_list_field_item);
+        sKeys.put("layout/chat_actor_selection_0", R.layout.chat_actor_selection);
+        sKeys.put("layout/chat_actor_with_conversation_select_0", R.layout.chat_actor_with_conversation_select);
+        sKeys.put("layout/chat_actor_with_name_0", R.layout.chat_actor_with_name);
+        sKeys.put("layout/chat_channel_list_item_0", R.layout.chat_channel_list_item);
+        sKeys.put("layout/chat_conversation_created_by_0", R.layout.chat_conversation_created_by);
+        sKeys.put("layout/chat_conversation_header_0", R.layout.chat_conversation_header);
+        sKeys.put("layout/chat_conversation_info_0", R.layout.chat_conversation_info);
+        sKeys.put("layout/chat_conversation_message_content_0", R.layout.chat_conversation_message_content);
+        sKeys.put("layout/chat_conversation_message_item_0", R.layout.chat_conversation_message_item);
+        sKeys.put("layout/chat_conversation_others_message_item_0", R.layout.chat_conversation_others_message_item);
+        sKeys.put("layout/chat_conversation_timestamp_0", R.layout.chat_conversation_timestamp);
+        sKeys.put("layout/edit_profile_entry_0", R.layout.edit_profile_entry);
+        sKeys.put("layout/fragment_backend_systems_0", R.layout.fragment_backend_systems);
+        sKeys.put("layout/fragment_backend_systems_credentials_0", R.layout.fragment_backend_systems_credentials);
+        sKeys.put("layout/fragment_channel_list_0", R.layout.fragment_channel_list);
+        sKeys.put("layout/fragment_channel_settings_0", R.layout.fragment_channel_settings);
+        sKeys.put("layout/fragment_chat_actor_list_0", R.layout.fragment_chat_actor_list);
+        sKeys.put("layout/fragment_conversation_0", R.layout.fragment_conversation);
+        sKeys.put("layout/fragment_create_group_conversation_0", R.layout.fragment_create_group_conversation);
+        sKeys.put("layout/fragment_pin_register_0", R.layout.fragment_pin_register);
+        sKeys.put("layout/fragment_preferences_0", R.layout.fragment_preferences);
+        sKeys.put("layout/fragment_profile_0", R.layout.fragment_profile);
+        sKeys.put("layout/fragment_push_settings_0", R.layout.fragment_push_settings);
+        sKeys.put("layout/fragment_search_0", R.layout.fragment_search);
+        sKeys.put("layout/fragment_terms_0", R.layout.fragment_terms);
+        sKeys.put("layout/notification_center_item_0", R.layout.notification_center_item);
+        sKeys.put("layout/preferences_system_entry_0", R.layout.preferences_system_entry);
+      }
     }
   }

@@ -10,7 +10,7 @@ import androidx.lifecycle.MutableLiveData
 import com.prilavik.one.R
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.auth.view.ui.AuthenticateActivity
-import com.prilavik.one.c.c.status.PrilavikActivity
+import com.prilavik.one.common.view.ui.PrilavikActivity
 import com.prilavik.one.common.dataaccess.AppUsageReporting
 import com.prilavik.one.common.dataaccess.PushNotificationUtils
 import com.prilavik.one.common.dataaccess.TenantSettings
@@ -69,7 +69,7 @@ object Authenticator {
         registerCallback(context, callback)
         // With no stored user id there is nobody to re-authenticate, so the callback gets false
         // through logoutUser.
-        if (UserIdStore.encodedUserId.isNullOrBlank()) {
+        if (UserIdStore.getEncodedUserId().isNullOrBlank()) {
             logoutUser(context as? Activity)
         } else {
             // The authenticate screen never launches itself again; its callback is still
@@ -131,7 +131,7 @@ object Authenticator {
 
     fun logoutUser(activity: Activity?): Job {
         return GlobalScope.launch(Dispatchers.Main) {
-            AppUsageReporting.stopAllTimers()
+            AppUsageReporting.stopAllTimersRreportActivityToServer()
 
             var progressDialog: ProgressDialog? = null
 

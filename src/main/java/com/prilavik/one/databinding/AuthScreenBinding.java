@@ -61,4 +61,8 @@ public abstract class AuthScreenBinding extends ViewDataBinding {
  */
 public abstract void setViewModel(com.prilavik.one.auth.pin.PinViewModel viewModel);
 
+public com.prilavik.one.auth.pin.PinViewModel getViewModel() {
+    return viewModel;
+}
+
 }

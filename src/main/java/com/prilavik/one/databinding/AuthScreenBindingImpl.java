@@ -53,7 +53,7 @@ public class AuthScreenBindingImpl extends AuthScreenBinding  {
             if ((((viewModel) != null) ? 1 : 0) != 0) {
 
                     if ((((viewModelDigit1) != null) ? 1 : 0) != 0) {
-                        viewModelDigit1.b(callbackArg_0);
+                        viewModelDigit1.setValue(callbackArg_0);
                     }
             }
         }
@@ -77,13 +77,13 @@ public class AuthScreenBindingImpl extends AuthScreenBinding  {
             if ((((viewModel) != null) ? 1 : 0) != 0) {
 
                     if ((((viewModelDigit4) != null) ? 1 : 0) != 0) {
-                        viewModelDigit4.b(callbackArg_0);
+                        viewModelDigit4.setValue(callbackArg_0);
                     }
             }
         }
     };
     /**
-     * Writes thirdPin's text into digit2, matching the forward binding in c.
+     * Writes thirdPin's text into digit2, matching the forward binding in executeBindings.
      */
     private InverseBindingListener thirdPinListener = new InverseBindingListener() {
         @Override
@@ -100,13 +100,13 @@ public class AuthScreenBindingImpl extends AuthScreenBinding  {
             if ((((viewModel) != null) ? 1 : 0) != 0) {
 
                     if ((((viewModelDigit2) != null) ? 1 : 0) != 0) {
-                        viewModelDigit2.b(callbackArg_0);
+                        viewModelDigit2.setValue(callbackArg_0);
                     }
             }
         }
     };
     /**
-     * Writes fourthPin's text into digit3, matching the forward binding in c.
+     * Writes fourthPin's text into digit3, matching the forward binding in executeBindings.
      */
     private InverseBindingListener fourthPinListener = new InverseBindingListener() {
         @Override
@@ -123,7 +123,7 @@ public class AuthScreenBindingImpl extends AuthScreenBinding  {
             if ((((viewModel) != null) ? 1 : 0) != 0) {
 
                     if ((((viewModelDigit3) != null) ? 1 : 0) != 0) {
-                        viewModelDigit3.b(callbackArg_0);
+                        viewModelDigit3.setValue(callbackArg_0);
                     }
             }
         }
@@ -138,7 +138,8 @@ public class AuthScreenBindingImpl extends AuthScreenBinding  {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 11, sIncludes, sViewsWithIds));
     }
     private AuthScreenBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
-        // Four local observable fields, one for each digit LiveData registered in c.
+        // Four local observable fields, one for each digit LiveData registered in
+        // executeBindings.
         super(bindingComponent, root, 4
             , (com.google.android.material.appbar.AppBarLayout) bindings[5]
             , (androidx.constraintlayout.widget.ConstraintLayout) bindings[7]
@@ -157,29 +158,42 @@ public class AuthScreenBindingImpl extends AuthScreenBinding  {
         this.rootLayout.setTag(null);
         this.thirdPin.setTag(null);
         this.fourthPin.setTag(null);
-        a(root);
+        setRootTag(root);
         // Forces a full first pass at construction.
-        d();
+        invalidateAll();
     }
 
     @Override
-    public void d() {
+    public void invalidateAll() {
         synchronized(this) {
-                // Bit 0x20 is included in every mask in c, so a full pass refreshes all four
-                // fields and re-attaches the text watchers.
+                // Bit 0x20 is included in every mask in executeBindings, so a full pass refreshes
+                // all four fields and re-attaches the text watchers.
                 mDirtyFlags = 0x20L;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
             }
         }
         return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable)  {
+        // 20 is the BR id setViewModel passes to notifyPropertyChanged.
+        boolean variableSet = true;
+        if (20 == variableId) {
+            setViewModel((com.prilavik.one.auth.pin.PinViewModel) variable);
+        }
+        else {
+            variableSet = false;
+        }
+        return variableSet;
     }
 
     @Override
@@ -191,13 +205,13 @@ public class AuthScreenBindingImpl extends AuthScreenBinding  {
             mDirtyFlags |= 0x10L;
         }
         notifyPropertyChanged(20);
-        super.g();
+        super.requestRebind();
     }
 
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        // Slot numbers follow the updateLiveDataRegistration calls in c: 0 digit3, 1 digit4, 2
-        // digit2, 3 digit1.
+        // Slot numbers follow the updateLiveDataRegistration calls in executeBindings: 0 digit3,
+        // 1 digit4, 2 digit2, 3 digit1.
         switch (localFieldId) {
             case 0 :
                 return onChangeFourthPin((MutableLiveData<java.lang.String>) object, fieldId);
@@ -263,7 +277,7 @@ public class AuthScreenBindingImpl extends AuthScreenBinding  {
      * pass.
      */
     @Override
-    protected void c() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized(this) {
             dirtyFlags = mDirtyFlags;
@@ -297,7 +311,7 @@ public class AuthScreenBindingImpl extends AuthScreenBinding  {
 
                 if (viewModelDigit3AndroidxLifecycleLiveDataString != null) {
                     // read viewModel.digit3.getValue()
-                    viewModelDigit3 = viewModelDigit3AndroidxLifecycleLiveDataString.a();
+                    viewModelDigit3 = viewModelDigit3AndroidxLifecycleLiveDataString.getValue();
                 }
             }
             // 0x32 = 0x20 | 0x10 | 0x2, the digit4 slot.
@@ -312,7 +326,7 @@ public class AuthScreenBindingImpl extends AuthScreenBinding  {
 
                 if (viewModelDigit4AndroidxLifecycleLiveDataString != null) {
                     // read viewModel.digit4.getValue()
-                    viewModelDigit4 = viewModelDigit4AndroidxLifecycleLiveDataString.a();
+                    viewModelDigit4 = viewModelDigit4AndroidxLifecycleLiveDataString.getValue();
                 }
             }
             // 0x34 = 0x20 | 0x10 | 0x4, the digit2 slot.
@@ -327,7 +341,7 @@ public class AuthScreenBindingImpl extends AuthScreenBinding  {
 
                 if (viewModelDigit2AndroidxLifecycleLiveDataString != null) {
                     // read viewModel.digit2.getValue()
-                    viewModelDigit2 = viewModelDigit2AndroidxLifecycleLiveDataString.a();
+                    viewModelDigit2 = viewModelDigit2AndroidxLifecycleLiveDataString.getValue();
                 }
             }
             // 0x38 = 0x20 | 0x10 | 0x8, the digit1 slot.
@@ -342,13 +356,13 @@ public class AuthScreenBindingImpl extends AuthScreenBinding  {
 
                 if (viewModelDigit1AndroidxLifecycleLiveDataString != null) {
                     // read viewModel.digit1.getValue()
-                    viewModelDigit1 = viewModelDigit1AndroidxLifecycleLiveDataString.a();
+                    viewModelDigit1 = viewModelDigit1AndroidxLifecycleLiveDataString.getValue();
                 }
             }
         }
         if ((dirtyFlags & 0x38L) != 0) {
 
-            TextViewBindingAdapter.a(this.firstPin, viewModelDigit1);
+            TextViewBindingAdapter.setText(this.firstPin, viewModelDigit1);
         }
         // The text watchers are attached only on a full rebind, not each time the model or a digit
         // changes.
@@ -363,15 +377,15 @@ public class AuthScreenBindingImpl extends AuthScreenBinding  {
         }
         if ((dirtyFlags & 0x32L) != 0) {
 
-            TextViewBindingAdapter.a(this.secondPin, viewModelDigit4);
+            TextViewBindingAdapter.setText(this.secondPin, viewModelDigit4);
         }
         if ((dirtyFlags & 0x34L) != 0) {
 
-            TextViewBindingAdapter.a(this.thirdPin, viewModelDigit2);
+            TextViewBindingAdapter.setText(this.thirdPin, viewModelDigit2);
         }
         if ((dirtyFlags & 0x31L) != 0) {
 
-            TextViewBindingAdapter.a(this.fourthPin, viewModelDigit3);
+            TextViewBindingAdapter.setText(this.fourthPin, viewModelDigit3);
         }
     }
 }

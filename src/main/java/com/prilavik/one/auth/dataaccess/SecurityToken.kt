@@ -10,6 +10,8 @@ import com.prilavik.one.utils.JsonUtils
 import com.prilavik.one.utils.SecurePreferences
 import com.prilavik.one.utils.StringUtils
 import com.prilavik.one.utils.ValidationState
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.util.Date
@@ -54,8 +56,8 @@ object SecurityToken {
                 // Falls back to the token kept in the ordinary shared preferences and sets it back in the SecurePreferences
                 if (binarySecurityToken.isNullOrEmpty()) {
                     setBinarySecurityToken(
-                        PrilavikOne.getInstance().getSharedPreferences(
-                            AppConfig.AppInfo.getPreferencesName(),
+                        PrilavikOne.instance.getSharedPreferences(
+                            AppConfig.AppInfo.preferencesName,
                             Context.MODE_PRIVATE
                         )
                             .getString("BinarySecurityToken", null)
@@ -77,8 +79,8 @@ object SecurityToken {
                     if(expiresTicks > 0) {
                         setExpirationDate(Date(expiresTicks));
                     } else {
-                        val sharedPrefsExpires = PrilavikOne.getInstance().getSharedPreferences(
-                            AppConfig.AppInfo.getPreferencesName(),
+                        val sharedPrefsExpires = PrilavikOne.instance.getSharedPreferences(
+                            AppConfig.AppInfo.preferencesName,
                             Context.MODE_PRIVATE
                         )
                             .getLong("BinarySecurityToken_ExpiresOn", 0)
@@ -254,11 +256,11 @@ object SecurityToken {
                 var actualToken = token
                 if (tokenType.equals("http://schemas.xmlsoap.org/ws/2009/11/swt-token-profile-1.0", ignoreCase = true)) {
                     // The SWT token is wrapped in markup; its fifth element holds the base64 encoded token
-                    val doc = org.b.a_2.b(org.b.a_2.a(token).o())
+                    val doc = org.jsoup.Jsoup.parseBodyFragment(org.jsoup.Jsoup.parse(token).text())
                     // Takes the fifth element; a token with fewer elements throws here, before any
                     // token state is changed.
-                    val e = doc.n()[4]
-                    val decoded = org.a.a.a.a.a_2.b(e.text().toByteArray())
+                    val e = doc.allElements[4]
+                    val decoded = org.apache.commons.codec.binary.Base64.decodeBase64(e.text().toByteArray())
 
                     actualToken = String(
                         decoded,
@@ -369,10 +371,10 @@ object SecurityToken {
         val state = getState()
         if (state == ValidationState.Locked) {
             // Not using auth if in background
-            if (PrilavikOne.isForegroundAllowed()) {
+            if (PrilavikOne.isForegroundAllowed) {
                 // Synchronization is expected to call recordNetworkAccess; state is read again
                 // afterwards to pick up the change.
-                FileRepository.synchronizeStartupData()
+                refreshStartupData()
                 val repeatState = getState()
                 callback?.onState(repeatState)
                 return repeatState
@@ -382,50 +384,55 @@ object SecurityToken {
         return state
     }
 
-    @Synchronized
+    // One refresh at a time: a caller that waited here finds the refresh time the previous one
+    // recorded and gets the current state without a second request.
+    private val refreshMutex = Mutex()
+
     suspend fun refreshToken(callback: TokenCallback? = null):ValidationState {
-        // Only allow one refresh every minute
-        val now: Long = System.currentTimeMillis()
-        // Throttle: a refresh recorded at time T blocks further refreshes until T + 60000 ms,
-        // returning the current state without a network call. The time is recorded only after a
-        // successful refresh, so failures do not throttle.
-        if (lastRefreshTokenTime + 60000 >= now) {
-            // If to many requests, return the current state
-            return getState()
-        }
+        return refreshMutex.withLock {
+            // Only allow one refresh every minute
+            val now: Long = System.currentTimeMillis()
+            // Throttle: a refresh recorded at time T blocks further refreshes until T + 60000 ms,
+            // returning the current state without a network call. The time is recorded only after a
+            // successful refresh, so failures do not throttle.
+            if (lastRefreshTokenTime + 60000 >= now) {
+                // If to many requests, return the current state
+                return getState()
+            }
 
-        var setToken = false
-        val refreshId = refreshTokenId
-        if (refreshId != null) {
-            val refreshJSON = JSONObject()
-            refreshJSON.put("refreshTokenId", refreshId)
-            // Sends the current access token together with the refresh id.
-            refreshJSON.put("accessToken", binarySecurityToken)
-            HttpHelper.post("token/refresh", refreshJSON, isTokenRefresh = true)
-                .apply {
-                    if (this is JsonObjectResult) {
-                        val response = this.response
-                        if (response != null && response.isSuccessful) {
-                            // A successful HTTP response whose body holds an error still counts as
-                            // a failed refresh.
-                            setToken = applyTokenResponse(this.jsonObject).success
-                            AppLog.error("Token refresh success: setToken=$setToken", tag = "SecurityToken")
-                        } else {
-                            AppLog.error("Token refresh failed: " + this.response, tag = "SecurityToken")
+            var setToken = false
+            val refreshId = refreshTokenId
+            if (refreshId != null) {
+                val refreshJSON = JSONObject()
+                refreshJSON.put("refreshTokenId", refreshId)
+                // Sends the current access token together with the refresh id.
+                refreshJSON.put("accessToken", binarySecurityToken)
+                HttpHelper.post("token/refresh", refreshJSON, requireAuth = false)
+                    .apply {
+                        if (this is JsonObjectResult) {
+                            val response = this.response
+                            if (response != null && response.isSuccessful) {
+                                // A successful HTTP response whose body holds an error still counts as
+                                // a failed refresh.
+                                setToken = applyTokenResponse(this.data).success
+                                AppLog.error("Token refresh success: setToken=$setToken", tag = "SecurityToken")
+                            } else {
+                                AppLog.error("Token refresh failed: " + this.response, tag = "SecurityToken")
+                            }
+                        }else{
+                            AppLog.error("Error getting new token: " + this.response?.message(), tag = "SecurityToken")
                         }
-                    }else{
-                        AppLog.error("Error getting new token: " + this.response?.message(), tag = "SecurityToken")
                     }
-                }
 
-        }
-        return if (setToken) {
-            setLastRefreshTokenTime(System.currentTimeMillis())
-            if (callback != null) callback.onState(ValidationState.Valid)
-            ValidationState.Valid
-        } else {
-            if (callback != null) callback.onState(ValidationState.Expired)
-            ValidationState.Expired
+            }
+            return if (setToken) {
+                setLastRefreshTokenTime(System.currentTimeMillis())
+                if (callback != null) callback.onState(ValidationState.Valid)
+                ValidationState.Valid
+            } else {
+                if (callback != null) callback.onState(ValidationState.Expired)
+                ValidationState.Expired
+            }
         }
     }
 }

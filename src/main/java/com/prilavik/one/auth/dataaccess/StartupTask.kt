@@ -14,6 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.yield
 
 /**
  * Returns true only when the startup JSON was applied; a timeout can instead ask the user whether
@@ -21,7 +22,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun refreshStartupData(retryIfTimeout: Boolean = true): Boolean {
     // With retries enabled, errors are ignored and a failed request just returns false.
-    val response = HttpHelper.get("app/startup/?deviceType=1&language=${SystemUtils.languageTag}", ignoreErrors = retryIfTimeout)
+    val response = HttpHelper.get("app/startup/?deviceType=1&language=${SystemUtils.languageTag}", silent = retryIfTimeout)
     if(!retryIfTimeout && response is VoidResult) {
         // Suspends until the user answers; each dialog path resumes once, and Yes retries with
         // retries still off.
@@ -33,15 +34,18 @@ suspend fun refreshStartupData(retryIfTimeout: Boolean = true): Boolean {
                 { GlobalScope.launch { cont.resume(refreshStartupData(retryIfTimeout)) } },
                 R.string.no_text,
                 { cont.resume(false) },
-                onDismissListener = { cont.resume(false) }
+                cancelAction = { cont.resume(false) }
             )
         }
     } else when (response) {
         is JsonObjectResult -> {
-            TenantSettings.applyStartupData(response.jsonObject)
+            TenantSettings.applyStartupData(response.data)
+            // The settings are posted to the main thread; yielding lets them land before a caller
+            // on the main thread reads them.
+            yield()
             // User data is loaded on the main thread, after the tenant settings have been applied.
             withContext(Dispatchers.Main) {
-                UserData.loadFromJson(response.jsonObject.getJSONObject("UserInfo"))
+                UserData.loadFromJson(response.data.getJSONObject("UserInfo"))
             }
             return true
         }

@@ -43,7 +43,7 @@ class PinViewModel : ViewModel() {
 
         // Removes the saved PIN too, so a later match check compares against the newly entered
         // digits.
-        SecurePreferences.preferences.edit().remove("com.prilavik.one.PREF_KEY_PIN").apply()
+        SecurePreferences.edit().remove("com.prilavik.one.PREF_KEY_PIN").apply()
     }
 
     // Status codes: 0 = entry matches the stored PIN, 1 = mismatch, 2 = entry incomplete
@@ -57,7 +57,7 @@ class PinViewModel : ViewModel() {
             observeForever { AppLog.checkTag("Set to ${it?.let { pin -> "*".repeat(pin.length) }}") }
             // Starts from the saved PIN so an entry can be checked before any digit is set; stays
             // null if none is stored.
-            value = SecurePreferences.preferences.getString("com.prilavik.one.PREF_KEY_PIN", null)
+            value = SecurePreferences.getString("com.prilavik.one.PREF_KEY_PIN", null)
 
             addSource(digit1) { joinPinDigits(it, digit2.value, digit3.value, digit4.value) }
             addSource(digit2) { joinPinDigits(digit1.value, it, digit3.value, digit4.value) }
@@ -115,7 +115,7 @@ class PinViewModel : ViewModel() {
         // rewrite preferences.
         if (target.value != status) {
             if (status == 0) {
-                SecurePreferences.preferences.edit().putString(
+                SecurePreferences.edit().putString(
                     "com.prilavik.one.PREF_KEY_PIN", combined.toString()
                 ).apply()
             }

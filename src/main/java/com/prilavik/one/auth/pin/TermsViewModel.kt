@@ -29,7 +29,7 @@ class TermsViewModel(private val onFinishListener: () -> Unit): ViewModel() {
     private val loading = MutableLiveData<Boolean>()
     private val error = MutableLiveData<Boolean>()
     private val accepting = MutableLiveData<Boolean>()
-    val version: LiveData<Int> = TenantSettings.primaryColor
+    val version: LiveData<Int?> = TenantSettings.primaryColor
 
     fun getTerms(): LiveData<TermsOfUse> = terms
 
@@ -65,9 +65,9 @@ class TermsViewModel(private val onFinishListener: () -> Unit): ViewModel() {
                 is JsonObjectResult -> {
                     loading.postValue(false)
                     terms.postValue(TermsOfUse(
-                        result.jsonObject.getInt("Version"),
-                        JsonUtils.readString(result.jsonObject, "Content"),
-                        JsonUtils.readString(result.jsonObject, "Language")))
+                        result.data.getInt("Version"),
+                        JsonUtils.readString(result.data, "Content"),
+                        JsonUtils.readString(result.data, "Language")))
                 }
                 is VoidResult ->
                     MessageQueue.showDialog(
@@ -120,10 +120,10 @@ class TermsViewModel(private val onFinishListener: () -> Unit): ViewModel() {
 
     private suspend fun reloadTermsOrFinish() {
         refreshStartupData()
-        // A null termsRequired counts as not required and finishes. Otherwise loading switches to
-        // Main because loadCurrentTerms uses setValue.
+        // A null termsRequired counts as not required and finishes. Both switch to Main: finishing
+        // changes the screen, and loadCurrentTerms uses setValue.
         if (TenantSettings.termsRequired.value != true)
-            finish()
+            withContext(Dispatchers.Main) { finish() }
         else
             withContext(Dispatchers.Main) { loadCurrentTerms() }
     }
@@ -137,7 +137,7 @@ class TermsViewModel(private val onFinishListener: () -> Unit): ViewModel() {
          * Always builds a TermsViewModel, whatever modelClass is requested.
          */
         @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             return TermsViewModel(onFinishListener) as T
         }
     }

@@ -95,7 +95,7 @@ class AuthWebViewFragment : Fragment() {
         webView.webViewClient = object : WebViewClient() {
 
             override fun onPageFinished(view: WebView, url: String) {
-                val userId = UserIdStore.encodedUserId
+                val userId = UserIdStore.getEncodedUserId()
                 if (!userId.isNullOrBlank()) {
                     val userName = JSONObject.quote(Uri.decode(userId))
                     view.evaluateJavascript("document.getElementById('username').value = $userName", null)
@@ -181,7 +181,7 @@ class AuthWebViewFragment : Fragment() {
         }
         webView.clearCache(true)
         val userId = getString(R.string.customer_domain).let {
-            if (it.isEmpty()) UserIdStore.encodedUserId else it
+            if (it.isEmpty()) UserIdStore.getEncodedUserId() else it
         }
         webView.loadUrl(
             "${PrilavikOne.serverBaseUrl}/account/signin/?id=$userId${getString(

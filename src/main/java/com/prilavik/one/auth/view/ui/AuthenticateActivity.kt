@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentTransaction
 import com.prilavik.one.R
 import com.prilavik.one.auth.Authenticator
 import com.prilavik.one.auth.dataaccess.refreshStartupData
-import com.prilavik.one.c.c.status.PrilavikActivity
+import com.prilavik.one.common.view.ui.PrilavikActivity
 import com.prilavik.one.common.dataaccess.TenantSettings
 import com.prilavik.one.image.ImageUtils
 import com.prilavik.one.utils.AppLog
@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
 class AuthenticateActivity : PrilavikActivity(), PrilavikActivity.AuthExempt {
     
     private val job = Job()
-    private val scope = CoroutineScope(Dispatchers.Main + job)
+    val scope = CoroutineScope(Dispatchers.Main + job)
 
     private val fragmentBackground: BitmapDrawable by lazy { ImageUtils.createScreenSizedDrawable(this, R.drawable.pattern_blur) }
 
@@ -40,7 +40,7 @@ class AuthenticateActivity : PrilavikActivity(), PrilavikActivity.AuthExempt {
         super.onCreate(savedInstanceState)
 
         // PIN/touch authentication was requested, but PIN lock is enabled and no PIN is set yet.
-        val check2FA = intent.hasExtra("com.prilavik.one.EXTRA_PIN_TOUCH_AUTH") && TenantSettings.instance.pinLockEnabled.value == true && !isPinSet()
+        val check2FA = intent.hasExtra("com.prilavik.one.EXTRA_PIN_TOUCH_AUTH") && TenantSettings.pinLockEnabled.value == true && !isPinSet()
         // If there's no PIN/fingerprint request force auth
         val forceAuth = !intent.hasExtra("com.prilavik.one.EXTRA_PIN_TOUCH_AUTH") || check2FA
 
@@ -87,22 +87,22 @@ class AuthenticateActivity : PrilavikActivity(), PrilavikActivity.AuthExempt {
             .commit()
     }
 
-    fun fragmentResult(fragment: Fragment, didSucceed: Boolean = true, resultIdentifier: Int = 0) {
+    fun onFragmentResult(fragment: Fragment, didSucceed: Boolean = true, resultIdentifier: Int = 0) {
         AppLog.info("${fragment.javaClass.simpleName} finished ${if (didSucceed) "" else "un"}successfully")
 
         when (fragment) {
             is TermsFragment -> {
                 if (didSucceed) {
                     // Only a result identifier of 1, with PIN lock on and no PIN stored, leads to
-                    // PIN registration; any other success logs out directly.
+                    // PIN registration; any other success completes the authentication directly.
                     if (resultIdentifier == 1 &&
-                        TenantSettings.instance.pinLockEnabled.value == true &&
+                        TenantSettings.pinLockEnabled.value == true &&
                         !isPinSet()
                     ) {
                         // Request PIN registration
                         observeViewModels()
                     } else {
-                        Authenticator.logoutUser(this@AuthenticateActivity)
+                        Authenticator.onFullAuthSuccess(this@AuthenticateActivity)
                     }
                 } else {
                     finish()
@@ -113,7 +113,7 @@ class AuthenticateActivity : PrilavikActivity(), PrilavikActivity.AuthExempt {
             is PinTouchAuthenticateFragment -> {
                 if (didSucceed) {
                     // Show the terms when the tenant requires them.
-                    if (TenantSettings.instance.termsRequired.value == true) {
+                    if (TenantSettings.termsRequired.value == true) {
                         // Passing false tells the terms screen the user was not freshly signed in
                         // here, unlike the call after web sign-in.
                         showModeFragment(false)
@@ -126,7 +126,6 @@ class AuthenticateActivity : PrilavikActivity(), PrilavikActivity.AuthExempt {
                     Authenticator.requireAuthentication(this)
 
                     SecurePreferences
-                        .instance
                         .edit()
                         .remove("com.prilavik.one.PREF_KEY_PIN")
                         .remove("com.prilavik.one.PREF_KEY_FINGERPRINT_ENABLED")
@@ -167,12 +166,11 @@ class AuthenticateActivity : PrilavikActivity(), PrilavikActivity.AuthExempt {
                 // The stored flag is the outcome of registration, so declining still records a
                 // choice.
                 SecurePreferences
-                    .instance
                     .edit()
                     .putBoolean("com.prilavik.one.PREF_KEY_FINGERPRINT_ENABLED", didSucceed)
                     .apply()
 
-                Authenticator.logoutUser(this@AuthenticateActivity)
+                Authenticator.onFullAuthSuccess(this@AuthenticateActivity)
             }
 
             is AuthWebViewFragment -> {
@@ -184,16 +182,16 @@ class AuthenticateActivity : PrilavikActivity(), PrilavikActivity.AuthExempt {
                         // out instead of showing terms or PIN setup.
                         if (refreshStartupData(false)) {
                             // Terms might be required, check that first.
-                            if (TenantSettings.instance.termsRequired.value == true) {
+                            if (TenantSettings.termsRequired.value == true) {
                                 showModeFragment()
                             } else {
                                 // Check if PIN lock is enabled and thus possibly needs to be set
-                                if (TenantSettings.instance.pinLockEnabled.value == true && !isPinSet()) {
+                                if (TenantSettings.pinLockEnabled.value == true && !isPinSet()) {
                                     // You need to register your PIN first.
                                     observeViewModels()
                                 } else {
-                                    // There are no more actions that should be requested, logout.
-                                    Authenticator.logoutUser(this@AuthenticateActivity)
+                                    // There are no more actions that should be requested, done.
+                                    Authenticator.onFullAuthSuccess(this@AuthenticateActivity)
                                 }
                             }
                         } else {
@@ -212,26 +210,26 @@ class AuthenticateActivity : PrilavikActivity(), PrilavikActivity.AuthExempt {
     private fun unobserveViewModels() {
         // If Android M or higher, check for fingerprint support.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-            TenantSettings.instance.pinLockEnabled.value == true
+            TenantSettings.pinLockEnabled.value == true
         ) {
             val fm = FingerprintManagerCompat.from(this)
             // We only want to request permission for fingerprint support
             if (fm.isHardwareDetected &&
                 fm.hasEnrolledFingerprints() &&
-                !SecurePreferences.instance.contains("com.prilavik.one.PREF_KEY_FINGERPRINT_ENABLED")
+                !SecurePreferences.contains("com.prilavik.one.PREF_KEY_FINGERPRINT_ENABLED")
             ) {
                 ActivityCompat.requestPermissions(
                     this,
                     arrayOf(android.Manifest.permission.USE_FINGERPRINT),
                     8898
                 )
-                // Returning here leaves logout to onRequestPermissionsResult or to the fingerprint
-                // registration result.
+                // Returning here leaves the completion to onRequestPermissionsResult or to the
+                // fingerprint registration result.
                 return
             }
         }
 
-        Authenticator.logoutUser(this)
+        Authenticator.onFullAuthSuccess(this)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -251,7 +249,7 @@ class AuthenticateActivity : PrilavikActivity(), PrilavikActivity.AuthExempt {
                     .replace(R.id.fragment_container, FingerprintRegisterFragment())
                     .commit()
             } else {
-                Authenticator.logoutUser(this)
+                Authenticator.onFullAuthSuccess(this)
             }
         }
 
@@ -286,7 +284,7 @@ class AuthenticateActivity : PrilavikActivity(), PrilavikActivity.AuthExempt {
     /**
      * Only the key's presence is checked; the stored value is not read here.
      */
-    private fun isPinSet() = SecurePreferences.instance.contains("com.prilavik.one.PREF_KEY_PIN")
+    private fun isPinSet() = SecurePreferences.contains("com.prilavik.one.PREF_KEY_PIN")
 
     private fun FragmentTransaction.addToBackStack2() = this.addToBackStack(null)
 

@@ -28,7 +28,7 @@ class FingerprintRegisterFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        TenantSettings.primaryColor.observe(this, object: Observer<Int> {
+        TenantSettings.primaryColor.observe(this, object: Observer<Int?> {
             override fun onChanged(color: Int?) {
                 if (color==null) return
                 requireView().findViewById<ImageView>(R.id.fingerprint_image).setColorFilter(color, PorterDuff.Mode.SRC_ATOP)

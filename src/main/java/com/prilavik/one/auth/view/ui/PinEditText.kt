@@ -20,7 +20,7 @@ class PinEditText(context: Context, attributeSet: AttributeSet?) : AppCompatEdit
             if (event.action == KeyEvent.ACTION_DOWN && event.keyCode == KeyEvent.KEYCODE_DEL) {
                 // Delete on an empty field, or with the cursor at its start, moves to the previous
                 // PIN field; the key event is still passed on.
-                if (editText.text == null || editText.text.isEmpty()
+                if (editText.text.isNullOrEmpty()
                     || editText.selectionStart == 0 && editText.selectionEnd == 0
                 ) {
                     editText.gotoPreviousAction?.invoke()
@@ -41,9 +41,9 @@ class PinEditText(context: Context, attributeSet: AttributeSet?) : AppCompatEdit
 
     var gotoPreviousAction: (() -> Unit)? = null
 
-    override fun onCreateInputConnection(outAttrs: EditorInfo?): InputConnection {
+    override fun onCreateInputConnection(outAttrs: EditorInfo?): InputConnection? {
         // Every input connection is wrapped so the delete handling applies whatever keyboard is
         // used.
-        return PinInputConnection(this, super.onCreateInputConnection(outAttrs), true)
+        return super.onCreateInputConnection(outAttrs)?.let { PinInputConnection(this, it, true) }
     }
 }

@@ -9,7 +9,7 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import com.pro100svitlo.fingerprintAuthHelper.FahListener
 import com.pro100svitlo.fingerprintAuthHelper.FingerprintAuthHelper
 import com.prilavik.one.R
-import com.prilavik.one.auth.LogoutManager
+import com.prilavik.one.auth.Authenticator
 import com.prilavik.one.common.dataaccess.UserData
 import com.prilavik.one.dialog.MessageQueue
 import com.prilavik.one.utils.AppLog
@@ -32,19 +32,20 @@ class PinTouchAuthenticateFragment : PinConfirmFragment(), FahListener {
         val activity = activity as AuthenticateActivity?
         if (activity != null) {
             val fpHelper: FingerprintAuthHelper? = FingerprintManagerCompat.from(activity).let { fm ->
-                if (fm.b() && fm.a() && SecurePreferences.getBoolean("com.prilavik.one.PREF_KEY_FINGERPRINT_ENABLED", false)) {
-                    FingerprintAuthHelper.Builder(activity, this).e()
+                if (fm.isHardwareDetected && fm.hasEnrolledFingerprints() && SecurePreferences.getBoolean("com.prilavik.one.PREF_KEY_FINGERPRINT_ENABLED", false)) {
+                    FingerprintAuthHelper.Builder(activity, this).build()
                 } else {
                     null
                 }
             }
+            fingerprintHelper = fpHelper
 
             UserData.registerProfileImageView(profile_image)
             toolbar.setContextAction(VectorDrawableCompat.create(resources, R.drawable.sign_out, activity.theme), View.OnClickListener {
                 MessageQueue.showDialogRes(title = R.string.pintouch_auth_sighout_title,
                         positiveText = R.string.yes_text, positiveAction = {
-                    activity.scope.launch(Dispatchers.b()) {
-                        LogoutManager.logoutUser(activity).join()
+                    activity.scope.launch(Dispatchers.Main) {
+                        Authenticator.logoutUser(activity).join()
                         activity.finish()
                     }
                 }, negativeText = R.string.cancel_text)
@@ -52,7 +53,7 @@ class PinTouchAuthenticateFragment : PinConfirmFragment(), FahListener {
             welcome_text.text = getString(R.string.pin_touch_welcome_back, UserData.firstName)
             // The icon is shown and scanning is offered only when every helper check passes.
             // Otherwise the screen stays PIN-only.
-            if (fpHelper != null && fpHelper.d() && fpHelper.f() && fpHelper.c()) {
+            if (fpHelper != null && fpHelper.isHardwareEnable() && fpHelper.isFingerprintEnrolled() && fpHelper.canListen()) {
                 val touchIcon = touch_icon
                 touchIcon.visibility = View.VISIBLE
                 touchIcon.setOnClickListener {
@@ -79,7 +80,7 @@ class PinTouchAuthenticateFragment : PinConfirmFragment(), FahListener {
     override fun handleConfirmFailed() {
         val activity = activity as AuthenticateActivity?
         activity?.let {
-            showToast(it, "Entered incorrect pin too often. Please re-authenticate.")
+            it.showToast("Entered incorrect pin too often. Please re-authenticate.")
             it.onFragmentResult(this, false)
         }
     }
@@ -89,27 +90,27 @@ class PinTouchAuthenticateFragment : PinConfirmFragment(), FahListener {
 
         // Stops listening while paused. Any open dialog is dismissed so it does not stay on screen
         // after resume.
-        fingerprintHelper?.h()
+        fingerprintHelper?.stopListening()
         fingerprintDialog?.dismiss()
     }
 
     override fun onResume() {
         super.onResume()
 
-        fingerprintHelper?.i()
+        fingerprintHelper?.cleanTimeOut()
         fingerprintDialog?.dismiss()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // Saves the helper's state so it can be restored in onActivityCreated.
-        fingerprintHelper?.a(outState)
+        fingerprintHelper?.onSaveInstanceState(outState)
     }
 
     override fun onActivityCreated(bundle: Bundle?) {
         super.onActivityCreated(bundle)
         if (bundle != null) {
-            fingerprintHelper?.b(bundle)
+            fingerprintHelper?.onRestoreInstanceState(bundle)
         }
     }
 
@@ -139,11 +140,11 @@ class PinTouchAuthenticateFragment : PinConfirmFragment(), FahListener {
         // starts.
         if (!isLocked) {
             try {
-                h.g()
+                h.startListening()
             } catch (ex: SecurityException) {
                 AppLog.error("Unable to use fingerprint authentication.", ex)
                 activity?.let {
-                    showToast(it, R.string.fingerprint_error)
+                    it.showToast(R.string.fingerprint_error)
                 }
                 return
             }
@@ -156,16 +157,16 @@ class PinTouchAuthenticateFragment : PinConfirmFragment(), FahListener {
             if (dialog == null) {
                 val activity = activity ?: return
                 fingerprintDialog = AlertDialog.Builder(activity)
-                        .c(R.layout.fingerprint_dialog)
-                        .b(R.string.cancel_text) { view, _ ->
+                        .setView(R.layout.fingerprint_dialog)
+                        .setNegativeButton(R.string.cancel_text) { view, _ ->
                             view.dismiss()
                             // Cancelling stops the scan and brings the keyboard back so the PIN
                             // can be typed.
-                            h.h()
+                            h.stopListening()
                             setKeyboardVisible(true)
                         }
-                        .a(false)
-                        .c()
+                        .setCancelable(false)
+                        .show()
             } else {
                 dialog.show()
             }

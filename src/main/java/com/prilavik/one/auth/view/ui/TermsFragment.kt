@@ -67,19 +67,19 @@ class TermsFragment : Fragment() {
 
         // Loading and accepting both drive the same footer flag. Whichever changes last decides
         // whether the footer is visible.
-        viewModel.loading.observe(this, Observer {
+        viewModel.getLoading().observe(this, Observer {
             val isLoading = it == true
             binding.footerVisible = isLoading
             if (isLoading) binding.title = getString(R.string.terms_loading_text)
         })
 
-        viewModel.accepting.observe(this, Observer {
+        viewModel.getAccepting().observe(this, Observer {
             val isAccepting = it == true
             binding.footerVisible = isAccepting
             if (isAccepting) binding.title = getString(R.string.terms_accepting_text)
         })
 
-        viewModel.terms.observe(this, Observer<TermsOfUse> { terms ->
+        viewModel.getTerms().observe(this, Observer<TermsOfUse> { terms ->
             if (terms == null) return@Observer
             val htmlTerms = terms.content
 
@@ -100,14 +100,14 @@ class TermsFragment : Fragment() {
             binding.clearVisible = true
         })
 
-        viewModel.error.observe(this, Observer {
+        viewModel.getError().observe(this, Observer {
             val showMenu = it == true
             binding.menuVisible = showMenu
         })
 
         // The value is used as a tint colour for the retry button. A null value leaves the tint
         // unchanged.
-        viewModel.version.observe(this, Observer<Int> { color ->
+        viewModel.version.observe(this, Observer<Int?> { color ->
             if (color == null) return@Observer
 
             ImageViewCompat.setImageTintList(retry_button,

@@ -15,10 +15,10 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.prilavik.one.views.ScreenHeader;
 
 /**
- * Base type for the toolbar layout binding. It holds the bound views and the variables the layout
+ * Base type for the fragment_terms layout binding. It holds the bound views and the variables the layout
  * reads; subclasses apply them in executeBindings.
  */
-public abstract class ToolbarBaseBinding extends ViewDataBinding {
+public abstract class FragmentTermsBinding extends ViewDataBinding {
 
     public final Button clearButton;
     public final AppBarLayout appBar;
@@ -47,7 +47,7 @@ public abstract class ToolbarBaseBinding extends ViewDataBinding {
      * The view arguments come straight from the subclass's bindings array. Ones without an id in
      * the layout may be null, depending on the layout.
      */
-    protected ToolbarBaseBinding(DataBindingComponent _bindingComponent, View _root, int _localFieldCount,
+    protected FragmentTermsBinding(DataBindingComponent _bindingComponent, View _root, int _localFieldCount,
                                  Button clearButton, AppBarLayout appBar, Button submitButton, TextView subtitle, ProgressBar progressBar, TextView titleText, ImageButton menuButton, TextView menuLabel, TextView hintText, ScreenHeader header) {
         super(_bindingComponent, _root, _localFieldCount);
         this.clearButton = clearButton;
@@ -64,17 +64,49 @@ public abstract class ToolbarBaseBinding extends ViewDataBinding {
 
     public abstract void setFooterVisible(boolean footerVisible);
 
+    public boolean getFooterVisible() {
+        return footerVisible;
+    }
+
     public abstract void setTitle(String title);
+
+    public String getTitle() {
+        return title;
+    }
 
     public abstract void setClearVisible(boolean clearVisible);
 
+    public boolean getClearVisible() {
+        return clearVisible;
+    }
+
     public abstract void setHint(Spannable hint);
+
+    public Spannable getHint() {
+        return hint;
+    }
 
     public abstract void setClearClickListener(OnClickListener clearClickListener);
 
+    public OnClickListener getClearClickListener() {
+        return clearClickListener;
+    }
+
     public abstract void setMenuVisible(boolean menuVisible);
+
+    public boolean getMenuVisible() {
+        return menuVisible;
+    }
 
     public abstract void setActionClickListener(OnClickListener actionClickListener);
 
+    public OnClickListener getActionClickListener() {
+        return actionClickListener;
+    }
+
     public abstract void setSubmitClickListener(OnClickListener submitClickListener);
+
+    public OnClickListener getSubmitClickListener() {
+        return submitClickListener;
+    }
 }

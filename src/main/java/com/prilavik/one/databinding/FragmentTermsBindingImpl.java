@@ -20,10 +20,10 @@ import com.prilavik.one.novant.R;
 import com.prilavik.one.views.ScreenHeader;
 
 /**
- * Toolbar binding with eight plain variables and no observables, so onFieldChange never asks for a
+ * Terms screen binding with eight plain variables and no observables, so onFieldChange never asks for a
  * rebind.
  */
-public class ToolbarBinding extends ToolbarBaseBinding {
+public class FragmentTermsBindingImpl extends FragmentTermsBinding {
   private static final ViewDataBinding.IncludedLayouts sIncludes = null;
   private static final SparseIntArray sViewsWithIds = new SparseIntArray();
 
@@ -47,11 +47,11 @@ public class ToolbarBinding extends ToolbarBaseBinding {
    */
   private long mDirtyFlags = 0xffffffffffffffffL;
 
-  public ToolbarBinding(DataBindingComponent bindingComponent, View root) {
+  public FragmentTermsBindingImpl(DataBindingComponent bindingComponent, View root) {
     this(bindingComponent, root, mapBindings(bindingComponent, root, 12, sIncludes, sViewsWithIds));
   }
 
-  private ToolbarBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+  private FragmentTermsBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
     // The 0 means no observable fields are registered by this binding.
     super(bindingComponent, root, 0
         , (Button) bindings[8]
@@ -97,6 +97,32 @@ public class ToolbarBinding extends ToolbarBaseBinding {
       }
     }
     return false;
+  }
+
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    // The ids are the BR ids each setter below passes to notifyPropertyChanged.
+    boolean variableSet = true;
+    if (44 == variableId) {
+      setSubmitClickListener((OnClickListener) variable);
+    } else if (16 == variableId) {
+      setFooterVisible((Boolean) variable);
+    } else if (28 == variableId) {
+      setActionClickListener((OnClickListener) variable);
+    } else if (14 == variableId) {
+      setTitle((String) variable);
+    } else if (7 == variableId) {
+      setClearVisible((Boolean) variable);
+    } else if (15 == variableId) {
+      setMenuVisible((Boolean) variable);
+    } else if (1 == variableId) {
+      setClearClickListener((OnClickListener) variable);
+    } else if (39 == variableId) {
+      setHint((Spannable) variable);
+    } else {
+      variableSet = false;
+    }
+    return variableSet;
   }
 
   @Override
