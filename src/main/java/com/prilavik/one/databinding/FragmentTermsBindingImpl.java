@@ -20,8 +20,8 @@ import com.prilavik.one.novant.R;
 import com.prilavik.one.views.ScreenHeader;
 
 /**
- * Terms screen binding with eight plain variables and no observables, so onFieldChange never asks for a
- * rebind.
+ * Terms screen binding with eight plain variables and no observables, so onFieldChange never asks
+ * for a rebind.
  */
 public class FragmentTermsBindingImpl extends FragmentTermsBinding {
   private static final ViewDataBinding.IncludedLayouts sIncludes = null;
