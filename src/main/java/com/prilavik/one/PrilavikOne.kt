@@ -12,22 +12,22 @@ import android.text.TextUtils
 import android.webkit.CookieManager
 import android.webkit.WebStorage
 
-import androidx.f.a.a_2
-import androidx.g.b_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.multidex.MultiDexApplication
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
 
 import com.prilavik.one.auth.dataaccess.SecurityToken
-import com.prilavik.one.c.c.status.PrilavikActivity
 import com.prilavik.one.chat.dataaccess.PrilavikChatService
 import com.prilavik.one.common.dataaccess.AppUsageReporting
 import com.prilavik.one.common.dataaccess.PushNotificationUtils
 import com.prilavik.one.common.dataaccess.TenantSettings
 import com.prilavik.one.common.dataaccess.UserData
 import com.prilavik.one.common.dataaccess.UserIdStore
-import com.prilavik.one.config.AppInfo
+import com.prilavik.one.common.view.ui.PrilavikActivity
+import com.prilavik.one.config.AppConfig.AppInfo
 import com.prilavik.one.data.LogReporter
 import com.prilavik.one.data.dal.PrilavikDatabase
 import com.prilavik.one.main.dataaccess.CardRepository
@@ -41,13 +41,13 @@ import java.net.URL
 import java.util.Collections
 import java.util.HashMap
 
-import kotlinx.coroutines.ax
-import kotlinx.coroutines.g
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Main application.
  */
-class PrilavikOne : b_2(), LifecycleObserver {
+class PrilavikOne : MultiDexApplication(), LifecycleObserver {
     //region Private properties
     /**
      * Global switch used to keep track if app has gone into background.
@@ -83,12 +83,12 @@ class PrilavikOne : b_2(), LifecycleObserver {
         instance = this
 
         // Register application lifecycle observer.
-        ProcessLifecycleOwner.get().lifecycle.a(this)
+        ProcessLifecycleOwner.get().lifecycle.addObserver(this)
 
         initPackageSettings()
 
         // Clear the authenticated flag.
-        SecurePreferences.instance
+        SecurePreferences
             .edit()
             .remove("isAuthenticated")
             .apply()
@@ -138,7 +138,7 @@ class PrilavikOne : b_2(), LifecycleObserver {
     }
 
     private fun initPackageSettings() {
-        AppInfo.setPackageName(packageName)
+        AppInfo.packageName = packageName
     }
 
     private fun notifyBackgroundListeners() {
@@ -220,10 +220,10 @@ class PrilavikOne : b_2(), LifecycleObserver {
             // The weak reference lets a destroyed activity be collected; if it is gone, no
             // broadcast is sent.
             activityRef?.get()?.let { activity ->
-                val localBroadcastManager = a_2.a(activity)
+                val localBroadcastManager = LocalBroadcastManager.getInstance(activity)
                 val screenTurnedOffIntent = Intent("com.prilavik.one.SCREEN_TURNED_OFF")
 
-                localBroadcastManager.a(screenTurnedOffIntent)
+                localBroadcastManager.sendBroadcast(screenTurnedOffIntent)
             }
         }
     }
@@ -277,7 +277,7 @@ class PrilavikOne : b_2(), LifecycleObserver {
                             // Double-checked: the outer test skips the lock once cached, and the
                             // inner one stops two threads from both loading. Falls back to the
                             // bundled resource URL when nothing is stored.
-                            cachedServerBaseUrl = SecurePreferences.instance.getString(
+                            cachedServerBaseUrl = SecurePreferences.getString(
                                 "ServerBaseUrl",
                                 instance.getString(R.string.app_baseurl)
                             )
@@ -289,7 +289,7 @@ class PrilavikOne : b_2(), LifecycleObserver {
             }
             set(value) {
                 synchronized(PrilavikOne::class.java) {
-                    SecurePreferences.instance
+                    SecurePreferences
                         .edit()
                         .putString("ServerBaseUrl", value)
                         .apply()
@@ -416,9 +416,9 @@ class PrilavikOne : b_2(), LifecycleObserver {
          * Resets all pending data and reverts the app back to the fresh state.
          */
         suspend fun resetEverything() {
-            g.a(ax.a()) {
+            withContext(Dispatchers.Default) {
                 // Refresh chat channels if chat is enabled.
-                val chatRefreshTask = if (TenantSettings.instance.chatEnabled.value == true) {
+                val chatRefreshTask = if (TenantSettings.chatEnabled.value == true) {
                     PrilavikChatService.refreshChannels()
                 } else {
                     null
@@ -429,20 +429,20 @@ class PrilavikOne : b_2(), LifecycleObserver {
                 nm.cancelAll()
 
                 // Clear push properties.
-                val clearPush = PushNotificationUtils.instance.clearPushInfoAsync()
+                val clearPush = PushNotificationUtils.clearPushInfoAsync()
 
                 // Clear repository.
-                g.a(ax.b()) {
+                withContext(Dispatchers.Main) {
                     // Runs on a different dispatcher and is awaited before the code below
                     // continues.
                     CardRepository.reset()
                 }
 
                 // Wait for jobs to finish.
-                chatRefreshTask?.b()
+                chatRefreshTask?.join()
 
                 // Push info is cleared before the settings and preferences that follow are wiped.
-                clearPush.b()
+                clearPush.join()
 
                 // Clear all settings.
                 serverBaseUrl = null
@@ -451,7 +451,7 @@ class PrilavikOne : b_2(), LifecycleObserver {
                 serverHost = null
 
                 // Clear data cache
-                DataCache.instance.clear()
+                DataCache.clear()
 
                 // Delete cached web data.
                 WebStorage.getInstance().deleteAllData()
@@ -463,7 +463,7 @@ class PrilavikOne : b_2(), LifecycleObserver {
                 clearCookies()
 
                 // Clear persistent cache.
-                SecurePreferences.instance
+                SecurePreferences
                     .edit()
                     .clear()
                     .apply()
@@ -471,18 +471,18 @@ class PrilavikOne : b_2(), LifecycleObserver {
                 // Clear database
                 try {
                     // A failed wipe is logged and the rest of the reset still runs.
-                    PrilavikDatabase.instance.resetDatabase()
+                    PrilavikDatabase.getInstance().resetDatabase()
                 } catch (ex: SQLiteException) {
                     AppLog.error("Error while wiping database.", ex)
                 }
 
                 // Clear user account information, and reset to tenant default.
-                UserIdStore.instance.setUserId(null)
+                UserIdStore.setUserId(null)
                 // Done last, along with the token reset, so the user identity is cleared only
                 // after the stored data is gone.
-                UserData.instance.clear()
+                UserData.clear()
 
-                TenantSettings.instance.reset()
+                TenantSettings.reset()
 
                 // Reset token
                 SecurityToken.reset()

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
 import androidx.lifecycle.Lifecycle
-import com.prilavik.one.common.ui.status.BaseActivity
+import com.prilavik.one.common.view.ui.PrilavikActivity as BaseActivity
 import com.prilavik.one.views.Activatable
 import com.prilavik.one.views.AppButtonField
 import com.prilavik.one.views.BackNavigable

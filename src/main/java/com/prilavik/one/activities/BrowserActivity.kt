@@ -30,7 +30,7 @@ import com.prilavik.one.R
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.auth.Authenticator
 import com.prilavik.one.auth.dataaccess.SecurityToken
-import com.prilavik.one.c.c.status.PrilavikActivity
+import com.prilavik.one.common.view.ui.PrilavikActivity
 import com.prilavik.one.dialog.MessageQueue
 import com.prilavik.one.http.openUrl
 import com.prilavik.one.http.timeZoneOffset

@@ -8,7 +8,7 @@ import android.webkit.WebViewClient
 import com.prilavik.one.R
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.auth.dataaccess.SecurityToken
-import com.prilavik.one.c.c.status.PrilavikActivity
+import com.prilavik.one.common.view.ui.PrilavikActivity
 import com.prilavik.one.common.dataaccess.UserIdStore
 import com.prilavik.one.views.ScreenHeader
 

@@ -9,7 +9,7 @@ import android.util.DisplayMetrics
 import android.view.View
 import androidx.core.view.ViewCompat
 import com.prilavik.one.R
-import com.prilavik.one.c.c.status.PrilavikActivity
+import com.prilavik.one.common.view.ui.PrilavikActivity
 import com.prilavik.one.image.PicassoManager
 import com.prilavik.one.image.loadBitmapFromFile
 import kotlinx.android.synthetic.main.activity_image_zoom.*

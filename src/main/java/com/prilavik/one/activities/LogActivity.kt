@@ -6,7 +6,7 @@ import android.text.Html
 import android.view.View
 import com.prilavik.one.R
 import com.prilavik.one.PrilavikOne
-import com.prilavik.one.c.c.status.PrilavikActivity
+import com.prilavik.one.common.view.ui.PrilavikActivity
 import com.prilavik.one.data.LogReporter
 import com.prilavik.one.image.DefaultImageDrawable
 import com.prilavik.one.utils.DataCache

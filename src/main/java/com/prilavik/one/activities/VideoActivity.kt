@@ -24,7 +24,7 @@ import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 import com.google.android.exoplayer2.util.Util
 import com.prilavik.one.R
-import com.prilavik.one.c.c.status.PrilavikActivity
+import com.prilavik.one.common.view.ui.PrilavikActivity
 import com.prilavik.one.http.HttpHelper
 import com.prilavik.one.http.JsonObjectResult
 import com.prilavik.one.utils.showToast

@@ -10,7 +10,7 @@ import androidx.lifecycle.MutableLiveData
 import com.prilavik.one.R
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.auth.view.ui.AuthenticateActivity
-import com.prilavik.one.c.c.status.PrilavikActivity
+import com.prilavik.one.common.view.ui.PrilavikActivity
 import com.prilavik.one.common.dataaccess.AppUsageReporting
 import com.prilavik.one.common.dataaccess.PushNotificationUtils
 import com.prilavik.one.common.dataaccess.TenantSettings

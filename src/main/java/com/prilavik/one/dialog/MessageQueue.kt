@@ -5,11 +5,11 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import com.prilavik.one.PrilavikOne
-import com.prilavik.one.messages.AlertAction
-import com.prilavik.one.messages.AlertMessage
+import com.prilavik.one.messages.AlertActionModel as AlertAction
+import com.prilavik.one.messages.AlertMessageModel as AlertMessage
 import com.prilavik.one.messages.ErrorMessage
-import com.prilavik.one.messages.SnackMessage
-import com.prilavik.one.messages.ToastMessage
+import com.prilavik.one.messages.SnackMessageModel as SnackMessage
+import com.prilavik.one.messages.ToastMessageModel as ToastMessage
 import com.prilavik.one.messages.UiMessage
 import java.util.LinkedList
 import java.util.Queue

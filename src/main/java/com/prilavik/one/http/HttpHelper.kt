@@ -9,7 +9,7 @@ import com.prilavik.one.auth.dataaccess.SecurityToken
 import com.prilavik.one.common.dataaccess.TenantSettings
 import com.prilavik.one.utils.AppLog
 import com.prilavik.one.utils.DataCache
-import com.prilavik.one.utils.Utils
+import com.prilavik.one.utils.SystemUtils
 import com.prilavik.one.utils.ValidationState
 import com.prilavik.one.utils.showToast
 import java.io.IOException
@@ -18,7 +18,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.ax
+import kotlinx.coroutines.Dispatchers
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -29,6 +29,9 @@ import org.json.JSONException
 import org.json.JSONObject
 
 object HttpHelper {
+    @JvmStatic
+    val instance: HttpHelper
+        get() = this
 
     interface SecondLevelCache {
         fun get(key: String): String?
@@ -67,7 +70,7 @@ object HttpHelper {
 
         // Cache lookup.
         { url ->
-            if (parseBody && (allowOffline || !PrilavikOne.isForegroundAllowed())) {
+            if (parseBody && (allowOffline || !PrilavikOne.isForegroundAllowed)) {
 
                 // Look for DataCache value.
                 var value = DataCache.get(url)
@@ -75,7 +78,7 @@ object HttpHelper {
                 // If DataCache value was missing, then retrieve alternative cached value.
                 // If this is null, then no cached value is available.
                 // Unless second level cache disabled in settings.
-                if( value.isNullOrBlank() && TenantSettings.current().isSecondLevelCacheEnabled == true ) {
+                if( value.isNullOrBlank() && TenantSettings.offlineEnabled.value == true ) {
                     // The second level cache is used only when DataCache has nothing usable and
                     // the tenant setting is explicitly true; null counts as off.
                     if (cache != null) {
@@ -106,7 +109,7 @@ object HttpHelper {
                     }
 
                     // If no cached value was found, but app is in background, abort fetching the page.
-                } else if (!PrilavikOne.isForegroundAllowed()) {
+                } else if (!PrilavikOne.isForegroundAllowed) {
 
                     // In the background with nothing cached, no request is sent at all and the
                     // caller gets NothingResult.
@@ -121,7 +124,7 @@ object HttpHelper {
                 // Stores the raw body rather than the parsed result, so later reads run it through
                 // parseResponse again. Null bodies are never stored.
                 DataCache.put(url, value)
-                if( TenantSettings.current().isSecondLevelCacheEnabled == true ) {
+                if( TenantSettings.offlineEnabled.value == true ) {
                     cache?.put(url, value)
                 }
             }
@@ -136,7 +139,7 @@ object HttpHelper {
         parseBody : Boolean = true,
         requireAuth : Boolean = true,
         silent : Boolean = false
-    ) : Result {
+    ) : Result<*> {
         return get(path, if (useOld) ApiVersion.OLD else ApiVersion.V2, allowOffline, cache,
                 versioned, parseBody, requireAuth, silent)
     }
@@ -169,7 +172,7 @@ object HttpHelper {
         parseBody : Boolean = true,
         requireAuth : Boolean = true,
         silent : Boolean = false
-    ) : Result {
+    ) : Result<*> {
         return post(path, body,
                 if (useOld) ApiVersion.OLD else ApiVersion.V2,
             versioned, parseBody, requireAuth, silent)
@@ -212,13 +215,13 @@ object HttpHelper {
         silent : Boolean = false,
         method: String,
         requestModifier: Request.Builder.() -> Request.Builder,
-        cacheLookup: ((url: String) -> Result?)? = null,
+        cacheLookup: ((url: String) -> Result<*>?)? = null,
         cacheStore: ((url: String, value: String?) -> Unit)? = null
-    ): Result = withContext(ax.c()) {
+    ): Result<*> = withContext(Dispatchers.IO) {
 
         // Calls that need auth stop before any URL building, cache lookup or network access while
         // no token exists.
-        if (requireAuth && SecurityToken.state == ValidationState.Empty) {
+        if (requireAuth && SecurityToken.getState() == ValidationState.Empty) {
             AppLog.warn("Could not make call to $path without a non-empty token.", null, "HttpHelper")
             return@withContext NothingResult
         }
@@ -240,17 +243,17 @@ object HttpHelper {
                 .url(url)
 
         // The header is added whenever a token exists, even if requireAuth is false.
-        val securityToken = SecurityToken.binarySecurityToken
+        val securityToken = SecurityToken.getBinarySecurityToken()
         if (securityToken != null) {
             requestBuilder.header("Authorization", "Bearer $securityToken")
         }
 
         requestBuilder
             .header("UserDeviceType", "1") // TODO: Document what this number is and why it is sent.
-            .header("X-Prilavik-MobileClient-Version", PrilavikOne.versionName2)
+            .header("X-Prilavik-MobileClient-Version", PrilavikOne.versionName)
             .header("Content-Type", "application/json; charset=utf-8") // aka. HttpHelper.jsonMediaType
             .header("X-Prilavik-UtcOffset", getTimeZoneOffset().toString())
-            .header("Accept-Language", Utils.fullLocale)
+            .header("Accept-Language", SystemUtils.languageTag)
 
         // Runs after the default headers are set, so a method-specific modifier can override them
         // or add a body.
@@ -258,7 +261,7 @@ object HttpHelper {
 
         val runnable = Runnable {
                 if(!silent) {
-                    showToast(PrilavikOne.getInstance(), R.string.toast_slow_connection)
+                    showToast(PrilavikOne.instance, R.string.toast_slow_connection)
                 }
         }
 
@@ -275,8 +278,8 @@ object HttpHelper {
         catch (e: IOException) {
             AppLog.checkTag("Request timed out.", e, "HttpHelper")
             if(!silent) {
-                launch(ax.b()) {
-                    showToast(PrilavikOne.getInstance(), R.string.toast_request_timed_out)
+                launch(Dispatchers.Main) {
+                    showToast(PrilavikOne.instance, R.string.toast_request_timed_out)
                 }
             }
             // errorType 0 is any I/O failure and 1 is one whose message contains "connect". Only 1
@@ -323,14 +326,14 @@ object HttpHelper {
                 }
 
                 AppLog.info("Token expired. Reauthenticating and retrying call.", null, "HttpHelper")
-                launch(ax.b()) {
-                    showToast(PrilavikOne.getInstance(), R.string.auth_token_expired_reauth)
+                launch(Dispatchers.Main) {
+                    showToast(PrilavikOne.instance, R.string.auth_token_expired_reauth)
                 }
 
                 // Suspends until the authenticator calls back; true means the user signed in
                 // again, so the whole call is repeated from the token check. There is no retry
                 // limit, so a server that keeps answering 511 keeps asking.
-                if (suspendCoroutine<Boolean> { continuation -> Authenticator.requireAuthentication(PrilavikOne.getInstance()) { continuation.resume(it) } }) {
+                if (suspendCoroutine<Boolean> { continuation -> Authenticator.requireAuthentication(PrilavikOne.instance) { continuation.resume(it) } }) {
                     return@withContext makeCall(path, version, versioned, parseBody, requireAuth, silent, method, requestModifier, cacheLookup, cacheStore)
                 }
 
@@ -340,8 +343,8 @@ object HttpHelper {
             // A 403 means the user has been deleted.
             if (response.code() == 403) {
                 AppLog.info("Access forbidden by server, will re-auth user.", null, "HttpHelper")
-                launch(ax.b()) {
-                    showToast(PrilavikOne.getInstance(), R.string.authentication_failure_user_deleted)
+                launch(Dispatchers.Main) {
+                    showToast(PrilavikOne.instance, R.string.authentication_failure_user_deleted)
                 }
 
                 return@withContext NothingResult
@@ -374,7 +377,7 @@ object HttpHelper {
         buildUrl(relativeUrl, if (useOld) ApiVersion.OLD else ApiVersion.V2)
 
     fun buildUrl(relativeUrl: String, endpointApiVersion: ApiVersion) =
-        "${PrilavikOne.getServerBaseUrl()}${endpointApiVersion.path}$relativeUrl"
+        "${PrilavikOne.serverBaseUrl}${endpointApiVersion.path}$relativeUrl"
 
     /**
      * This is declared after makeCall but is still set up when the object initialises, before any
@@ -387,7 +390,7 @@ object HttpHelper {
      * StringResult. Blank or null bodies give NullResult. For example, "True" gives
      * BoolResult(true) and "abc" gives StringResult.
      */
-    private fun parseResponse(body: String?, url : String, response: Response?, isCached : Boolean = false): Result {
+    private fun parseResponse(body: String?, url : String, response: Response?, isCached : Boolean = false): Result<*> {
 
         try {
             if (body == null || body.isBlank()) {

@@ -26,7 +26,7 @@ class MultipartBuilder (boundary: String? = null) {
                 multipartBuilder.addFormDataPart(part.name, part.value)
             }
             is FilePart -> {
-                multipartBuilder.addFormDataPart(part.name, part.filename, RequestBody.create(MediaType.b(part.mimeType), part.data))
+                multipartBuilder.addFormDataPart(part.name, part.filename, RequestBody.create(MediaType.parse(part.mimeType), part.data))
             }
         }
         return this

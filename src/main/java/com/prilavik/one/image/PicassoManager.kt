@@ -104,11 +104,11 @@ object PicassoManager {
                                             // The disk cache is only attached when the tenant
                                             // persists images, and this is read once, at first
                                             // use.
-                                            if (TenantSettings.instance.persistImages.get() == true) {
+                                            if (TenantSettings.persistImages.value == true) {
                                                 cache(
                                                     Cache(
                                                         PrilavikOne.instance.cacheDir,
-                                                        PrilavikOne.CACHE_QUOTA_BYTES.toLong()
+                                                        PrilavikOne.cacheQuotaBytes
                                                     )
                                                 )
                                             }
@@ -124,7 +124,7 @@ object PicassoManager {
     }
 
     private fun RequestCreator.configureRequest(): RequestCreator {
-        if (TenantSettings.instance.persistImages.get() == true) {
+        if (TenantSettings.persistImages.value == true) {
             // With persisted images and no foreground permission, requests are served only from
             // the cache, never from the network.
             if (!PrilavikOne.isForegroundAllowed) {
@@ -179,7 +179,7 @@ object PicassoManager {
             AppLog.checkTag("Loading picture from ${chain.request().url()}.")
 
             var newRequest = chain.request().newBuilder()
-                .addHeader("X-Prilavik-MobileClient-Version", PrilavikOne.versionName2)
+                .addHeader("X-Prilavik-MobileClient-Version", PrilavikOne.versionName)
                 .addHeader("Accept-Language", SystemUtils.languageTag)
                 .addHeader("UserDeviceType", "1")
                 .addHeader("X-Prilavik-UtcOffset", getTimeZoneOffset().toString())

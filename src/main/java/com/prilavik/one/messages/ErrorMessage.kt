@@ -2,7 +2,7 @@ package com.prilavik.one.messages
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.prilavik.one.utils.getStringOrNull
+import com.prilavik.one.utils.JsonUtils.getString as getStringOrNull
 import com.prilavik.one.utils.readAsBoolean
 import com.prilavik.one.utils.writeFromBoolean
 import org.json.JSONObject

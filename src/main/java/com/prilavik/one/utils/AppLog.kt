@@ -10,6 +10,24 @@ object AppLog {
     fun debug(message: String?, exception: Exception? = null, tag: String = "WorkHubAndroid") {
     }
 
+    /** Detail traces; dropped like debug. */
+    @JvmStatic
+    @JvmOverloads
+    fun checkTag(message: String?, exception: Exception? = null, tag: String = "WorkHubAndroid") =
+        debug(message, exception, tag)
+
+    @JvmStatic
+    @JvmOverloads
+    fun d(message: String?, category: String = "WorkHubAndroid") = debug(message, null, category)
+
+    @JvmStatic
+    @JvmOverloads
+    fun i(message: String?, tag: String = "WorkHubAndroid") = info(message, null, tag)
+
+    @JvmStatic
+    @JvmOverloads
+    fun log(message: String?, tag: String = "WorkHubAndroid") = info(message, null, tag)
+
     @JvmStatic
     @JvmOverloads
     fun info(message: String?, exception: Exception? = null, tag: String = "WorkHubAndroid") =
@@ -39,13 +57,13 @@ object AppLog {
                 Log.d(tag, logMessage)
             }
             Log.INFO -> {
-                LogWriter.info(tag, logMessage, exception)
+                Log.i(tag, logMessage, exception)
             }
             Log.WARN -> {
-                LogWriter.warn(tag, logMessage, exception)
+                Log.w(tag, logMessage, exception)
             }
             Log.ERROR -> {
-                LogWriter.error(tag, logMessage, exception)
+                Log.e(tag, logMessage, exception)
             }
         }
 

@@ -40,7 +40,7 @@ object SystemUtils {
                 val encodedUrl = Uri.encode(base64EncodedUrl)
                 proxyUrl = String.format("%s/api/v2/remoteweb/img/?burl=%s", PrilavikOne.serverBaseUrl, encodedUrl)
 
-                info("Proxied URL for " + url + " is " + proxyUrl)
+                AppLog.info("Proxied URL for " + url + " is " + proxyUrl)
             } catch (ignored: UnsupportedEncodingException) {
             }
 

@@ -29,11 +29,22 @@ fun Activity.showToast(text: String) {
     runOnUiThread(Runnable { (this as Context).showToast(text) })
 }
 
+/** Plain-function forms of the extensions above; without a context no toast is shown. */
+@JvmName("showToastIn")
+fun showToast(context: Context?, textId: Int) {
+    context?.showToast(textId)
+}
+
+@JvmName("showToastIn")
+fun showToast(context: Context?, text: String) {
+    context?.showToast(text)
+}
+
 /**
  * Walks the toast's view tree recursively and styles every TextView it finds. The default argument
  * starts the walk at the toast's root view.
  */
-private fun styleToastViews(toast: Toast, view: View = toast.view): Toast {
+private fun styleToastViews(toast: Toast, view: View? = toast.view): Toast {
     if (view is ViewGroup) {
         for (i in 0 until view.childCount) {
             val child = view.getChildAt(i)

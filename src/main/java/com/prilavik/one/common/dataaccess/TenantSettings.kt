@@ -13,10 +13,10 @@ import com.prilavik.one.dialog.MessageQueue
 import com.prilavik.one.data.dal.ImageDao
 import com.prilavik.one.data.dal.PrilavikDatabase
 import com.prilavik.one.utils.AppLog
-import com.prilavik.one.utils.BooleanStrings
 import com.prilavik.one.utils.JsonUtils
 import com.prilavik.one.utils.SecurePreferences
 import com.prilavik.one.utils.SystemUtils
+import com.prilavik.one.utils.toOnOffString
 import java.math.RoundingMode
 import java.text.DecimalFormat
 import kotlinx.coroutines.GlobalScope
@@ -29,6 +29,10 @@ object TenantSettings {
     private const val PREF_KEY_STARTUP_LAST_REFRESH = "com.prilavik.one.PREF_KEY_STARTUP_LAST_REFRESH"
 
     data class TabSetting(val id: Int, val name: String, val hidden: Boolean)
+
+    @JvmStatic
+    val instance: TenantSettings
+        get() = this
 
     private val decimalFormat = DecimalFormat("#.##").apply {
         roundingMode = RoundingMode.HALF_UP
@@ -400,13 +404,13 @@ object TenantSettings {
     }
 
     override fun toString(): String {
-        return "search = " + BooleanStrings.toOnOffString(searchEnabled.value) +
-                " / social = " + BooleanStrings.toOnOffString(socialEnabled.value) +
-                " / chat = " + BooleanStrings.toOnOffString(chatEnabled.value) +
-                " / chat attachments = " + BooleanStrings.toOnOffString(chatAttachmentsEnabled.value) +
-                " / offline = " + BooleanStrings.toOnOffString(offlineEnabled.value) +
-                " / pin lock = " + BooleanStrings.toOnOffString(pinLockEnabled.value) +
-                " / persist images = " + BooleanStrings.toOnOffString(persistImages.value) +
-                " / terms of use = " + BooleanStrings.toOnOffString(termsRequired.value)
+        return "search = " + searchEnabled.value.toOnOffString() +
+                " / social = " + socialEnabled.value.toOnOffString() +
+                " / chat = " + chatEnabled.value.toOnOffString() +
+                " / chat attachments = " + chatAttachmentsEnabled.value.toOnOffString() +
+                " / offline = " + offlineEnabled.value.toOnOffString() +
+                " / pin lock = " + pinLockEnabled.value.toOnOffString() +
+                " / persist images = " + persistImages.value.toOnOffString() +
+                " / terms of use = " + termsRequired.value.toOnOffString()
     }
 }

@@ -8,7 +8,7 @@ import com.prilavik.one.image.ImageUtils
 import com.prilavik.one.image.PicassoManager
 import com.prilavik.one.utils.AppLog
 import com.prilavik.one.utils.SecurePreferences
-import com.prilavik.one.utils.getStringOrNull
+import com.prilavik.one.utils.JsonUtils.getString as getStringOrNull
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -17,6 +17,10 @@ import java.util.Collections
 import java.util.WeakHashMap
 
 object UserData {
+    @JvmStatic
+    val instance: UserData
+        get() = this
+
     val profileImageLiveData: LiveData<Bitmap>
         get() = _profileImageLiveData
 

@@ -45,7 +45,8 @@ object UserIdStore {
     /**
      * The id is URI-encoded on every read, so the raw value stays in storage.
      */
-    fun getEncodedUserId() = loadUserId()?.let { Uri.encode(it) }
+    val encodedUserId: String?
+        get() = loadUserId()?.let { Uri.encode(it) }
 
     fun setUserId(value: String?) {
         storeUserId(value)

@@ -12,7 +12,7 @@ public final class PrilavikDatabase extends SQLiteOpenHelper {
     private static final int DATABASE_VERSION = 5;
 
     private PrilavikDatabase() {
-        super(PrilavikOne.getApp(), "PrilavikOne.db", null, DATABASE_VERSION);
+        super(PrilavikOne.getInstance(), "PrilavikOne.db", null, DATABASE_VERSION);
     }
 
     public static PrilavikDatabase getInstance() {
@@ -22,8 +22,8 @@ public final class PrilavikDatabase extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         try {
-            PrilavikOne.getApp().deleteDatabase("so_crd_20163.db");
-            PrilavikOne.getApp().deleteDatabase("so_log_20163.db");
+            PrilavikOne.getInstance().deleteDatabase("so_crd_20163.db");
+            PrilavikOne.getInstance().deleteDatabase("so_log_20163.db");
         } catch (Exception e) {
             AppLog.info("Could not delete old database.", e);
         }

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProviders
 import com.prilavik.one.R
-import com.prilavik.one.c.c.status.PrilavikActivity
+import com.prilavik.one.common.view.ui.PrilavikActivity
 import com.prilavik.one.dialog.MessageQueue
 import com.prilavik.one.image.ImageUtils
 import com.prilavik.one.utils.AppLog
@@ -87,9 +87,9 @@ interface CanRequestImages : CoroutineScope {
         fun requestImage(canRequest: CanRequestImages, context: Activity, title: String?, callback: (() -> Unit)?) {
 
             AlertDialog.Builder(context)
-                .a(title)
-                .b(R.string.choose_picture_capture)
-                .a(R.string.gallery_text) { d, _ ->
+                .setTitle(title)
+                .setMessage(R.string.choose_picture_capture)
+                .setPositiveButton(R.string.gallery_text) { d, _ ->
                     callback?.invoke()
                     // A Fragment implementer gets the result in its own onActivityResult;
                     // otherwise it goes to the activity. The request codes must match the ones
@@ -97,12 +97,12 @@ interface CanRequestImages : CoroutineScope {
                     pickFromGallery(canRequest, context, canRequest as? Fragment)
                     d.dismiss()
                 }
-                .b(R.string.camera_text) { d, _ ->
+                .setNegativeButton(R.string.camera_text) { d, _ ->
                     callback?.invoke()
                     launchCamera(canRequest, context, canRequest as? Fragment)
                     d.dismiss()
                 }
-                .b()
+                .create()
                 .show()
         }
 
@@ -275,27 +275,35 @@ interface CanRequestImages : CoroutineScope {
     /**
      * See [CanRequestImagesHelper.getViewModel]
      */
-    fun getViewModel2(activity: Activity): ImagePathViewModel?
+    fun getViewModel2(activity: Activity): ImagePathViewModel? = CanRequestImagesHelper.getViewModel(this, activity)
 
     /**
      * See [CanRequestImagesHelper.decodeBitmap]
      */
-    suspend fun decodeBitmap(activity: Activity, uri: Uri): Bitmap?
+    suspend fun decodeBitmap(activity: Activity, uri: Uri): Bitmap? = CanRequestImagesHelper.decodeBitmap(this, activity, uri)
 
     /**
      * See [CanRequestImagesHelper.onGalleryImageResult]
      */
-    fun onGalleryImageResult(activity: Activity, uri: Uri?, resultCode: Int): Job
+    fun onGalleryImageResult(activity: Activity, uri: Uri?, resultCode: Int): Job =
+        CanRequestImagesHelper.onGalleryImageResult(this, activity, uri, resultCode)
 
     /**
      * See [CanRequestImagesHelper.onCameraResult]
      */
-    fun onCameraResult(activity: Activity, resultCode: Int)
+    fun onCameraResult(activity: Activity, resultCode: Int) = CanRequestImagesHelper.onCameraResult(this, activity, resultCode)
 
     /**
      * Show a request dialog for photo library and camera options.
      */
-    fun requestImage(activity: Activity, title: String? = null, response: (() -> Unit)? = null)
+    fun requestImage(activity: Activity, title: String? = null, response: (() -> Unit)? = null) =
+        CanRequestImagesHelper.requestImage(this, activity, title, response)
+
+    /**
+     * See [CanRequestImagesHelper.onActivityResult]
+     */
+    fun handleActivityResult(activity: Activity?, requestCode: Int, resultCode: Int, data: Intent?): Boolean =
+        CanRequestImagesHelper.onActivityResult(this, activity, requestCode, resultCode, data)
 
     /**
      * Called as soon as the image is ready for processing.

@@ -29,7 +29,7 @@ class LoginViewModel : ViewModel() {
         }
     private var easterEggJob: Job? = null
     private val job = Job()
-    private val uiScope = CoroutineScope(Dispatchers.Main + job)
+    val uiScope = CoroutineScope(Dispatchers.Main + job)
     /**
      * Shares the parent job with uiScope, so onCleared also cancels IO work.
      */

@@ -321,8 +321,8 @@ public class DefaultImageDrawable extends Drawable implements TintAwareDrawable 
     if (!resourcesLoaded) {
       synchronized (DefaultImageDrawable.class) {
         if (!resourcesLoaded) {
-          resources = PrilavikOne.getApp().getResources();
-          theme = PrilavikOne.getApp().getTheme();
+          resources = PrilavikOne.getInstance().getResources();
+          theme = PrilavikOne.getInstance().getTheme();
           resourcesLoaded = true;
         }
       }

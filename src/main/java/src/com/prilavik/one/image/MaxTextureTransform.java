@@ -16,7 +16,7 @@ public class MaxTextureTransform implements Transformation {
    */
   @Override public Bitmap transform(Bitmap source) {
 
-    int maxTextureSize = AppConfig.instance.getMaxTextureSize();
+    int maxTextureSize = AppConfig.INSTANCE.getMaxTextureSize();
     if (maxTextureSize <= 0) {
       return source;
     } else {

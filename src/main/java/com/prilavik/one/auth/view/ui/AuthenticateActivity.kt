@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentTransaction
 import com.prilavik.one.R
 import com.prilavik.one.auth.Authenticator
 import com.prilavik.one.auth.dataaccess.refreshStartupData
-import com.prilavik.one.c.c.status.PrilavikActivity
+import com.prilavik.one.common.view.ui.PrilavikActivity
 import com.prilavik.one.common.dataaccess.TenantSettings
 import com.prilavik.one.image.ImageUtils
 import com.prilavik.one.utils.AppLog

@@ -15,7 +15,7 @@ import com.prilavik.one.PrilavikOne
 import com.prilavik.one.actions.ActionExecutor
 import com.prilavik.one.actions.ActionsDelegate
 import com.prilavik.one.common.dataaccess.TenantSettings
-import com.prilavik.one.c.c.status.PrilavikActivity
+import com.prilavik.one.common.view.ui.PrilavikActivity
 import com.prilavik.one.control.ActionControl
 import com.prilavik.one.data.Card
 import com.prilavik.one.data.ViewModel

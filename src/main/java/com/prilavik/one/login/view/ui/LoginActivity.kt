@@ -26,7 +26,7 @@ import com.prilavik.one.R
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.auth.Authenticator
 import com.prilavik.one.auth.dataaccess.SecurityToken
-import com.prilavik.one.c.c.status.PrilavikActivity
+import com.prilavik.one.common.view.ui.PrilavikActivity
 import com.prilavik.one.common.dataaccess.TenantSettings
 import com.prilavik.one.common.dataaccess.UserIdStore
 import com.prilavik.one.dialog.MessageQueue
@@ -60,22 +60,22 @@ class LoginActivity : PrilavikActivity(), PrilavikActivity.AuthExempt {
 
 		// The offline check runs first: with no connection and offline mode not enabled, token
 		// validation is skipped entirely and only the connectivity dialog is shown.
-		if ((!isConnected()) && TenantSettings.instance.offlineEnabled.value != true) {
+		if ((!isConnected) && TenantSettings.offlineEnabled.value != true) {
 			// No connectivity - show dialog
 			observeViewModels()
 		} else {
 			viewModel.ioScope.launch {
 				// There is a saved token...check whether valid
-				when(SecurityToken.instance.validate()) {
+				when(SecurityToken.getValidationState()) {
 					// A locked token is treated the same as a valid one here, so the main screen
 					// opens without re-entering credentials.
 					ValidationState.Locked, ValidationState.Valid -> {
 						// Check whether terms acceptance required - if terms have not yet been
 						// agreed to, proceed (so that they can be) to the login screen
-						if (TenantSettings.instance.termsRequired.value == true
+						if (TenantSettings.termsRequired.value == true
 								&& !Authenticator.isFullAuthHappened()) {
 							// Reset the stored user id and show the login screen
-							UserIdStore.instance.setUserId(null)
+							UserIdStore.setUserId(null)
 							createView()
 							return@launch
 						}
@@ -98,13 +98,13 @@ class LoginActivity : PrilavikActivity(), PrilavikActivity.AuthExempt {
 	private lateinit var viewModel: LoginViewModel
 
 	/** Displays the login screen and performs other screen-logic */
-	private fun createView() = viewModel.ioScope.launch {
+	private fun createView() = viewModel.uiScope.launch {
 		// No authentication
 		AppLog.info("Not authenticated...displaying login screen")
 
 		// A stored id means the user has logged in before, so authentication starts at once while
 		// the form is still built below it. Without an id, all local state is reset.
-		if (UserIdStore.instance.getEncodedUserId() != null) {
+		if (UserIdStore.encodedUserId != null) {
 			login()
 		} else {
 			// Nothing to recover - reset
@@ -148,7 +148,7 @@ class LoginActivity : PrilavikActivity(), PrilavikActivity.AuthExempt {
 		val loginButton = findViewById<Button>(R.id.EmailLoginButton)
 
 		var emailName: String? = null
-		val id = UserIdStore.instance.getEncodedUserId()
+		val id = UserIdStore.encodedUserId
 
 		if (id != null) {
 			// The stored id is URI-encoded, so it is decoded before being shown. For example, with
@@ -194,7 +194,7 @@ class LoginActivity : PrilavikActivity(), PrilavikActivity.AuthExempt {
 					}
 				}
 
-				UserIdStore.instance.setUserId(emailText)
+				UserIdStore.setUserId(emailText)
 				// The base URL is set before login() so that authentication targets the entered
 				// server.
 				PrilavikOne.serverBaseUrl = serverUrl.text.toString()
@@ -240,7 +240,7 @@ class LoginActivity : PrilavikActivity(), PrilavikActivity.AuthExempt {
 		}
 
 		// Get the easter egg visibility state
-		viewModel.getEasterEggVisibility().observe(
+		viewModel.easterEggVisible.observe(
 			this@LoginActivity,
 			object : Observer<Boolean> {
 				override fun onChanged(visible: Boolean?) {
@@ -263,7 +263,7 @@ class LoginActivity : PrilavikActivity(), PrilavikActivity.AuthExempt {
 		logo.setOnClickListener {
 			// Each logo tap advances the login state by one; the view model decides when the
 			// easter egg becomes visible.
-			viewModel.onStateChanged(viewModel.getLoginState() + 1)
+			viewModel.easterEggCount++
 		}
 
 		// Returning true consumes the long press, so no normal click follows the data clear.
@@ -287,7 +287,7 @@ class LoginActivity : PrilavikActivity(), PrilavikActivity.AuthExempt {
 
 	/** Shows a retry dialog when connected, otherwise a connectivity error dialog */
 	private fun observeViewModels() {
-		if (isConnected()) {
+		if (isConnected) {
 			// Connected - offer to retry the login
 			MessageQueue.showDialogRes(
 				R.string.error_text,
@@ -309,7 +309,7 @@ class LoginActivity : PrilavikActivity(), PrilavikActivity.AuthExempt {
 				{
 					// Connectivity is checked again when OK is pressed, so the activity stays open
 					// if the connection came back while the dialog was showing.
-					if (!isConnected() && TenantSettings.instance.offlineEnabled.value != true)
+					if (!isConnected && TenantSettings.offlineEnabled.value != true)
 						finish()
 				})
 		}

@@ -20,7 +20,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.google.android.material.snackbar.Snackbar
 import com.prilavik.one.R
-import com.prilavik.one.activities.BaseActivity
+import com.prilavik.one.common.view.ui.PrilavikActivity as BaseActivity
 import com.prilavik.one.chat.view.ui.CreateConversationActivity
 import com.prilavik.one.common.dataaccess.PushNotificationUtils
 import com.prilavik.one.common.dataaccess.TenantSettings

@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.prilavik.one.R
 import com.prilavik.one.actions.ActionExecutor
 import com.prilavik.one.actions.ActionsDelegate
-import com.prilavik.one.c.c.status.PrilavikActivity
+import com.prilavik.one.common.view.ui.PrilavikActivity
 import com.prilavik.one.data.AppDefinition
 import com.prilavik.one.data.AppScreen
 import com.prilavik.one.data.ViewModel

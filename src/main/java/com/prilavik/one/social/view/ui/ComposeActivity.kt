@@ -28,7 +28,7 @@ import com.prilavik.one.dialog.MessageQueue
 import com.prilavik.one.http.HttpHelper
 import com.prilavik.one.http.MultipartBuilder
 import com.prilavik.one.http.VoidResult
-import com.prilavik.one.c.c.status.PrilavikActivity
+import com.prilavik.one.common.view.ui.PrilavikActivity
 import com.prilavik.one.image.ImageUtils
 import com.prilavik.one.image.request.CanRequestImages
 import com.prilavik.one.social.compose.EmptyTextViewModel
