@@ -394,11 +394,10 @@ class PrilavikOne : MultiDexApplication(), LifecycleObserver {
 
             if (result) {
                 // After a real background the receiver was unregistered and must be registered
-                // again. The activity reference is refreshed only on the non-background path.
+                // again.
                 instance.screenOffReceiver.registerScreenOffReceiver()
-            } else {
-                instance.screenOffReceiver.setActivity(activity)
             }
+            instance.screenOffReceiver.setActivity(activity)
 
             return result
         }
