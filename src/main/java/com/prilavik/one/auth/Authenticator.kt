@@ -69,7 +69,7 @@ object Authenticator {
         registerCallback(context, callback)
         // With no stored user id there is nobody to re-authenticate, so the callback gets false
         // through logoutUser.
-        if (UserIdStore.getEncodedUserId().isNullOrBlank()) {
+        if (UserIdStore.encodedUserId.isNullOrBlank()) {
             logoutUser(context as? Activity)
         } else {
             // The authenticate screen never launches itself again; its callback is still

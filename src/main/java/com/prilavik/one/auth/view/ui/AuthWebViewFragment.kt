@@ -77,7 +77,7 @@ class AuthWebViewFragment : Fragment() {
     ): View? {
         val activity = this.activity as AuthenticateActivity
         activity.showProgress(getString(R.string.logging_in))
-        PrilavikOne.prepareSignIn()
+        PrilavikOne.clearCookies()
         AppLog.info("Loading authentication WebView...")
 
         val view = inflater.inflate(R.layout.fragment_authenticate, container, false)
@@ -95,7 +95,7 @@ class AuthWebViewFragment : Fragment() {
         webView.webViewClient = object : WebViewClient() {
 
             override fun onPageFinished(view: WebView, url: String) {
-                val userId = UserIdStore.getEncodedUserId()
+                val userId = UserIdStore.encodedUserId
                 if (!userId.isNullOrBlank()) {
                     val userName = JSONObject.quote(Uri.decode(userId))
                     view.evaluateJavascript("document.getElementById('username').value = $userName", null)
@@ -181,7 +181,7 @@ class AuthWebViewFragment : Fragment() {
         }
         webView.clearCache(true)
         val userId = getString(R.string.customer_domain).let {
-            if (it.isEmpty()) UserIdStore.getEncodedUserId() else it
+            if (it.isEmpty()) UserIdStore.encodedUserId else it
         }
         webView.loadUrl(
             "${PrilavikOne.serverBaseUrl}/account/signin/?id=$userId${getString(

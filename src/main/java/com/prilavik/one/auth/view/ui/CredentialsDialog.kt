@@ -29,7 +29,7 @@ class CredentialsDialog(context: Context, private val host: String?, private val
     private fun buildDialog(context: Context) {
         usernameView = EditText(context)
         usernameView.hint = "Username"
-        UserIdStore.getEncodedUserId()?.also { userId -> usernameView.setText(Uri.decode(userId)) }
+        UserIdStore.encodedUserId?.also { userId -> usernameView.setText(Uri.decode(userId)) }
 
         passwordView = EditText(context)
         passwordView.hint = "Password"
@@ -58,7 +58,7 @@ class CredentialsDialog(context: Context, private val host: String?, private val
     fun show() {
         dialog.show()
         // With a stored username already filled in, start at the password field
-        if (!UserIdStore.getEncodedUserId().isNullOrBlank()) {
+        if (!UserIdStore.encodedUserId.isNullOrBlank()) {
             passwordView.requestFocus()
         } else {
             usernameView.requestFocus()
