@@ -64,6 +64,8 @@ public class ChannelProfileBindingImpl extends ProfileBinding  {
     private ProfileClickListenerE mListenerE;
     private ProfileClickListenerF mListenerF;
     private ProfileClickListenerG mListenerG;
+    // views
+    private final MotionLayout mboundView0;
     // dirty flag
     private long mDirtyFlags = -1L;
 
@@ -73,10 +75,10 @@ public class ChannelProfileBindingImpl extends ProfileBinding  {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 22, sIncludes, sViewsWithIds));
     }
     private ChannelProfileBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
-        // The 9 is the number of observed local fields, one for each LiveData slot from 0 to 8 in
+        // The 10 is the number of observed local fields, one for each LiveData slot from 0 to 9 in
         // onFieldChange. The array indexes must line up with the slots set in sViewsWithIds and
         // the layout tags.
-        super(bindingComponent, root, 9
+        super(bindingComponent, root, 10
             , (View) bindings[11]
             , (ImageButton) bindings[10]
             , (ImageFilterView) bindings[14]
@@ -91,7 +93,6 @@ public class ChannelProfileBindingImpl extends ProfileBinding  {
             , (ImageView) bindings[3]
             , (TextView) bindings[21]
             , (ImageView) bindings[16]
-            , (MotionLayout) bindings[0]
             , (SwipeRefreshLayout) bindings[19]
             , (ImageView) bindings[4]
             , (ImageView) bindings[6]
@@ -102,17 +103,18 @@ public class ChannelProfileBindingImpl extends ProfileBinding  {
             );
         // Clears the binding tags that the inflated layout put on views with expressions, so those
         // tags do not stay on as view tags.
-        this.closeButton.setTag(null);
-        this.coverImage.setTag(null);
-        this.titleText.setTag(null);
-        this.onlyVideoButton.setTag(null);
-        this.editIcon.setTag(null);
-        this.animatedContainer.setTag(null);
-        this.leftIcon.setTag(null);
-        this.rightIcon.setTag(null);
-        this.newChatButton.setTag(null);
-        this.subtitleText.setTag(null);
-        this.statusText.setTag(null);
+        this.back.setTag(null);
+        this.callPhone.setTag(null);
+        this.description.setTag(null);
+        this.editButton.setTag(null);
+        this.mboundView0 = (MotionLayout) bindings[0];
+        this.mboundView0.setTag(null);
+        this.newChat.setTag(null);
+        this.sendMail.setTag(null);
+        this.settings.setTag(null);
+        this.subscribeButton.setTag(null);
+        this.subtitle.setTag(null);
+        this.title.setTag(null);
         setRootTag(root);
         invalidateAll();
     }
@@ -139,8 +141,24 @@ public class ChannelProfileBindingImpl extends ProfileBinding  {
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable)  {
+        // 45 and 20 are the BR ids the setters pass to notifyPropertyChanged.
+        boolean variableSet = true;
+        if (45 == variableId) {
+            setProfileActions((ProfileFragment.Handlers) variable);
+        }
+        else if (20 == variableId) {
+            setViewModel((ProfileViewModel) variable);
+        }
+        else {
+            variableSet = false;
+        }
+        return variableSet;
+    }
+
+    @Override
     public void setProfileActions(ProfileFragment.Handlers ProfileActions) {
-        this.profileActions = ProfileActions;
+        this.mProfileActions = ProfileActions;
         synchronized(this) {
             // Bit 0x400 marks the handlers as changed. It drives the click listener masks 0x1c00,
             // 0x1400 and 0x1c40.
@@ -151,7 +169,7 @@ public class ChannelProfileBindingImpl extends ProfileBinding  {
     }
     @Override
     public void setViewModel(ProfileViewModel ViewModel) {
-        this.viewModel = ViewModel;
+        this.mViewModel = ViewModel;
         synchronized(this) {
             // Bit 0x800 marks the view model as changed. Every LiveData mask includes 0x800,
             // because a new view model means every LiveData must be re-registered.
@@ -164,7 +182,7 @@ public class ChannelProfileBindingImpl extends ProfileBinding  {
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         // localFieldId is the slot passed to updateLiveDataRegistration. Slot n sets dirty bit
-        // 1<<n, for example slot 5 (status) sets 0x20. Unknown slots report no change.
+        // 1<<n, for example slot 5 (name) sets 0x20. Unknown slots report no change.
         switch (localFieldId) {
             case 0 :
                 return onDataChanged0((LiveData<Boolean>) object, fieldId);
@@ -184,6 +202,8 @@ public class ChannelProfileBindingImpl extends ProfileBinding  {
                 return onDataChanged7((LiveData<Boolean>) object, fieldId);
             case 8 :
                 return onDataChanged8((LiveData<Boolean>) object, fieldId);
+            case 9 :
+                return onDataChanged9((LiveData<String>) object, fieldId);
         }
         return false;
     }
@@ -198,7 +218,7 @@ public class ChannelProfileBindingImpl extends ProfileBinding  {
         }
         return false;
     }
-    private boolean onDataChanged1(LiveData<Boolean> ViewModelEditIconVisible, int fieldId) {
+    private boolean onDataChanged1(LiveData<Boolean> ViewModelCanChat, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
@@ -207,7 +227,7 @@ public class ChannelProfileBindingImpl extends ProfileBinding  {
         }
         return false;
     }
-    private boolean onDataChanged2(LiveData<Boolean> ViewModelTitleVisible, int fieldId) {
+    private boolean onDataChanged2(LiveData<Boolean> ViewModelHasDescription, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
@@ -225,7 +245,7 @@ public class ChannelProfileBindingImpl extends ProfileBinding  {
         }
         return false;
     }
-    private boolean onDataChanged4(LiveData<Boolean> ViewModelNewChatButtonVisible, int fieldId) {
+    private boolean onDataChanged4(LiveData<Boolean> ViewModelOptional, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x10L;
@@ -234,7 +254,7 @@ public class ChannelProfileBindingImpl extends ProfileBinding  {
         }
         return false;
     }
-    private boolean onDataChanged5(LiveData<String> ViewModelStatus, int fieldId) {
+    private boolean onDataChanged5(LiveData<String> ViewModelName, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x20L;
@@ -243,7 +263,7 @@ public class ChannelProfileBindingImpl extends ProfileBinding  {
         }
         return false;
     }
-    private boolean onDataChanged6(LiveData<Boolean> ViewModelNewChatButtonEnabled, int fieldId) {
+    private boolean onDataChanged6(LiveData<Boolean> ViewModelSubscribeEnabled, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x40L;
@@ -252,7 +272,7 @@ public class ChannelProfileBindingImpl extends ProfileBinding  {
         }
         return false;
     }
-    private boolean onDataChanged7(LiveData<Boolean> ViewModelSubtitleVisible, int fieldId) {
+    private boolean onDataChanged7(LiveData<Boolean> ViewModelHasSubtitle, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x80L;
@@ -261,10 +281,19 @@ public class ChannelProfileBindingImpl extends ProfileBinding  {
         }
         return false;
     }
-    private boolean onDataChanged8(LiveData<Boolean> ViewModelCoverImageVisible, int fieldId) {
+    private boolean onDataChanged8(LiveData<Boolean> ViewModelHasPhone, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x100L;
+            }
+            return true;
+        }
+        return false;
+    }
+    private boolean onDataChanged9(LiveData<String> ViewModelEmail, int fieldId) {
+        if (fieldId == 0) {
+            synchronized(this) {
+                    mDirtyFlags |= 0x200L;
             }
             return true;
         }
@@ -280,56 +309,56 @@ public class ChannelProfileBindingImpl extends ProfileBinding  {
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
-        ProfileFragment.Handlers profileActions = this.profileActions;
-        ProfileViewModel viewModel = this.viewModel;
-        ProfileClickListenerA viewModelSubscribeAndroidViewViewOnClickListenerAtV = null;
-        ProfileClickListenerE viewModelOnNewChatAndroidViewViewOnClickListenerAtV = null;
-        ProfileClickListenerF viewModelOnEmailAndroidViewViewOnClickListenerAtV = null;
-        ProfileClickListenerG viewModelOnBackAndroidViewViewOnClickListenerAtV = null;
-        ProfileClickListenerC viewModelOnCallAndroidViewViewOnClickListenerAtV = null;
-        ProfileClickListenerB viewModelOnSettingsAndroidViewViewOnClickListenerAtV = null;
-        ProfileClickListenerD viewModelOnEditAndroidViewViewOnClickListenerAtV = null;
+        ProfileFragment.Handlers profileActions = mProfileActions;
+        ProfileViewModel viewModel = mViewModel;
+        ProfileClickListenerA profileActionsOnEditClickedAndroidViewViewOnClickListener = null;
+        ProfileClickListenerE profileActionsOnNewChatClickedAndroidViewViewOnClickListener = null;
+        ProfileClickListenerF profileActionsOnEmailClickedAndroidViewViewOnClickListener = null;
+        ProfileClickListenerG profileActionsOnBackClickedAndroidViewViewOnClickListener = null;
+        ProfileClickListenerC profileActionsOnCallClickedAndroidViewViewOnClickListener = null;
+        ProfileClickListenerB profileActionsOnSettingsClickedAndroidViewViewOnClickListener = null;
+        ProfileClickListenerD profileActionsOnSubscribeClickedAndroidViewViewOnClickListener = null;
         String viewModelSubscribeButtonText = null;
-        Boolean viewModelEditIconVisible = null;
-        boolean viewModelInteractive = false;
-        boolean viewModelLeftIconVisible = false;
-        Boolean viewModelCoverImageVisible = null;
-        Boolean viewModelTitleVisible = null;
-        Boolean viewModelNewChatButtonVisible = null;
+        Boolean viewModelCanChat = null;
+        boolean viewModelOwnProfile = false;
+        boolean viewModelEmailJavaLangObjectNull = false;
+        Boolean viewModelHasPhone = null;
+        Boolean viewModelHasDescription = null;
+        Boolean viewModelOptional = null;
         String viewModelSubtitle = null;
-        String viewModelStatus = null;
-        Boolean viewModelSubtitleVisible = null;
-        boolean viewModelNewChatButtonEnabled = false;
+        String viewModelName = null;
+        Boolean viewModelHasSubtitle = null;
+        boolean viewModelSubscribeEnabled = false;
 
         if ((dirtyFlags & 0x1c40L) != 0) {
                 // 0x1c00 covers the handlers (0x400), the view model (0x800) and a full rebind
                 // (0x1000). If profileActions is null the listener stays null, which clears the
                 // click handler.
                 if ((dirtyFlags & 0x1c00L) != 0 && profileActions != null) {
-                    // read profileActions::onSubscribeClicked
-                    viewModelSubscribeAndroidViewViewOnClickListenerAtV = (((mListenerA == null) ? (mListenerA = new ProfileClickListenerA()) : mListenerA).setValue(profileActions));
+                    // read profileActions::onEditClicked
+                    profileActionsOnEditClickedAndroidViewViewOnClickListener = (((mListenerA == null) ? (mListenerA = new ProfileClickListenerA()) : mListenerA).setValue(profileActions));
                 }
                 if ((dirtyFlags & 0x1400L) != 0 && profileActions != null) {
                     // read profileActions::onSettingsClicked
-                    viewModelOnSettingsAndroidViewViewOnClickListenerAtV = (((mListenerB == null) ? (mListenerB = new ProfileClickListenerB()) : mListenerB).setValue(profileActions));
+                    profileActionsOnSettingsClickedAndroidViewViewOnClickListener = (((mListenerB == null) ? (mListenerB = new ProfileClickListenerB()) : mListenerB).setValue(profileActions));
                     // read profileActions::onCallClicked
-                    viewModelOnCallAndroidViewViewOnClickListenerAtV = (((mListenerC == null) ? (mListenerC = new ProfileClickListenerC()) : mListenerC).setValue(profileActions));
+                    profileActionsOnCallClickedAndroidViewViewOnClickListener = (((mListenerC == null) ? (mListenerC = new ProfileClickListenerC()) : mListenerC).setValue(profileActions));
                     // read profileActions::onNewChatClicked
-                    viewModelOnNewChatAndroidViewViewOnClickListenerAtV = (((mListenerE == null) ? (mListenerE = new ProfileClickListenerE()) : mListenerE).setValue(profileActions));
+                    profileActionsOnNewChatClickedAndroidViewViewOnClickListener = (((mListenerE == null) ? (mListenerE = new ProfileClickListenerE()) : mListenerE).setValue(profileActions));
                     // read profileActions::onEmailClicked
-                    viewModelOnEmailAndroidViewViewOnClickListenerAtV = (((mListenerF == null) ? (mListenerF = new ProfileClickListenerF()) : mListenerF).setValue(profileActions));
+                    profileActionsOnEmailClickedAndroidViewViewOnClickListener = (((mListenerF == null) ? (mListenerF = new ProfileClickListenerF()) : mListenerF).setValue(profileActions));
                     // read profileActions::onBackClicked
-                    viewModelOnBackAndroidViewViewOnClickListenerAtV = (((mListenerG == null) ? (mListenerG = new ProfileClickListenerG()) : mListenerG).setValue(profileActions));
+                    profileActionsOnBackClickedAndroidViewViewOnClickListener = (((mListenerG == null) ? (mListenerG = new ProfileClickListenerG()) : mListenerG).setValue(profileActions));
                 }
                 // Unlike the other listeners, this one is rebuilt whenever the outer 0x1c40 mask
-                // fires, with no narrower check. That mask includes the new-chat-enabled LiveData
+                // fires, with no narrower check. That mask includes the subscribe-enabled LiveData
                 // bit 0x40.
                 if (profileActions != null) {
-                    // read profileActions::onEditClicked
-                    viewModelOnEditAndroidViewViewOnClickListenerAtV = (((mListenerD == null) ? (mListenerD = new ProfileClickListenerD()) : mListenerD).setValue(profileActions));
+                    // read profileActions::onSubscribeClicked
+                    profileActionsOnSubscribeClickedAndroidViewViewOnClickListener = (((mListenerD == null) ? (mListenerD = new ProfileClickListenerD()) : mListenerD).setValue(profileActions));
                 }
         }
-        if ((dirtyFlags & 0x1dffL) != 0) {
+        if ((dirtyFlags & 0x1fffL) != 0) {
 
                 if ((dirtyFlags & 0x1801L) != 0) {
                         // read viewModel.isSubscribed
@@ -354,42 +383,42 @@ public class ChannelProfileBindingImpl extends ProfileBinding  {
                 }
 
 
-                    // The button label comes from newChatButton's resources, so it follows that
+                    // The button label comes from subscribeButton's resources, so it follows that
                     // view's configuration and locale.
                     if (subscribed) {
-                            viewModelSubscribeButtonText = newChatButton.getResources().getString(R.string.channel_profile_unsubscribe);
+                            viewModelSubscribeButtonText = subscribeButton.getResources().getString(R.string.channel_profile_unsubscribe);
                     }
                     else {
-                            viewModelSubscribeButtonText = newChatButton.getResources().getString(R.string.channel_profile_subscribe);
+                            viewModelSubscribeButtonText = subscribeButton.getResources().getString(R.string.channel_profile_subscribe);
                     }
                 }
 
             if ((dirtyFlags & 0x1802L) != 0) {
-                        // read viewModel.getEditIconVisible
-                        LiveData<Boolean> viewModelEditIconVisibleData = ((viewModel != null) ? viewModel.getEditIconVisible() : null);
-                    updateLiveDataRegistration(1, viewModelEditIconVisibleData);
+                        // read viewModel.canChat
+                        LiveData<Boolean> viewModelCanChatData = ((viewModel != null) ? viewModel.getCanChat() : null);
+                    updateLiveDataRegistration(1, viewModelCanChatData);
 
 
                     // A null LiveData leaves the visibility Boolean as null.
                     // ViewVisibility.setVisibility then receives null.
-                    if (viewModelEditIconVisibleData != null) {
-                        viewModelEditIconVisible = viewModelEditIconVisibleData.getValue();
+                    if (viewModelCanChatData != null) {
+                        viewModelCanChat = viewModelCanChatData.getValue();
                     }
                 }
 
             if ((dirtyFlags & 0x1804L) != 0) {
-                        // read viewModel.getTitleVisible
-                        LiveData<Boolean> viewModelTitleVisibleData = ((viewModel != null) ? viewModel.getTitleVisible() : null);
-                    updateLiveDataRegistration(2, viewModelTitleVisibleData);
+                        // read viewModel.hasDescription
+                        LiveData<Boolean> viewModelHasDescriptionData = ((viewModel != null) ? viewModel.getHasDescription() : null);
+                    updateLiveDataRegistration(2, viewModelHasDescriptionData);
 
 
-                    if (viewModelTitleVisibleData != null) {
-                        viewModelTitleVisible = viewModelTitleVisibleData.getValue();
+                    if (viewModelHasDescriptionData != null) {
+                        viewModelHasDescription = viewModelHasDescriptionData.getValue();
                     }
                 }
 
             if ((dirtyFlags & 0x1808L) != 0) {
-                        // read viewModel.getSubtitle
+                        // read viewModel.subtitle
                         LiveData<String> viewModelSubtitleData = ((viewModel != null) ? viewModel.getSubtitle() : null);
                     updateLiveDataRegistration(3, viewModelSubtitleData);
 
@@ -400,141 +429,146 @@ public class ChannelProfileBindingImpl extends ProfileBinding  {
                 }
 
             if ((dirtyFlags & 0x1810L) != 0) {
-                        // read viewModel.getNewChatButtonVisible
-                        LiveData<Boolean> viewModelNewChatButtonVisibleData = ((viewModel != null) ? viewModel.getNewChatButtonVisible() : null);
-                    updateLiveDataRegistration(4, viewModelNewChatButtonVisibleData);
+                        // read viewModel.optional
+                        LiveData<Boolean> viewModelOptionalData = ((viewModel != null) ? viewModel.getOptional() : null);
+                    updateLiveDataRegistration(4, viewModelOptionalData);
 
 
-                    if (viewModelNewChatButtonVisibleData != null) {
-                        viewModelNewChatButtonVisible = viewModelNewChatButtonVisibleData.getValue();
+                    if (viewModelOptionalData != null) {
+                        viewModelOptional = viewModelOptionalData.getValue();
                     }
                 }
 
-            // isInteractive is a plain getter, not LiveData, so it is re-read only when the
+            // isOwnProfile is a plain getter, not LiveData, so it is re-read only when the
             // handlers, the view model, or everything changes.
             if ((dirtyFlags & 0x1c00L) != 0 && viewModel != null) {
-                        // read viewModel.isInteractive
-                        viewModelInteractive = viewModel.isInteractive();
+                        // read viewModel.isOwnProfile
+                        viewModelOwnProfile = viewModel.isOwnProfile();
                 }
 
             if ((dirtyFlags & 0x1820L) != 0) {
-                        // read viewModel.getStatus
-                        LiveData<String> viewModelStatusData = ((viewModel != null) ? viewModel.getStatus() : null);
-                    updateLiveDataRegistration(5, viewModelStatusData);
+                        // read viewModel.name
+                        LiveData<String> viewModelNameData = ((viewModel != null) ? viewModel.getName() : null);
+                    updateLiveDataRegistration(5, viewModelNameData);
 
 
-                    if (viewModelStatusData != null) {
-                        viewModelStatus = viewModelStatusData.getValue();
+                    if (viewModelNameData != null) {
+                        viewModelName = viewModelNameData.getValue();
                     }
                 }
 
             // The outer mask includes 0x400, so a handlers change also re-reads this LiveData.
             // That gives the matching setOnClick call a current enabled value.
             if ((dirtyFlags & 0x1c40L) != 0) {
-                        // read viewModel.getNewChatButtonEnabled
-                        LiveData<Boolean> viewModelNewChatButtonEnabledData = ((viewModel != null) ? viewModel.getNewChatButtonEnabled() : null);
-                    updateLiveDataRegistration(6, viewModelNewChatButtonEnabledData);
+                        // read viewModel.subscribeEnabled
+                        LiveData<Boolean> viewModelSubscribeEnabledData = ((viewModel != null) ? viewModel.getSubscribeEnabled() : null);
+                    updateLiveDataRegistration(6, viewModelSubscribeEnabledData);
 
 
-                    // read androidx.databinding.ViewDataBinding.safeUnbox(viewModel.getNewChatButtonEnabled.getValue())
-                    viewModelNewChatButtonEnabled = ViewDataBinding.safeUnbox(viewModelNewChatButtonEnabledData != null ? viewModelNewChatButtonEnabledData.getValue() : null);
+                    // read androidx.databinding.ViewDataBinding.safeUnbox(viewModel.subscribeEnabled.getValue())
+                    viewModelSubscribeEnabled = ViewDataBinding.safeUnbox(viewModelSubscribeEnabledData != null ? viewModelSubscribeEnabledData.getValue() : null);
                 }
 
             if ((dirtyFlags & 0x1880L) != 0) {
-                        // read viewModel.getSubtitleVisible
-                        LiveData<Boolean> viewModelSubtitleVisibleData = ((viewModel != null) ? viewModel.getSubtitleVisible() : null);
-                    updateLiveDataRegistration(7, viewModelSubtitleVisibleData);
+                        // read viewModel.hasSubtitle
+                        LiveData<Boolean> viewModelHasSubtitleData = ((viewModel != null) ? viewModel.getHasSubtitle() : null);
+                    updateLiveDataRegistration(7, viewModelHasSubtitleData);
 
 
-                    if (viewModelSubtitleVisibleData != null) {
-                        viewModelSubtitleVisible = viewModelSubtitleVisibleData.getValue();
+                    if (viewModelHasSubtitleData != null) {
+                        viewModelHasSubtitle = viewModelHasSubtitleData.getValue();
                     }
                 }
 
             if ((dirtyFlags & 0x1900L) != 0) {
-                        // read viewModel.getCoverImageVisible
-                        LiveData<Boolean> viewModelCoverImageVisibleData = ((viewModel != null) ? viewModel.getCoverImageVisible() : null);
-                    updateLiveDataRegistration(8, viewModelCoverImageVisibleData);
+                        // read viewModel.hasPhone
+                        LiveData<Boolean> viewModelHasPhoneData = ((viewModel != null) ? viewModel.getHasPhone() : null);
+                    updateLiveDataRegistration(8, viewModelHasPhoneData);
 
 
-                    if (viewModelCoverImageVisibleData != null) {
-                        viewModelCoverImageVisible = viewModelCoverImageVisibleData.getValue();
+                    if (viewModelHasPhoneData != null) {
+                        viewModelHasPhone = viewModelHasPhoneData.getValue();
                     }
                 }
 
-            // A plain getter with no observation. It updates only when the view model is replaced
-            // or on a full rebind.
-            if ((dirtyFlags & 0x1800L) != 0 && viewModel != null) {
-                        // read viewModel.isLeftIconVisible
-                        viewModelLeftIconVisible = viewModel.isLeftIconVisible();
+            if ((dirtyFlags & 0x1a00L) != 0) {
+                        // read viewModel.email
+                        LiveData<String> viewModelEmailData = ((viewModel != null) ? viewModel.getEmail() : null);
+                    updateLiveDataRegistration(9, viewModelEmailData);
+
+
+                    // read viewModel.email.getValue() != null
+                    viewModelEmailJavaLangObjectNull = (viewModelEmailData != null ? viewModelEmailData.getValue() : null) != null;
                 }
         }
         if ((dirtyFlags & 0x1400L) != 0) {
 
             // These five listeners all depend only on profileActions, so they are set under the
             // narrower 0x1400 mask.
-            this.closeButton.setOnClickListener(viewModelOnBackAndroidViewViewOnClickListenerAtV);
-            this.coverImage.setOnClickListener(viewModelOnCallAndroidViewViewOnClickListenerAtV);
-            this.editIcon.setOnClickListener(viewModelOnNewChatAndroidViewViewOnClickListenerAtV);
-            this.leftIcon.setOnClickListener(viewModelOnEmailAndroidViewViewOnClickListenerAtV);
-            this.rightIcon.setOnClickListener(viewModelOnSettingsAndroidViewViewOnClickListenerAtV);
+            this.back.setOnClickListener(profileActionsOnBackClickedAndroidViewViewOnClickListener);
+            this.callPhone.setOnClickListener(profileActionsOnCallClickedAndroidViewViewOnClickListener);
+            this.newChat.setOnClickListener(profileActionsOnNewChatClickedAndroidViewViewOnClickListener);
+            this.sendMail.setOnClickListener(profileActionsOnEmailClickedAndroidViewViewOnClickListener);
+            this.settings.setOnClickListener(profileActionsOnSettingsClickedAndroidViewViewOnClickListener);
         }
         if ((dirtyFlags & 0x1900L) != 0) {
 
-            ViewVisibility.setVisibility(this.coverImage, viewModelCoverImageVisible);
+            ViewVisibility.setVisibility(this.callPhone, viewModelHasPhone);
         }
         if ((dirtyFlags & 0x1804L) != 0) {
 
-            ViewVisibility.setVisibility(this.titleText, viewModelTitleVisible);
+            ViewVisibility.setVisibility(this.description, viewModelHasDescription);
         }
-        // These views depend on plain getters only, so they refresh just on a view model change
+        // These views depend on the plain getter only, so they refresh just on a view model change
         // (0x800) or a full rebind (0x1000).
         if ((dirtyFlags & 0x1800L) != 0) {
 
-            ViewVisibility.setVisibility(this.onlyVideoButton, viewModelInteractive);
-            this.onlyVideoButton.setEnabled(viewModelInteractive);
-            ViewVisibility.setVisibility(this.leftIcon, viewModelLeftIconVisible);
-            ViewVisibility.setVisibility(this.rightIcon, viewModelInteractive);
+            ViewVisibility.setVisibility(this.editButton, viewModelOwnProfile);
+            this.editButton.setEnabled(viewModelOwnProfile);
+            ViewVisibility.setVisibility(this.settings, viewModelOwnProfile);
+        }
+        if ((dirtyFlags & 0x1a00L) != 0) {
+
+            ViewVisibility.setVisibility(this.sendMail, viewModelEmailJavaLangObjectNull);
         }
         if ((dirtyFlags & 0x1c00L) != 0) {
 
-            // The listener is attached together with the clickable flag. When the profile is not
-            // interactive the button takes no clicks, even though a listener is set.
-            ViewBindingAdapter.setOnClick(this.onlyVideoButton, viewModelSubscribeAndroidViewViewOnClickListenerAtV, viewModelInteractive);
+            // The listener is attached together with the clickable flag, so only the own profile's
+            // edit button takes clicks.
+            ViewBindingAdapter.setOnClick(this.editButton, profileActionsOnEditClickedAndroidViewViewOnClickListener, viewModelOwnProfile);
         }
         if ((dirtyFlags & 0x1802L) != 0) {
 
-            ViewVisibility.setVisibility(this.editIcon, viewModelEditIconVisible);
+            ViewVisibility.setVisibility(this.newChat, viewModelCanChat);
         }
         if ((dirtyFlags & 0x1810L) != 0) {
 
-            ViewVisibility.setVisibility(this.newChatButton, viewModelNewChatButtonVisible);
+            ViewVisibility.setVisibility(this.subscribeButton, viewModelOptional);
         }
         if ((dirtyFlags & 0x1840L) != 0) {
 
-            this.newChatButton.setEnabled(viewModelNewChatButtonEnabled);
+            this.subscribeButton.setEnabled(viewModelSubscribeEnabled);
         }
         if ((dirtyFlags & 0x1801L) != 0) {
 
-            TextViewBindingAdapter.setText(this.newChatButton, viewModelSubscribeButtonText);
+            TextViewBindingAdapter.setText(this.subscribeButton, viewModelSubscribeButtonText);
         }
         if ((dirtyFlags & 0x1c40L) != 0) {
 
-            // newChatButton gets the edit handler, and it is clickable only while the enabled
-            // LiveData is true.
-            ViewBindingAdapter.setOnClick(this.newChatButton, viewModelOnEditAndroidViewViewOnClickListenerAtV, viewModelNewChatButtonEnabled);
+            // The subscribe button is clickable only while the enabled LiveData is true.
+            ViewBindingAdapter.setOnClick(this.subscribeButton, profileActionsOnSubscribeClickedAndroidViewViewOnClickListener, viewModelSubscribeEnabled);
         }
         if ((dirtyFlags & 0x1880L) != 0) {
 
-            ViewVisibility.setVisibility(this.subtitleText, viewModelSubtitleVisible);
+            ViewVisibility.setVisibility(this.subtitle, viewModelHasSubtitle);
         }
         if ((dirtyFlags & 0x1808L) != 0) {
 
-            TextViewBindingAdapter.setText(this.subtitleText, viewModelSubtitle);
+            TextViewBindingAdapter.setText(this.subtitle, viewModelSubtitle);
         }
         if ((dirtyFlags & 0x1820L) != 0) {
 
-            TextViewBindingAdapter.setText(this.statusText, viewModelStatus);
+            TextViewBindingAdapter.setText(this.title, viewModelName);
         }
     }
     // Listener Stub Implementations
@@ -550,7 +584,7 @@ public class ChannelProfileBindingImpl extends ProfileBinding  {
         public void onClick(View arg0) {
             // value is non-null here, because a listener is handed out only after a non-null
             // setValue.
-            this.value.onSubscribeClicked(arg0); 
+            this.value.onEditClicked(arg0); 
         }
     }
     public static class ProfileClickListenerB implements View.OnClickListener{
@@ -583,7 +617,7 @@ public class ChannelProfileBindingImpl extends ProfileBinding  {
         }
         @Override
         public void onClick(View arg0) {
-            this.value.onEditClicked(arg0); 
+            this.value.onSubscribeClicked(arg0); 
         }
     }
     public static class ProfileClickListenerE implements View.OnClickListener{

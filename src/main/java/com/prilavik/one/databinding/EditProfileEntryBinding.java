@@ -42,4 +42,9 @@ public abstract class EditProfileEntryBinding extends ViewDataBinding {
   }
 
   public abstract void setEntry(ProfileViewModel.SettingItem entry);
+
+  @Nullable
+  public ProfileViewModel.SettingItem getEntry() {
+    return mEntry;
+  }
 }

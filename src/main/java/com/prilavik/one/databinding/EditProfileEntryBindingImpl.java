@@ -13,7 +13,7 @@ import androidx.databinding.adapters.TextViewBindingAdapter;
 import com.prilavik.one.profile.viewmodels.ProfileViewModel;
 
 /**
- * Dirty bits: 0x1 entry.value LiveData, 0x2 entry, 0x4 full invalidate.
+ * Dirty bits: 0x1 entry.valueLive LiveData, 0x2 entry, 0x4 full invalidate.
  */
 public class EditProfileEntryBindingImpl extends EditProfileEntryBinding {
   private static final ViewDataBinding.IncludedLayouts sIncludes = null;
@@ -22,23 +22,23 @@ public class EditProfileEntryBindingImpl extends EditProfileEntryBinding {
   private InverseBindingListener inputWatcher = new InverseBindingListener() {
     @Override
     public void onChange() {
-      // Inverse of entry.value.getValue()
-      //         is entry.value.setValue((java.lang.String) callbackArg_0)
+      // Inverse of entry.valueLive.getValue()
+      //         is entry.valueLive.setValue((java.lang.String) callbackArg_0)
       java.lang.String callbackArg_0 = TextViewBindingAdapter.getTextString(input);
       // localize entry
       com.prilavik.one.profile.viewmodels.ProfileViewModel.SettingItem entry = mEntry;
       // entry != null
       boolean entryJavaLangObjectNull = false;
-      // entry.value
+      // entry.valueLive
       androidx.lifecycle.MutableLiveData<java.lang.String> entryValue = null;
-      // entry.value != null
+      // entry.valueLive != null
       boolean entryValueJavaLangObjectNull = false;
 
       entryJavaLangObjectNull = (entry) != (null);
       // With a null entry or null value LiveData the typed text is dropped without an error.
       if (entryJavaLangObjectNull) {
 
-        entryValue = entry.getValue();
+        entryValue = entry.getValueLive();
 
         entryValueJavaLangObjectNull = (entryValue) != (null);
         if (entryValueJavaLangObjectNull) {
@@ -59,7 +59,7 @@ public class EditProfileEntryBindingImpl extends EditProfileEntryBinding {
     this(bindingComponent, root, mapBindings(bindingComponent, root, 2, sIncludes, sViewsWithIds));
   }
   private EditProfileEntryBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
-    // One local field: the entry.value LiveData, id 0.
+    // One local field: the entry.valueLive LiveData, id 0.
     super(bindingComponent, root, 1
         , (android.widget.EditText) bindings[1]
         );
@@ -87,6 +87,19 @@ public class EditProfileEntryBindingImpl extends EditProfileEntryBinding {
         }
     }
     return false;
+  }
+
+  @Override
+  public boolean setVariable(int variableId, @Nullable Object variable)  {
+    // 18 is the BR id setEntry passes to notifyPropertyChanged.
+    boolean variableSet = true;
+    if (18 == variableId) {
+      setEntry((ProfileViewModel.SettingItem) variable);
+    }
+    else {
+      variableSet = false;
+    }
+    return variableSet;
   }
 
   @Override
@@ -148,12 +161,12 @@ public class EditProfileEntryBindingImpl extends EditProfileEntryBinding {
                     entryMaxLines = entry.getMaxLines();
                     entryHint = entry.getHint();
                     entryMinLines = entry.getMinLines();
-                    entryEnabled = entry.getEnabled();
+                    entryEnabled = entry.getEditable();
                     entryInputType = entry.getInputType();
                 }
         }
                 if (entry != null) {
-                    entryValue = entry.getValue();
+                    entryValue = entry.getValueLive();
                 }
 
                 // Re-registers on each pass so a new entry swaps which LiveData is observed; null

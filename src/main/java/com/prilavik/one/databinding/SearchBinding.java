@@ -50,7 +50,7 @@ public class SearchBinding extends SearchListBinding {
                   // viewModel
                   SearchViewModel viewModel = mContactListViewModel;
                   // viewModel.query
-                  androidx.lifecycle.p<String> queryLiveData = null;
+                  androidx.lifecycle.MutableLiveData<String> queryLiveData = null;
                   // (viewModel != null)
                   boolean viewModelJavaLangObjectNull = false;
                   // (viewModel.query) != null
@@ -62,7 +62,7 @@ public class SearchBinding extends SearchListBinding {
 
                         viewModelQueryJavaLangObjectNull = (queryLiveData) != (null);
                         if (viewModelQueryJavaLangObjectNull) {
-                              queryLiveData.b(query);
+                              queryLiveData.setValue(query);
                         }
                   }
             }
@@ -92,7 +92,7 @@ public class SearchBinding extends SearchListBinding {
                 , (LinearLayout) bindings[6]
                 );
             this.avatarImage.setTag(null);
-            this.contactList.setTag(null);
+            this.channelList.setTag(null);
             this.clearImage.setTag(null);
             this.rootLayout = (ConstraintLayout) bindings[0];
             this.rootLayout.setTag(null);
@@ -125,8 +125,24 @@ public class SearchBinding extends SearchListBinding {
       }
 
       @Override
-      public void setContactSearchViewModel(SearchFragment.ClickHandlers ContactSearchViewModel) {
-            this.mContactSearchViewModel = ContactSearchViewModel;
+      public boolean setVariable(int variableId, Object variable)  {
+            // 45 and 20 are the BR ids the setters pass to notifyPropertyChanged.
+            boolean variableSet = true;
+            if (45 == variableId) {
+                  setClickHandlers((SearchFragment.ClickHandlers) variable);
+            }
+            else if (20 == variableId) {
+                  setContactListViewModel((SearchViewModel) variable);
+            }
+            else {
+                  variableSet = false;
+            }
+            return variableSet;
+      }
+
+      @Override
+      public void setClickHandlers(SearchFragment.ClickHandlers ClickHandlers) {
+            this.mClickHandlers = ClickHandlers;
             synchronized(this) {
                   // 0x10 marks the click handlers as changed, which rebinds only the two click
                   // listeners.
@@ -148,21 +164,21 @@ public class SearchBinding extends SearchListBinding {
       }
       @Override
       protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-            // Indices match the updateLiveDataRegistration calls: 0 app bar, 1 submit, 2 query, 3
-            // progress. Returning true asks for a rebind.
+            // Indices match the updateLiveDataRegistration calls: 0 local search, 1 can search, 2
+            // query, 3 search active. Returning true asks for a rebind.
             switch (localFieldId) {
                   case 0 :
-                        return onChangeViewModelAppBarVisible((LiveData<Boolean>) object, fieldId);
+                        return onChangeViewModelLocalSearchActive((LiveData<Boolean>) object, fieldId);
                   case 1 :
-                        return onChangeViewModelSubmitEnabled((LiveData<Boolean>) object, fieldId);
+                        return onChangeViewModelCanSearch((LiveData<Boolean>) object, fieldId);
                   case 2 :
-                        return onChangeViewModelQuery((androidx.lifecycle.p<String>) object, fieldId);
+                        return onChangeViewModelQuery((androidx.lifecycle.MutableLiveData<String>) object, fieldId);
                   case 3 :
-                        return onChangeViewModelProgressVisible((LiveData<Boolean>) object, fieldId);
+                        return onChangeViewModelSearchActive((LiveData<Boolean>) object, fieldId);
             }
             return false;
       }
-      private boolean onChangeViewModelAppBarVisible(LiveData<Boolean> ViewModelAppBarVisible, int fieldId) {
+      private boolean onChangeViewModelLocalSearchActive(LiveData<Boolean> ViewModelLocalSearchActive, int fieldId) {
             // Field id 0 means the LiveData value itself changed; any other id is ignored.
             if (fieldId == 0) {
                   synchronized(this) {
@@ -172,7 +188,7 @@ public class SearchBinding extends SearchListBinding {
             }
             return false;
       }
-      private boolean onChangeViewModelSubmitEnabled(LiveData<Boolean> ViewModelSubmitEnabled, int fieldId) {
+      private boolean onChangeViewModelCanSearch(LiveData<Boolean> ViewModelCanSearch, int fieldId) {
             if (fieldId == 0) {
                   synchronized(this) {
                         mDirtyFlags |= 0x2L;
@@ -181,7 +197,7 @@ public class SearchBinding extends SearchListBinding {
             }
             return false;
       }
-      private boolean onChangeViewModelQuery(androidx.lifecycle.p<String> ViewModelQuery, int fieldId) {
+      private boolean onChangeViewModelQuery(androidx.lifecycle.MutableLiveData<String> ViewModelQuery, int fieldId) {
             if (fieldId == 0) {
                   synchronized(this) {
                         mDirtyFlags |= 0x4L;
@@ -190,7 +206,7 @@ public class SearchBinding extends SearchListBinding {
             }
             return false;
       }
-      private boolean onChangeViewModelProgressVisible(LiveData<Boolean> ViewModelProgressVisible, int fieldId) {
+      private boolean onChangeViewModelSearchActive(LiveData<Boolean> ViewModelSearchActive, int fieldId) {
             if (fieldId == 0) {
                   synchronized(this) {
                         mDirtyFlags |= 0x8L;
@@ -209,67 +225,67 @@ public class SearchBinding extends SearchListBinding {
                   dirtyFlags = mDirtyFlags;
                   mDirtyFlags = 0;
             }
-            SearchFragment.ClickHandlers contactSearchViewModel = mContactSearchViewModel;
+            SearchFragment.ClickHandlers clickHandlers = mClickHandlers;
             SearchViewModel contactListViewModel = mContactListViewModel;
             // 0x50 is the handler bit (0x10) or the full-rebind bit (0x40).
             long listenerFlags = dirtyFlags & 0x50L;
-            PrimaryClickListener contactSearchViewModelBackClick;
-            SecondaryClickListener contactSearchViewModelClearClick;
+            PrimaryClickListener clickHandlersBackClick;
+            SecondaryClickListener clickHandlersClearClick;
             // With no handler, both listeners stay null, and setting them below removes any
             // earlier click listener.
-            if (listenerFlags != 0 && contactSearchViewModel != null) {
+            if (listenerFlags != 0 && clickHandlers != null) {
                   if (primaryListener == null) {
                         primaryListener = new PrimaryClickListener();
                   }
                   // The forwarder objects are reused across passes; only the handler they point to
                   // is swapped.
-                  contactSearchViewModelBackClick = primaryListener.setActionListener(contactSearchViewModel);
+                  clickHandlersBackClick = primaryListener.setActionListener(clickHandlers);
                   if (secondaryListener == null) {
                         secondaryListener = new SecondaryClickListener();
                   }
-                  contactSearchViewModelClearClick = secondaryListener.setActionListener(contactSearchViewModel);
+                  clickHandlersClearClick = secondaryListener.setActionListener(clickHandlers);
             } else {
-                  contactSearchViewModelClearClick = null;
-                  contactSearchViewModelBackClick = null;
+                  clickHandlersClearClick = null;
+                  clickHandlersBackClick = null;
             }
 
-            Boolean contactListViewModelAppBarVisibleGetValue = null;
-            Boolean contactListViewModelSubmitEnabledGetValue = null;
+            Boolean contactListViewModelLocalSearchActiveGetValue = null;
+            Boolean contactListViewModelCanSearchGetValue = null;
             String contactListViewModelQueryGetValue = null;
-            Boolean contactListViewModelProgressVisibleGetValue = null;
+            Boolean contactListViewModelSearchActiveGetValue = null;
 
             // 0x6f covers all four LiveData bits plus view-model and full rebind; the handler bit
             // alone skips every read.
             if ((dirtyFlags & 0x6fL) != 0) {
                   if ((dirtyFlags & 0x61L) != 0) {
-                        // read viewModel.appBarVisible
-                        LiveData<Boolean> contactListViewModelAppBarVisible = contactListViewModel != null
+                        // read viewModel.localSearchActive
+                        LiveData<Boolean> contactListViewModelLocalSearchActive = contactListViewModel != null
                             ? contactListViewModel.getLocalSearchActive()
                             : null;
 
                         // Re-registering under the same index drops the observer on a replaced
                         // LiveData, and passing null removes it.
-                        updateLiveDataRegistration(0, contactListViewModelAppBarVisible);
+                        updateLiveDataRegistration(0, contactListViewModelLocalSearchActive);
 
-                        if (contactListViewModelAppBarVisible != null) {
-                              contactListViewModelAppBarVisibleGetValue = contactListViewModelAppBarVisible.getValue();
+                        if (contactListViewModelLocalSearchActive != null) {
+                              contactListViewModelLocalSearchActiveGetValue = contactListViewModelLocalSearchActive.getValue();
                         }
                   }
                   if ((dirtyFlags & 0x62L) != 0) {
-                        // read viewModel.submitEnabled
-                        LiveData<Boolean> contactListViewModelSubmitEnabled = contactListViewModel != null
+                        // read viewModel.canSearch
+                        LiveData<Boolean> contactListViewModelCanSearch = contactListViewModel != null
                             ? contactListViewModel.getCanSearch()
                             : null;
 
-                        updateLiveDataRegistration(1, contactListViewModelSubmitEnabled);
+                        updateLiveDataRegistration(1, contactListViewModelCanSearch);
 
-                        if (contactListViewModelSubmitEnabled != null) {
-                              contactListViewModelSubmitEnabledGetValue = contactListViewModelSubmitEnabled.getValue();
+                        if (contactListViewModelCanSearch != null) {
+                              contactListViewModelCanSearchGetValue = contactListViewModelCanSearch.getValue();
                         }
                   }
                   if ((dirtyFlags & 0x64L) != 0) {
                         // read viewModel.query
-                        androidx.lifecycle.p<String> contactListViewModelQueryLiveData = contactListViewModel != null
+                        androidx.lifecycle.MutableLiveData<String> contactListViewModelQueryLiveData = contactListViewModel != null
                             ? contactListViewModel.getQuery()
                             : null;
 
@@ -280,15 +296,15 @@ public class SearchBinding extends SearchListBinding {
                         }
                   }
                   if ((dirtyFlags & 0x68L) != 0) {
-                        // read viewModel.progressVisible
-                        LiveData<Boolean> contactListViewModelProgressVisible = contactListViewModel != null
+                        // read viewModel.searchActive
+                        LiveData<Boolean> contactListViewModelSearchActive = contactListViewModel != null
                             ? contactListViewModel.getSearchActive()
                             : null;
 
-                        updateLiveDataRegistration(3, contactListViewModelProgressVisible);
+                        updateLiveDataRegistration(3, contactListViewModelSearchActive);
 
-                        if (contactListViewModelProgressVisible != null) {
-                              contactListViewModelProgressVisibleGetValue = contactListViewModelProgressVisible.getValue();
+                        if (contactListViewModelSearchActive != null) {
+                              contactListViewModelSearchActiveGetValue = contactListViewModelSearchActive.getValue();
                         }
                   }
             }
@@ -296,17 +312,17 @@ public class SearchBinding extends SearchListBinding {
             // Listeners are set only when handler or full-rebind bits are dirty, so other updates
             // leave them in place.
             if (listenerFlags != 0) {
-                  this.avatarImage.setOnClickListener(contactSearchViewModelBackClick);
-                  this.clearImage.setOnClickListener(contactSearchViewModelClearClick);
+                  this.avatarImage.setOnClickListener(clickHandlersBackClick);
+                  this.clearImage.setOnClickListener(clickHandlersClearClick);
             }
             if ((dirtyFlags & 0x61L) != 0) {
-                  ViewVisibility.setVisibility(this.contactList, contactListViewModelAppBarVisibleGetValue);
+                  ViewVisibility.setVisibility(this.channelList, contactListViewModelLocalSearchActiveGetValue);
             }
             if ((dirtyFlags & 0x62L) != 0) {
-                  ViewVisibility.setVisibility(this.clearImage, contactListViewModelSubmitEnabledGetValue);
+                  ViewVisibility.setVisibility(this.clearImage, contactListViewModelCanSearchGetValue);
             }
             if ((dirtyFlags & 0x68L) != 0) {
-                  ViewVisibility.setVisibility(this.progressBar, contactListViewModelProgressVisibleGetValue);
+                  ViewVisibility.setVisibility(this.progressBar, contactListViewModelSearchActiveGetValue);
             }
             if ((dirtyFlags & 0x64L) != 0) {
                   // Setting the text here also calls textCallback through the watcher. The adapter

@@ -21,11 +21,11 @@ public abstract class SearchListBinding extends ViewDataBinding {
 
     public final ImageView avatarImage;
 
-    public final RecyclerView searchResultsList;
+    public final RecyclerView channelList;
 
     public final ImageView clearImage;
 
-    public final FrameLayout emptyStateContainer;
+    public final FrameLayout progressClearHolder;
 
     public final EditText searchInput;
 
@@ -33,21 +33,18 @@ public abstract class SearchListBinding extends ViewDataBinding {
 
     public final LinearLayout contentContainer;
 
-    /**
-     * Despite its name, this holds the fragment's click handlers, not a view model.
-     */
-    protected SearchFragment.ClickHandlers mContactSearchViewModel;
+    protected SearchFragment.ClickHandlers mClickHandlers;
 
     protected SearchViewModel mContactListViewModel;
 
     protected SearchListBinding(DataBindingComponent bindingComponent, View root, int localFieldCount, ImageView avatarImage
-            , RecyclerView searchResultsList, ImageView clearImage, FrameLayout emptyStateContainer, EditText searchInput
+            , RecyclerView channelList, ImageView clearImage, FrameLayout progressClearHolder, EditText searchInput
             , RecyclerView recentList, LinearLayout contentContainer) {
         super(bindingComponent, root, localFieldCount);
         this.avatarImage = avatarImage;
-        this.searchResultsList = searchResultsList;
+        this.channelList = channelList;
         this.clearImage = clearImage;
-        this.emptyStateContainer = emptyStateContainer;
+        this.progressClearHolder = progressClearHolder;
         this.searchInput = searchInput;
         this.recentList = recentList;
         this.contentContainer = contentContainer;
@@ -56,7 +53,15 @@ public abstract class SearchListBinding extends ViewDataBinding {
      * Setters are abstract so that the generated subclass can mark its dirty bits and request a
      * rebind.
      */
-    public abstract void setContactSearchViewModel(SearchFragment.ClickHandlers contactSearchViewModel);
+    public abstract void setClickHandlers(SearchFragment.ClickHandlers clickHandlers);
+
+    public SearchFragment.ClickHandlers getClickHandlers() {
+        return mClickHandlers;
+    }
 
     public abstract void setContactListViewModel(SearchViewModel contactListViewModel);
+
+    public SearchViewModel getContactListViewModel() {
+        return mContactListViewModel;
+    }
 }

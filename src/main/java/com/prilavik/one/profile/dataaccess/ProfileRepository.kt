@@ -61,7 +61,7 @@ internal class ProfileRepository(private val profileId: Long, private val profil
                     Pair(ApiVersion.NEW, "users/profiles/%d")
                 }
             }
-            val response = HttpHelper.instance.get(String.format(endpoint.second, profileId), endpoint.first)
+            val response = HttpHelper.get(String.format(endpoint.second, profileId), endpoint.first)
             if (response.response?.isSuccessful == true && response is JsonObjectResult) {
                 try {
                     val createdProfile = when (profileType) {
@@ -69,7 +69,7 @@ internal class ProfileRepository(private val profileId: Long, private val profil
                             ChannelProfile.Factory.fromJson(response.data)
                         }
                         ProfileType.USER -> {
-                            if (UserData.instance.oneUserId == profileId) {
+                            if (UserData.oneUserId == profileId) {
                                 // rawProfile is only set when viewing the current user's own
                                 // profile, so settings loading and saving stay no-ops for other
                                 // users.
@@ -79,7 +79,7 @@ internal class ProfileRepository(private val profileId: Long, private val profil
                             UserProfile.Factory.fromJson(response.data)
                         }
                     }
-                    profileLiveData.value = ProfileResponse(response.response?.code ?: -1, createdProfile)
+                    profileLiveData.value = ProfileResponse(response.response?.code() ?: -1, createdProfile)
 
                 } catch (e: IllegalArgumentException) {
                     AppLog.warn("Error creating profile.", e, "ProfileRepository")
@@ -106,7 +106,7 @@ internal class ProfileRepository(private val profileId: Long, private val profil
             return settingsLiveData
         }
         launch(Dispatchers.Main) {
-            val response = HttpHelper.instance.get(String.format("users/settings?language=%s", SystemUtils.getLanguageTag()), ApiVersion.NEW)
+            val response = HttpHelper.get(String.format("users/settings?language=%s", SystemUtils.languageTag), ApiVersion.NEW)
             // Copied into a local so the null check and the use in fromJson see the same value
             // after the suspending request.
             val json = rawProfile
@@ -124,7 +124,7 @@ internal class ProfileRepository(private val profileId: Long, private val profil
 
     suspend fun toggleSubscribe(channelId: Long, subscribe: Boolean): Boolean {
         val url = String.format("channels/%d/subscribe", channelId)
-        return HttpHelper.instance.post(url, subscribe).response?.isSuccessful == true
+        return HttpHelper.post(url, subscribe).response?.isSuccessful == true
     }
 
     @Throws(JSONException::class)
@@ -142,7 +142,7 @@ internal class ProfileRepository(private val profileId: Long, private val profil
                     saveJson.put(key, settings[key] ?: it.getString(key))
                 }
             }
-            val response = HttpHelper.instance.put("users/me", saveJson, ApiVersion.NEW)
+            val response = HttpHelper.put("users/me", saveJson, ApiVersion.NEW)
             return response.response?.isSuccessful == true
 
         } ?: false
@@ -157,7 +157,7 @@ internal class ProfileRepository(private val profileId: Long, private val profil
         // Quality 100 gives the largest JPEG; the whole image is held in memory before upload.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
         val body = MultipartBuilder().addPart(MultipartBuilder.FilePart("file", name, stream.toByteArray(), "image/jpg"))
-        val response = HttpHelper.instance.post(url, body)
+        val response = HttpHelper.post(url, body)
         // Returns null unless the server replied with a string body.
         return (response as? StringResult)?.data
     }

@@ -31,10 +31,10 @@ class ProfileViewModel(val profileId: Long, val profileType: ProfileType) : View
     val uiScope = CoroutineScope(Dispatchers.Main + viewModelJob)
 
     private val repository = ProfileRepository(profileId, profileType, uiScope)
-    val isOwnProfile = profileType == ProfileType.USER && profileId == UserData.instance.oneUserId
+    val isOwnProfile = profileType == ProfileType.USER && profileId == UserData.oneUserId
 
     private val profileState = repository.getProfile()
-    private val profileData = Transformations.map<ProfileRepository.ProfileResponse, Profile?>(profileState) { it.profile }
+    private val profileData = Transformations.map<ProfileRepository.ProfileResponse, Profile?>(profileState) { it.channelProfile }
 
     /**
      * Settings are only fetched for the signed-in user's own profile; for any other profile
@@ -86,7 +86,7 @@ class ProfileViewModel(val profileId: Long, val profileType: ProfileType) : View
         val minLines = if (setting.isMultiline) 3 else 0
         val maxLines = if (setting.isMultiline) Integer.MAX_VALUE else 1
         val inputType = if (setting.isMultiline) InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE else InputType.TYPE_CLASS_TEXT
-        val value = setting.label
+        val hint = setting.label
         /**
          * Every write re-diffs against the loaded value: a non-matching entry is stored under key
          * (null stored as ""), and typing back the original text removes the key, so canSave can
@@ -146,7 +146,7 @@ class ProfileViewModel(val profileId: Long, val profileType: ProfileType) : View
                     // The avatar is cached as an 80dp square with a corner radius of half its
                     // side, e.g. 240px gives radius 120, making it a circle.
                     val profileImageSize = ImageUtils.dpToPx(80)
-                    UserData.instance.setProfileImage(ImageUtils.toRoundedBitmap(it, (profileImageSize / 2.0).roundToInt(), ImageUtils.Size(profileImageSize, profileImageSize)))
+                    UserData.setProfileImage(ImageUtils.toRoundedBitmap(it, (profileImageSize / 2.0).roundToInt(), ImageUtils.Size(profileImageSize, profileImageSize)))
                 }
                 status
             }
@@ -209,28 +209,28 @@ class ProfileViewModel(val profileId: Long, val profileType: ProfileType) : View
      * immediate feedback.
      */
     val isSubscribed = Transformations.switchMap(profileData) { profile ->
-        _subscribed.apply { _subscribed.value = (profile as? ChannelProfile)?.isSubscribed ?: false }
+        _subscribed.apply { _subscribed.value = (profile as? ChannelProfile)?.subscribed ?: false }
     }
     val optional = Transformations.map(profileData) { (it as? ChannelProfile)?.mandatory == false }
     private val _subscribeEnabled = MutableLiveData<Boolean>().apply { value = true }
     val subscribeEnabled: LiveData<Boolean>
         get() = _subscribeEnabled
-    val cardWidth = TenantSettings.getPrimaryColor()
-    val cardHeight = TenantSettings.instance.darkPrimaryColor
+    val cardWidth = TenantSettings.primaryColor
+    val cardHeight = TenantSettings.darkPrimaryColor
     val banner = Transformations.map<Profile?, String?>(profileData) { it?.banner }
     val image = Transformations.map<Profile?, String?>(profileData) { it?.image }
-    private val cardsRepository = CardRepository.getProfileInstance(profileType, profileId)
-    val cardsLoading = Transformations.map(cardsRepository.getState()) { it == CardRepository.CardsStatus.LOADING }
-    val cards = cardsRepository.getCards()
+    private val cardsRepository = CardRepository.getCardForProfile(profileType, profileId)
+    val cardsLoading = Transformations.map(cardsRepository.state) { it == CardRepository.LoadState.LOADING }
+    val cards = cardsRepository.cards
     /**
      * Chat is offered only for other users' profiles with chat enabled; email and phone below are
      * likewise hidden for the own profile and when blank.
      */
-    val canChat = Transformations.map(profileData) { it is UserProfile && it.id != UserData.instance.oneUserId && it.enableChat }
+    val canChat = Transformations.map(profileData) { it is UserProfile && it.id != UserData.oneUserId && it.enableChat }
     val email = Transformations.map(profileData) { profile ->
         when {
             profile !is UserProfile -> null
-            profile.id == UserData.instance.oneUserId -> null
+            profile.id == UserData.oneUserId -> null
             else -> profile.email?.takeUnless { it.isBlank() }
         }
     }
@@ -239,7 +239,7 @@ class ProfileViewModel(val profileId: Long, val profileType: ProfileType) : View
     val phone = Transformations.map(profileData) { profile ->
         when {
             profile !is UserProfile -> null
-            profile.id == UserData.instance.oneUserId -> null
+            profile.id == UserData.oneUserId -> null
             else -> profile.phone?.takeUnless { it.isBlank() }
         }
     }
@@ -279,7 +279,7 @@ class ProfileViewModel(val profileId: Long, val profileType: ProfileType) : View
 
     class ViewModelFactory(private val profileId: Long, private val profileType: ProfileType) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // The unchecked cast works only when this factory is asked for a ProfileViewModel.
             return ProfileViewModel(profileId, profileType) as T
         }

@@ -17,14 +17,14 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.prilavik.one.R
-import com.prilavik.one.c.c.status.PrilavikActivity
+import com.prilavik.one.common.view.ui.PrilavikActivity
 import com.prilavik.one.cards.view.ui.SummaryCard
 import com.prilavik.one.data.Card
 import com.prilavik.one.databinding.SearchListBinding
 import com.prilavik.one.image.ImageUtils
 import com.prilavik.one.main.view.cardlist.CardDataStreamAdapter
 import com.prilavik.one.profile.model.ChannelProfile
-import com.prilavik.one.channel.adapters.ChannelListAdapter
+import com.prilavik.one.search.view.adapters.ChannelAdapter
 import com.prilavik.one.search.viewmodel.SearchViewModel
 import com.prilavik.one.views.BottomSpacingDecoration
 
@@ -112,7 +112,7 @@ class SearchFragment : Fragment() {
             // A null list means nothing has been searched yet or results were cleared, so no
             // dialog is shown and the adapter keeps its cards. Only an empty list counts as no
             // results.
-            viewModel.searchResults.observe(this@SearchFragment, Observer { results: List<Card?>? ->
+            viewModel.searchResults.observe(this@SearchFragment, Observer { results: List<Card>? ->
                 if (results == null) {
                     return@Observer
                 }
@@ -125,7 +125,7 @@ class SearchFragment : Fragment() {
                 }
             })
 
-            val channelAdapter = ChannelListAdapter(this)
+            val channelAdapter = ChannelAdapter(this)
             val channelListView = requireView().findViewById<RecyclerView>(R.id.channel_list)
             channelListView.adapter = channelAdapter
             channelListView.layoutManager = LinearLayoutManager(this)
@@ -136,7 +136,7 @@ class SearchFragment : Fragment() {
                 channelAdapter.setFilter(query ?: "")
             })
 
-            viewModel.channelItems.observe(this@SearchFragment, Observer { channelItems: List<ChannelProfile?>? ->
+            viewModel.channelItems.observe(this@SearchFragment, Observer { channelItems: List<ChannelProfile>? ->
                 if (channelItems == null) {
                     return@Observer
                 }
@@ -179,7 +179,7 @@ class SearchFragment : Fragment() {
             .setPositiveButton(
                 R.string.alert_no_search_results_adjust
             ) { _, _ -> focusQueryAndShowKeyboard() }
-            .setCancelable(false).create()
+            .setCancelable(false).show()
 
     }
 

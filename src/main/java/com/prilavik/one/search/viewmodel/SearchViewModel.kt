@@ -17,7 +17,7 @@ import kotlinx.coroutines.Job
 
 class SearchViewModel : ViewModel() {
 
-    private val cards: LiveData<List<Card>> = CardRepository.searchResults2
+    private val cards: LiveData<List<Card>> = CardRepository.searchResults
     val searchResults: LiveData<List<Card>>
     val searchActive: LiveData<Boolean> = CardRepository.isRefreshing
     /**

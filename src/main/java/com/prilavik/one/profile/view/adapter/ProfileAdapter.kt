@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.prilavik.one.R
 import com.prilavik.one.databinding.EditProfileEntryBinding
 import com.prilavik.one.image.ImageUtils
-import com.prilavik.one.profile.models.ProfileType
+import com.prilavik.one.profile.model.ProfileType
 import com.prilavik.one.profile.view.ui.setBannerImage
 import com.prilavik.one.profile.view.ui.setProfileImage
 import com.prilavik.one.profile.viewmodels.ProfileViewModel
@@ -93,7 +93,7 @@ class ProfileAdapter(
                 bannerPicture?.let {
                     holder.banner.setImageBitmap(it)
                 } ?: kotlin.run {
-                    holder.banner.setBannerImage(bannerUrl, bannerPlaceholder)
+                    setBannerImage(holder.banner, bannerUrl, bannerPlaceholder)
                 }
 
                 profilePicture?.let {
@@ -109,7 +109,8 @@ class ProfileAdapter(
                         )
                     }
                 } ?: kotlin.run {
-                    holder.profile.setProfileImage(
+                    setProfileImage(
+                        holder.profile,
                         profileUrl,
                         profileName,
                         ProfileType.USER,

@@ -8,7 +8,7 @@ import com.prilavik.one.databinding.ProfileBinding
 /**
  * Renders the profile description as HTML; a null description clears the text.
  */
-class DescriptionObserver(private val binding: ProfileBinding) : Observer<String> {
+class DescriptionObserver(private val binding: ProfileBinding) : Observer<String?> {
     override fun onChanged(it: String?) {
         binding.description.text = it?.let {
             // Below API 24 only the deprecated overload exists; FROM_HTML_MODE_LEGACY keeps the

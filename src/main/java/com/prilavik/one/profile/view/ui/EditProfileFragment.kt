@@ -16,7 +16,7 @@ import com.prilavik.one.R
 import com.prilavik.one.common.dataaccess.UserData
 import com.prilavik.one.image.request.CanRequestImages
 import com.prilavik.one.profile.model.ProfileType
-import com.prilavik.one.profile.view.adapter.SettingsAdapter
+import com.prilavik.one.profile.view.adapter.ProfileAdapter
 import com.prilavik.one.profile.viewmodels.ProfileViewModel
 import com.prilavik.one.views.ScreenHeader
 import kotlinx.coroutines.launch
@@ -54,7 +54,7 @@ internal class EditProfileFragment : androidx.fragment.app.Fragment(), CanReques
         // Everything below is set up only when both an activity and a signed-in user id exist;
         // otherwise the screen stays inert and the save button is never wired.
         activity?.let { activity ->
-            UserData.instance.oneUserId?.let { userId ->
+            UserData.oneUserId?.let { userId ->
                 viewModel = ViewModelProviders.of(
                         activity,
                         ProfileViewModel.ViewModelFactory(userId, ProfileType.USER)
@@ -67,11 +67,12 @@ internal class EditProfileFragment : androidx.fragment.app.Fragment(), CanReques
                         requireView().findViewById<ScreenHeader>(R.id.toolbar)
                             .setContextActionEnabled(false)
 
-                        // The save runs on the view model's IO scope, so it is not cancelled when
-                        // this fragment's view goes away; the toolbar was disabled first so a
-                        // second tap cannot start a parallel save while this one is in flight.
-                        viewModel.ioScope.launch {
-                            val success = viewModel.saveSettings()
+                        // The save runs on the view model's main-thread scope, so it is not
+                        // cancelled when this fragment's view goes away; the toolbar was disabled
+                        // first so a second tap cannot start a parallel save while this one is in
+                        // flight.
+                        viewModel.uiScope.launch {
+                            val success = viewModel.save()
 
                             // activate button if we can save again
                             requireView().findViewById<ScreenHeader>(R.id.toolbar)
@@ -130,7 +131,7 @@ internal class EditProfileFragment : androidx.fragment.app.Fragment(), CanReques
                     requestImage(activity, "Change Profile picture")
                 }
 
-                val adapter = SettingsAdapter(activity, selectProfile, selectBanner)
+                val adapter = ProfileAdapter(activity, selectProfile, selectBanner)
                 requireView().findViewById<RecyclerView>(R.id.settings).apply {
                     layoutManager = LinearLayoutManager(activity)
                     this.adapter = adapter
@@ -140,31 +141,31 @@ internal class EditProfileFragment : androidx.fragment.app.Fragment(), CanReques
                 // values of the other two, so whichever arrives last the adapter sees all three;
                 // values not yet set are passed as null.
                 viewModel.cardWidth.observe(this, Observer {
-                    adapter.bindBanner(viewModel.banner.value, it, viewModel.bannerPicture.value)
+                    adapter.setBanner(viewModel.banner.value, it, viewModel.bannerPicture.value)
                 })
 
                 viewModel.banner.observe(this, Observer {
-                    adapter.bindBanner(it, viewModel.cardWidth.value, viewModel.bannerPicture.value)
+                    adapter.setBanner(it, viewModel.cardWidth.value, viewModel.bannerPicture.value)
                 })
 
                 viewModel.bannerPicture.observe(this, Observer {
-                    adapter.bindBanner(viewModel.banner.value, viewModel.cardWidth.value, it)
+                    adapter.setBanner(viewModel.banner.value, viewModel.cardWidth.value, it)
                 })
 
                 // The name feeds the profile card only for user profiles; for other types the card
                 // is rebound only when the image or picked picture changes.
                 if (viewModel.profileType == ProfileType.USER) {
                     viewModel.name.observe(this, Observer {
-                        adapter.bindProfile(it, viewModel.image.value, viewModel.profilePicture.value)
+                        adapter.setProfile(it, viewModel.image.value, viewModel.profilePicture.value)
                     })
                 }
 
                 viewModel.image.observe(this, Observer {
-                    adapter.bindProfile(viewModel.name.value, it, viewModel.profilePicture.value)
+                    adapter.setProfile(viewModel.name.value, it, viewModel.profilePicture.value)
                 })
 
                 viewModel.profilePicture.observe(this, Observer {
-                    adapter.bindProfile(viewModel.name.value, viewModel.image.value, it)
+                    adapter.setProfile(viewModel.name.value, viewModel.image.value, it)
                 })
 
                 viewModel.settings?.observe(this, SettingsObserver(adapter))
@@ -175,7 +176,7 @@ internal class EditProfileFragment : androidx.fragment.app.Fragment(), CanReques
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // The image helper gets the first chance at the result; only codes it does not handle
         // reach the default handling.
-        if (!handleActivityResult(activity, requestCode, resultCode, data)) {
+        if (!CanRequestImages.CanRequestImagesHelper.onActivityResult(this, activity, requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data)
         }
     }
@@ -213,10 +214,10 @@ internal class EditProfileFragment : androidx.fragment.app.Fragment(), CanReques
      * Null lists are skipped so the adapter keeps showing the previous settings instead of being
      * cleared.
      */
-    private class SettingsObserver(private val adapter: SettingsAdapter) : Observer<List<ProfileViewModel.SettingItem>?> {
+    private class SettingsObserver(private val adapter: ProfileAdapter) : Observer<List<ProfileViewModel.SettingItem>?> {
         override fun onChanged(listOfSettings: List<ProfileViewModel.SettingItem>?) {
             if (listOfSettings != null) {
-                adapter.updateSettings(listOfSettings)
+                adapter.setSettings(listOfSettings)
             }
         }
     }

@@ -6,8 +6,8 @@ import android.os.Bundle
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import com.prilavik.one.R
-import com.prilavik.one.activities.FieldContainerActivity
-import com.prilavik.one.profile.models.ProfileType
+import com.prilavik.one.activities.AppFieldContainerActivity
+import com.prilavik.one.profile.model.ProfileType
 import com.prilavik.one.profile.viewmodels.ProfileViewModel
 import com.prilavik.one.utils.PermissionsDelegate
 import kotlinx.coroutines.launch
@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  * Hosts the profile fragment and swaps in the edit fragment whenever the view model's
  * navigationEvent flips.
  */
-class ProfileActivity : FieldContainerActivity(), PermissionsDelegate.HasPermissionsDelegate {
+class ProfileActivity : AppFieldContainerActivity(), PermissionsDelegate.HasPermissionsDelegate {
 
     private lateinit var viewModel: ProfileViewModel
     var profileId: Long? = null
@@ -49,7 +49,7 @@ class ProfileActivity : FieldContainerActivity(), PermissionsDelegate.HasPermiss
                 .beginTransaction()
                 .add(
                     R.id.profile_fragment_container,
-                    ProfileFragment.FACTORY.newInstance(inputProfileId, inputProfileType),
+                    ProfileFragment.create(inputProfileId, inputProfileType),
                     "com.prilavik.one.TAG_PROFILE_FRAGMENT"
                 )
                 .commit()
@@ -114,8 +114,8 @@ class ProfileActivity : FieldContainerActivity(), PermissionsDelegate.HasPermiss
                     .setMessage("Do you want to save your changes?")
                     .setPositiveButton(R.string.save_text) { _, _ ->
                         launch {
-                            viewModel.saveSettings()
-                            // Edit mode is left only after saveSettings returns, so the profile
+                            viewModel.save()
+                            // Edit mode is left only after save returns, so the profile
                             // view shows the saved values.
                             viewModel.navigationEvent.value = false
                         }

@@ -140,7 +140,7 @@ class ProfileFragment : Fragment() {
 
         // Set before the description observer so the first rendered HTML already has clickable
         // links.
-        binding.description.movementMethod = LinkTouchMovementMethod.instanceLazy
+        binding.description.movementMethod = LinkTouchMovementMethod.instance
 
         viewModel.description.observe(this, DescriptionObserver(binding))
 
@@ -157,8 +157,7 @@ class ProfileFragment : Fragment() {
         val stream = CardDataStreamAdapter(
             prilavikActivity,
             cardStream,
-            activityLauncher,
-            showLoadingMoreItemsIndicator = false
+            activityLauncher
         )
         cardStream.adapter = stream
         val spacing = ImageUtils.getDimenPixels(R.dimen.stream_margins)
@@ -262,12 +261,9 @@ class ProfileFragment : Fragment() {
             activity?.onBackPressed()
         }
 
-        /**
-         * This also toggles the subscription; the edit button's handler and the subscribe button's
-         * handler are crossed over.
-         */
         fun onEditClicked(view: View) {
-            viewModel.toggleSubscribe()
+            // Only raises navigationEvent; whatever observes it decides the navigation.
+            viewModel.navigationEvent.value = true
         }
 
         fun onSettingsClicked(view: View) {
@@ -276,8 +272,7 @@ class ProfileFragment : Fragment() {
         }
 
         fun onSubscribeClicked(view: View) {
-            // Only raises navigationEvent; whatever observes it decides the navigation.
-            viewModel.navigationEvent.value = true
+            viewModel.toggleSubscribe()
         }
 
         fun onNewChatClicked(view: View) {
@@ -322,7 +317,7 @@ class ProfileFragment : Fragment() {
         }
 
         fun onCallClicked(view: View) {
-            val phone = viewModel.phoneNumber.value ?: return
+            val phone = viewModel.phone.value ?: return
             val activity = context ?: return
 
             // ACTION_DIAL opens the dialer without calling, so no call permission is needed.

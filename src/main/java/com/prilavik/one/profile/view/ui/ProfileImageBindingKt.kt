@@ -19,7 +19,7 @@ fun setBannerImage(banner: ImageView, imageUrl: String?, defaultColor: Int?) {
     val fallback = defaultColor?.let { ColorDrawable(it) }
 
     if (imageUrl != null)
-        PicassoManager.loadIntoView(banner, imageUrl, fallback = fallback)
+        PicassoManager.loadIntoView(banner, imageUrl, defaultImage = fallback)
     else if (fallback != null)
         banner.setImageDrawable(fallback)
 }
@@ -64,7 +64,7 @@ fun setProfileImage(
 
     // The fallback goes to Picasso as well, so it also covers a failed load of the URL.
     if (imageUrl != null)
-        PicassoManager.loadIntoView(profile, imageUrl, loadAsBitmap = true, fallback = fallback)
+        PicassoManager.loadIntoView(profile, imageUrl, isProfileImage = true, defaultImage = fallback)
     else if (fallback != null)
         profile.setImageDrawable(fallback)
 }

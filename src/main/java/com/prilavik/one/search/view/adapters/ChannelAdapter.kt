@@ -37,10 +37,10 @@ class ChannelAdapter(val context: Activity) : RecyclerView.Adapter<RecyclerView.
 
     private var entries = mutableListOf<Entry>()
     /**
-     * Starts out as the same list object as entries, so the first unfiltered pass in setChannels
-     * diffs the new entries against themselves.
+     * What the recycler shows; never the same list object as entries, so changes to entries stay
+     * invisible until applyFilter diffs them in.
      */
-    private var displayedEntries: List<Entry> = entries
+    private var displayedEntries: List<Entry> = emptyList()
 
     private var filter: String = ""
 
@@ -118,7 +118,7 @@ class ChannelAdapter(val context: Activity) : RecyclerView.Adapter<RecyclerView.
             if (channel.image != null) {
                 // The placeholder is shown while loading and on failure, matching the case with no
                 // image.
-                PicassoManager.loadIntoView(holder.iconView, channel.image, circleCrop = true, placeholder = placeholder)
+                PicassoManager.loadIntoView(holder.iconView, channel.image, isProfileImage = true, defaultImage = placeholder)
             } else {
                 holder.iconView.setImageDrawable(placeholder)
             }
@@ -169,18 +169,9 @@ class ChannelAdapter(val context: Activity) : RecyclerView.Adapter<RecyclerView.
             // Add the rest of the channels
             newEntries += otherChannels.map { Entry.Channel(it) }
 
-            // If this is the first time we set up the list of channels, notify the recycler
-            // of the inserted range.
-            if (entries.isEmpty()) {
-                // On the first load the range is announced here; the forced filter that follows
-                // then compares the list with itself and reports no further change.
-                entries = newEntries
-                notifyItemRangeInserted(0, newEntries.size)
-            } else {
-                entries = newEntries
-            }
+            entries = newEntries
 
-            // Force a re-filter.
+            // Force a re-filter, which announces the changes, including the first load's inserts.
             applyFilter(filter, true)
         }
     }
@@ -195,7 +186,7 @@ class ChannelAdapter(val context: Activity) : RecyclerView.Adapter<RecyclerView.
 
             val oldList = displayedEntries
             val newList = if (filter.isBlank()) {
-                entries
+                entries.toList()
             } else {
                 // A blank or whitespace-only filter shows every entry; otherwise only channels are
                 // matched, case-insensitively by name, while loading and header entries always
