@@ -43,6 +43,13 @@ while read -r f; do
   mkdir -p "$T/app-src/$(dirname "$f")"
   ln -s "$PWD/src/main/java/$f" "$T/app-src/$f"
 done < $T/included.txt
+rm -rf $T/test-src && mkdir -p $T/test-src
+printf '%s\n' "${TEST_EXCLUDES:-}" | sed -e 's/^[[:space:]]*//' -e 's/[[:space:]]*$//' | grep -v '^$' | sort -u > $T/test-excluded.txt || true
+(cd src/test/java && find . -type f \( -name '*.kt' -o -name '*.java' \) | sed 's#^\./##' | sort) | comm -23 - $T/test-excluded.txt |
+while read -r f; do
+  mkdir -p "$T/test-src/$(dirname "$f")"
+  ln -s "$PWD/src/test/java/$f" "$T/test-src/$f"
+done
 echo "[prepare] first-commit sources compiled: $(git ls-tree -r --name-only "$(git rev-list --max-parents=0 HEAD | tail -n 1)" src/main/java 2>/dev/null | sed 's#^src/main/java/##' | grep -cxFf $T/included.txt || true) of $(wc -l < $T/all-sources.txt) source files (left out: $(wc -l < $T/excluded.txt))"
 
 # 3. R from the app's and the libraries' res.
