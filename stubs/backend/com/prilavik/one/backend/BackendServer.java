@@ -22,12 +22,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -48,8 +51,6 @@ public final class BackendServer {
     private final Map<String, Object> tenant;
     private final List<Map<String, Object>> users;
     private final List<Map<String, Object>> terms;
-    private final Map<String, Object> backendHub;
-    private final List<Map<String, Object>> backendSystems;
     private final long tokenLifetimeSeconds;
     private final long contentAccessSeconds;
     private final Map<String, Session> byAccessToken = new HashMap<>();
@@ -62,11 +63,11 @@ public final class BackendServer {
         tenant = (Map<String, Object>) data.get("Tenant");
         users = (List<Map<String, Object>>) data.get("Users");
         terms = (List<Map<String, Object>>) data.get("Terms");
-        backendHub = (Map<String, Object>) data.getOrDefault("BackendHub", Map.of());
-        backendSystems = (List<Map<String, Object>>) data.getOrDefault("BackendSystems", List.of());
         Map<String, Object> tokens = (Map<String, Object>) data.getOrDefault("Tokens", Map.of());
         tokenLifetimeSeconds = ((Number) tokens.getOrDefault("LifetimeSeconds", 3600L)).longValue();
         contentAccessSeconds = ((Number) tokens.getOrDefault("ContentAccessAllowedFor", 86400L)).longValue();
+        profiles = new Profiles(data);
+        settings = new Settings(data);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool(r -> {
@@ -143,6 +144,7 @@ public final class BackendServer {
         final String path;
         final Map<String, String> query;
         final HttpExchange ex;
+        final byte[] rawBody;
         final String body;
 
         Req(HttpExchange ex) throws IOException {
@@ -154,7 +156,8 @@ public final class BackendServer {
             String rawPath = (qm < 0 ? raw : raw.substring(0, qm)).replaceAll("/+", "/");
             path = URI.create(rawPath).getPath().trim().replaceAll("^/|/$", "");
             query = parseForm(qm < 0 ? null : raw.substring(qm + 1));
-            body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            rawBody = ex.getRequestBody().readAllBytes();
+            body = new String(rawBody, StandardCharsets.UTF_8);
         }
 
         String header(String name) {
@@ -194,7 +197,7 @@ public final class BackendServer {
             a = new Answer(e instanceof IllegalArgumentException ? 400 : 500, "text/plain", String.valueOf(e));
         }
         if (logRequests) System.err.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + a.status);
-        byte[] bytes = a.body.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = a.body.getBytes(a.type.startsWith("image/") ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
         if (a.status == 401) ex.getResponseHeaders().set("WWW-Authenticate", "Bearer");
         if (bytes.length > 0) ex.getResponseHeaders().set("Content-Type", a.type + "; charset=utf-8");
         ex.getResponseHeaders().set("Cache-Control", "no-store");
@@ -224,7 +227,7 @@ public final class BackendServer {
 
     private Answer route(Req q) {
         if (q.path.equals("account/signin") || q.path.equals("account/signin/token")) return signIn(q);
-        if (q.path.equals("account/changepassword")) return changePassword(q);
+        if (q.path.equals("account/changepassword")) return settings.changePassword(q);
 
         String api = null;
         for (String prefix : API_PREFIXES) {
@@ -244,8 +247,10 @@ public final class BackendServer {
         if (q.method.equals("GET") && api.equals("app/startup")) return json(200, startup(s.user));
         if (q.method.equals("GET") && api.equals("terms/current")) return json(200, currentTerms(language(q)));
         if (q.method.equals("POST") && api.startsWith("terms/accept/")) return acceptTerms(s.user, api.substring(13));
-        Answer settings = settingsRoute(s.user, q, api);
-        if (settings != null) return settings;
+        Answer profileAnswer = profiles.route(q, api, s.user);
+        if (profileAnswer != null) return profileAnswer;
+        Answer settingsAnswer = settings.route(q, api, s.user);
+        if (settingsAnswer != null) return settingsAnswer;
         return empty(404);
     }
 
@@ -379,141 +384,387 @@ public final class BackendServer {
         return null;
     }
 
-    // ---- settings: push subscriptions, backend accounts, change password ----
+    // ---- profiles, channels and search (issue 9) ----
 
-    /** The push types the app subscribes to: the number in profile/subscribe/{n}/2 and the JSON key. */
-    private static final Map<String, String> PUSH_TYPES = Map.of("1", "CommentOnMyCard", "3", "ChatMessage", "4", "Mention");
-
-    /** The settings endpoints; null when the path is none of them. */
-    private Answer settingsRoute(Map<String, Object> user, Req q, String api) {
-        if (q.method.equals("GET") && api.equals("profile/subscribed/2")) return json(200, pushSubscriptions(user));
-        if (q.method.equals("POST") && api.matches("profile/subscribe/\\d+/2")) return subscribe(user, api.split("/")[2], q.body);
-        if (q.method.equals("GET") && api.equals("endpoint/forUser")) return json(200, endpointsForUser(user));
-        if (q.method.equals("POST") && api.equals("credential/setcredentials")) return json(200, setCredentials(user, q.fields()));
-        if (q.method.equals("DELETE") && api.startsWith("credential/")) return clearCredentials(user, api.substring(11));
-        return null;
-    }
-
-    /** GET profile/subscribed/2: {CommentOnMyCard, ChatMessage, Mention} as stored on the user. */
-    @SuppressWarnings("unchecked")
-    private synchronized Map<String, Object> pushSubscriptions(Map<String, Object> user) {
-        Map<String, Object> stored = (Map<String, Object>) user.computeIfAbsent("PushSubscriptions", k -> new LinkedHashMap<>());
-        Map<String, Object> out = new LinkedHashMap<>();
-        for (String key : List.of("CommentOnMyCard", "ChatMessage", "Mention")) {
-            out.put(key, Boolean.TRUE.equals(stored.get(key)));
-        }
-        return out;
-    }
-
-    /** POST profile/subscribe/{type}/2 with body true or false: stores it; 200 without a body. */
-    @SuppressWarnings("unchecked")
-    private synchronized Answer subscribe(Map<String, Object> user, String type, String body) {
-        String key = PUSH_TYPES.get(type);
-        String value = body.trim().replace("\"", "");
-        if (key == null || !(value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false"))) return empty(400);
-        Map<String, Object> stored = (Map<String, Object>) user.computeIfAbsent("PushSubscriptions", k -> new LinkedHashMap<>());
-        stored.put(key, Boolean.parseBoolean(value.toLowerCase(Locale.ROOT)));
-        return empty(200);
-    }
-
-    /** GET endpoint/forUser: the hub state and each backend system with the user's credential state. */
-    private synchronized Map<String, Object> endpointsForUser(Map<String, Object> user) {
-        List<Map<String, Object>> endpoints = new java.util.ArrayList<>();
-        for (Map<String, Object> system : backendSystems) {
-            Map<String, Object> e = new LinkedHashMap<>();
-            e.put("EndpointName", system.get("Name"));
-            e.put("EndpointImageUrl", system.getOrDefault("ImageUrl", ""));
-            e.put("CredentialState", credentialState(user, String.valueOf(system.get("Name"))));
-            endpoints.add(e);
-        }
-        Map<String, Object> out = new LinkedHashMap<>();
-        out.put("SuccessfullyConnectedToHub", !Boolean.FALSE.equals(backendHub.get("Connected")));
-        out.put("ApiLevel", backendHub.getOrDefault("ApiLevel", 3L));
-        out.put("Endpoints", endpoints);
-        return out;
-    }
+    private final Profiles profiles;
 
     /**
-     * POST credential/setcredentials {username, password, systemId, language}: a login the system
-     * accepts is saved as valid; any other is refused with a message and nothing changes.
+     * User profiles (derived from Users), the profile settings the edit screen shows (ProfileSettings),
+     * uploaded pictures, the channel directory with its subscriptions (Channels) and the card search
+     * over the card pool (Cards).
      */
-    private synchronized Map<String, Object> setCredentials(Map<String, Object> user, Map<String, String> f) {
-        String systemId = String.valueOf(f.get("systemId"));
-        Map<String, Object> system = backendSystem(systemId);
-        Map<String, Object> out = new LinkedHashMap<>();
-        if (system == null) {
-            out.put("Success", false);
-            out.put("Message", "The system " + systemId + " is not known.");
+    private final class Profiles {
+        private final Map<String, Object> settings;
+        private final List<Map<String, Object>> channels;
+        private final List<Map<String, Object>> cards;
+        private final Map<String, byte[]> pictures = new HashMap<>();
+        private long pictureVersion;
+
+        @SuppressWarnings("unchecked")
+        Profiles(Map<String, Object> data) {
+            settings = (Map<String, Object>) data.getOrDefault("ProfileSettings", Map.of());
+            channels = (List<Map<String, Object>>) data.getOrDefault("Channels", new ArrayList<>());
+            cards = (List<Map<String, Object>>) data.getOrDefault("Cards", new ArrayList<>());
+        }
+
+        /** The answer for the routes of this block, or null when the request is not one of them. */
+        Answer route(Req q, String api, Map<String, Object> me) {
+            String[] p = api.split("/");
+            boolean get = q.method.equals("GET");
+            if (get && p.length == 3 && p[0].equals("users") && p[1].equals("profiles")) {
+                Map<String, Object> user = userById(parseId(p[2]));
+                return user == null ? empty(404) : json(200, userProfile(q, user));
+            }
+            if (get && api.equals("users/settings")) return json(200, profileSettings(language(q)));
+            if (q.method.equals("PUT") && api.equals("users/me")) return saveProfile(q, me);
+            if (q.method.equals("POST") && p.length == 2 && p[0].equals("profile")
+                    && (p[1].equals("image") || p[1].equals("banner"))) return upload(q, me, p[1]);
+            if (get && p.length == 3 && p[0].equals("profile") && (p[1].equals("image") || p[1].equals("banner"))) {
+                byte[] picture = picture(p[1], parseId(p[2]));
+                return picture == null ? empty(404) : new Answer(200, "image/jpeg", new String(picture, StandardCharsets.ISO_8859_1));
+            }
+            if (get && api.equals("channels")) return json(200, channelList(me));
+            if (p.length >= 2 && p[0].equals("channels")) {
+                Map<String, Object> channel = channelById(parseId(p[1]));
+                if (channel == null) return empty(404);
+                if (get && p.length == 2) return json(200, channelProfile(channel, me));
+                if (q.method.equals("POST") && p.length == 3 && p[2].equals("subscribe")) return subscribe(q, channel, me);
+            }
+            if (get && api.equals("cards/search")) return json(200, searchCards(q));
+            return null;
+        }
+
+        private long parseId(String text) {
+            try {
+                return Long.parseLong(text.trim());
+            } catch (NumberFormatException e) {
+                return -1;
+            }
+        }
+
+        private synchronized Map<String, Object> userById(long id) {
+            for (Map<String, Object> u : users) {
+                if (u.get("OneUserId") instanceof Number n && n.longValue() == id) return u;
+            }
+            return null;
+        }
+
+        /** users/profiles/{id}: the profile fields of the user; picture URLs point at this server. */
+        private synchronized Map<String, Object> userProfile(Req q, Map<String, Object> user) {
+            Map<String, Object> out = new LinkedHashMap<>();
+            for (String key : List.of("OneUserId", "FullName", "FirstName", "LastName", "Email", "Phone", "Title",
+                    "Department", "Description", "CompanyName")) {
+                if (user.get(key) != null) out.put(key, user.get(key));
+            }
+            long id = ((Number) user.get("OneUserId")).longValue();
+            for (String kind : List.of("image", "banner")) {
+                Object version = user.get(kind + "Version");
+                if (version != null) {
+                    out.put(kind.equals("image") ? "ImageUrl" : "BannerUrl",
+                            "http://" + q.header("Host") + "/api/v2/profile/" + kind + "/" + id + "?v=" + version);
+                }
+            }
+            out.put("EnableChat", Boolean.TRUE.equals(tenant.get("EnableChat")));
             return out;
         }
-        boolean accepted = false;
-        for (Object a : (List<?>) system.getOrDefault("Accounts", List.of())) {
-            Map<?, ?> account = (Map<?, ?>) a;
-            accepted |= String.valueOf(account.get("UserName")).equalsIgnoreCase(String.valueOf(f.get("username")))
-                    && String.valueOf(account.get("Password")).equals(String.valueOf(f.get("password")));
+
+        /** users/settings?language=: per profile key its label in that language and its flags. */
+        @SuppressWarnings("unchecked")
+        private Map<String, Object> profileSettings(String language) {
+            Map<String, Object> out = new LinkedHashMap<>();
+            settings.forEach((key, value) -> {
+                Map<String, Object> setting = new LinkedHashMap<>((Map<String, Object>) value);
+                Map<String, Object> labels = (Map<String, Object>) setting.get("Label");
+                setting.put("Label", labels.getOrDefault(language, labels.get("en")));
+                out.put(key, setting);
+            });
+            return out;
         }
-        if (accepted) credentials(user).put(systemId, "LogonSavedAndValid");
-        out.put("Success", accepted);
-        out.put("Message", accepted ? "" : "The user name or password for " + systemId + " is incorrect.");
-        return out;
-    }
 
-    /** DELETE credential/{name}: forgets the user's saved login; 204, or 404 for an unknown system. */
-    private synchronized Answer clearCredentials(Map<String, Object> user, String name) {
-        if (backendSystem(name) == null) return empty(404);
-        credentials(user).put(name, "NoLogonSaved");
-        return empty(204);
-    }
-
-    private Map<String, Object> backendSystem(String name) {
-        for (Map<String, Object> system : backendSystems) {
-            if (String.valueOf(system.get("Name")).equals(name)) return system;
+        /** PUT users/me: stores the editable settings among the posted fields; the rest is ignored. */
+        @SuppressWarnings("unchecked")
+        private synchronized Answer saveProfile(Req q, Map<String, Object> me) {
+            Map<String, String> fields = q.fields();
+            fields.forEach((key, value) -> {
+                Object setting = settings.get(key);
+                if (setting instanceof Map && Boolean.TRUE.equals(((Map<String, Object>) setting).get("Editable"))) {
+                    me.put(key, value);
+                }
+            });
+            return json(200, userProfile(q, me));
         }
-        return null;
+
+        /** POST profile/image or profile/banner: the multipart part "file" becomes the user's picture. */
+        private synchronized Answer upload(Req q, Map<String, Object> me, String kind) {
+            byte[] file = multipartFile(q, "file");
+            if (file == null || file.length == 0) return empty(400);
+            long id = ((Number) me.get("OneUserId")).longValue();
+            pictures.put(kind + "/" + id, file);
+            me.put(kind + "Version", ++pictureVersion);
+            return new Answer(200, "text/plain", "http://" + q.header("Host") + "/api/v2/profile/" + kind + "/" + id
+                    + "?v=" + pictureVersion);
+        }
+
+        private synchronized byte[] picture(String kind, long id) {
+            return pictures.get(kind + "/" + id);
+        }
+
+        /** The content of the form-data part with the given name, or null. */
+        private byte[] multipartFile(Req q, String name) {
+            String type = q.header("Content-Type");
+            int at = type.indexOf("boundary=");
+            if (at < 0) return null;
+            String boundary = "--" + type.substring(at + 9).replace("\"", "").trim();
+            // ISO-8859-1 maps each byte to one char, so positions in the text are positions in the body.
+            String body = new String(q.rawBody, StandardCharsets.ISO_8859_1);
+            for (int start = body.indexOf(boundary); start >= 0; ) {
+                int next = body.indexOf("\r\n" + boundary, start + boundary.length());
+                if (next < 0) break;
+                int headersEnd = body.indexOf("\r\n\r\n", start);
+                if (headersEnd > 0 && headersEnd < next) {
+                    String headers = body.substring(start, headersEnd);
+                    if (headers.contains("name=\"" + name + "\"")) {
+                        return body.substring(headersEnd + 4, next).getBytes(StandardCharsets.ISO_8859_1);
+                    }
+                }
+                start = next + 2;
+            }
+            return null;
+        }
+
+        private synchronized Map<String, Object> channelById(long id) {
+            for (Map<String, Object> c : channels) {
+                if (((Number) c.get("Id")).longValue() == id) return c;
+            }
+            return null;
+        }
+
+        /** A channel as the signed-in user sees it: Subscribed is true for subscribers and mandatory channels. */
+        @SuppressWarnings("unchecked")
+        private synchronized Map<String, Object> channelProfile(Map<String, Object> channel, Map<String, Object> me) {
+            Map<String, Object> out = new LinkedHashMap<>();
+            for (String key : List.of("Id", "Name", "Description", "ImageUrl", "BannerUrl")) {
+                if (channel.get(key) != null) out.put(key, channel.get(key));
+            }
+            boolean mandatory = Boolean.TRUE.equals(channel.get("Mandatory"));
+            List<Object> subscribers = (List<Object>) channel.getOrDefault("Subscribers", List.of());
+            out.put("Mandatory", mandatory);
+            out.put("Subscribed", mandatory || subscribers.contains(me.get("OneUserId")));
+            return out;
+        }
+
+        /** GET channels: {List, Count} of every channel. */
+        private synchronized Map<String, Object> channelList(Map<String, Object> me) {
+            List<Object> list = new ArrayList<>();
+            for (Map<String, Object> c : channels) list.add(channelProfile(c, me));
+            Map<String, Object> out = new LinkedHashMap<>();
+            out.put("List", list);
+            out.put("Count", list.size());
+            return out;
+        }
+
+        /** POST channels/{id}/subscribe with true or false; a mandatory channel cannot be left. */
+        @SuppressWarnings("unchecked")
+        private synchronized Answer subscribe(Req q, Map<String, Object> channel, Map<String, Object> me) {
+            String text = q.body.replace("\"", "").trim();
+            if (!text.equalsIgnoreCase("true") && !text.equalsIgnoreCase("false")) return empty(400);
+            boolean subscribe = Boolean.parseBoolean(text);
+            if (!subscribe && Boolean.TRUE.equals(channel.get("Mandatory"))) return empty(409);
+            Set<Long> subscribers = new TreeSet<>();
+            for (Object o : (List<Object>) channel.getOrDefault("Subscribers", List.of())) subscribers.add(((Number) o).longValue());
+            long id = ((Number) me.get("OneUserId")).longValue();
+            if (subscribe) subscribers.add(id); else subscribers.remove(id);
+            channel.put("Subscribers", new ArrayList<Object>(subscribers));
+            return empty(200);
+        }
+
+        /**
+         * GET cards/search?q=&count=&skip=: the cards whose title or data text contains every word of q
+         * (ignoring case), as {Count, List}; Count is the number of all matches.
+         */
+        @SuppressWarnings("unchecked")
+        private synchronized Map<String, Object> searchCards(Req q) {
+            String[] words = q.query.getOrDefault("q", "").toLowerCase(Locale.ROOT).trim().split("\\s+");
+            int skip = (int) Math.max(0, parseId(q.query.getOrDefault("skip", "0")));
+            long count = parseId(q.query.getOrDefault("count", "25"));
+            List<Object> matches = new ArrayList<>();
+            for (Map<String, Object> card : cards) {
+                StringBuilder text = new StringBuilder(String.valueOf(card.getOrDefault("Title", "")));
+                Object data = card.get("Data");
+                if (data instanceof Map) ((Map<String, Object>) data).values().forEach(v -> text.append(' ').append(v));
+                String haystack = text.toString().toLowerCase(Locale.ROOT);
+                boolean all = !words[0].isEmpty();
+                for (String w : words) all &= haystack.contains(w);
+                if (all) matches.add(card);
+            }
+            Map<String, Object> out = new LinkedHashMap<>();
+            out.put("Count", matches.size());
+            out.put("List", matches.subList(Math.min(skip, matches.size()),
+                    (int) Math.min(matches.size(), skip + Math.max(0, count))));
+            return out;
+        }
     }
 
-    /** The user's credential state per system name; a system never saved is NoLogonSaved. */
-    private String credentialState(Map<String, Object> user, String systemName) {
-        return String.valueOf(credentials(user).getOrDefault(systemName, "NoLogonSaved"));
-    }
+    // ---- settings: push subscriptions, backend accounts, change password (issue 10) ----
 
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> credentials(Map<String, Object> user) {
-        return (Map<String, Object>) user.computeIfAbsent("BackendCredentials", k -> new LinkedHashMap<>());
-    }
+    private final Settings settings;
 
     /**
-     * account/changepassword?id={user}: GET shows a form; POST with the current and a new password
-     * stores the new one, so the next sign-in needs it.
+     * The push types each user is subscribed to (Users' PushSubscriptions), the backend systems with
+     * the logins they accept (BackendSystems) and each user's credential state for them (Users'
+     * BackendCredentials), the hub state (BackendHub), and the change-password page.
      */
-    private synchronized Answer changePassword(Req q) {
-        Map<String, Object> user = findUser(q.query.get("id"));
-        if (user == null) return html(changePasswordPage(null, "The user is not known."));
-        if (q.method.equals("GET")) return html(changePasswordPage(user, null));
-        if (!q.method.equals("POST")) return empty(405);
-        Map<String, String> f = q.fields();
-        String current = f.getOrDefault("currentPassword", "");
-        String next = f.getOrDefault("newPassword", "");
-        if (!current.equals(user.get("Password"))) return html(changePasswordPage(user, "The current password is incorrect."));
-        if (next.isBlank()) return html(changePasswordPage(user, "Enter a new password."));
-        user.put("Password", next);
-        return html("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Change password</title></head><body>"
-                + "<p id=\"status\">The password has been changed.</p></body></html>");
-    }
+    private final class Settings {
+        /** The push types the app subscribes to: the number in profile/subscribe/{n}/2 and the JSON key. */
+        private final Map<String, String> pushTypes = Map.of("1", "CommentOnMyCard", "3", "ChatMessage", "4", "Mention");
+        private final Map<String, Object> hub;
+        private final List<Map<String, Object>> systems;
 
-    private static String changePasswordPage(Map<String, Object> user, String error) {
-        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Change password</title></head><body>"
-                + "<h1>Change password</h1>"
-                + (error == null ? "" : "<p id=\"error\" style=\"color:#b00\">" + esc(error) + "</p>")
-                + (user == null ? "" : "<form id=\"changepassword\" method=\"post\" action=\"\">"
-                + "<p>" + esc(String.valueOf(user.get("Email"))) + "</p>"
-                + "<label for=\"currentPassword\">Current password</label> "
-                + "<input id=\"currentPassword\" name=\"currentPassword\" type=\"password\"><br>"
-                + "<label for=\"newPassword\">New password</label> "
-                + "<input id=\"newPassword\" name=\"newPassword\" type=\"password\"><br>"
-                + "<button id=\"submit\" type=\"submit\">Change password</button>"
-                + "</form>")
-                + "</body></html>";
+        @SuppressWarnings("unchecked")
+        Settings(Map<String, Object> data) {
+            hub = (Map<String, Object>) data.getOrDefault("BackendHub", Map.of());
+            systems = (List<Map<String, Object>>) data.getOrDefault("BackendSystems", new ArrayList<>());
+        }
+
+        /** The answer for the routes of this block, or null when the request is not one of them. */
+        Answer route(Req q, String api, Map<String, Object> me) {
+            if (q.method.equals("GET") && api.equals("profile/subscribed/2")) return json(200, pushSubscriptions(me));
+            if (q.method.equals("POST") && api.matches("profile/subscribe/\\d+/2")) return subscribe(me, api.split("/")[2], q.body);
+            if (q.method.equals("GET") && api.equals("endpoint/forUser")) return json(200, endpointsForUser(me));
+            if (q.method.equals("POST") && api.equals("credential/setcredentials")) return json(200, setCredentials(me, q.fields()));
+            if (q.method.equals("DELETE") && api.startsWith("credential/")) return clearCredentials(me, api.substring(11));
+            return null;
+        }
+
+        /** GET profile/subscribed/2: {CommentOnMyCard, ChatMessage, Mention} as stored on the user. */
+        private Map<String, Object> pushSubscriptions(Map<String, Object> user) {
+            synchronized (BackendServer.this) {
+                Map<String, Object> stored = stored(user, "PushSubscriptions");
+                Map<String, Object> out = new LinkedHashMap<>();
+                for (String key : List.of("CommentOnMyCard", "ChatMessage", "Mention")) {
+                    out.put(key, Boolean.TRUE.equals(stored.get(key)));
+                }
+                return out;
+            }
+        }
+
+        /** POST profile/subscribe/{type}/2 with body true or false: stores it; 200 without a body. */
+        private Answer subscribe(Map<String, Object> user, String type, String body) {
+            String key = pushTypes.get(type);
+            String value = body.trim().replace("\"", "");
+            if (key == null || !(value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false"))) return empty(400);
+            synchronized (BackendServer.this) {
+                stored(user, "PushSubscriptions").put(key, Boolean.parseBoolean(value.toLowerCase(Locale.ROOT)));
+            }
+            return empty(200);
+        }
+
+        /** GET endpoint/forUser: the hub state and each backend system with the user's credential state. */
+        private Map<String, Object> endpointsForUser(Map<String, Object> user) {
+            synchronized (BackendServer.this) {
+                List<Map<String, Object>> endpoints = new ArrayList<>();
+                for (Map<String, Object> system : systems) {
+                    Map<String, Object> e = new LinkedHashMap<>();
+                    e.put("EndpointName", system.get("Name"));
+                    e.put("EndpointImageUrl", system.getOrDefault("ImageUrl", ""));
+                    e.put("CredentialState", stored(user, "BackendCredentials").getOrDefault(system.get("Name"), "NoLogonSaved"));
+                    endpoints.add(e);
+                }
+                Map<String, Object> out = new LinkedHashMap<>();
+                out.put("SuccessfullyConnectedToHub", !Boolean.FALSE.equals(hub.get("Connected")));
+                out.put("ApiLevel", hub.getOrDefault("ApiLevel", 3L));
+                out.put("Endpoints", endpoints);
+                return out;
+            }
+        }
+
+        /**
+         * POST credential/setcredentials {username, password, systemId, language}: a login the system
+         * accepts is saved as valid; any other is refused with a message and nothing changes.
+         */
+        private Map<String, Object> setCredentials(Map<String, Object> user, Map<String, String> f) {
+            String systemId = String.valueOf(f.get("systemId"));
+            Map<String, Object> system = system(systemId);
+            Map<String, Object> out = new LinkedHashMap<>();
+            if (system == null) {
+                out.put("Success", false);
+                out.put("Message", "The system " + systemId + " is not known.");
+                return out;
+            }
+            boolean accepted = false;
+            for (Object a : (List<?>) system.getOrDefault("Accounts", List.of())) {
+                Map<?, ?> account = (Map<?, ?>) a;
+                accepted |= String.valueOf(account.get("UserName")).equalsIgnoreCase(String.valueOf(f.get("username")))
+                        && String.valueOf(account.get("Password")).equals(String.valueOf(f.get("password")));
+            }
+            if (accepted) {
+                synchronized (BackendServer.this) {
+                    stored(user, "BackendCredentials").put(systemId, "LogonSavedAndValid");
+                }
+            }
+            out.put("Success", accepted);
+            out.put("Message", accepted ? "" : "The user name or password for " + systemId + " is incorrect.");
+            return out;
+        }
+
+        /** DELETE credential/{name}: forgets the user's saved login; 204, or 404 for an unknown system. */
+        private Answer clearCredentials(Map<String, Object> user, String name) {
+            if (system(name) == null) return empty(404);
+            synchronized (BackendServer.this) {
+                stored(user, "BackendCredentials").put(name, "NoLogonSaved");
+            }
+            return empty(204);
+        }
+
+        private Map<String, Object> system(String name) {
+            for (Map<String, Object> system : systems) {
+                if (String.valueOf(system.get("Name")).equals(name)) return system;
+            }
+            return null;
+        }
+
+        /** The user's map under key (PushSubscriptions, BackendCredentials), made when missing. */
+        @SuppressWarnings("unchecked")
+        private Map<String, Object> stored(Map<String, Object> user, String key) {
+            return (Map<String, Object>) user.computeIfAbsent(key, k -> new LinkedHashMap<>());
+        }
+
+        /**
+         * account/changepassword?id={user}: GET shows a form; POST with the current and a new password
+         * stores the new one, so the next sign-in needs it.
+         */
+        Answer changePassword(Req q) {
+            Map<String, Object> user = findUser(q.query.get("id"));
+            if (user == null) return html(changePasswordPage(null, "The user is not known."));
+            if (q.method.equals("GET")) return html(changePasswordPage(user, null));
+            if (!q.method.equals("POST")) return empty(405);
+            Map<String, String> f = q.fields();
+            synchronized (BackendServer.this) {
+                if (!f.getOrDefault("currentPassword", "").equals(user.get("Password"))) {
+                    return html(changePasswordPage(user, "The current password is incorrect."));
+                }
+                String next = f.getOrDefault("newPassword", "");
+                if (next.isBlank()) return html(changePasswordPage(user, "Enter a new password."));
+                user.put("Password", next);
+            }
+            return html("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Change password</title></head><body>"
+                    + "<p id=\"status\">The password has been changed.</p></body></html>");
+        }
+
+        private String changePasswordPage(Map<String, Object> user, String error) {
+            return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Change password</title></head><body>"
+                    + "<h1>Change password</h1>"
+                    + (error == null ? "" : "<p id=\"error\" style=\"color:#b00\">" + esc(error) + "</p>")
+                    + (user == null ? "" : "<form id=\"changepassword\" method=\"post\" action=\"\">"
+                    + "<p>" + esc(String.valueOf(user.get("Email"))) + "</p>"
+                    + "<label for=\"currentPassword\">Current password</label> "
+                    + "<input id=\"currentPassword\" name=\"currentPassword\" type=\"password\"><br>"
+                    + "<label for=\"newPassword\">New password</label> "
+                    + "<input id=\"newPassword\" name=\"newPassword\" type=\"password\"><br>"
+                    + "<button id=\"submit\" type=\"submit\">Change password</button>"
+                    + "</form>")
+                    + "</body></html>";
+        }
     }
 
     // ---- pages of the sign-in stand-in ----
