@@ -26,7 +26,7 @@ internal suspend fun emailActionCoroutine(viewModel: ViewModel, action: EmailAct
             // The toast is posted on the main dispatcher because this coroutine may be running on
             // another thread.
             withContext(Dispatchers.Main) {
-                showToast(context, R.string.toast_no_app_for_email)
+                context.showToast(R.string.toast_no_app_for_email)
             }
             // Returns false when no installed activity can handle the mailto intent.
             return false

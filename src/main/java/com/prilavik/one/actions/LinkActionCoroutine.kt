@@ -12,7 +12,7 @@ internal suspend fun linkActionCoroutine(viewModel: ViewModel, action: LinkActio
 
     // Fails with false when the URL binding resolves to null.
     val uriText = viewModel.resolveBindings(action.url) ?: return false
-    val internalUriText = SystemUtils.proxyUrl(uriText, action.proxied)
+    val internalUriText = SystemUtils.proxyUrl(uriText, action.isProxied)
     // A blank URL, or a context that is not an Activity, also yields false before anything is
     // opened.
     val uri = if(internalUriText.isNotBlank() && context is Activity){ Uri.parse(internalUriText)}else{return false}

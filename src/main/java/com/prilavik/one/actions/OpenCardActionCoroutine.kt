@@ -18,10 +18,10 @@ internal suspend fun openCardActionCoroutine(viewModel: ViewModel, action: OpenC
     val cardId: Int? = viewModel.resolveBindings(action.cardId)?.toIntOrNull()
 
     // A missing category is parsed as 0.
-    val targetScreen = TargetScreen.parser.parse(action.category?.toInt() ?: 0)
+    val targetScreen = TargetScreen.parse(action.category?.toInt() ?: 0)
     if(cardId == null){
         withContext(Dispatchers.Main) {
-            showToast(context, R.string.toast_card_not_available_anymore)
+            context.showToast(R.string.toast_card_not_available_anymore)
         }
         return false
     }

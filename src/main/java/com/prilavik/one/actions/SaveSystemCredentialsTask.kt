@@ -1,8 +1,8 @@
 package com.prilavik.one.actions
 
 import com.prilavik.one.R
+import com.prilavik.one.common.view.ui.PrilavikActivity
 import com.prilavik.one.dialog.MessageQueue
-import com.prilavik.one.c.c.status.PrilavikActivity
 import com.prilavik.one.http.HttpHelper
 import com.prilavik.one.http.JsonObjectResult
 import com.prilavik.one.utils.SystemUtils
@@ -24,7 +24,7 @@ suspend fun saveSystemCredentials(
         put("username", username)
         put("password", password)
         put("systemId", systemId)
-        put("language", SystemUtils.getLanguageTag())
+        put("language", SystemUtils.languageTag)
     }
     val res = HttpHelper.post(
         "credential/setcredentials",
@@ -35,16 +35,16 @@ suspend fun saveSystemCredentials(
     // Any reply that is not a JSON object falls through to the generic failure toast.
     if (res is JsonObjectResult) {
         // A missing or non-boolean "Success" field reads as false.
-        val success = res.jsonObject.optBoolean("Success")
+        val success = res.data.optBoolean("Success")
         if (success) {
             // The match is by systemName against systemId; if no system matches, the credential
             // state is left unchanged but success is still reported.
-            SystemsDelegate.systems.firstOrNull { it.systemName == systemId }
-                ?.setCredentialState("LogonSavedAndValid")
+            SystemsDelegate.systemsCopy.firstOrNull { it.systemName == systemId }
+                ?.credentialState = "LogonSavedAndValid"
             MessageQueue.showToastRes(R.string.system_save_success)
             return success
         }
-        message = res.jsonObject.optString("Message")
+        message = res.data.optString("Message")
     }
     // A blank or missing server message is replaced by the generic unsuccessful text.
     if (message.isNullOrBlank()) {

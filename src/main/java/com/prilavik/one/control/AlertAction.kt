@@ -24,41 +24,32 @@ class AlertAction(json: JSONObject, version: Int, parent: ComponentElement<*>?) 
 
     // Forwards every call to the wrapped alert action
     private class WrappedAlertAction(private val wrappedAction: AlertAction) : NamedAction(wrappedAction.parent) {
-        override fun isEnabled(): Boolean {
-            return wrappedAction.isEnabled()
-        }
+        override var isEnabled: Boolean
+            get() = wrappedAction.isEnabled
+            set(value) {
+                wrappedAction.isEnabled = value
+            }
 
-        override fun setEnabled(value: Boolean) {
-            wrappedAction.setEnabled(value)
-        }
+        override var isHandled: Boolean
+            get() = wrappedAction.isHandled
+            set(value) {
+                wrappedAction.isHandled = value
+            }
 
-        override fun isHandled(): Boolean {
-            return wrappedAction.isHandled()
-        }
+        override val actionType: String
+            get() = wrappedAction.actionType
 
-        override fun setHandled(value: Boolean) {
-            wrappedAction.setHandled(value)
-        }
+        override val image: ImageControl?
+            get() = wrappedAction.image
 
-        override fun getActionType(): String {
-            return wrappedAction.getActionType()
-        }
+        override val id: String?
+            get() = wrappedAction.id
 
-        override fun getImageControl(): ImageControl {
-            return wrappedAction.getImageControl()
-        }
+        override val visibleBinding: String?
+            get() = wrappedAction.visibleBinding
 
-        override fun getId(): String? {
-           return wrappedAction.getId()
-        }
-
-        override fun getVisibleBinding(): String? {
-           return wrappedAction.getVisibleBinding()
-        }
-
-        override fun getActionName(): String? {
-           return wrappedAction.getActionName()
-        }
+        override val actionName: String?
+            get() = wrappedAction.actionName
 
         // Two wrappers are equal exactly when their wrapped alerts are equal. A wrapper never
         // equals the alert itself, because the classes differ.
@@ -85,9 +76,8 @@ class AlertAction(json: JSONObject, version: Int, parent: ComponentElement<*>?) 
         viewModel: ViewModel,
         result: ActionResult
     ): Boolean {
-        // Confirmation and cancel fields are only carried as data here; execution goes straight to
-        // the server action path.
-        return actionsDelegate.executeServerActions(context, this, viewModel, result)
+        // The delegate asks for confirmation before the server action runs.
+        return actionsDelegate.executeAlertAction(context, this, viewModel, result)
     }
 
     override fun equals(other: Any?): Boolean {

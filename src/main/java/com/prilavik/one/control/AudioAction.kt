@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Wraps an AudioField around this element's definition.
  */
 class AudioAction(json: JSONObject, version: Int, parent: ComponentElement<*>?) :
-    ComponentElement<AudioField>(json, version, parent) {
+    ComponentElement<View>(json, version, parent) {
     /**
      * Read with getString rather than optString, unlike the other keys here.
      */

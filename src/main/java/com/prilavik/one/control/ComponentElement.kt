@@ -21,33 +21,29 @@ import org.json.JSONObject
  * @property id An id of the component element.
  * @property visibleBinding A state on the local control, which the visibility of the component can be bound to.
  * */
-abstract class ComponentElement<out T : View> {
-
-    open val id: String?
-    open val visibleBinding: String?
+abstract class ComponentElement<out T : View> private constructor(
+    open val id: String?,
+    open val visibleBinding: String?,
     /**
      * A reference to the parent component element. Can be null.
      * */
     val parent: ComponentElement<*>?
+) {
 
-    protected constructor(parent: ComponentElement<*>?) {
-        // Elements made this way carry no id and no visibility binding, so they compare equal on
-        // those two fields.
-        this.id = null
-        this.visibleBinding = null
-        this.parent = parent
-    }
+    // Elements made this way carry no id and no visibility binding, so they compare equal on
+    // those two fields.
+    protected constructor(parent: ComponentElement<*>?) : this(null, null, parent)
 
     /**
      * Builds the element from its JSON definition, where version selects which key names are read.
      */
-    constructor(json: JSONObject, version: Int, parent: ComponentElement<*>?) {
-        this.id = JsonUtils.getString(json, "Id")
+    constructor(json: JSONObject, version: Int, parent: ComponentElement<*>?) : this(
+        JsonUtils.getString(json, "Id"),
         // Schema versions below 4 store the binding under "VisibleBinding", version 4 and later
         // under "Visible"; reading the wrong key leaves the binding null.
-        this.visibleBinding = JsonUtils.getString(json, if (version < 4) "VisibleBinding" else "Visible")
-        this.parent = parent
-    }
+        JsonUtils.getString(json, if (version < 4) "VisibleBinding" else "Visible"),
+        parent
+    )
 
     /**
      * Create an Android view for the component element.
@@ -84,44 +80,37 @@ abstract class ComponentElement<out T : View> {
          */
         fun applyStyle(textView: TextView) {
             when (this) {
-                ActionableText -> applyTextStyle(
-                    textView,
+                ActionableText -> textView.applyTextStyle(
                     R.style.TextAppearance_Prilavik_ActionableText,
                     R.dimen.style_text_line_multiplier,
                     TextUtils.OPEN_SANS_REGULAR
                 )
-                TextBold -> applyTextStyle(
-                    textView,
+                TextBold -> textView.applyTextStyle(
                     R.style.TextAppearance_Prilavik_Bold,
                     R.dimen.style_text_line_multiplier,
                     TextUtils.OPEN_SANS_SEMIBOLD
                 )
-                SmallPrinted -> applyTextStyle(
-                    textView,
+                SmallPrinted -> textView.applyTextStyle(
                     R.style.TextAppearance_Prilavik_SmallPrinted,
                     R.dimen.style_small_printed_line_multiplier,
                     TextUtils.OPEN_SANS_LIGHT
                 )
-                SubHeadline -> applyTextStyle(
-                    textView,
+                SubHeadline -> textView.applyTextStyle(
                     R.style.TextAppearance_Prilavik_SubHeadline,
                     R.dimen.style_headline_line_multiplier,
                     TextUtils.SOURCE_SANS_PRO_REGULAR
                 )
-                PrimaryHeadline -> applyTextStyle(
-                    textView,
+                PrimaryHeadline -> textView.applyTextStyle(
                     R.style.TextAppearance_Prilavik_PrimaryHeadline,
                     R.dimen.style_headline_line_multiplier,
                     TextUtils.SOURCE_SANS_PRO_REGULAR
                 )
-                Text -> applyTextStyle(
-                    textView,
+                Text -> textView.applyTextStyle(
                     R.style.TextAppearance_Prilavik_Text,
                     R.dimen.style_text_line_multiplier,
                     TextUtils.OPEN_SANS_LIGHT
                 )
-                else -> applyTextStyle(
-                    textView,
+                else -> textView.applyTextStyle(
                     R.style.TextAppearance_Prilavik_Text,
                     R.dimen.style_text_line_multiplier,
                     TextUtils.OPEN_SANS_LIGHT

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Same text-action data as its parent, but runs through the control-action path of the delegate.
  */
-class ControlAction(json: JSONObject, version: Int, parent: ComponentElement?) : TextAction(json, version, parent) {
+class ControlAction(json: JSONObject, version: Int, parent: ComponentElement<*>?) : TextAction(json, version, parent) {
     override suspend fun execute(
         context: Context,
         delegate: ActionsDelegate,

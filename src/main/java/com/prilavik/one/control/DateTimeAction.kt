@@ -13,13 +13,13 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class DateTimeAction(json: JSONObject, version: Int, parent: ComponentElement<*>?) :
-    ComponentElement<DateTimeFieldView>(json, version, parent) {
+    ComponentElement<View>(json, version, parent) {
 
     /**
      * optInt returns 0 when the key is absent or not numeric, so alignment then comes from index
      * 0.
      */
-    val alignment : Alignment = Alignment.fromIndex(json.optInt("Alignment"))
+    val alignment : Alignment = Alignment.fromValue(json.optInt("Alignment"))
     val label = JsonUtils.optString(json, "Label")
     /**
      * Stays null when "Mode" cannot be read; the view must handle a null mode.

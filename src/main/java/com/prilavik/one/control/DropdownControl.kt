@@ -13,8 +13,8 @@ import org.json.JSONObject
  * A dropdown whose items come from a data source and whose picked item can run an action; the JSON
  * key names depend on the format version.
  */
-class DropdownControl(json: JSONObject, version: Int, parent: ComponentElement<*>?) : DataSourceAction(json, version, parent) {
-    val alignment: ComponentElement.Alignment = ComponentElement.Alignment.fromIndex(json.optInt("Alignment"))
+class DropdownControl(json: JSONObject, version: Int, parent: ComponentElement<*>?) : DataSourceAction<AppPickerField>(json, version, parent) {
+    val alignment: ComponentElement.Alignment = ComponentElement.Alignment.fromValue(json.optInt("Alignment"))
     val displayMember = JsonUtils.getString(json, "DisplayMember")
     val label = JsonUtils.getString(json, "Label")
     /**

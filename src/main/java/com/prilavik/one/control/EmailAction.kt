@@ -16,7 +16,7 @@ import org.json.JSONObject
  * An email field that is both a view and an executable action.
  */
 class EmailAction(json: JSONObject, version: Int, parent: ComponentElement<*>?) :
-    LabeledActionElement(json, version, parent) {
+    LabeledActionElement<View>(json, version, parent) {
 
     val body = JsonUtils.optString(json, "Body")
     // Definitions before version 4 use the "EMail" key
@@ -50,9 +50,8 @@ class EmailAction(json: JSONObject, version: Int, parent: ComponentElement<*>?) 
         viewModel: ViewModel,
         result: ActionResult
     ): Boolean {
-        // Execution goes through server actions; the body, address and subject here are data for
-        // the view.
-        return actionsDelegate.executeServerActions(context, this, viewModel, result)
+        // The delegate opens the mail app with the address, subject and body.
+        return actionsDelegate.executeEmailAction(context, this, viewModel, result)
     }
 
     override fun equals(other: Any?): Boolean {

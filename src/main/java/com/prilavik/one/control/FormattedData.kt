@@ -17,16 +17,16 @@ import org.json.JSONObject
  * This class contains Images and Styled text
  *
  */
-class FormattedData(json: JSONObject, version: Int, parent: ComponentElement?) :
-    ComponentElement(json, version, parent) {
+class FormattedData(json: JSONObject, version: Int, parent: ComponentElement<*>?) :
+    ComponentElement<View>(json, version, parent) {
     /**
      * Entries the factory cannot turn into an ActionControl (null or another type) are dropped, so
      * the list may be shorter than the JSON array; a missing "Actions" key leaves it null, not
      * empty.
      */
-    private val actions: List<ActionControl>? = json.optJSONArray("Actions")?.let { arraySet ->
+    private val actions: List<ActionControl<*>>? = json.optJSONArray("Actions")?.let { arraySet ->
         List(arraySet.length()) { i ->
-            ControlFactory.create(arraySet.getJSONObject(i), version, this@FormattedData) as ActionControl?
+            ControlFactory.create(arraySet.getJSONObject(i), version, this@FormattedData) as ActionControl<*>?
         }.filterNotNull()
     }
 

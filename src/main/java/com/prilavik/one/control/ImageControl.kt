@@ -17,8 +17,8 @@ import org.json.JSONObject
  * Reads two JSON layouts: below version 4 the image fields sit in a nested "Image" object, later
  * ones are flat on the control.
  */
-open class ImageControl(json: JSONObject, version: Int, parent: ComponentElement?) :
-    ComponentElement(json, version, parent) {
+open class ImageControl(json: JSONObject, version: Int, parent: ComponentElement<*>?) :
+    ComponentElement<View>(json, version, parent) {
     var estimatedHeight = 0
         private set
     var estimatedWidth = 0

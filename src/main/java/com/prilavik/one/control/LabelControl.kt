@@ -15,9 +15,9 @@ import org.json.JSONObject
  * Text display control; an absent "Alignment" or "Format" reads as 0, the first entry of each
  * enum.
  */
-class LabelControl(json: JSONObject, version: Int, parent: ComponentElement?) :
-    ComponentElement(json, version, parent) {
-    val alignment: Alignment = Alignment.fromIndex(json.optInt("Alignment"))
+class LabelControl(json: JSONObject, version: Int, parent: ComponentElement<*>?) :
+    ComponentElement<View>(json, version, parent) {
+    val alignment: Alignment = Alignment.fromValue(json.optInt("Alignment"))
     private val format: LabelFormat = LabelFormat.fromIndex(json.optInt("Format"))
     val label: String? = JsonUtils.getString(json, "Label")
     val style: TextStyle = TextStyle.fromName(JsonUtils.getString(json, "Style"))

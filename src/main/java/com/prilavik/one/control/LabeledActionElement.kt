@@ -1,17 +1,17 @@
 package com.prilavik.one.control
 
+import android.view.View
 import com.prilavik.one.utils.AppLog
 import com.prilavik.one.utils.optStringOrNull
-import com.prilavik.one.views.OneControlView
 import org.json.JSONObject
 
-abstract class LabeledActionElement<out T : OneControlView<*>>(json: JSONObject, version: Int, parent: ComponentElement<*>?) : ActionControl<@UnsafeVariance T>(json, version, parent) {
+abstract class LabeledActionElement<out T : View>(json: JSONObject, version: Int, parent: ComponentElement<*>?) : ActionControl<@UnsafeVariance T>(json, version, parent) {
     // region Local Properties
     val label: String? = if (version < 4) json.optStringOrNull("Label") else null
     private var action: ActionControl<*>? = null
     // endregion
     // region Properties
-    override val presetStyle get() = action?.presetStyle
+    override val detail get() = action?.detail
     override val text get() = action?.text ?: ""
     override val image get() = action?.image
     override val alignment get() = action?.alignment ?: Alignment.Center

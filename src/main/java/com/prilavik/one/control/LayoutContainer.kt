@@ -16,7 +16,7 @@ import org.json.JSONObject
 /**
  * Container for column layouts
  */
-open class LayoutContainer(json: JSONObject, engineVersion: Int, parent: ComponentElement<*>?) : ComponentElement<Any>(json, engineVersion, parent) {
+open class LayoutContainer(json: JSONObject, engineVersion: Int, parent: ComponentElement<*>?) : ComponentElement<View>(json, engineVersion, parent) {
 
     /**
      * Each element is cast to LayoutRowControl, so a "Rows" entry that the factory builds as

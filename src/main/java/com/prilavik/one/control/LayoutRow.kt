@@ -16,7 +16,7 @@ import org.json.JSONObject
  * A single cell within a row. Its child controls come from "Controls", and its width share
  * relative to sibling cells comes from "Ratio".
  */
-open class LayoutRow(json: JSONObject, engineVersion: Int, parent: ComponentElement<*>?) : ComponentElement<Any>(json, engineVersion, parent) {
+open class LayoutRow(json: JSONObject, engineVersion: Int, parent: ComponentElement<*>?) : ComponentElement<View>(json, engineVersion, parent) {
 
     val cells: List<ComponentElement<*>>
     val verticalAlignment: VerticalAlignment
@@ -32,7 +32,7 @@ open class LayoutRow(json: JSONObject, engineVersion: Int, parent: ComponentElem
         // whole layout. Controls built before the error are discarded.
         try {
             val cellsJson = json.getJSONArray("Controls")
-            cells = List(cellsJson.length()) {ControlFactory.create(
+            cells = List(cellsJson.length()) {ControlFactory.tryCreate(
                 cellsJson.getJSONObject(it),
                 engineVersion,
                 this

@@ -16,7 +16,7 @@ import org.json.JSONObject
  * A row of cells laid out side by side. Each cell's width share is its ratio divided by
  * cellsTotalRatio.
  */
-open class LayoutRowControl(json: JSONObject, engineVersion: Int, parent: ComponentElement<*>?) : ComponentElement<Any>(json, engineVersion, parent) {
+open class LayoutRowControl(json: JSONObject, engineVersion: Int, parent: ComponentElement<*>?) : ComponentElement<View>(json, engineVersion, parent) {
 
     val cells: List<LayoutRow>
     val cellsTotalRatio: Int

@@ -17,7 +17,7 @@ import org.json.JSONObject
  * An action that opens "Url". The proxy flag is read from "Proxied" when engineVersion is below 4,
  * and from "IsProxied" otherwise.
  */
-open class LinkAction(json: JSONObject, engineVersion: Int, parent: ComponentElement<*>?) : LabeledActionElement(json, engineVersion, parent) {
+open class LinkAction(json: JSONObject, engineVersion: Int, parent: ComponentElement<*>?) : LabeledActionElement<View>(json, engineVersion, parent) {
 
     val url: String?
     private val proxied: Boolean
@@ -81,7 +81,7 @@ open class LinkAction(json: JSONObject, engineVersion: Int, parent: ComponentEle
     /**
      * Execution is delegated to the ActionsDelegate, which decides how to open the link.
      */
-    override suspend fun execute(context: Context, actionDelegate: ActionsDelegate, viewModel: ViewModel, delegate: ActionsDelegate.ActionResult): Any? {
-        return actionDelegate.executeAction(context, this, viewModel, delegate)
+    override suspend fun execute(context: Context, actionDelegate: ActionsDelegate, viewModel: ViewModel, delegate: ActionsDelegate.ActionResult): Boolean {
+        return actionDelegate.executeLinkAction(context, this, viewModel, delegate)
     }
 }

@@ -20,8 +20,8 @@ class MessageAction(json: JSONObject, version: Int, parent: ComponentElement<*>?
         viewModel: ViewModel,
         result: ActionResult
     ): Boolean {
-        // Delegates to the server action path with this action as the source.
-        return actionsDelegate.executeServerActions(context, this, viewModel, result)
+        // The delegate shows the message.
+        return actionsDelegate.executeMessageAction(context, this, viewModel, result)
     }
 
     override fun equals(other: Any?): Boolean {

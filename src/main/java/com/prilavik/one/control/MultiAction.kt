@@ -34,24 +34,22 @@ class MultiAction(json: JSONObject, version: Int, parent: ComponentElement<*>?) 
     }
 
     /**
-     * Starts false and is never assigned, so getEnabled reports false regardless of setEnabled
-     * calls.
+     * Starts false until enabled.
      */
     private var enabled: Boolean = false
-
-    override fun getEnabled(): Boolean {
-        return enabled
-    }
 
     /**
      * Enabled state is pushed down to every child action in list order.
      */
-    override fun setEnabled(enabled: Boolean) {
-        super.setEnabled(enabled)
-        for (action in actions){
-            action.setEnabled(enabled)
+    override var isEnabled: Boolean
+        get() = enabled
+        set(enabled) {
+            super.isEnabled = enabled
+            this.enabled = enabled
+            for (action in actions){
+                action.isEnabled = enabled
+            }
         }
-    }
 
     override suspend fun execute(
             context: Context,
@@ -59,7 +57,7 @@ class MultiAction(json: JSONObject, version: Int, parent: ComponentElement<*>?) 
             viewModel: ViewModel,
             actionResult: ActionsDelegate.ActionResult
     ): Boolean {
-        return actionsDelegate.executeServerActions(context, this, viewModel, actionResult)
+        return actionsDelegate.executeMultiAction(context, this, viewModel, actionResult)
     }
 
     // region Object overrides

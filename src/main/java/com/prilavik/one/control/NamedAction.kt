@@ -10,17 +10,22 @@ import org.json.JSONObject
  * An action run on the server, identified by "ActionName".
  */
 open class NamedAction : TextAction {
+    private val name: String?
     open val actionName: String?
+        get() = name
+    val functionVersion: String?
 
-    protected constructor(parent: ComponentElement?) : super(parent) {
+    protected constructor(parent: ComponentElement<*>?) : super(parent) {
         // Subclasses using this constructor have no JSON, so the name stays null unless they
         // override actionName.
-        this.actionName = null
+        this.name = null
+        this.functionVersion = null
     }
 
-    constructor(json: JSONObject, version: Int, parent: ComponentElement?) :
+    constructor(json: JSONObject, version: Int, parent: ComponentElement<*>?) :
         super(json, version, parent) {
-        this.actionName = JsonUtils.getString(json, "ActionName")
+        this.name = JsonUtils.getString(json, "ActionName")
+        this.functionVersion = JsonUtils.getString(json, "FunctionVersion")
     }
 
     override suspend fun execute(
@@ -29,8 +34,8 @@ open class NamedAction : TextAction {
         viewModel: ViewModel,
         result: ActionsDelegate.ActionResult
     ): Boolean {
-        // Sent to the delegate's server-action path, not the control-action path TextControl uses.
-        return delegate.executeServerActions(context, this, viewModel, result)
+        // Sent to the delegate's invoke path, which calls the method on the server.
+        return delegate.executeInvokeAction(context, this, viewModel, result)
     }
 
     override fun equals(other: Any?): Boolean {

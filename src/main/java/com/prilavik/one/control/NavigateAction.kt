@@ -36,8 +36,8 @@ class NavigateAction : TextAction {
         viewModel: ViewModel,
         actionResult: ActionsDelegate.ActionResult
     ): Boolean {
-        // Navigation is handed to the delegate's server-action path together with this action.
-        return actionsDelegate.executeServerActions(context, this, viewModel, actionResult)
+        // Navigation is handed to the delegate together with this action.
+        return actionsDelegate.executeNavigateAction(context, this, viewModel, actionResult)
     }
 
     // region Object overrides

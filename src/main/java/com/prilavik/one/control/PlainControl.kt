@@ -22,7 +22,7 @@ class PlainControl(json: JSONObject, version: Int, parent: ComponentElement<*>?)
      * The result comes from the delegate's share handling, and the actionResult is passed straight
      * through.
      */
-    override suspend fun execute(context: Context?, actionsDelegate: ActionsDelegate, viewModel: ViewModel, actionResult: ActionsDelegate.ActionResult): Boolean {
+    override suspend fun execute(context: Context, actionsDelegate: ActionsDelegate, viewModel: ViewModel, actionResult: ActionsDelegate.ActionResult): Boolean {
         return actionsDelegate.executeShareAction(context, this, viewModel, actionResult)
     }
 }

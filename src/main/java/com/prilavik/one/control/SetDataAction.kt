@@ -30,7 +30,7 @@ class SetDataAction(json: JSONObject, version: Int, parent: ComponentElement<*>?
     /**
      * All the work is done by the delegate, which gets this action's field, value and type.
      */
-    override suspend fun execute(context: Context?, actionsDelegate: ActionsDelegate, viewModel: ViewModel, actionResult: ActionsDelegate.ActionResult): Boolean {
+    override suspend fun execute(context: Context, actionsDelegate: ActionsDelegate, viewModel: ViewModel, actionResult: ActionsDelegate.ActionResult): Boolean {
         return actionsDelegate.executeSetDataAction(context, this, viewModel, actionResult)
     }
 

@@ -13,19 +13,21 @@ import org.json.JSONObject
 
 open class TextAction : ActionControl<OneControlView<*>> {
     // region Local properties
-    override val text: String?
+    final override val text: String?
+    private val imageControl: ImageControl?
     override val image: ImageControl?
-    override val presetStyle: Detail?
-    override val alignment: Alignment?
+        get() = imageControl
+    final override val detail: Detail?
+    final override val alignment: Alignment?
     // endregion
     // region Initialization
     constructor(json: JSONObject, version: Int, parent: ComponentElement<*>?) : super(json, version, parent) {
         // Image is read with an explicit type name because its JSON may not name its own type.
-        this.image = json.optJSONObject("Image")?.let { con ->
+        this.imageControl = json.optJSONObject("Image")?.let { con ->
             ControlFactory.tryCreate(con, version, this, "Image") as ImageControl
         }
         this.text = json.optStringOrNull("Text")
-        this.presetStyle = Detail.fromValue(json.optInt("PresetStyle"))
+        this.detail = Detail.fromValue(json.optInt("PresetStyle"))
         // Alignment defaults to 1 when the key is missing, unlike other elements where optInt
         // gives 0.
         this.alignment = Alignment.fromValue(json.optInt("Alignment", 1))
@@ -35,8 +37,8 @@ open class TextAction : ActionControl<OneControlView<*>> {
      */
     protected constructor(parent: ComponentElement<*>?) : super(parent) {
         text = null
-        image = null
-        presetStyle = null
+        imageControl = null
+        detail = null
         alignment = null
     }
     // endregion
@@ -45,7 +47,7 @@ open class TextAction : ActionControl<OneControlView<*>> {
         AppButtonField(context, cloudApplication, this, viewModel, container, actionsContext)
     // endregion
     // region Run the control
-    override suspend fun execute(context: Context, actionsDelegate: ActionsDelegate, viewModel: ViewModel, actionResult: ActionsDelegate.ActionResult): Any? =
+    override suspend fun execute(context: Context, actionsDelegate: ActionsDelegate, viewModel: ViewModel, actionResult: ActionsDelegate.ActionResult): Boolean =
         throw UnsupportedOperationException("V4Action classes are not supposed to be executed.")
     // endregion
 }

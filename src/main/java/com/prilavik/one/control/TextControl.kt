@@ -14,8 +14,8 @@ import org.json.JSONObject
 /**
  * A text-only action: it never has an image, detail or alignment, only the "Text" value.
  */
-class TextControl(json: JSONObject, version: Int, parent: ComponentElement?) :
-    ActionControl(json, version, parent) {
+class TextControl(json: JSONObject, version: Int, parent: ComponentElement<*>?) :
+    ActionControl<View>(json, version, parent) {
     override val text: String? = JsonUtils.getString(json, "Text")
     override val image: ImageControl? = null
 
@@ -55,6 +55,6 @@ class TextControl(json: JSONObject, version: Int, parent: ComponentElement?) :
         viewModel: ViewModel,
         result: ActionsDelegate.ActionResult
     ): Boolean {
-        return delegate.executeControlAction(context, this, viewModel, result)
+        return delegate.executeTextControl(context, this, viewModel, result)
     }
 }

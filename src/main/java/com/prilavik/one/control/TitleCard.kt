@@ -11,7 +11,7 @@ import java.util.Random
 import org.json.JSONObject
 
 class TitleCard(json: JSONObject, version: Int, parent: ComponentElement<*>?) :
-    ComponentElement<CardTitleField>(json, version, parent) {
+    ComponentElement<View>(json, version, parent) {
     /**
      * A literal binding expression, not a resolved title; the view is expected to evaluate it
      * against the view model.

@@ -18,7 +18,7 @@ import org.json.JSONObject
  * @property searchField An optional [SearchControl] added to the content.
  * @property actions A list of [ActionControl] objects.
  */
-internal class AppContent(json: JSONObject, protocolVersion: Int) {
+class AppContent(json: JSONObject, protocolVersion: Int) {
     val content: List<ComponentElement<*>>
     val sections: List<SearchBarElement>?
     val searchField: SearchControl?

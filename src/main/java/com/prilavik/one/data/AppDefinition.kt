@@ -50,7 +50,7 @@ open class AppDefinition protected constructor(json: JSONObject, externalId:Stri
             val viewModelJson = json.getJSONArray(viewModelField)
             // The factory is looked up by app id, so definitions sharing an id may share one
             // factory.
-            val viewModelFactory = AppViewModel.Factory.getOrCreate(app.id, viewModelJson)
+            val viewModelFactory = ViewModel.ViewModelFactory.getOrCreate(app.id, viewModelJson)
             val viewModel = viewModelFactory.createInstance(initialScreen.viewModelName, app)
             if (viewModel == null) {
                 AppLog.error("Could not create view model from JSON.\nJSON: $json")
@@ -75,7 +75,7 @@ open class AppDefinition protected constructor(json: JSONObject, externalId:Stri
 
     open lateinit var viewModel: AppViewModel
         protected set
-    lateinit var viewModelFactory: AppViewModel.Factory
+    lateinit var viewModelFactory: ViewModel.ViewModelFactory
         private set
 
     protected val screens: Map<String, AppScreen>
@@ -131,14 +131,15 @@ open class AppDefinition protected constructor(json: JSONObject, externalId:Stri
                             // A parameter without a name is skipped, since its value cannot be
                             // looked up in the response.
                             val parameterName = param.name ?: continue
-                            val fieldName = param.fieldName ?: parameterName
+                            val fieldName = param.mapping ?: parameterName
 
-                            if (paramsData.optString(param.name) != null) {
+                            if (paramsData.has(parameterName)) {
                                 // The response is read by parameterName but written to fieldName,
                                 // letting a parameter target a differently named field.
                                 this.applyFieldValue(viewModel.getField(fieldName, true), paramsData, parameterName, viewModel)
                             }
                         }
+                        ParamDirection.In -> {}
                     }
                 }
             }
@@ -155,11 +156,11 @@ open class AppDefinition protected constructor(json: JSONObject, externalId:Stri
     /**
      * Applies the value stored under [keyName] in [json] to the field.
      */
-    fun applyField(field: AppDataField<*>?, json: JSONObject, keyName: String, viewModel: AppViewModel) {
+    fun applyField(field: AppDataField?, json: JSONObject, keyName: String, viewModel: AppViewModel) {
         this.applyFieldValue(field,json,keyName,viewModel)
     }
 
-    private fun applyFieldValue(field: AppDataField<*>?, json: JSONObject, keyName: String, viewModel: AppViewModel) {
+    private fun applyFieldValue(field: AppDataField?, json: JSONObject, keyName: String, viewModel: AppViewModel) {
         // A missing field is created on the view model under the JSON key name.
         val dataField = field?:viewModel.createField(keyName)
         // Non-nullable fields hold a single value; nullable fields are treated as arrays.

@@ -1,7 +1,7 @@
 package com.prilavik.one.data
 
 import com.prilavik.one.control.ControlFactory
-import com.prilavik.one.data.controls.MultiAction
+import com.prilavik.one.control.MultiAction
 import com.prilavik.one.utils.JsonUtils
 import org.json.JSONObject
 

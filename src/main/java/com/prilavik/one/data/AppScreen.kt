@@ -2,8 +2,8 @@ package com.prilavik.one.data
 
 import com.prilavik.one.control.ActionControl
 import com.prilavik.one.control.ControlFactory
-import com.prilavik.one.data.controls.MultiAction
 import com.prilavik.one.control.FooterContainer
+import com.prilavik.one.control.MultiAction
 import com.prilavik.one.utils.AppLog
 import org.json.JSONException
 import org.json.JSONObject
@@ -11,7 +11,7 @@ import org.json.JSONObject
 /**
  * Holds all relevant information about app screen metadata.
  */
-internal class AppScreen private constructor() {
+class AppScreen private constructor() {
     lateinit var name: String
         private set
 

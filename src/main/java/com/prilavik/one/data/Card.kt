@@ -33,10 +33,10 @@ class Card private constructor () {
             // Headers are refreshed only when the value actually changes, so setting the same
             // value again does nothing.
             if (field != value) {
+                field = value
                 for (cardView in cardViews) {
                     cardView.updateHeader()
                 }
-                field = value
             }
         }
 
@@ -75,7 +75,7 @@ class Card private constructor () {
     private var actor: Actor? = null
     private var expires: String? = null
     private var expiryDate: Date? = null
-    var channel: Channel2? = null
+    var channel: Channel? = null
         private set
 
     lateinit var definition: CardDefinition
@@ -101,8 +101,8 @@ class Card private constructor () {
     val actorPicUrl: String by lazy { actor?.picUrl ?: "" }
     val actorId: Long by lazy { actor?.oneUserId ?: -1L }
     val isTask: Boolean by lazy { definition.cardType == CardDefinition.CardType.Task }
-    val isDismissible: Boolean by lazy { definition.isDismissable }
-    val isOfflineModeSupported: Boolean by lazy { definition.isOfflineModeSupported }
+    val isDismissible: Boolean by lazy { definition.dismissable }
+    val isOfflineModeSupported: Boolean by lazy { definition.offlineModeSupported }
 
 
     /**
@@ -136,7 +136,7 @@ class Card private constructor () {
     private fun populateFields(jsonObject: JSONObject) {
         val definition: CardDefinition = this.definition
 
-        val mutable = definition.mutable
+        val mutable = definition.viewModel
         // For an empty object the loop never runs, so names(), which is null for an empty object,
         // is never called.
         val length = jsonObject.length()
@@ -182,7 +182,7 @@ class Card private constructor () {
                     card.appId = appId
 
                     card.state = CardState.fromValue(json.optInt("State"))
-                    card.expires = json.optString("LanguageCode")
+                    card.expires = optString(json, "Expires")
                     // Working on a mutable copy lets the title and data fields below change this
                     // card's definition alone.
                     card.definition = definition.asMutable()
@@ -208,7 +208,7 @@ class Card private constructor () {
 
                     val title = optString(json, "Title")
                     if (title != null) {
-                        card.definition.mutable.setValue("title", title)
+                        card.definition.viewModel.setMetaValue("title", title)
                     }
 
                     card.cardTypeLabel = optString(json, "CardTypeLabel")
@@ -239,7 +239,7 @@ class Card private constructor () {
                     if (channelJson != null) {
                         val channelId = channelJson.getLong("Id")
                         val channelName = channelJson.getString("Name")
-                        card.channel = Channel2(channelId, channelName)
+                        card.channel = Channel(channelId, channelName)
                     }
                 }
             } catch (e: Exception) {

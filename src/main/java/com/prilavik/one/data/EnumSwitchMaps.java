@@ -1,21 +1,21 @@
 package com.prilavik.one.data;
 
 /**
- * Ordinal lookup tables for switches over {@link Direction} and {@link FieldType}.
+ * Ordinal lookup tables for switches over {@link ParamDirection} and {@link FieldType}.
  */
 public final class EnumSwitchMaps {
     /**
      * Maps Direction ordinals to case numbers 1 to 3. Other directions stay 0 and go to the
      * default branch. The tables follow enum order, so rebuild them when an enum changes.
      */
-    public static final int[] $SwitchMap$com$prilavik$one$e$o = new int[Direction.values().length];
+    public static final int[] $SwitchMap$com$prilavik$one$e$o = new int[ParamDirection.values().length];
     public static final int[] $SwitchMap$com$prilavik$one$e$r;
     public static final int[] $SwitchMap$com$prilavik$one$e$r$;
 
     static {
-        $SwitchMap$com$prilavik$one$e$o[Direction.Out.ordinal()] = 1;
-        $SwitchMap$com$prilavik$one$e$o[Direction.Ref.ordinal()] = 2;
-        $SwitchMap$com$prilavik$one$e$o[Direction.Return.ordinal()] = 3;
+        $SwitchMap$com$prilavik$one$e$o[ParamDirection.Out.ordinal()] = 1;
+        $SwitchMap$com$prilavik$one$e$o[ParamDirection.Ref.ordinal()] = 2;
+        $SwitchMap$com$prilavik$one$e$o[ParamDirection.Return.ordinal()] = 3;
         $SwitchMap$com$prilavik$one$e$r = new int[FieldType.values().length];
         $SwitchMap$com$prilavik$one$e$r[FieldType.Text.ordinal()] = 1;
         $SwitchMap$com$prilavik$one$e$r[FieldType.Phone.ordinal()] = 2;

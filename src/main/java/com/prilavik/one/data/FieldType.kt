@@ -78,4 +78,9 @@ enum class FieldType {
      * False means single value.
      */
     var list = false
+
+    /**
+     * Flags numeric data types.
+     */
+    var numeric = false
 }

@@ -71,7 +71,7 @@ class MethodCallRequest {
      * For async methods.
      *
      */
-    var async: Boolean = false
+    var isAsync: Boolean = false
 
     /**
      * Class name, sent as prefix of [methodName]
@@ -106,7 +106,7 @@ class MethodCallRequest {
      * Flags if a card is required.
      *
      */
-    var cardRequired: Boolean = false
+    var isCardRequired: Boolean = false
 
     /**
      * The language code sent with the request.
@@ -118,13 +118,13 @@ class MethodCallRequest {
      * Flags if the viewmodel is enabled.
      *
      */
-    var enabled: Boolean = false
+    var isEnabled: Boolean = false
 
     /**
      * Flags if the viewmodel is visible.
      *
      */
-    var visible: Boolean = false
+    var isVisible: Boolean = false
 
     /**
      * Serializes this [MethodCallRequest] to JSON format.
@@ -179,7 +179,7 @@ class MethodCallRequest {
             var value: Any?
             val field: AppDataField?
 
-            field = viewModel.getField(param.fieldName)
+            field = viewModel.getField(param.mapping)
             if (field != null) {
                 value = field.value
             } else {
@@ -192,7 +192,7 @@ class MethodCallRequest {
             // the key is still sent with a usable value. Every other type, and a list, becomes
             // JSON null.
             if (value == null) {
-                if (field.isList) {
+                if (field.isNullable) {
                     valueString = JSONObject.NULL
                 } else {
                     val dataType = field.dataType
@@ -210,7 +210,7 @@ class MethodCallRequest {
             } else {
                 // Nested viewmodels are serialized through their own toJson, both inside lists and
                 // as single values. Other elements are put into the array unchanged.
-                if (field.isList && value is ArrayList<*>) {
+                if (field.isNullable && value is ArrayList<*>) {
                     val json2 = JSONArray()
                     for (arrayElement in value) {
                         json2.put(if (arrayElement is ViewModel) arrayElement.toJson() else arrayElement)

@@ -9,12 +9,12 @@ package com.prilavik.one.data
  * @property name The technical name of the parameter.
  * @property mapping The mapping key of the parameter.
  */
-internal class ParameterDescriptor(metadata: ViewModel.ViewModelFactory.ActionParameter) {
+class ParameterDescriptor(metadata: ViewModel.ViewModelFactory.ActionParameter) {
     val name = metadata.name
     /**
      * The raw direction text is converted once here, so comparisons use the parsed value.
      */
-    val direction = ParamDirection.parser.parse(metadata.direction)
+    val direction = ParamDirection.parse(metadata.direction)
     val mapping = metadata.mapping
 
     override fun equals(other: Any?): Boolean {

@@ -37,7 +37,7 @@ public class ViewModel implements Cloneable {
      */
     private static final Pattern cleanupPattern = Pattern.compile("[}{]|\\|.+$");
     protected String name;
-    protected CloudApplication app;
+    protected AppDefinition app;
     private Map<String, Binding> actions;
     private Map<String, AppDataField> fields;
     private boolean dirty;
@@ -49,7 +49,7 @@ public class ViewModel implements Cloneable {
     /**
      * Fields and actions keep definition order, so toJson writes keys in that order.
      */
-    protected ViewModel(String name, CloudApplication app) {
+    protected ViewModel(String name, AppDefinition app) {
         this.name = name;
         this.app = app;
         this.fields = new LinkedHashMap<>();
@@ -57,7 +57,7 @@ public class ViewModel implements Cloneable {
     }
 
     /**
-     * @return the engine version of the {@link CloudApplication}
+     * @return the engine version of the {@link AppDefinition}
      */
     public int getVersion() {
         return app.getEngineVersion();
@@ -153,7 +153,7 @@ public class ViewModel implements Cloneable {
         AppDataField result = null;
         // Null or empty names log and return null, even when create is true.
         if (!StringUtils.isNotEmpty(fieldName)) {
-            AppLog.error2("Tried to get a view model field without specifying a field name.");
+            AppLog.error("Tried to get a view model field without specifying a field name.");
             return null;
         }
 
@@ -204,7 +204,7 @@ public class ViewModel implements Cloneable {
                             }
                             return ((ViewModel) data).resolveField(parts[1], create, wrap);
                         } else {
-                            AppLog.error3("ViewModel property of type " + result.getTypeName() + " can't have properties.");
+                            AppLog.error("ViewModel property of type " + result.getTypeName() + " can't have properties.");
                             // The remainder of the path is ignored and the parent field itself is
                             // returned.
                             return wrap ? result.wrap() : result;
@@ -272,7 +272,7 @@ public class ViewModel implements Cloneable {
             f.setValue(newValue);
             return true;
         } else
-            AppLog.error2(String.format("%s could not be found in Model %s and thus was " +
+            AppLog.error(String.format("%s could not be found in Model %s and thus was " +
                     "not filled with a value.", fieldName, this.name));
 
         return false;
@@ -373,11 +373,11 @@ public class ViewModel implements Cloneable {
     /**
      * Set once only: later calls log and keep the first application.
      */
-    public void setApp(CloudApplication app) {
+    public void setApp(AppDefinition app) {
         if (this.app == null)
             this.app = app;
         else
-            AppLog.error3("Cannot set CloudApplication. This AppViewModel instance already has one.");
+            AppLog.error("Cannot set CloudApplication. This AppViewModel instance already has one.");
     }
 
     AppDataField createField(String fieldName) {
@@ -387,14 +387,14 @@ public class ViewModel implements Cloneable {
         return result;
     }
 
-    public void setMetaValue(String name, String value) {
+    public void setMetaValue(String name, Object value) {
         AppDataField field;
         if (metaValues.containsKey(name))
             field = metaValues.get(name);
         else
             field = AppDataField.BandAidField.createBandAid(name, this);
-        // An existing meta field is reparsed in place, so its object identity stays the same.
-        field.parseType(value);
+        // An existing meta field takes the new value in place, so its object identity stays the same.
+        field.setValue(value);
         metaValues.put(name, field);
     }
 
@@ -466,7 +466,7 @@ public class ViewModel implements Cloneable {
             return factory;
         }
 
-        public ViewModel createInstance(String name, CloudApplication app) {
+        public ViewModel createInstance(String name, AppDefinition app) {
             if (!this.definitions.containsKey(name)) {
                 AppLog.error(String.format("Factory.createNewInstance - No ViewModel definition found for \"%s\"", name));
                 return null;
@@ -543,7 +543,7 @@ public class ViewModel implements Cloneable {
                     // fall back to the "DataParameters" key
                     act.parameters = parseParameters(action.optJSONArray("DataParameters"));
                     if (act.parameters == null) {
-                        AppLog.error2("Missing parameters for action " + act.name);
+                        AppLog.error("Missing parameters for action " + act.name);
                     }
                 }
                 actions[i] = act;

@@ -4,12 +4,12 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import com.prilavik.one.utils.StringUtils;
+import com.prilavik.one.image.ImageUtils;
 
 class BulletMarkerSpan extends ListMarginSpan {
 
     // Bullet radius in pixels
-    private static final int bulletRadius = StringUtils.dpToPx(3);
+    private static final int bulletRadius = ImageUtils.dpToPx(3);
 
     // Cached paths used when drawing on a hardware-accelerated canvas
     private static Path circlePath = null;

@@ -9,7 +9,7 @@ import android.text.style.TextAppearanceSpan;
 import com.prilavik.one.R;
 import com.prilavik.one.PrilavikOne;
 import com.prilavik.one.utils.AppLog;
-import com.prilavik.one.utils.StringUtils;
+import com.prilavik.one.image.ImageUtils;
 
 import java.util.Stack;
 
@@ -17,7 +17,7 @@ import org.xml.sax.XMLReader;
 
 public class HtmlListTagHandler implements Html.TagHandler {
 
-    private static final int listIndent = StringUtils.dpToPx(20);
+    private static final int listIndent = ImageUtils.dpToPx(20);
 
     private Stack<String> tagStack = new Stack<>();
     private Stack<Integer> orderedCounters = new Stack<>();
@@ -51,13 +51,13 @@ public class HtmlListTagHandler implements Html.TagHandler {
                 addListItem(opening, output);
             } else if (tag.equalsIgnoreCase("code")) {
                 if (opening) {
-                    output.setSpan(new TextAppearanceSpan(PrilavikOne.getApp(),R.style.TextAppearance_Prilavik_Code), output.length(), output.length(), Spannable.SPAN_MARK_MARK);
+                    output.setSpan(new TextAppearanceSpan(PrilavikOne.getInstance(),R.style.TextAppearance_Prilavik_Code), output.length(), output.length(), Spannable.SPAN_MARK_MARK);
                 } else {
                     // The matching opening mark is found by its SPAN_MARK_MARK flag. A second span
                     // is then added over the code text, and the zero-length mark is left in place.
                     Object obj = findLastSpan(output, TextAppearanceSpan.class);
                     int where = output.getSpanStart(obj);
-                    output.setSpan(new TextAppearanceSpan(PrilavikOne.getApp(),R.style.TextAppearance_Prilavik_Code), where, output.length(), 0);
+                    output.setSpan(new TextAppearanceSpan(PrilavikOne.getInstance(),R.style.TextAppearance_Prilavik_Code), where, output.length(), 0);
                 }
             } else if (tag.equalsIgnoreCase("del")) {
                 toggleStrikethrough(opening, output);

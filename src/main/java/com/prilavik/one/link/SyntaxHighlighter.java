@@ -4,13 +4,19 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
+import prettify.PrettifyParser;
+import syntaxhighlight.ParseResult;
+import syntaxhighlight.Parser;
+
 public class SyntaxHighlighter {
 
     // region Fields
 
     private static final Map<String, String> colorByType = createColorMap();
 
-    private final d.b_2 lexer = new c.a_2();
+    private final Parser lexer = new PrettifyParser();
 
     // endregion Fields
 
@@ -20,14 +26,14 @@ public class SyntaxHighlighter {
 
         StringBuilder output = new StringBuilder();
 
-        List<d.a_2> tokens = lexer.a(language, input);
+        List<ParseResult> tokens = lexer.parse(language, input);
 
-        for (d.a_2 token : tokens) {
+        for (ParseResult token : tokens) {
 
-            String tokenType = (String) token.c().get(0);
+            String tokenType = token.getStyleKeys().get(0);
             // The token text is escaped and then made whitespace-safe for HTML: newlines become
             // <br/> and spaces become non-collapsing ensp. A tab becomes four spaces.
-            String value = org.a.a.c.a_2.a(input.substring(token.a(), token.a() + token.b())).replace("\n", "<br/>").replace("\t", "&ensp;&ensp;&ensp;&ensp;").replace(" ", "&ensp;");
+            String value = StringEscapeUtils.escapeHtml4(input.substring(token.getOffset(), token.getOffset() + token.getLength())).replace("\n", "<br/>").replace("\t", "&ensp;&ensp;&ensp;&ensp;").replace(" ", "&ensp;");
             output.append(String.format("<font color=\"#%s\">%s</font>", colorFor(tokenType), value));
         }
 

@@ -25,7 +25,7 @@ class RpnExpression(infixString: String) {
             val operator = BooleanOperator.fromSymbol(token)
 
             if (operator != null) {
-                var topOperator: BooleanOperator?
+                var topOperator: BooleanOperator? = null
                 while (stack.isNotEmpty() && BooleanOperator.fromSymbol(stack.peek()).also { topOperator = it } != null) {
                     if (operator.comparePrecedence(topOperator!!) < 0) {
                         tokens.add(stack.pop())

@@ -1,0 +1,6 @@
+package com.prilavik.one.actions
+
+/**
+ * What the action helpers report: true when the action ran.
+ */
+typealias Actionable = Boolean

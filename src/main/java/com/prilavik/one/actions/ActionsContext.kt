@@ -1,0 +1,3 @@
+package com.prilavik.one.actions
+
+typealias ActionsContext = ActionExecutor

@@ -1,0 +1,3 @@
+package com.prilavik.one.control
+
+typealias FooterContainer = LayoutContainer.FooterContainer

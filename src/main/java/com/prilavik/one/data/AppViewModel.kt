@@ -1,0 +1,3 @@
+package com.prilavik.one.data
+
+typealias AppViewModel = ViewModel
