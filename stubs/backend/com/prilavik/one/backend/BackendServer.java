@@ -53,6 +53,7 @@ public final class BackendServer {
     private final Map<String, Session> byAccessToken = new HashMap<>();
     private final Map<String, Session> byRefreshId = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
+    private final ModelStore modelStore;
 
     @SuppressWarnings("unchecked")
     private BackendServer(int port, String dataText) throws IOException {
@@ -63,6 +64,7 @@ public final class BackendServer {
         Map<String, Object> tokens = (Map<String, Object>) data.getOrDefault("Tokens", Map.of());
         tokenLifetimeSeconds = ((Number) tokens.getOrDefault("LifetimeSeconds", 3600L)).longValue();
         contentAccessSeconds = ((Number) tokens.getOrDefault("ContentAccessAllowedFor", 86400L)).longValue();
+        modelStore = new ModelStore(data);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool(r -> {
@@ -239,6 +241,9 @@ public final class BackendServer {
         if (q.method.equals("GET") && api.equals("app/startup")) return json(200, startup(s.user));
         if (q.method.equals("GET") && api.equals("terms/current")) return json(200, currentTerms(language(q)));
         if (q.method.equals("POST") && api.startsWith("terms/accept/")) return acceptTerms(s.user, api.substring(13));
+        // model area: execute/method, badging/clientmetric, credential/setcredentials
+        Answer model = modelStore.route(s.user, q, api);
+        if (model != null) return model;
         return empty(404);
     }
 
@@ -400,5 +405,165 @@ public final class BackendServer {
     private static String esc(String s) {
         if (s == null) return "";
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    // ---- model area: micro-app methods, share metrics, backend-system credentials ----
+
+    /**
+     * Runs the methods listed under AppMethods in the data file for POST execute/method, counts the
+     * share metrics and keeps the backend-system credentials a user saves. A method may require
+     * parameters ("Required": {name: message shown when it is empty}), keep parameters in the state
+     * of its app or card ("Keep": [names]) and answers each entry of "Answer" from a template:
+     * {Name} is a request parameter or a kept value, {#calls} the number of calls so far, and a
+     * template starting with "=" is then computed (+ - * / and parentheses). The answer holds the
+     * request's parameters with the computed ones, plus "CardState" when the method names one.
+     */
+    private static final class ModelStore {
+        private static final java.util.regex.Pattern BINDING = java.util.regex.Pattern.compile("\\{([^}]+)}");
+        private final Map<String, Object> methods;
+        private final Map<String, Map<String, Object>> states = new HashMap<>();
+        private final Map<String, Long> metrics = new HashMap<>();
+
+        @SuppressWarnings("unchecked")
+        ModelStore(Map<String, Object> data) {
+            methods = (Map<String, Object>) data.getOrDefault("AppMethods", new LinkedHashMap<>());
+        }
+
+        /** The answer to a model request, or null when the request is not one. */
+        synchronized Answer route(Map<String, Object> user, Req q, String api) {
+            if (!q.method.equals("POST")) return null;
+            if (api.equals("execute/method")) return execute(user, Json.parseObject(q.body));
+            if (api.equals("badging/clientmetric")) return metric(Json.parseObject(q.body));
+            if (api.equals("credential/setcredentials")) return credentials(user, q.fields());
+            return null;
+        }
+
+        /** POST execute/method {AppId, CardId?, MethodName, MethodParams}: {MethodParams[, CardState]} or {Error}. */
+        @SuppressWarnings("unchecked")
+        private Answer execute(Map<String, Object> user, Map<String, Object> body) {
+            String name = String.valueOf(body.get("MethodName"));
+            Map<String, Object> method = (Map<String, Object>) methods.get(name);
+            if (method == null) return error("Unknown method " + name, "404");
+            Map<String, Object> params = new LinkedHashMap<>();
+            if (body.get("MethodParams") instanceof Map) params.putAll((Map<String, Object>) body.get("MethodParams"));
+            for (Map.Entry<String, Object> r : ((Map<String, Object>) method.getOrDefault("Required", Map.of())).entrySet()) {
+                Object v = params.get(r.getKey());
+                if (v == null || String.valueOf(v).isBlank()) return error(String.valueOf(r.getValue()), "400");
+            }
+            String scope = user.get("Email") + "/" + body.get("AppId") + "/" + body.getOrDefault("CardId", "");
+            Map<String, Object> state = states.computeIfAbsent(scope, k -> new LinkedHashMap<>());
+            long calls = ((Number) state.getOrDefault("#" + name, 0L)).longValue() + 1;
+            state.put("#" + name, calls);
+            for (Object key : (List<Object>) method.getOrDefault("Keep", List.of())) {
+                if (params.containsKey(key)) state.put(String.valueOf(key), params.get(key));
+            }
+            Map<String, Object> out = new LinkedHashMap<>(params);
+            for (Map.Entry<String, Object> a : ((Map<String, Object>) method.getOrDefault("Answer", Map.of())).entrySet()) {
+                out.put(a.getKey(), answer(String.valueOf(a.getValue()), params, state, calls));
+            }
+            Map<String, Object> result = new LinkedHashMap<>();
+            result.put("MethodParams", out);
+            if (method.containsKey("CardState")) result.put("CardState", method.get("CardState"));
+            return json(200, result);
+        }
+
+        /** A template's value: one bare {Name} keeps the value's own type, "=" computes a number. */
+        private static Object answer(String template, Map<String, Object> params, Map<String, Object> state, long calls) {
+            java.util.regex.Matcher m = BINDING.matcher(template);
+            if (m.matches()) return m.group(1).equals("#calls") ? calls : value(m.group(1), params, state);
+            StringBuilder b = new StringBuilder();
+            m.reset();
+            while (m.find()) {
+                Object v = m.group(1).equals("#calls") ? calls : value(m.group(1), params, state);
+                m.appendReplacement(b, java.util.regex.Matcher.quoteReplacement(v == null ? "" : String.valueOf(v)));
+            }
+            m.appendTail(b);
+            if (!template.startsWith("=")) return b.toString();
+            double d = new Arithmetic(b.substring(1)).result();
+            return d == Math.rint(d) && !Double.isInfinite(d) ? (Object) (long) d : d;
+        }
+
+        private static Object value(String name, Map<String, Object> params, Map<String, Object> state) {
+            return params.get(name) != null ? params.get(name) : state.get(name);
+        }
+
+        /** POST badging/clientmetric {CardId, Action}: counts it; {CardId, Action, Count}. */
+        private Answer metric(Map<String, Object> body) {
+            String key = body.get("CardId") + "/" + body.get("Action");
+            long count = metrics.merge(key, 1L, Long::sum);
+            Map<String, Object> out = new LinkedHashMap<>();
+            out.put("CardId", body.get("CardId"));
+            out.put("Action", body.get("Action"));
+            out.put("Count", count);
+            return json(200, out);
+        }
+
+        /** POST credential/setcredentials {username, password, systemId, language}: {Success, Message}. */
+        @SuppressWarnings("unchecked")
+        private Answer credentials(Map<String, Object> user, Map<String, String> f) {
+            String system = f.get("systemId");
+            if (isBlank(f.get("username")) || isBlank(f.get("password")) || isBlank(system)) {
+                return json(200, Map.of("Success", false, "Message", "User name and password are required."));
+            }
+            ((Map<String, Object>) user.computeIfAbsent("Credentials", k -> new LinkedHashMap<>())).put(system, f.get("username"));
+            return json(200, Map.of("Success", true, "Message", ""));
+        }
+
+        private static boolean isBlank(String s) {
+            return s == null || s.isBlank();
+        }
+
+        private static Answer error(String message, String statusCode) {
+            return json(200, Map.of("Error", Map.of("Message", message, "StatusCode", statusCode)));
+        }
+
+        /** + - * / over numbers with parentheses, evaluated left to right within each precedence. */
+        private static final class Arithmetic {
+            private final String s;
+            private int i;
+
+            Arithmetic(String s) {
+                this.s = s.replace(" ", "");
+            }
+
+            double result() {
+                double v = sum();
+                if (i != s.length()) throw new IllegalArgumentException("Cannot compute \"" + s + "\"");
+                return v;
+            }
+
+            private double sum() {
+                double v = product();
+                while (i < s.length() && (s.charAt(i) == '+' || s.charAt(i) == '-')) {
+                    v = s.charAt(i++) == '+' ? v + product() : v - product();
+                }
+                return v;
+            }
+
+            private double product() {
+                double v = factor();
+                while (i < s.length() && (s.charAt(i) == '*' || s.charAt(i) == '/')) {
+                    v = s.charAt(i++) == '*' ? v * factor() : v / factor();
+                }
+                return v;
+            }
+
+            private double factor() {
+                if (i < s.length() && s.charAt(i) == '-') {
+                    i++;
+                    return -factor();
+                }
+                if (i < s.length() && s.charAt(i) == '(') {
+                    i++;
+                    double v = sum();
+                    i++;
+                    return v;
+                }
+                int start = i;
+                while (i < s.length() && (Character.isDigit(s.charAt(i)) || s.charAt(i) == '.')) i++;
+                if (start == i) throw new IllegalArgumentException("Cannot compute \"" + s + "\"");
+                return Double.parseDouble(s.substring(start, i));
+            }
+        }
     }
 }

@@ -613,6 +613,7 @@ class ActionsDelegate(val cloudApplication: AppDefinition,
                         // the value is resolved through the ViewModel.
                         data = if (field != null) field.value else viewModel.getValue(value)
                     }
+                    SetDataAction.SetDataType.Null -> data = null
                     SetDataAction.SetDataType.True -> data = true
                     SetDataAction.SetDataType.False -> data = false
                     SetDataAction.SetDataType.IntMax -> data = Integer.MAX_VALUE

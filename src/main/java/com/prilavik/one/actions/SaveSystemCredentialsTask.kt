@@ -1,8 +1,8 @@
 package com.prilavik.one.actions
 
 import com.prilavik.one.R
-import com.prilavik.one.common.view.ui.PrilavikActivity
 import com.prilavik.one.dialog.MessageQueue
+import com.prilavik.one.common.view.ui.PrilavikActivity
 import com.prilavik.one.http.HttpHelper
 import com.prilavik.one.http.JsonObjectResult
 import com.prilavik.one.utils.SystemUtils

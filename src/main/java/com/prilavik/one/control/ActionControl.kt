@@ -15,10 +15,7 @@ import org.json.JSONObject
 abstract class ActionControl<out T : View> : ComponentElement<T> {
     abstract val text: String?
     abstract val image: ImageControl?
-    /**
-     * The preset look, from "PresetStyle".
-     */
-    abstract val detail: Detail?
+    abstract val presetStyle: Detail?
     abstract val alignment: Alignment?
 
     /**

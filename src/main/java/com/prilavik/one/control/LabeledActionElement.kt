@@ -11,7 +11,7 @@ abstract class LabeledActionElement<out T : View>(json: JSONObject, version: Int
     private var action: ActionControl<*>? = null
     // endregion
     // region Properties
-    override val detail get() = action?.detail
+    override val presetStyle get() = action?.presetStyle
     override val text get() = action?.text ?: ""
     override val image get() = action?.image
     override val alignment get() = action?.alignment ?: Alignment.Center

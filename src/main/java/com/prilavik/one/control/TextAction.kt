@@ -17,7 +17,7 @@ open class TextAction : ActionControl<OneControlView<*>> {
     private val imageControl: ImageControl?
     override val image: ImageControl?
         get() = imageControl
-    final override val detail: Detail?
+    final override val presetStyle: Detail?
     final override val alignment: Alignment?
     // endregion
     // region Initialization
@@ -27,7 +27,7 @@ open class TextAction : ActionControl<OneControlView<*>> {
             ControlFactory.tryCreate(con, version, this, "Image") as ImageControl
         }
         this.text = json.optStringOrNull("Text")
-        this.detail = Detail.fromValue(json.optInt("PresetStyle"))
+        this.presetStyle = Detail.fromValue(json.optInt("PresetStyle"))
         // Alignment defaults to 1 when the key is missing, unlike other elements where optInt
         // gives 0.
         this.alignment = Alignment.fromValue(json.optInt("Alignment", 1))
@@ -38,7 +38,7 @@ open class TextAction : ActionControl<OneControlView<*>> {
     protected constructor(parent: ComponentElement<*>?) : super(parent) {
         text = null
         imageControl = null
-        detail = null
+        presetStyle = null
         alignment = null
     }
     // endregion

@@ -19,7 +19,7 @@ class TextControl(json: JSONObject, version: Int, parent: ComponentElement<*>?) 
     override val text: String? = JsonUtils.getString(json, "Text")
     override val image: ImageControl? = null
 
-    override val detail: ActionControl.Detail? = null
+    override val presetStyle: ActionControl.Detail? = null
 
     override val alignment: ComponentElement.Alignment? = null
 

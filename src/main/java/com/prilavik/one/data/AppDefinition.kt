@@ -118,13 +118,9 @@ open class AppDefinition protected constructor(json: JSONObject, externalId:Stri
             val paramsData = jsonResponse.optJSONObject("MethodParams")
 
             if (paramsData != null) {
-                // Parameters are matched by position: the i-th entry of message.params pairs with
-                // the i-th of count, so more response entries than params throws and returns
-                // false.
-                val count = paramsData.length()
-
-                for (i in 0 until count) {
-                    val param = message.params[i]
+                // Every Out, Ref or Return parameter of the request takes the response value of
+                // its name.
+                for (param in message.params) {
                     val direction = param.direction
                     when (direction) {
                         ParamDirection.Out, ParamDirection.Ref, ParamDirection.Return -> {
