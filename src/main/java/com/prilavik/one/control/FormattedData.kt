@@ -110,7 +110,7 @@ class FormattedData(json: JSONObject, version: Int, parent: ComponentElement<*>?
                     entries[index]
                 } else {
                     AppLog.warn(
-                        "Unrecognized value for Label.Format. " +
+                        "Unrecognized value for FormattedData.TemplateStyle. " +
                             "Needs to be smaller than ${entries.size}. " +
                             "Actual value was: $index"
                     )

@@ -7,11 +7,11 @@ import android.text.style.ClickableSpan
 import android.view.MotionEvent
 import android.widget.TextView
 import com.prilavik.one.R
-import com.prilavik.one.views.FieldView
+import com.prilavik.one.views.OneControlView
 
 /**
  * Movement method that shows a pressed state on PressableUrlSpan links and passes touches that hit
- * no link to the owning FieldView's touch listener.
+ * no link to the owning field view's touch listener.
  */
 class LinkTouchMovementMethod : LinkMovementMethod() {
     private var pressedSpan: PressableUrlSpan? = null
@@ -54,7 +54,7 @@ class LinkTouchMovementMethod : LinkMovementMethod() {
             }
         }
 
-        val parent = textView.getTag(R.id.field_parent_tag) as? FieldView
+        val parent = textView.getTag(R.id.field_parent_tag) as? OneControlView<*>
 
         // Clickable spans other than PressableUrlSpan get the plain base behaviour on every
         // action.
@@ -64,7 +64,7 @@ class LinkTouchMovementMethod : LinkMovementMethod() {
             if (fallback) {
                 true
             } else {
-                // With no FieldView tag or no listener, the base movement method handles the
+                // With no field view tag or no listener, the base movement method handles the
                 // event.
                 parent?.touchListener?.onTouch(textView, event) ?: super.onTouchEvent(textView, spannable, event)
             }

@@ -21,7 +21,7 @@ class TextFormatter(context: Context, private val textView: TextView, viewModel:
     suspend fun format(text: String): CharSequence = withContext(Dispatchers.Default) {
         val spanned = SpannableStringBuilder(Html.fromHtml(toHtml(text), Html.FROM_HTML_MODE_LEGACY, null, HtmlListTagHandler()))
         // Links get the pressable span in the text view's link colours.
-        val linkColor = textView.linkTextColors.defaultColor
+        val linkColor = textView.linkTextColors?.defaultColor ?: textView.currentTextColor
         for (link in spanned.getSpans(0, spanned.length, URLSpan::class.java)) {
             val start = spanned.getSpanStart(link)
             val end = spanned.getSpanEnd(link)
