@@ -1,17 +1,18 @@
 package com.prilavik.one.data;
 
+import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.LatLng;
 
 public class MapMarker {
     private LatLng position;
     private String title;
-    private com.google.android.gms.maps.model.c_2 icon;
+    private BitmapDescriptor icon;
 
-    public com.google.android.gms.maps.model.c_2 getIcon() {
+    public BitmapDescriptor getIcon() {
         return icon;
     }
 
-    public void setIcon(com.google.android.gms.maps.model.c_2 icon) {
+    public void setIcon(BitmapDescriptor icon) {
         this.icon = icon;
     }
 
