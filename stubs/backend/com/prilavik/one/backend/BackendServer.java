@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
@@ -60,6 +61,7 @@ public final class BackendServer {
         tenant = (Map<String, Object>) data.get("Tenant");
         users = (List<Map<String, Object>>) data.get("Users");
         terms = (List<Map<String, Object>>) data.get("Terms");
+        notifications = new ArrayList<>((List<Map<String, Object>>) data.getOrDefault("Notifications", List.of()));
         Map<String, Object> tokens = (Map<String, Object>) data.getOrDefault("Tokens", Map.of());
         tokenLifetimeSeconds = ((Number) tokens.getOrDefault("LifetimeSeconds", 3600L)).longValue();
         contentAccessSeconds = ((Number) tokens.getOrDefault("ContentAccessAllowedFor", 86400L)).longValue();
@@ -239,6 +241,8 @@ public final class BackendServer {
         if (q.method.equals("GET") && api.equals("app/startup")) return json(200, startup(s.user));
         if (q.method.equals("GET") && api.equals("terms/current")) return json(200, currentTerms(language(q)));
         if (q.method.equals("POST") && api.startsWith("terms/accept/")) return acceptTerms(s.user, api.substring(13));
+        Answer notify = notifyRoute(s.user, q, api);
+        if (notify != null) return notify;
         return empty(404);
     }
 
@@ -371,6 +375,147 @@ public final class BackendServer {
         for (String v : values) if (v != null && !v.isBlank()) return v;
         return null;
     }
+
+    // ---- notification center, push registration, usage time (NOTIFY) ----
+    // Notifications (seeded under "Notifications": Id, OneUserId, Subject, Message, Created, ChatChannelId,
+    // CardId) are listed per user, newest first. The sync token is the highest Id the answer covers; a
+    // request with ?syncToken=N gets only those above N. The user's "NotificationsReadUpTo" is the token
+    // last marked read; Unread counts the user's notifications above it. Push devices are kept by deviceId
+    // with their token, user and whether they are subscribed; app/logsession adds to the user's
+    // "UsageSeconds" and keeps the report's TimeStamp as "LastSession".
+
+    private final List<Map<String, Object>> notifications;
+    private final Map<String, Map<String, Object>> pushDevices = new LinkedHashMap<>();
+
+    private Answer notifyRoute(Map<String, Object> user, Req q, String api) {
+        if (q.method.equals("GET") && api.equals("notifications")) return json(200, listNotifications(user, q.query.get("syncToken")));
+        if (q.method.equals("POST") && api.equals("notifications/read")) return markNotificationsRead(user, q.fields().get("SyncToken"));
+        if (q.method.equals("POST") && (api.equals("SubscribeToPush") || api.equals("RefreshToken") || api.equals("UnSubscribeFromPush"))) {
+            return pushRegistration(user, api, q.fields());
+        }
+        if (q.method.equals("POST") && api.equals("app/logsession")) return logSession(user, q.fields());
+        return null;
+    }
+
+    /** GET notifications[?syncToken=N]: {SyncToken, Unread, Messages: [{Id, Subject, Message, Created, ChatChannelId, CardId}]}. */
+    private synchronized Map<String, Object> listNotifications(Map<String, Object> user, String syncToken) {
+        long after = parseToken(syncToken);
+        long newest = after;
+        List<Map<String, Object>> messages = new ArrayList<>();
+        for (Map<String, Object> n : userNotifications(user)) {
+            long id = ((Number) n.get("Id")).longValue();
+            newest = Math.max(newest, id);
+            if (id <= after) continue;
+            Map<String, Object> m = new LinkedHashMap<>(n);
+            m.remove("OneUserId");
+            messages.add(0, m);
+        }
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("SyncToken", String.valueOf(newest));
+        out.put("Unread", unreadNotifications(user));
+        out.put("Messages", messages);
+        return out;
+    }
+
+    /** POST notifications/read {SyncToken}: all of the user's notifications up to the token count as seen. */
+    private synchronized Answer markNotificationsRead(Map<String, Object> user, String syncToken) {
+        if (syncToken == null || syncToken.isBlank()) return empty(400);
+        user.put("NotificationsReadUpTo", Math.max(parseToken(syncToken), readUpTo(user)));
+        return json(200, Map.of("Unread", unreadNotifications(user)));
+    }
+
+    /** POST SubscribeToPush | RefreshToken | UnSubscribeFromPush {token, deviceType, deviceId, brand}: true. */
+    private synchronized Answer pushRegistration(Map<String, Object> user, String action, Map<String, String> f) {
+        String deviceId = f.get("deviceId");
+        String token = f.get("token");
+        if (deviceId == null || deviceId.isBlank() || token == null || token.isBlank() || token.equals("null")) return empty(400);
+        Map<String, Object> device = pushDevices.computeIfAbsent(deviceId, k -> new LinkedHashMap<>());
+        device.put("deviceId", deviceId);
+        device.put("deviceType", f.get("deviceType"));
+        device.put("brand", f.get("brand"));
+        device.put("token", token);
+        device.put("OneUserId", user.get("OneUserId"));
+        if (!action.equals("RefreshToken")) device.put("Subscribed", action.equals("SubscribeToPush"));
+        device.putIfAbsent("Subscribed", Boolean.FALSE);
+        return new Answer(200, "application/json", "true");
+    }
+
+    /** POST app/logsession {TimeStamp, EllapsedSeconds}: no content. */
+    private synchronized Answer logSession(Map<String, Object> user, Map<String, String> f) {
+        long seconds;
+        try {
+            seconds = Long.parseLong(String.valueOf(f.get("EllapsedSeconds")).trim());
+        } catch (NumberFormatException e) {
+            return empty(400);
+        }
+        Object before = user.get("UsageSeconds");
+        user.put("UsageSeconds", (before instanceof Number ? ((Number) before).longValue() : 0) + seconds);
+        user.put("LastSession", f.get("TimeStamp"));
+        return empty(204);
+    }
+
+    /** Adds a notification for the user with this e-mail (what the company server does before it pushes); its Id. */
+    public synchronized long addNotification(String email, String subject, String message, Long chatChannelId, Integer cardId) {
+        Map<String, Object> user = findUser(email);
+        if (user == null) throw new IllegalArgumentException("No user " + email);
+        long id = notifications.stream().mapToLong(n -> ((Number) n.get("Id")).longValue()).max().orElse(0) + 1;
+        Map<String, Object> n = new LinkedHashMap<>();
+        n.put("Id", id);
+        n.put("OneUserId", user.get("OneUserId"));
+        n.put("Subject", subject);
+        n.put("Message", message);
+        n.put("Created", java.time.LocalDateTime.now().withSecond(0).withNano(0).toString().replace('T', ' '));
+        n.put("ChatChannelId", chatChannelId);
+        n.put("CardId", cardId);
+        notifications.add(n);
+        return id;
+    }
+
+    /** The push device with this id as last registered ({deviceId, deviceType, brand, token, OneUserId, Subscribed}), or null. */
+    public synchronized Map<String, Object> pushDevice(String deviceId) {
+        Map<String, Object> d = pushDevices.get(deviceId);
+        return d == null ? null : new LinkedHashMap<>(d);
+    }
+
+    /** The usage time reported for the user with this e-mail, in seconds. */
+    public synchronized long usageSeconds(String email) {
+        Object v = findUser(email).get("UsageSeconds");
+        return v instanceof Number ? ((Number) v).longValue() : 0;
+    }
+
+    /** How many of the user's notifications (by e-mail) are unread. */
+    public synchronized long unreadNotifications(String email) {
+        return unreadNotifications(findUser(email));
+    }
+
+    private List<Map<String, Object>> userNotifications(Map<String, Object> user) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> n : notifications) {
+            if (String.valueOf(n.get("OneUserId")).equals(String.valueOf(user.get("OneUserId")))) out.add(n);
+        }
+        out.sort((a, b) -> Long.compare(((Number) a.get("Id")).longValue(), ((Number) b.get("Id")).longValue()));
+        return out;
+    }
+
+    private long unreadNotifications(Map<String, Object> user) {
+        long read = readUpTo(user);
+        return userNotifications(user).stream().filter(n -> ((Number) n.get("Id")).longValue() > read).count();
+    }
+
+    private static long readUpTo(Map<String, Object> user) {
+        Object v = user.get("NotificationsReadUpTo");
+        return v instanceof Number ? ((Number) v).longValue() : 0;
+    }
+
+    private static long parseToken(String token) {
+        if (token == null || token.isBlank()) return 0;
+        try {
+            return Long.parseLong(token.trim());
+        } catch (NumberFormatException e) {
+            throw new IllegalArgumentException("Bad sync token " + token);
+        }
+    }
+    // ---- end NOTIFY ----
 
     // ---- pages of the sign-in stand-in ----
 

@@ -13,13 +13,13 @@ import androidx.databinding.adapters.TextViewBindingAdapter;
 import com.prilavik.one.R;
 import com.prilavik.one.notificationcenter.NotificationCenterMessage;
 import com.prilavik.one.notificationcenter.ui.ItemSelectionHandlers.NotificationCenterListener;
-import com.prilavik.one.ui.click.ItemClickListener;
+import com.prilavik.one.ui.click.IndexedClickListener;
 
 /**
  * Row binding that shows a message's subject, text and created value, and reports row clicks to
  * the selection handler.
  */
-public class NcItemBinding extends NcItemBaseBinding implements ItemClickListener.ItemClickCallback {
+public class NcItemBinding extends NcItemBaseBinding implements IndexedClickListener.ItemClickCallback {
   private static final ViewDataBinding.IncludedLayouts sIncludes;
   private static final SparseIntArray sViewsWithIds;
   private final ConstraintLayout rootLayout;
@@ -56,7 +56,7 @@ public class NcItemBinding extends NcItemBaseBinding implements ItemClickListene
     this.labelText.setTag(null);
     setRootTag(root);
     // listeners
-    rowClickListener = new ItemClickListener(this, 1);
+    rowClickListener = new IndexedClickListener(this, 1);
     invalidateAll();
   }
 
@@ -77,6 +77,20 @@ public class NcItemBinding extends NcItemBaseBinding implements ItemClickListene
       }
     }
     return false;
+  }
+
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    // The ids are the BR ids the setters below pass to notifyPropertyChanged.
+    boolean variableSet = true;
+    if (46 == variableId) {
+      setSelectionHandler((NotificationCenterListener) variable);
+    } else if (43 == variableId) {
+      setItemData((NotificationCenterMessage) variable);
+    } else {
+      variableSet = false;
+    }
+    return variableSet;
   }
 
   @Override

@@ -8,5 +8,5 @@ import com.prilavik.one.common.dataaccess.PushNotificationUtils
  */
 class FirebaseListenerService : FirebaseInstanceIdService() {
 
-    override fun onTokenRefresh() = PushNotificationUtils.instance.requestTokenRefresh()
+    override fun onTokenRefresh() = PushNotificationUtils.requestTokenRefresh()
 }

@@ -28,10 +28,9 @@ import java.util.Random
 class PushListenerService : FirebaseMessagingService() {
 
     /**
-     * The notification center is refreshed for every incoming message, even one with a null
-     * payload.
+     * The notification center is refreshed for every incoming message, even one without data.
      */
-    override fun onMessageReceived(remoteMessage: RemoteMessage?) {
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
         AppLog.info("Incoming push notification received.", tag = "PushListenerService")
 
         // All incoming push messages should refresh the notification center service data.
@@ -48,7 +47,7 @@ class PushListenerService : FirebaseMessagingService() {
             val message = messageData["body"]
             val screenString = messageData["Screen"]
             // A missing "Screen" key maps to 0; a non-numeric value throws NumberFormatException.
-            val screen = TargetScreen.parser.parse(screenString?.toInt() ?: 0)
+            val screen = TargetScreen.parse(screenString?.toInt() ?: 0)
             // "body" takes precedence; "alert" is the fallback text, and with neither no
             // notification is shown.
             if (message != null) {

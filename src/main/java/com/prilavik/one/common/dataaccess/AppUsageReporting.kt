@@ -3,7 +3,7 @@ package com.prilavik.one.common.dataaccess
 import com.prilavik.one.http.HttpHelper
 import com.prilavik.one.utils.SecurePreferences
 import com.prilavik.one.utils.StringUtils
-import com.prilavik.one.utils.error
+import com.prilavik.one.utils.AppLog
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -14,7 +14,7 @@ object AppUsageReporting {
     /*
  *  Used to report to server "time spent in app"
  */
-    private var pausedAtMillis: Long = 0
+    private var resumedAtMillis: Long = 0
 
     private val exemptActivities = listOf("AuthenticateActivity",
         "LoginActivity")
@@ -24,39 +24,38 @@ object AppUsageReporting {
     fun onActivityPaused(activityName: String) {
 
 
-        // Login screens are skipped, so a pause there never starts a measurement.
         if (activityName in exemptActivities) {
             return
         }
 
-        pausedAtMillis = System.currentTimeMillis()
-    }
-
-    fun onActivityResumed(activityName: String) {
-        if (activityName in exemptActivities) {
-            return
-        }
         accumulateUsage()
     }
 
+    fun onActivityResumed(activityName: String) {
+        // Login screens are skipped, so showing one never starts a measurement.
+        if (activityName in exemptActivities) {
+            return
+        }
+        resumedAtMillis = System.currentTimeMillis()
+    }
+
     private fun accumulateUsage() {
-        // Skip if there was no pause or the pause was too short.
-        val minimumMillisPaused = 500
-        // Zero means no pause is pending; resetting it below keeps one pause from being counted
-        // twice.
-        if (pausedAtMillis > 0) {
-            // The stored total counts time spent paused, not time with an activity shown.
-            val pauseDurationMillis = System.currentTimeMillis() - pausedAtMillis
-            if (pauseDurationMillis > minimumMillisPaused) {
+        // Skip if no activity was shown or it was shown too briefly.
+        val minimumMillisShown = 500
+        // Zero means no measurement is running; resetting it below keeps one stretch from being
+        // counted twice.
+        if (resumedAtMillis > 0) {
+            val shownDurationMillis = System.currentTimeMillis() - resumedAtMillis
+            if (shownDurationMillis > minimumMillisShown) {
                 val accumulatedEllapsedTime =
                     SecurePreferences
                         .getLong("AppUsageReporting_Total", 0)
                 SecurePreferences.edit()
-                    .putLong("AppUsageReporting_Total", accumulatedEllapsedTime + pauseDurationMillis)
+                    .putLong("AppUsageReporting_Total", accumulatedEllapsedTime + shownDurationMillis)
                     .apply()
             }
         }
-        pausedAtMillis = 0
+        resumedAtMillis = 0
 
 
     }
@@ -75,14 +74,14 @@ object AppUsageReporting {
         json.put("TimeStamp", StringUtils.dateFormat.format(now.time))
         json.put("EllapsedSeconds", ellapsedSeconds)
 
-        var result = HttpHelper.post("app/logsession ", json, background = true)
+        var result = HttpHelper.post("app/logsession", json, silent = true)
         // The total is cleared only after a 2xx reply; on failure it stays and the next report
         // includes it.
         if (result.response?.code() in 200..299) {
             SecurePreferences.edit()
                 .putLong("AppUsageReporting_Total", 0).apply()
             } else {
-                error(
+                AppLog.error(
                     "Error sending Time in App - Result: $result",
                     tag = "AppUsageReporting"
                 )            }

@@ -1,7 +1,10 @@
 package com.prilavik.one.common.dataaccess
 
 import android.annotation.SuppressLint
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.provider.Settings
 import androidx.lifecycle.LiveData
@@ -29,7 +32,7 @@ object PushNotificationUtils {
     private const val DEVICE_TYPE_ANDROID = "1"
     private const val LOG_FCM_REGISTERED = "FCM registered."
 
-    private val preferences = SecurePreferences.getMigratingPreferences()
+    private val preferences = SecurePreferences.migratingPreferences
     private val localBroadcastManager = LocalBroadcastManager.getInstance(PrilavikOne.instance)
 
     /**
@@ -45,6 +48,15 @@ object PushNotificationUtils {
         }
     }.apply {
         value = preferences.getBoolean("PushNotify", false)
+    }
+
+    init {
+        // requestTokenRefresh asks for this when the push token has changed.
+        localBroadcastManager.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                refreshPushNotificationTokenAsync()
+            }
+        }, IntentFilter("com.prilavik.one.NEEDS_PUSH_TOKEN_REFRESH"))
     }
 
     /**
@@ -92,9 +104,12 @@ object PushNotificationUtils {
     private fun fetchRegistrationToken(skipRefresh: Boolean): String? {
         val savedToken = getSavedRegistrationId()
         val fcmToken = FirebaseInstanceId.getInstance().token
-        // The refresh time is stamped on every fetch, even when the token is null or unchanged, so
-        // isTokenExpired waits another 12 hours before the next attempt.
-        preferences.edit().putLong("com.prilavik.one.REFRESH_TOKEN_TIME", System.currentTimeMillis()).apply()
+        // Stamped only when the caller sends the token itself, so isTokenExpired waits another 12
+        // hours; a fetch that goes on to refreshPushNotificationTokenAsync below leaves it, as that
+        // check would otherwise keep the changed token from being sent.
+        if (skipRefresh) {
+            preferences.edit().putLong("com.prilavik.one.REFRESH_TOKEN_TIME", System.currentTimeMillis()).apply()
+        }
 
         if (fcmToken != null && fcmToken != savedToken) {
             AppLog.checkTag(LOG_FCM_REGISTERED)
@@ -175,7 +190,7 @@ object PushNotificationUtils {
         val result = withContext(Dispatchers.Default) {
             // Without a valid security token nothing is sent and result stays null, which takes
             // the error branch below.
-            if (SecurityToken.validationState == ValidationState.Valid) {
+            if (SecurityToken.getValidationState() == ValidationState.Valid) {
                 if (wantSubscribe) {
                     val urlType = if (forceRefresh) "RefreshToken" else "SubscribeToPush"
                     HttpHelper.post(urlType, content, true, silent = silent)
@@ -187,7 +202,7 @@ object PushNotificationUtils {
 
         AppLog.checkTag("togglePushNotifications $result", tag = "PushNotification")
 
-        if (result is BoolResult && result.boolean) {
+        if (result is BoolResult && result.data) {
             // A forced refresh only re-sends the token and leaves the enabled flag and toasts
             // alone.
             if (!forceRefresh) {

@@ -14,7 +14,7 @@ class NotificationCenterViewModel : ViewModel() {
     /**
      * Cancelling viewModelJob in onCleared stops every coroutine launched from this scope.
      */
-    private val scope = CoroutineScope(Dispatchers.a() + viewModelJob)
+    val scope = CoroutineScope(Dispatchers.Main + viewModelJob)
 
     /**
      * Expose LiveData that can be observed from views

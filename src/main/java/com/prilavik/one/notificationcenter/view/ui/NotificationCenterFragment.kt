@@ -17,7 +17,7 @@ import com.prilavik.one.main.view.ui.BaseStreamFragment
 import com.prilavik.one.notificationcenter.dataaccess.NotificationCenterState
 import com.prilavik.one.notificationcenter.NotificationCenterMessage
 import com.prilavik.one.notificationcenter.ui.NotificationCenterAdapter
-import com.prilavik.one.notificationcenter.ui.NotificationCenterListener
+import com.prilavik.one.notificationcenter.ui.ItemSelectionHandlers.NotificationCenterListener
 import com.prilavik.one.notificationcenter.viewmodels.NotificationCenterViewModel
 import com.prilavik.one.utils.AppLog
 import kotlinx.coroutines.launch
@@ -32,9 +32,9 @@ class NotificationCenterFragment : BaseStreamFragment() {
     private lateinit var viewModel: NotificationCenterViewModel
     lateinit var adapter: NotificationCenterAdapter
 
-    override val layoutId: Int = R.layout.fragment_notification_center
-    override val swipeLayoutId: Int = R.id.notification_swipe
-    override val listViewId: Int = R.id.notification_list
+    override fun getLayoutId(): Int = R.layout.fragment_notification_center
+    override fun getSwipeLayoutId(): Int = R.id.notification_swipe
+    override fun getListViewId(): Int = R.id.notification_list
 
     /**
      * Lazy, so it needs the fragment view to exist; reading it before onCreateView or after the
@@ -135,13 +135,13 @@ class NotificationCenterFragment : BaseStreamFragment() {
 
     override fun refresh() {
         // Delayed by 200 ms, presumably so the list settles before the call runs.
-        recyclerView.postDelayed({ recyclerView.c(0) }, 200L)
+        recyclerView.postDelayed({ recyclerView.scrollToPosition(0) }, 200L)
     }
 
     override fun onRefresh() {
         AppLog.i("Refresh notificationCenterMessages...", tag = "NotificationCenterFragment")
         swipeLayout.setRefreshing(true)
-        scopeProvider.scope.launch {
+        viewModel.scope.launch {
             // With reset false the service keeps its current state instead of starting over.
             viewModel.loadNotifications(reset = false)
         }

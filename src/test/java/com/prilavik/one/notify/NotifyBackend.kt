@@ -1,0 +1,81 @@
+package com.prilavik.one.notify
+
+import android.os.Looper
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.prilavik.one.PrilavikOne
+import com.prilavik.one.R
+import com.prilavik.one.auth.dataaccess.SecurityToken
+import com.prilavik.one.backend.BackendServer
+import com.prilavik.one.main.view.ui.MainActivity
+import com.prilavik.one.notificationcenter.view.ui.NotificationCenterFragment
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * The company-server stand-in on a free port, with the app pointed at it and signed in as Anna, and
+ * waits that keep the main looper running while the app's background work lands.
+ */
+class NotifyBackend : AutoCloseable {
+    val server: BackendServer = BackendServer.start(0)
+    private val screens = mutableListOf<ActivityController<*>>()
+
+    init {
+        PrilavikOne.serverBaseUrl = server.baseUrl()
+        PrilavikOne.isForegroundAllowed = true
+        val connection = URL(server.baseUrl() + "account/signin/token").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.outputStream.use { it.write("username=$USER&password=anna-pass".toByteArray()) }
+        SecurityToken.parseToken(connection.inputStream.bufferedReader().use { it.readText() })
+    }
+
+    /** The main screen with its Notifications tab chosen; the tab's fragment once its view is there. */
+    fun openNotificationsTab(): NotificationCenterFragment {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { screens.add(it) }.get()
+        val navigation = activity.findViewById<BottomNavigationView>(R.id.navigation)
+        waitUntil { navigation.menu.findItem(R.id.notification_center) != null }
+        navigation.selectedItemId = R.id.notification_center
+        var fragment: NotificationCenterFragment? = null
+        waitUntil {
+            fragment = activity.supportFragmentManager.fragments.filterIsInstance<NotificationCenterFragment>().firstOrNull { it.view != null }
+            fragment != null
+        }
+        return fragment!!
+    }
+
+    /** Closes the screens opened here (their observers of the app's shared state go with them) and stops the server. */
+    override fun close() {
+        screens.forEach { it.pause().stop().destroy() }
+        server.stop()
+    }
+
+    companion object {
+        const val USER = "anna@example.com"
+
+        /** Runs the main looper until the check holds. */
+        fun waitUntil(seconds: Double = 15.0, check: () -> Boolean) {
+            val end = System.currentTimeMillis() + (seconds * 1000).toLong()
+            while (!check()) {
+                if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting.")
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+        }
+
+        /** Runs what the main looper has queued. */
+        fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+        /** Runs a suspending call on the main thread, keeping the main looper running until it is done. */
+        fun <T> await(block: suspend () -> T): T {
+            var result: Result<T>? = null
+            GlobalScope.launch(kotlinx.coroutines.Dispatchers.Main) { result = runCatching { block() } }
+            waitUntil { result != null }
+            return result!!.getOrThrow()
+        }
+    }
+}
