@@ -33,7 +33,7 @@ public class FieldSpinnerAdapter extends BaseAdapter {
     private int gravity = Gravity.START;
 
     public FieldSpinnerAdapter(DropdownControl control, Context context) {
-        this.fieldKey = control.getValueMember();
+        this.fieldKey = control.getDataSource();
         this.inflater = LayoutInflater.from(context);
     }
 

@@ -17,7 +17,7 @@ internal class PickerAdapterSelection(
 ) : AdapterView.OnItemSelectedListener, CoroutineScope by scope {
 
     override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
-        val adapter = parent.adapter as PickerAdapter
+        val adapter = parent.adapter as FieldSpinnerAdapter
         val didChangeValue = updatePickerValue(adapter, position, pickerControl)
         // The last selected position is kept on the view so that a repeated selection triggers no action.
         val previousPosition = parent.getTag(R.id.selected_item_tag)
@@ -28,10 +28,10 @@ internal class PickerAdapterSelection(
     }
 
     private fun processItemSelection() = launch {
-        ActionExecutor.executeAction(actionsContext, pickerControl.action)
+        pickerControl.action?.let { actionsContext.executeAction(it) }
     }
 
-    private fun updatePickerValue(adapter: PickerAdapter, position: Int, pickerControl: DropdownControl): Boolean {
+    private fun updatePickerValue(adapter: FieldSpinnerAdapter, position: Int, pickerControl: DropdownControl): Boolean {
         var didChangeValue = false
         val selectedMember = pickerControl.selectedMember
         if (!selectedMember.isNullOrEmpty()) {

@@ -37,7 +37,7 @@ internal class TabPagerAdapter(
     private val visibleTabIndices: MutableList<Int> = LinkedList()
     private val pageViews = mutableListOf<ViewGroup>()
     private val pageChangeListener: TabLayout.ViewPagerOnTabSelectedListener
-    private var stickyFooters: MutableList<FooterField>? = null
+    private var stickyFooters: MutableMap<Int, FooterField>? = null
 
     init {
         val context = fragment.context ?: throw IllegalStateException("Fragment is not attached to activity.")
@@ -45,14 +45,14 @@ internal class TabPagerAdapter(
         for (i in tabs.indices) {
             val pager = inflater.inflate(R.layout.fragment_screen_content, viewPager, false) as ViewGroup
             val pageContent = pager.getChildAt(0) as ViewGroup
-            pageContent.setPadding(0, -AppConfig.contentPadding, 0, -AppConfig.contentPadding)
+            pageContent.setPadding(0, -AppConfig.SPACING, 0, -AppConfig.SPACING)
             val pagerTab = tabs[i]
             val searchField = pagerTab.searchField
             searchField?.let {
                 val searchBarView = it.createView(context, cloudApplication, null, fragment as FullScreenWebHost, actionsContext) as View
                 pageContent.addView(searchBarView)
             }
-            val footer = pagerTab.footer ?: fragment.headerState.defaultFooter
+            val footer = pagerTab.footer ?: fragment.headerState.appBar
             if (footer != null) {
                 val footerField = footer.createFooterView(context, cloudApplication, null, fragment as FullScreenWebHost, actionsContext)
                 val footerView = footerField as View
@@ -60,9 +60,9 @@ internal class TabPagerAdapter(
                 val tabWithFooter = RelativeLayout(context)
                 tabWithFooter.addView(footerView)
                 if (stickyFooters == null) {
-                    stickyFooters = mutableListOf()
+                    stickyFooters = mutableMapOf()
                 }
-                stickyFooters?.add(footerField as FooterField)
+                stickyFooters?.put(i, footerField)
                 (footerView.layoutParams as RelativeLayout.LayoutParams).apply {
                     this.width = RelativeLayout.LayoutParams.MATCH_PARENT
                     this.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
@@ -160,7 +160,7 @@ internal class TabPagerAdapter(
                     }
                     changed = true
                 }
-                stickyFooters?.get(i)?.setViewModel(viewModel)
+                stickyFooters?.get(i)?.viewModel = viewModel
             } else if (visibleTabIndices.contains(i)) {
                 visibleTabIndices.remove(i)
                 changed = true
@@ -179,7 +179,7 @@ internal class TabPagerAdapter(
         val tabImage = pagerTab.image
         val textInflater = inflater.inflate(R.layout.tab_title, tabLayout, false) as ViewGroup
         val titleText = textInflater.findViewById<View>(R.id.title_text) as TextView
-        if (tabImage != null && tabImage.isValid()) {
+        if (tabImage != null && tabImage.valid) {
             ImageUtils.loadControlDrawable(tabImage, cloudApplication.viewModel, object : ImageUtils.ImageCallback {
                 override fun onDrawableReady(drawable: Drawable?) {
                     drawable?.let {

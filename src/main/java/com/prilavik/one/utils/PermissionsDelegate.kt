@@ -140,7 +140,7 @@ class PermissionsDelegate private constructor(private val activity: AppCompatAct
     }
 
     fun onMapReady(map: MapDelegate.MapDelegateListener) {
-        val mapDelegate = map.getMapDelegate()
+        val mapDelegate = map.mapDelegate
 
         // This check also starts the permission request when it is missing; the map stays queued
         // until the result is known.
@@ -323,8 +323,8 @@ class PermissionsDelegate private constructor(private val activity: AppCompatAct
      * making this a one-shot fallback for a missing last location; a null result leaves updates
      * running.
      */
-    override fun onLocationResult(result: LocationResult?) {
-        val location = result?.lastLocation
+    override fun onLocationResult(result: LocationResult) {
+        val location = result.lastLocation
 
         if (location != null) {
             dispatchPendingMapRequests(location)

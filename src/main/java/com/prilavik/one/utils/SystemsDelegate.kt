@@ -39,9 +39,9 @@ object SystemsDelegate {
             if (result is JsonObjectResult) {
                 try {
                     this@SystemsDelegate.isSuccessfullyConnected =
-                        result.jsonObject.getBoolean("SuccessfullyConnectedToHub")
-                    this@SystemsDelegate.apiLevel = result.jsonObject.getInt("ApiLevel")
-                    val jsonArray = result.jsonObject.getJSONArray("Endpoints")
+                        result.data.getBoolean("SuccessfullyConnectedToHub")
+                    this@SystemsDelegate.apiLevel = result.data.getInt("ApiLevel")
+                    val jsonArray = result.data.getJSONArray("Endpoints")
                     // The list is cleared only after the hub flags and the endpoint array parsed,
                     // so a malformed response keeps the previous systems.
                     systems.clear()
@@ -52,13 +52,13 @@ object SystemsDelegate {
                             val jsonObject = jsonArray.getJSONObject(i)
                             systems.add(BackendSystem.parseBackendSystem(jsonObject))
                         } catch (ex: JSONException) {
-                            error("Error while trying to parse System.", ex)
+                            AppLog.error("Error while trying to parse System.", ex)
                         }
 
                     }
                 } catch (ex: JSONException) {
                     ret = false
-                    error("Error while trying to parse systems", ex)
+                    AppLog.error("Error while trying to parse systems", ex)
                 }
 
             }else{

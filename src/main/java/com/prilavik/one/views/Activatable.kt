@@ -3,7 +3,7 @@ package com.prilavik.one.views
 /**
  * Two-method contract for switching a view between active and inactive states.
  */
-internal interface Activatable {
+interface Activatable {
 
 	fun activate()
 

@@ -26,7 +26,6 @@ import com.prilavik.one.data.ViewModel
 import com.prilavik.one.image.DefaultImageDrawable
 import com.prilavik.one.image.ImageUtils
 import com.prilavik.one.image.PicassoManager
-import com.prilavik.one.image.request.CanRequestImages
 import com.prilavik.one.utils.AppLog
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.launch
@@ -40,7 +39,7 @@ open class AppButtonField(
 	cloudApplication: AppDefinition,
 	oneControl: ComponentElement<*>,
 	viewModel: ViewModel?,
-	private val container: CanRequestImages?,
+	private val container: FullScreenWebHost?,
 	private val actionsContext: ActionExecutor
 ) : OneControlView<ComponentElement<*>>(context, cloudApplication, oneControl, viewModel), ButtonAreaProvider {
 
@@ -89,7 +88,7 @@ open class AppButtonField(
 				AppLog.error("Need to supply an AppFieldContainer when initializing AppButtonField as a PictureChooser.")
 			} else {
 				// Set ImageReadyListener:
-				container.setImageReadyListener(this) { bitmap ->
+				container.setPictureCallback(this) { bitmap ->
 					if (bitmap == null) {
 						// No image was delivered: hide the preview
 						imagePreview.visibility = View.GONE
@@ -120,8 +119,8 @@ open class AppButtonField(
 				// throw.
 				return
 			}
-			actionControl.imageControl?.let { imageControl ->
-				if (imageControl.isValid) {
+			actionControl.image?.let { imageControl ->
+				if (imageControl.valid) {
 					actionIcon.visibility = View.VISIBLE
 					// An inline drawable is preferred; the URL is loaded only when
 					// getImageDrawable returns null.
@@ -145,10 +144,10 @@ open class AppButtonField(
 		val actionCtr = this.actionControl
 		val photoCtr = this.photoSelectControl
 		when {
-			actionCtr != null && actionCtr.detail == ActionControl.Detail.Transparent -> buttonArea.setBackgroundResource(
+			actionCtr != null && actionCtr.presetStyle == ActionControl.Detail.Transparent -> buttonArea.setBackgroundResource(
 				R.drawable.button_rounded_transparent_background
 			)
-			photoCtr != null && photoCtr.detail == ActionControl.Detail.Transparent -> buttonArea.setBackgroundResource(
+			photoCtr != null && photoCtr.presetStyle == ActionControl.Detail.Transparent -> buttonArea.setBackgroundResource(
 				R.drawable.button_rounded_transparent_background
 			)
 		}
@@ -170,7 +169,7 @@ open class AppButtonField(
 			buttonArea.setOnClickListener {
 				// Clicks do nothing while the control is outside the card definition, matching the
 				// disabled state set in bindData().
-				if (isInCardDefinition) {
+				if (isInCardDefinition()) {
 					launch {
 						actionsContext.executeAction(this@AppButtonField.actionControl, this@AppButtonField.viewModel)
 					}
@@ -239,15 +238,15 @@ open class AppButtonField(
 
 	override fun bindData() {
 		buttonText.text = getButtonText()
-		buttonText.isEnabled = isInCardDefinition
-		buttonArea.isEnabled = isInCardDefinition
+		buttonText.isEnabled = isInCardDefinition()
+		buttonArea.isEnabled = isInCardDefinition()
 	}
 
 	/**
 	 * Getter method for both PhotoSelect and Action Controls.
 	 * @return the button text with all bindings replaced
 	 */
-	fun getButtonText(): String {
+	open fun getButtonText(): String {
 		val text = viewModel.resolveBindings(if (photoSelectControl != null) photoSelectControl.text else actionControl?.text)
 		val marginLayoutParams = actionIcon.layoutParams as ViewGroup.MarginLayoutParams
 		// The icon's right margin is dropped when the text is empty, so an icon-only button is not

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  * View for [EmailAction]
  */
 @SuppressLint("ViewConstructor")
-internal class AppEmailField(
+class AppEmailField(
     context: Context,
     cloudApplication: AppDefinition,
     emailAction: EmailAction,

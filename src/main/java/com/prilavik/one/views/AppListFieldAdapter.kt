@@ -17,14 +17,14 @@ import com.prilavik.one.data.AppViewModel
 import com.prilavik.one.control.ComponentElement
 import com.prilavik.one.control.ListElement
 import com.prilavik.one.control.ListItemControl
-import com.prilavik.one.databinding.AppListFieldItemBinding
+import com.prilavik.one.databinding.ListRowBinding
 import com.prilavik.one.utils.AppLog
 import com.prilavik.one.utils.SystemUtils
 import org.json.JSONObject
 
 @SuppressLint("ClickableViewAccessibility")
 internal class AppListFieldAdapter(
-    internal val listField: AppListField,
+    internal val listField: ListView,
     internal val context: Context,
     private val cloudApplication: AppDefinition,
     private val container: FullScreenWebHost,
@@ -89,7 +89,7 @@ internal class AppListFieldAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppListFieldViewHolder {
         // The item layout hosts the row's controls and its remove button.
-        val binding = DataBindingUtil.inflate<AppListFieldItemBinding>(LayoutInflater.from(parent.context), R.layout.app_list_field_item, parent, false)
+        val binding = DataBindingUtil.inflate<ListRowBinding>(LayoutInflater.from(parent.context), R.layout.app_list_field_item, parent, false)
         return AppListFieldViewHolder(binding)
     }
 
@@ -116,13 +116,13 @@ internal class AppListFieldAdapter(
                 listField.viewModel.setValue(listField.oneControl.id, model)
 
                 if (SystemUtils.shouldShowControl(rowBorder.removeAction as ComponentElement<*>, cloudApplication, listField.viewModel)) {
-                    binding.applistfieldrowremove.visibility = View.VISIBLE
-                    binding.applistfieldrowremove.setOnClickListener(RemoveClickListener(model, this, position))
+                    binding.frameLayout.visibility = View.VISIBLE
+                    binding.frameLayout.setOnClickListener(RemoveClickListener(model, this, position))
                 } else {
-                    binding.applistfieldrowremove.visibility = View.GONE
+                    binding.frameLayout.visibility = View.GONE
                 }
             } else {
-                binding.applistfieldrowremove.visibility = View.GONE
+                binding.frameLayout.visibility = View.GONE
             }
         }
 
@@ -130,7 +130,7 @@ internal class AppListFieldAdapter(
         binding.rightLayout.removeAllViews()
         // Tracks whether any item produced a visible view; a row with none is collapsed.
         var itemVisible = false
-        (rowBorder as ListElement).getItems().forEach { item ->
+        (rowBorder as ListElement).items.forEach { item ->
             val view = item.createView(context, cloudApplication, model, container, actionsContext)
             // Hidden item views are never added, so they take no space in the row.
             if (view.visibility == View.VISIBLE) {
@@ -138,8 +138,8 @@ internal class AppListFieldAdapter(
                 itemVisible = true
             }
 
-            if (view is OneControlView) {
-                view.setTouchListener(listField.touchListener)
+            if (view is OneControlView<*>) {
+                view.touchListener = listField.touchListener
             }
         }
         // Remove border from the row if not inside a ListItemControl
@@ -149,9 +149,9 @@ internal class AppListFieldAdapter(
         }
 
         if (!itemVisible) {
-            binding.listItem.visibility = View.GONE
+            binding.leftLayout.visibility = View.GONE
             // Zero size keeps the empty row from leaving a gap in the list.
-            binding.listItem.layoutParams = RecyclerView.LayoutParams(0, 0)
+            binding.leftLayout.layoutParams = RecyclerView.LayoutParams(0, 0)
         }
 
         // Applies binding changes now instead of on the next frame, so a recycled row does not
@@ -164,10 +164,10 @@ internal class AppListFieldAdapter(
     ).apply {
         // Side margins come from the app config; vertical margins are always applied, even when
         // side margins are zeroed.
-        var start = AppConfig.AppInfo.margin()
-        var end = AppConfig.AppInfo.margin()
+        var start = AppConfig.margin
+        var end = AppConfig.margin
         // Views with flag 1 get no side margins
-        if (view is OneControlView && view.hasFlag(1)) {
+        if (view is OneControlView<*> && view.hasFlag(1)) {
             start = 0
             end = 0
         }
@@ -179,5 +179,5 @@ internal class AppListFieldAdapter(
         return models.size
     }
 
-    class AppListFieldViewHolder(val binding: AppListFieldItemBinding) : RecyclerView.ViewHolder(binding.root)
+    class AppListFieldViewHolder(val binding: ListRowBinding) : RecyclerView.ViewHolder(binding.root)
 }

@@ -13,7 +13,7 @@ import com.prilavik.one.data.ViewModel
 import com.prilavik.one.control.DropdownControl
 import com.prilavik.one.image.ImageUtils
 import com.prilavik.one.pager.FieldSpinnerAdapter
-import com.prilavik.one.pager.PickerItemSelectionListener
+import com.prilavik.one.pager.PickerAdapterSelection
 
 class AppPickerField(context: Context, pickerControl: DropdownControl, cloudApplication : AppDefinition, viewModel: ViewModel?, private val actionsContext: ActionExecutor) : OneControlView<DropdownControl>(context, cloudApplication, pickerControl, viewModel), FieldView {
     private var labelText: TextView? = null
@@ -33,7 +33,7 @@ class AppPickerField(context: Context, pickerControl: DropdownControl, cloudAppl
             adapter.setGravity(oneControl.alignment.toGravity())
         }
 
-        spinner.onItemSelectedListener = PickerItemSelectionListener(viewModel, oneControl, actionsContext, this)
+        spinner.onItemSelectedListener = PickerAdapterSelection(viewModel, oneControl, actionsContext, this)
 
         // Below Android M the spinner gets a 4dp top margin.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -89,6 +89,6 @@ class AppPickerField(context: Context, pickerControl: DropdownControl, cloudAppl
         }
 
         // The picker can only be changed inside a card definition and is disabled everywhere else.
-        spinner.isEnabled = isInCardDefinition
+        spinner.isEnabled = isInCardDefinition()
     }
 }

@@ -20,17 +20,17 @@ import kotlin.math.roundToInt
  * View that renders a <Section /> control.
  */
 @SuppressLint("ViewConstructor")
-internal class AppSectionField(
+class AppSectionField(
     context: Context,
     cloudApplication: AppDefinition,
     sectionControl: SectionControl,
     viewModel: ViewModel?,
     private val container: FullScreenWebHost,
     private val actionsContext: ActionExecutor
-) : AppFieldLayout<SectionControl>(context, cloudApplication, sectionControl, viewModel) {
+) : OneControlView<SectionControl>(context, cloudApplication, sectionControl, viewModel) {
     private lateinit var labelView: TextView
     private lateinit var viewContainer: LinearLayout
-    private var currentField: AppFieldLayout<*>? = null
+    private var currentField: OneControlView<*>? = null
 
     init {
         setFullWidthLayoutFlag(true)
@@ -46,7 +46,7 @@ internal class AppSectionField(
         oneControl.children?.forEach {
             val view = it.createView(context, cloudApplication, viewModel, container, actionsContext)
             viewContainer.addView(view, createChildParams(view))
-            (view as? AppFieldLayout<*>)?.touchListener = this.touchListener
+            (view as? OneControlView<*>)?.touchListener = this.touchListener
         }
     }
 
@@ -68,7 +68,7 @@ internal class AppSectionField(
         }
 
         // views carrying layout flag 1 are added without a horizontal margin
-        if (view is AppFieldLayout<*> && view.hasFlag(1)) {
+        if (view is OneControlView<*> && view.hasFlag(1)) {
             margin = 0
         }
         params.setMargins(margin, AppConfig.verticalMargin, margin, AppConfig.verticalMargin)
@@ -95,9 +95,9 @@ internal class AppSectionField(
         // margin.
         var anyViewSelected = isTextShown
         for (child in viewContainer.children) {
-            // The cast throws if a child view is not an AppFieldLayout, so every child control
+            // The cast throws if a child view is not a OneControlView, so every child control
             // must create one.
-            val childView = child as AppFieldLayout<*>
+            val childView = child as OneControlView<*>
             childView.viewModel = viewModel
             val isChildVisible = childView.isVisibleOnScreen()
             if (!anyViewSelected && isChildVisible) {
@@ -124,7 +124,7 @@ internal class AppSectionField(
         container.handleFullScreenWebControl(this, viewContainer, { viewContainer.y.roundToInt() })
     }
 
-    private fun setCurrentField(field: AppFieldLayout<*>) {
+    private fun setCurrentField(field: OneControlView<*>) {
         if (currentField != field) {
 
             currentField?.let {

@@ -16,13 +16,13 @@ import kotlinx.coroutines.launch
 /**
  * View that renders a <Share /> control.
  */
-internal class AppShareField(
+class AppShareField(
     context: Context,
     cloudApplication: AppDefinition,
     shareAction: PlainControl,
     viewModel: ViewModel?,
     private val actionsContext: ActionExecutor
-) : AppFieldLayout<PlainControl>(context, cloudApplication, shareAction, viewModel), FieldView {
+) : OneControlView<PlainControl>(context, cloudApplication, shareAction, viewModel), FieldView {
 
     private var marginRight: Int = 0
     private var marginLeft: Int = 0
@@ -34,14 +34,14 @@ internal class AppShareField(
 
     override fun setPressed(pressed: Boolean) {
         super.setPressed(pressed)
-        if (isRendered()) {
+        if (isRendered) {
             button.isPressed = pressed
         }
     }
 
     override fun onDensityChanged(density: Float) {
         super.onDensityChanged(density)
-        if (isRendered()) {
+        if (isRendered) {
             // Layouts switch only when density crosses between 1 and a reduced value; changes
             // within the reduced range leave the current button.
             if (density != alpha && (density == 1f || alpha == 1f)) {

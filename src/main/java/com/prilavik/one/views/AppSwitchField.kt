@@ -13,13 +13,13 @@ import kotlinx.coroutines.launch
 /**
  * View that contains a switch.
  */
-internal class AppSwitchField(
+class AppSwitchField(
     context: Context,
     cloudApplication: AppDefinition,
     switchControl: ValueItemElement,
     viewModel: ViewModel?,
     private val actionsContext: ActionExecutor
-) : AppFieldLayout<ValueItemElement>(context, cloudApplication, switchControl, viewModel), FieldView {
+) : OneControlView<ValueItemElement>(context, cloudApplication, switchControl, viewModel), FieldView {
     private var listenerEnabled = true
     private lateinit var switchView: Switch
 
@@ -36,7 +36,7 @@ internal class AppSwitchField(
             layoutParams.width = LayoutParams.MATCH_PARENT
             switchView.layoutParams = layoutParams
         } else {
-            setGravity(oneControl.alignment.gravity)
+            setGravity(oneControl.alignment.toGravity())
         }
 
         switchView.setOnCheckedChangeListener { _, isChecked ->

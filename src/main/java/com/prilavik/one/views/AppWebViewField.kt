@@ -58,11 +58,11 @@ class AppWebViewField(
             var encoding: String? = null
             var dataSteam: InputStream? = null
             val result = runBlocking {
-                HttpHelper.get(url = url)
+                HttpHelper.get(url, versioned = false, parseBody = false)
             }
-            result.response?.body?.let { body ->
+            result.response?.body()?.let { body ->
                 body.contentType()?.let { contentType ->
-                    mimeType = contentType.type + "/" + contentType.subtype
+                    mimeType = contentType.type() + "/" + contentType.subtype()
                     contentType.charset()?.let {
                         encoding = it.name()
                     }
@@ -71,6 +71,15 @@ class AppWebViewField(
             }
             return WebResourceResponse(mimeType, encoding, dataSteam)
         }
+    }
+
+    /**
+     * The screen that hosts web fields: its content outside the full-screen video, and the
+     * container that shows the video full screen.
+     */
+    interface Listener {
+        val noFullScreenContainer: View
+        var fullScreenController: FullScreenContainer?
     }
 
     interface SupportsFullScreen {
@@ -109,7 +118,7 @@ class AppWebViewField(
     }
 
     init {
-        container.register(this)
+        container.addLifeCycleListener(this)
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -220,7 +229,7 @@ class AppWebViewField(
     }
 
     override fun bindData() {
-        if (oneControl.hasHtmlContent && !oneControl.isProxied) {
+        if (oneControl.hasHtmlContent() && !oneControl.isProxied) {
             val resolvedFieldContents = viewModel.resolveBindings(oneControl.htmlContent)
             var htmlContents = if (resolvedFieldContents.isNullOrEmpty()) {
                 "<html><body><br/><hr></body></html>"
@@ -256,7 +265,7 @@ class AppWebViewField(
         webView?.goBack()
     }
 
-    override fun onRestoreState(bundle: Bundle) {}
+    override fun onSaveInstanceState(bundle: Bundle) {}
     override fun activate() {
         webView?.onResume()
     }
@@ -272,10 +281,16 @@ class AppWebViewField(
     }
 
     override fun onStart() {
-        webView?.destroy()
     }
 
     override fun onStop() {
+    }
+
+    override fun onLowMemory() {
+    }
+
+    override fun onDestroy() {
+        webView?.destroy()
     }
 
 }

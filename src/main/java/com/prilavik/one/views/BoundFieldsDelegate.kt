@@ -2,10 +2,10 @@ package com.prilavik.one.views
 
 import android.view.View
 import androidx.viewpager.widget.ViewPager
-import com.prilavik.one.adapters.TabScreenAdapter
 import com.prilavik.one.cards.view.ui.ActionButtonsView
 import com.prilavik.one.data.AppDefinition
 import com.prilavik.one.data.AppScreen
+import com.prilavik.one.pager.TabPagerAdapter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -32,7 +32,7 @@ interface BoundFieldsDelegate : CoroutineScope {
             when (view) {
                 is OneControlView<*> -> view.viewModel = viewModel
                 is ViewPager -> {
-                    (view.adapter as TabScreenAdapter).refreshTabs()
+                    (view.adapter as TabPagerAdapter).refreshTabs()
                 }
                 is ActionButtonsView -> {
                     view.updateButtons()

@@ -6,5 +6,10 @@ import android.view.View
  * Field views exposing a view that serves as their button area.
  */
 interface ButtonAreaProvider : FieldView {
-    fun getButtonArea(): View
+    val buttonArea: View
+
+    /**
+     * Whether the field shows as a button, which the footer styles with its button backgrounds.
+     */
+    val isButton: Boolean get() = true
 }

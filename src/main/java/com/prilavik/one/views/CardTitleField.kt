@@ -13,7 +13,7 @@ import com.prilavik.one.control.TitleCard
 /**
  * View for [TitleCard]
  */
-internal class CardTitleField(
+class CardTitleField(
     context: Context,
     cloudApplication: AppDefinition,
     cardTitleControl: TitleCard,

@@ -25,11 +25,11 @@ class ChatButtonView(
      * Null chat setting counts as disabled, so the not-enabled text shows until the value is known
      * to be true.
      */
-    override fun getButtonText() = if (TenantSettings.instance.getChatEnabled().value == true) super.getButtonText() else context.getString(R.string.button_chat_not_enabled)
+    override fun getButtonText() = if (TenantSettings.chatEnabled.value == true) super.getButtonText() else context.getString(R.string.button_chat_not_enabled)
 
     /**
      * When chat is not enabled (including while unknown) the button is never treated as part of
      * the card definition.
      */
-    override fun isInCardDefinition() = if (TenantSettings.instance.getChatEnabled().value != true) false else super.isInCardDefinition()
+    override fun isInCardDefinition() = if (TenantSettings.chatEnabled.value != true) false else super.isInCardDefinition()
 }

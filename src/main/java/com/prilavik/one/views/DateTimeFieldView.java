@@ -61,7 +61,7 @@ public class DateTimeFieldView extends OneControlView<DateTimeAction> implements
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    protected void initView() {
+    protected void render() {
         inflate(getContext(), R.layout.app_datetime_field, this);
 
         dateView = findViewById(R.id.appdatetimefielddate);

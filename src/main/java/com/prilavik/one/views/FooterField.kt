@@ -10,7 +10,6 @@ import com.prilavik.one.control.LayoutContainer
 import com.prilavik.one.control.LayoutRow
 import com.prilavik.one.control.LayoutRowControl
 import com.prilavik.one.data.AppDefinition
-import com.prilavik.one.image.request.CanRequestImages
 
 /**
  * Renders the footer.
@@ -19,7 +18,7 @@ class FooterField(
 	context: Context,
 	cloudApplication: AppDefinition,
 	definition: LayoutContainer,
-	container: CanRequestImages,
+	container: FullScreenWebHost,
 	actionsContext: ActionExecutor
 ) : ColumnLayout(context, cloudApplication, definition, cloudApplication!!.viewModel, container, actionsContext) {
 
@@ -36,7 +35,7 @@ class FooterField(
 		context: Context,
 		cloudApplication: AppDefinition,
 		appField: LayoutRowControl,
-		container: CanRequestImages,
+		container: FullScreenWebHost,
 		actionsContext: ActionExecutor
 	) : RowView(context, cloudApplication, appField, cloudApplication!!.viewModel, container, actionsContext) {
 		/**
@@ -84,7 +83,7 @@ class FooterField(
 		context: Context,
 		cloudApplication: AppDefinition,
 		appField: LayoutRow,
-		container: CanRequestImages,
+		container: FullScreenWebHost,
 		actionsContext: ActionExecutor
 	) : CellView(context, cloudApplication, appField, cloudApplication!!.viewModel, container, actionsContext) {
 		/**
@@ -161,10 +160,10 @@ class FooterField(
 				// The listener is added only if none is set yet, so repeated binds never stack or
 				// replace listeners; when the button leaves the card definition the listener is
 				// removed.
-				if (button.isInCardDefinition && !hasOnClickListeners()) {
+				if (button.isInCardDefinition() && !hasOnClickListeners()) {
 					// Forward clicks on the whole cell to the button area.
 					setOnClickListener(ButtonAreaClickListener(button))
-				} else if (!button.isInCardDefinition && hasOnClickListeners()) {
+				} else if (!button.isInCardDefinition() && hasOnClickListeners()) {
 					// If a button is held but no longer clickable:
 					// Remove any OnClickListeners from this Container.
 					setOnClickListener(null)

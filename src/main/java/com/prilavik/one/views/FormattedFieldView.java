@@ -32,7 +32,7 @@ public class FormattedFieldView extends OneControlView<FormattedData> {
     }
 
     @Override
-    protected void initView() {
+    protected void render() {
         inflate(getContext(), R.layout.app_formatted_field, this);
 
         LinearLayout linesLayout = (LinearLayout)this.findViewById(R.id.formatted_lines);
@@ -109,7 +109,7 @@ public class FormattedFieldView extends OneControlView<FormattedData> {
         // If there is no image at this index the view keeps whatever it showed before.
         if (getOneControl().getImages()!=null && getOneControl().getImages().size()>index){
             ImageControl imageControl = getOneControl().getImages().get(index);
-            if (imageControl.isValid()) {
+            if (imageControl.getValid()) {
                 // A local drawable is used first; the URL is fetched only when none is found.
                 Drawable drawable = ImageUtils.getImageDrawable(imageControl);
                 if (drawable != null) {
@@ -117,7 +117,7 @@ public class FormattedFieldView extends OneControlView<FormattedData> {
                 } else {
                     String url = imageControl.resolveUrl(getViewModel());
                     if (StringUtils.isNotBlank(url)) {
-                        PicassoManager.loadIntoViewDefault(imageView, url);
+                        PicassoManager.loadIntoView(imageView, url);
                     }
                 }
             } else {

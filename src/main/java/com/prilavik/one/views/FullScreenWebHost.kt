@@ -8,9 +8,17 @@ import androidx.core.view.isGone
 import androidx.core.view.iterator
 import com.prilavik.one.image.request.CanRequestImages
 
-internal interface FullScreenWebHost : CanRequestImages {
+/**
+ * The host of a screen's controls, under the name the card screens use.
+ */
+typealias AppFieldContainer = FullScreenWebHost
 
-    fun registerControl(control: OneControlView<*>)
+interface FullScreenWebHost : CanRequestImages {
+
+    /**
+     * Registers a field for the host's lifecycle callbacks (activation, back navigation, saving).
+     */
+    fun addLifeCycleListener(field: FieldView)
 
     /**
      * Sizes a full screen [AppWebViewField] in [controlContainer] to the height that remains after the other views.
@@ -78,6 +86,9 @@ internal interface FullScreenWebHost : CanRequestImages {
      */
     fun getAvailableHeight(): Int = -1
 
-    fun loadImagePreview(control: AppButtonField, onPreview : (Bitmap) -> Unit)
+    /**
+     * Registers the callback that receives the picture chosen for [pictureChooserView].
+     */
+    fun setPictureCallback(pictureChooserView: AppButtonField, callback: (Bitmap?) -> Unit)
 
 }

@@ -18,7 +18,7 @@ internal class ItemClickListener(
     override fun onClick(view: View) {
         adapter.listField.viewModel.setValue(adapter.listField.oneControl.id, model)
         adapter.listField.launch {
-            adapter.actionsContext.executeAction((adapter.listField.oneControl as ListItemControl).selectAction, adapter.listField.viewModel)
+            adapter.actionsContext.executeAction((adapter.listField.oneControl as ListItemControl).selectAction!!, adapter.listField.viewModel)
         }
     }
 }

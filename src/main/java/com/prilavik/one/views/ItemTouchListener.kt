@@ -5,13 +5,13 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.core.content.ContextCompat
 import com.prilavik.one.R
-import com.prilavik.one.databinding.AppListFieldItemBinding
+import com.prilavik.one.databinding.ListRowBinding
 
 /**
  * Highlights the row while it is pressed.
  */
 internal class ItemTouchListener(
-    val binding: AppListFieldItemBinding,
+    val binding: ListRowBinding,
     private val adapter: AppListFieldAdapter,
     private val position: Int
 ) :

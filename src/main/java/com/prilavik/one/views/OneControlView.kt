@@ -101,11 +101,11 @@ abstract class OneControlView<T : ComponentElement<*>>(context: Context, protect
     override fun isInCardDefinition(): Boolean {
         // When offline is enabled and foreground is not allowed, only an offline capable card
         // definition counts; in every other case this is true.
-        return if (!PrilavikOne.instance.isForegroundAllowed &&
-            TenantSettings.offlineEnabled.get() == true
+        return if (!PrilavikOne.isForegroundAllowed &&
+            TenantSettings.offlineEnabled.value == true
         ) {
             // Offline is enabled and foreground is not allowed, so only an offline capable card definition counts
-            (cloudApplication as? CardDefinition)?.isOfflineModeSupported() ?: false
+            (cloudApplication as? CardDefinition)?.offlineModeSupported ?: false
         } else {
             true
         }

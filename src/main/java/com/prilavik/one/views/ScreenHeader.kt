@@ -59,7 +59,7 @@ class ScreenHeader : Toolbar {
 
         isFocusable = true
         isFocusableInTouchMode = true
-        b(0, 0)
+        setContentInsetsAbsolute(0, 0)
 
         setBackgroundColor(Color.WHITE)
 

@@ -35,7 +35,7 @@ public class TextFieldView extends OneControlView<TextBoxElement> implements Fie
     }
 
     @Override
-    protected void initView() {
+    protected void render() {
         inflate(getContext(), R.layout.app_text_field, this);
 
         setGravity(Gravity.CENTER_VERTICAL);

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.widget.ImageView
 import com.prilavik.one.R
 import com.prilavik.one.activities.VideoActivity
-import com.prilavik.one.c.c.status.PrilavikActivity
+import com.prilavik.one.common.view.ui.PrilavikActivity
 import com.prilavik.one.data.AppDefinition
 import com.prilavik.one.data.ViewModel
 import com.prilavik.one.control.VideoElement
@@ -23,7 +23,7 @@ class VideoField(
     private var isEnabled = false
 
     init {
-        fullWidthLayoutFlag = true
+        setFullWidthLayoutFlag(true)
     }
 
     override fun render() {

@@ -25,11 +25,11 @@ class MicroAppRepository(private val scope: CoroutineScope) : CoroutineScope by 
         result.value = Pair(LoadStatus.LOADING, null)
         launch {
             // A null definitionId is concatenated as the text "null" into the request path.
-            when (val apiResult = HttpHelper.get("app/definition/" + definitionId + "/" + SystemUtils.getLanguageTag() + "/" + 1)) {
+            when (val apiResult = HttpHelper.get("app/definition/" + definitionId + "/" + SystemUtils.languageTag + "/" + 1)) {
                 is JsonObjectResult -> {
                     var definition: AppDefinition? = null
                     try {
-                        definition = AppDefinition.parseModel(apiResult.jsonObject, appId)
+                        definition = AppDefinition.create(apiResult.data, appId)
                     } catch (e: JSONException) {
                         AppLog.error("Result could not be parsed to JSON.", e)
                     }

@@ -26,7 +26,7 @@ import com.prilavik.one.common.dataaccess.TenantSettings
 import com.prilavik.one.image.ImageUtils
 import com.prilavik.one.image.PicassoManager
 import com.prilavik.one.main.appcatalog.AppCategory
-import com.prilavik.one.main.appcatalog.AppInfo
+import com.prilavik.one.main.appcatalog.App
 import com.prilavik.one.microapp.view.ui.MicroAppActivity
 import com.prilavik.one.utils.AppLog
 
@@ -39,7 +39,7 @@ class CategoryAdapter(private val context: ComponentActivity) : RecyclerView.Ada
     init {
         // The initial value comes from the foreground check, so icons are drawn correctly before
         // setConnected is first called.
-        connected.value = PrilavikOne.isForegroundAllowed()
+        connected.value = PrilavikOne.isForegroundAllowed
     }
 
     override fun onCreateViewHolder(
@@ -158,7 +158,7 @@ class CategoryAdapter(private val context: ComponentActivity) : RecyclerView.Ada
     ) : RecyclerView.Adapter<AppViewHolder>() {
 
         private var fallbackIcon: Drawable? = null
-        private val apps = ArrayList<AppInfo>()
+        private val apps = ArrayList<App>()
 
         override fun onCreateViewHolder(
             parent: ViewGroup,
@@ -187,7 +187,7 @@ class CategoryAdapter(private val context: ComponentActivity) : RecyclerView.Ada
             // always opens the app it currently shows.
             holder.app.value = app
 
-            val iconSize = if (app.isFullIcon) {
+            val iconSize = if (app.fullIcon) {
                 fullAppIconSize
             } else {
                 defaultIconSize
@@ -209,13 +209,13 @@ class CategoryAdapter(private val context: ComponentActivity) : RecyclerView.Ada
             return apps.size
         }
 
-        fun setApps(newApps: List<AppInfo>) {
+        fun setApps(newApps: List<App>) {
             var newIndex = 0
             for (newApp in newApps) {
                 val hasData = newIndex < this.apps.size
                 val oldApp = if (hasData) this.apps[newIndex] else null
 
-                // This relies on AppInfo equality. Equal apps at the same index are left untouched
+                // This relies on App equality. Equal apps at the same index are left untouched
                 // and get no rebind.
                 if (newApp != oldApp) {
                     // A differing categoryAppId is treated as an insertion before the old app,
@@ -278,7 +278,7 @@ class CategoryAdapter(private val context: ComponentActivity) : RecyclerView.Ada
 
         val icon: ImageView = itemView.findViewById(R.id.apps_item_icon)
         val title: TextView = itemView.findViewById(R.id.apps_item_text)
-        val app = MutableLiveData<AppInfo>()
+        val app = MutableLiveData<App>()
 
         private val iconDrawable: MediatorLiveData<Drawable?> = MediatorLiveData()
 
@@ -313,7 +313,7 @@ class CategoryAdapter(private val context: ComponentActivity) : RecyclerView.Ada
             icon.setOnClickListener {
                 // This is checked again at tap time, since the connected LiveData may lag behind
                 // the real state.
-                if (!PrilavikOne.isForegroundAllowed()) {
+                if (!PrilavikOne.isForegroundAllowed) {
                     // Ignore taps while micro apps may not be opened
                     return@setOnClickListener
                 }

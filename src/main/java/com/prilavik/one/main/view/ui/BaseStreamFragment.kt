@@ -48,13 +48,13 @@ abstract class BaseStreamFragment : Fragment(), MainPagerAdapter.Refreshable {
         }
 
         // Every change callback funnels into the same empty-state refresh.
-        override fun b(positionStart: Int, itemCount: Int) {
-            super.b(positionStart, itemCount)
+        override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+            super.onItemRangeInserted(positionStart, itemCount)
             notifyFragment()
         }
 
-        override fun c(positionStart: Int, itemCount: Int) {
-            super.c(positionStart, itemCount)
+        override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
+            super.onItemRangeRemoved(positionStart, itemCount)
             notifyFragment()
         }
 
@@ -75,7 +75,7 @@ abstract class BaseStreamFragment : Fragment(), MainPagerAdapter.Refreshable {
 
         recyclerView = view.findViewById(getListViewId())
         val pixels = ImageUtils.getDimenPixels(R.dimen.stream_margins)
-        recyclerView.a(BottomSpacingDecoration(pixels))
+        recyclerView.addItemDecoration(BottomSpacingDecoration(pixels))
 
         swipeLayout = view.findViewById(getSwipeLayoutId())
 
@@ -87,7 +87,7 @@ abstract class BaseStreamFragment : Fragment(), MainPagerAdapter.Refreshable {
 
         // The view models are scoped to the activity, so an unattached fragment cannot build its
         // view.
-        val activity = n() as MainActivity?
+        val activity = activity as MainActivity?
             ?: throw IllegalStateException("Tried to create view for MainActivity in a detached state.")
 
         mainViewModel = ViewModelProviders.of(activity).get(MainViewModel::class.java)
@@ -98,13 +98,13 @@ abstract class BaseStreamFragment : Fragment(), MainPagerAdapter.Refreshable {
 
         // Each observer reads the other color's current value, so the scheme is applied once both
         // are known, whichever arrives last.
-        TenantSettings.primaryColor.observe(this, object : Observer<Int> {
+        TenantSettings.primaryColor.observe(this, object : Observer<Int?> {
             override fun onChanged(primary: Int?) {
                 setSwipeColors(primary, TenantSettings.tintColor.value)
             }
         })
 
-        TenantSettings.tintColor.observe(this, object : Observer<Int> {
+        TenantSettings.tintColor.observe(this, object : Observer<Int?> {
             override fun onChanged(tint: Int?) {
                 setSwipeColors(TenantSettings.primaryColor.value, tint)
             }
@@ -124,8 +124,8 @@ abstract class BaseStreamFragment : Fragment(), MainPagerAdapter.Refreshable {
      * The adapter is built here, after onCreateView has assigned recyclerView, because adapter
      * creation may read it.
      */
-    override fun d(bundle: Bundle?) {
-        super.d(bundle)
+    override fun onActivityCreated(bundle: Bundle?) {
+        super.onActivityCreated(bundle)
         setupRecyclerView()
     }
 
@@ -135,13 +135,13 @@ abstract class BaseStreamFragment : Fragment(), MainPagerAdapter.Refreshable {
 
     private fun setupRecyclerView() {
 
-        val layoutManager = LinearLayoutManager(l())
+        val layoutManager = LinearLayoutManager(context)
         this.recyclerView.layoutManager = layoutManager
 
         val adapter = createAdapter()
         // Registered before the adapter is attached so the first data load already updates the
         // empty state.
-        adapter.a(StreamDataObserver(this))
+        adapter.registerAdapterDataObserver(StreamDataObserver(this))
 
         this.recyclerView.adapter = adapter
     }

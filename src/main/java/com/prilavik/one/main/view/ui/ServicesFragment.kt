@@ -40,8 +40,8 @@ class ServicesFragment : BaseStreamFragment() {
     private val job = SupervisorJob()
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.Main + job)
 
-    override val layoutId = R.layout.fragment_services
-    override val swipeRefreshId = R.id.services_swipe
+    override fun getLayoutId() = R.layout.fragment_services
+    override fun getSwipeLayoutId() = R.id.services_swipe
     private val listId = R.id.services_list
 
     private val requestHandler = ServicesRequestHandler()
@@ -117,10 +117,10 @@ class ServicesFragment : BaseStreamFragment() {
                 swipeLayout.isRefreshing = true
             }
 
-            val url = "app/categories?deviceType=1&language=${SystemUtils.getLanguageTag()}"
+            val url = "app/categories?deviceType=1&language=${SystemUtils.languageTag}"
             // The request handler acts as a second-level cache, so a stored response for the same
             // URL can be read back.
-            val result = HttpHelper.get(url, secondLevelCache = requestHandler)
+            val result = HttpHelper.get(url, cache = requestHandler)
 
             when (result) {
                 is ArrayResult -> {
@@ -141,13 +141,13 @@ class ServicesFragment : BaseStreamFragment() {
                     adapter.setCategories(categories.filterNotNull())
                     SystemsDelegate.loadSystems(true)
 
-                    super.setRefreshing2(false)
+                    super.setRefreshing(false)
                     updateEmptyState2()
                 }
 
                 is VoidResult -> {
 
-                    super.setRefreshing2(false)
+                    super.setRefreshing(false)
 
                     MessageQueue.showDialog(
                         "Request timed out",
@@ -166,7 +166,7 @@ class ServicesFragment : BaseStreamFragment() {
                 }
 
                 else -> {
-                    super.setRefreshing2(false)
+                    super.setRefreshing(false)
                     AppLog.error("There was an error parsing the apps.\nResult was $result")
                     updateEmptyState2()
                 }

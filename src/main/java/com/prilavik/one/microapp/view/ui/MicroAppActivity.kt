@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.prilavik.one.R
 import com.prilavik.one.actions.ActionExecutor
 import com.prilavik.one.actions.ActionsDelegate
-import com.prilavik.one.c.c.status.PrilavikActivity
+import com.prilavik.one.common.view.ui.PrilavikActivity
 import com.prilavik.one.data.AppDefinition
 import com.prilavik.one.data.AppScreen
 import com.prilavik.one.data.ViewModel
@@ -43,12 +43,12 @@ class MicroAppActivity : PrilavikActivity(), ActionExecutor, PermissionsDelegate
 
     private var currentFragment: ScreenFragment? = null
 
-    override fun getFullScreenContainer(): AppWebViewField.FullScreenContainer? = currentFragment?.fullScreenContainer
-    override fun addConnectionListener(container: AppWebViewField.FullScreenContainer?) {
-        currentFragment?.addConnectionListener(container)
+    override fun getFullScreenContainer(): AppWebViewField.FullScreenContainer? = currentFragment?.fullScreenController
+    override fun setFullScreenContainer(container: AppWebViewField.FullScreenContainer) {
+        currentFragment?.fullScreenController = container
     }
 
-    override fun observeViewModels(): View? = currentFragment?.observeViewModels()
+    override fun observeViewModels(): View? = currentFragment?.noFullScreenContainer
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -86,18 +86,18 @@ class MicroAppActivity : PrilavikActivity(), ActionExecutor, PermissionsDelegate
             if (result == null) return@Observer
             // The result is set on every emission of the definition, so a reload replaces the
             // earlier result code.
-            if (result.isRefreshCardStreamOnExit) {
+            if (result.refreshCardStreamOnExit) {
                 setResult(RESULT_REFRESH_CARD_STREAM)
             } else {
                 setResult(Activity.RESULT_CANCELED)
             }
             actionsDelegate = ActionsDelegate(result, appId,
                     appVersion, categoryId)
-            viewModel.messages.b(result.initialScreen)
+            viewModel.messages.value = result.initialScreen
             viewModel.scope.launch {
                 // The initial screen is shown only if its initial action succeeds. A screen with
                 // no initial action counts as a success.
-                if (executeAction(result.initialScreen.initialAction)) {
+                if (result.initialScreen.initialAction?.let { executeAction(it) } != false) {
                     showScreen(result.initialScreen, false)
                 }
             }
@@ -111,12 +111,12 @@ class MicroAppActivity : PrilavikActivity(), ActionExecutor, PermissionsDelegate
                 MicroAppRepository.LoadStatus.ERROR, MicroAppRepository.LoadStatus.PARSER_ERROR -> {
                     dismissProgress()
                     AlertDialog.Builder(this)
-                            .a(R.string.ok_text) { dialog, _ ->
+                            .setPositiveButton(R.string.ok_text) { dialog, _ ->
                                 dialog.dismiss()
                                 this.finish()
                             }
-                            .b(R.string.error_exit_dialog)
-                            .a(R.string.error_msg_title)
+                            .setMessage(R.string.error_exit_dialog)
+                            .setTitle(R.string.error_msg_title)
                             .setOnCancelListener { this.finish() }
                             .create()
                             .show()
@@ -124,17 +124,17 @@ class MicroAppActivity : PrilavikActivity(), ActionExecutor, PermissionsDelegate
                 MicroAppRepository.LoadStatus.TIMEOUT -> {
                     dismissProgress()
                     val builder = AlertDialog.Builder(this)
-                            .a(R.string.yes_text) { dialog, _ ->
+                            .setPositiveButton(R.string.yes_text) { dialog, _ ->
                                 dialog.dismiss()
                                 this.viewModel.reload()
                             }
-                            .b(R.string.no_text) { dialog, _ ->
+                            .setNegativeButton(R.string.no_text) { dialog, _ ->
                                 dialog.dismiss()
                                 this.finish()
                             }
-                            .b(R.string.error_app_definition_timeout_message)
-                            .a(R.string.error_app_definition_timeout)
-                            .a(false)
+                            .setMessage(R.string.error_app_definition_timeout_message)
+                            .setTitle(R.string.error_app_definition_timeout)
+                            .setCancelable(false)
                             .create()
                     builder.show()
                 }
@@ -165,7 +165,7 @@ class MicroAppActivity : PrilavikActivity(), ActionExecutor, PermissionsDelegate
             viewModel.clearScreens()
             for (fragment in supportFragmentManager.fragments) {
                 if (fragment is ScreenFragment) {
-                    trans.a(fragment)
+                    trans.remove(fragment)
                 }
             }
         }
@@ -174,20 +174,20 @@ class MicroAppActivity : PrilavikActivity(), ActionExecutor, PermissionsDelegate
                 .findFragmentByTag(newScreen.name) as ScreenFragment?
         val newFrag = if (clearStack || fragment == null) {
             val newFrag = ScreenFragment.newInstance(viewModel.appId, viewModel.alias, viewModel.definitionId, newScreen.name)
-            trans.a(mainFragContainer.id, newFrag, newScreen.name)
+            trans.add(mainFragContainer.id, newFrag, newScreen.name)
             newFrag
         } else fragment
 
         // When the stack is cleared the old fragments are handled in the loop above, so the
         // current one is only hidden here when it is kept.
-        if (!clearStack) currentFragment?.let { trans.b(it) }
+        if (!clearStack) currentFragment?.let { trans.hide(it) }
 
         // This runs before pushScreen, so the stack is empty only for the first screen, whose
         // header back button is then hidden.
-        newFrag.setHeaderBackHidden(viewModel.isStackEmpty())
-        trans.c(newFrag).c()
+        newFrag.headerBackHidden = viewModel.isStackEmpty()
+        trans.show(newFrag).commit()
 
-        viewModel.messages.b(newScreen)
+        viewModel.messages.value = newScreen
         currentFragment = newFrag
         // The screen name is pushed after the transaction is committed, keeping the stack in step
         // with currentFragment.
@@ -201,10 +201,7 @@ class MicroAppActivity : PrilavikActivity(), ActionExecutor, PermissionsDelegate
         permissionsDelegate.stopLocationUpdates()
     }
 
-    override suspend fun executeAction(action: ActionControl<*>?, context: ViewModel?): Boolean {
-        // A null action counts as a success, so callers go on to show the screen.
-        if (action == null) return true
-
+    override suspend fun executeAction(action: ActionControl<*>, context: ViewModel?): Boolean {
         // Execute action
         val result = actionsDelegate.executeAction(this, action, context)
         // On failure no result entries are handled. This makes the final return always true.
@@ -228,7 +225,7 @@ class MicroAppActivity : PrilavikActivity(), ActionExecutor, PermissionsDelegate
                             val screen = navigateResult.screen
                             // Navigation recurses through executeAction. The target screen is
                             // shown only if its own initial action succeeds.
-                            if (executeAction(screen.initialAction)) {
+                            if (screen.initialAction?.let { executeAction(it) } != false) {
                                 showScreen(screen, clear)
                             }
                         }
@@ -249,7 +246,7 @@ class MicroAppActivity : PrilavikActivity(), ActionExecutor, PermissionsDelegate
     public override fun dispose() {
         // This does nothing until the definition has loaded and a fragment is showing. viewModel
         // must already be assigned.
-        viewModel.microApp.value?.let { data -> currentFragment?.startCloudApp(data) }
+        viewModel.microApp.value?.let { data -> currentFragment?.refillBoundViews(data) }
         dismissProgress()
     }
 
@@ -271,25 +268,25 @@ class MicroAppActivity : PrilavikActivity(), ActionExecutor, PermissionsDelegate
         trans.setCustomAnimations(R.anim.activity_slide_in_from_left, R.anim.activity_slide_out_to_right)
         currentFragment?.let { fragment ->
             if (screenWasLastInStack) {
-                fragment.setLoaded(false)
-                trans.a(fragment)
+                fragment.loaded = false
+                trans.remove(fragment)
             } else {
-                trans.b(fragment)
+                trans.hide(fragment)
             }
 
             // Show last screen.
-            val lastScreenName = viewModel.currentScreen ?: return
+            val lastScreenName = viewModel.getCurrentScreen() ?: return
             val app = viewModel.microApp.value
             val lastScreen = app?.getScreen(lastScreenName)
             if (lastScreen != null) {
                 val lastFragment = supportFragmentManager.findFragmentByTag(lastScreen.name) as ScreenFragment?
                         ?: ScreenFragment.newInstance(viewModel.appId, viewModel.alias, viewModel.definitionId, lastScreen.name)
                 // This is checked after popScreen, so it reflects the stack that remains.
-                lastFragment.setHeaderBackHidden(!viewModel.canGoBack())
+                lastFragment.headerBackHidden = !viewModel.canGoBack()
                 currentFragment = lastFragment
-                viewModel.messages.b(lastScreen)
-                trans.c(lastFragment).c()
-                fragment.w()
+                viewModel.messages.value = lastScreen
+                trans.show(lastFragment).commit()
+                fragment.onResume()
 
                 dispose()
             }

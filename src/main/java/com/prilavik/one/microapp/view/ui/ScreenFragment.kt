@@ -21,7 +21,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
 import com.prilavik.one.R
-import com.prilavik.one.actions.ActionsContext
+import com.prilavik.one.actions.ActionExecutor
 import com.prilavik.one.config.AppConfig
 import com.prilavik.one.messages.ErrorMessage
 import com.prilavik.one.dialog.MessageQueue
@@ -30,8 +30,7 @@ import com.prilavik.one.data.AppDefinition
 import com.prilavik.one.data.AppScreen
 import com.prilavik.one.data.ViewModel
 import com.prilavik.one.control.ActionControl
-import com.prilavik.one.control.FooterContainer
-import com.prilavik.one.control.MultiAction
+import com.prilavik.one.control.ComponentElement
 import com.prilavik.one.control.SearchBarElement
 import com.prilavik.one.control.WebElement
 import com.prilavik.one.microapp.viewmodel.MicroAppViewModel
@@ -45,6 +44,7 @@ import com.prilavik.one.views.BackNavigable
 import com.prilavik.one.views.FooterField
 import com.prilavik.one.views.LifecycleCallbacks
 import com.prilavik.one.views.Activatable
+import com.prilavik.one.views.FieldView
 import com.prilavik.one.views.FullScreenWebHost
 import com.prilavik.one.views.AppButtonField
 import com.prilavik.one.views.OneControlView
@@ -61,9 +61,10 @@ import kotlinx.coroutines.launch
 class ScreenFragment() : Fragment(), AppWebViewField.Listener, BoundFieldsDelegate, FullScreenWebHost,
     CoroutineScope {
 
-    override lateinit var screen: AppScreen
+    lateinit var screen: AppScreen
+    override val headerState: AppScreen get() = screen
     private lateinit var viewModel: MicroAppViewModel
-    private lateinit var actionsContext: ActionsContext
+    private lateinit var actionsContext: ActionExecutor
     private var viewCache: HashMap<Int, View?>? = null
     override lateinit var noFullScreenContainer: View
     var loaded = false
@@ -74,7 +75,7 @@ class ScreenFragment() : Fragment(), AppWebViewField.Listener, BoundFieldsDelega
     /**
      * Keyed weakly by the button, so a discarded picture button also drops its callback.
      */
-    private val pictureCallbacks = WeakHashMap<AppButtonField, (Bitmap) -> Unit>()
+    private val pictureCallbacks = WeakHashMap<AppButtonField, (Bitmap?) -> Unit>()
 
     private var tabBuilder: TabPagerAdapter? = null
 
@@ -86,8 +87,8 @@ class ScreenFragment() : Fragment(), AppWebViewField.Listener, BoundFieldsDelega
      * Weak-keyed set, so registering a control here does not keep it alive; entries drop out once
      * the control is collected. Iteration order is not defined.
      */
-    private val lifecycleListeners: MutableSet<OneControlView<*>> =
-        Collections.newSetFromMap<OneControlView<*>>(WeakHashMap())
+    private val lifecycleListeners: MutableSet<FieldView> =
+        Collections.newSetFromMap<FieldView>(WeakHashMap())
 
     private val callbacks: MutableList<() -> Unit> = ArrayList()
     private val views: MutableList<View> = ArrayList()
@@ -124,29 +125,29 @@ class ScreenFragment() : Fragment(), AppWebViewField.Listener, BoundFieldsDelega
         contentGroup.setPadding(0, -AppConfig.SPACING, 0, -AppConfig.SPACING)
         this.contentGroup = contentGroup
 
-        val refreshAction = screen.getRefreshAction()
+        val refreshAction = screen.refreshAction
         val refreshLayout = setupRefreshLayout(refreshAction, nestedScrollView)
 
         val scrollLayout = refreshLayout ?: nestedScrollView
-        screen.getFooter()?.let {
-            val footerView = FooterField(context, app, it as FooterContainer, this, actionsContext)
+        screen.appBar?.let {
+            val footerView = FooterField(context, app, it, this, actionsContext)
             val container =
                 noFullScreenContainer.findViewById<View>(R.id.screen_sticky_footer) as ViewGroup
             container.addView(footerView)
-            addControlView(footerView)
+            addBoundView(footerView)
         }
         contentFrame.addView(scrollLayout)
     }
 
     private fun setupToolbar(toolbarActivity: AppCompatActivity, app: AppDefinition) {
         val toolbar = findHeader()
-        addControlView(toolbar)
+        addBoundView(toolbar)
         toolbarActivity.setSupportActionBar(findHeader())
         toolbarActivity.supportActionBar?.apply {
-            d(false)
-            e(true)
-            b(false)
-            a(false)
+            setDisplayShowTitleEnabled(false)
+            setDisplayShowCustomEnabled(true)
+            setDisplayShowHomeEnabled(false)
+            setDisplayHomeAsUpEnabled(false)
             setupHeader(app)
         }
     }
@@ -164,7 +165,7 @@ class ScreenFragment() : Fragment(), AppWebViewField.Listener, BoundFieldsDelega
             noFullScreenContainer = tabViewPager
 
             val refreshLayout =
-                setupRefreshLayout(screen.getRefreshAction(), tabViewPager)
+                setupRefreshLayout(screen.refreshAction, tabViewPager)
             // Uses the swipe layout when a refresh action exists; otherwise the pager is added
             // directly.
             rootLayout.addView((refreshLayout as View?) ?: tabViewPager)
@@ -184,7 +185,7 @@ class ScreenFragment() : Fragment(), AppWebViewField.Listener, BoundFieldsDelega
             appbar.addView(tabs)
 
             tabBuilder = TabPagerAdapter(this, sections, app, tabs, tabViewPager, actionsContext)
-            addControlView(tabViewPager)
+            addBoundView(tabViewPager)
         }
     }
 
@@ -203,24 +204,24 @@ class ScreenFragment() : Fragment(), AppWebViewField.Listener, BoundFieldsDelega
         super.onHiddenChanged(hidden)
         // The action bar belongs to the shared activity, so the header is set again whenever this
         // fragment becomes visible.
-        viewModel.getMicroApp().value?.let { if (!hidden) setupHeader(it) }
+        viewModel.microApp.value?.let { if (!hidden) setupHeader(it) }
     }
 
     private fun setupHeader(app: AppDefinition) {
         setHeaderTitle(app)
         findHeader().setBackButtonVisible(!headerBackHidden)
-        screen.getHeaderContextAction()?.let { headerAction ->
-            findHeader().setContextAction(headerAction.image, View.OnClickListener {
+        screen.headerContextAction?.let { headerAction ->
+            findHeader().setContextActionWithModel(headerAction.image, View.OnClickListener {
                 this@ScreenFragment.launch {
                     actionsContext.executeAction(headerAction)
                 }
-            }, app.getViewModel())
+            }, app.viewModel)
         }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         lifecycleListeners.forEach {
-            if (it is LifecycleCallbacks) it.onRestoreState(outState)
+            if (it is LifecycleCallbacks) it.onSaveInstanceState(outState)
         }
         super.onSaveInstanceState(outState)
     }
@@ -297,7 +298,7 @@ class ScreenFragment() : Fragment(), AppWebViewField.Listener, BoundFieldsDelega
 
             // Get the ViewModel
             viewModel = ViewModelProviders.of(activity,
-                MicroAppViewModel.Factory(
+                MicroAppViewModel.MicroAppViewModelFactory(
                     appId,
                     version,
                     categoryId
@@ -308,7 +309,7 @@ class ScreenFragment() : Fragment(), AppWebViewField.Listener, BoundFieldsDelega
             // Runs on every non-null emission while this fragment is at least started. Each run
             // builds views again, so it relies on the app definition being emitted once per
             // screen.
-            viewModel.getMicroApp().observe(this, Observer { microApp: AppDefinition? ->
+            viewModel.microApp.observe(this, Observer { microApp: AppDefinition? ->
                 if (microApp == null) return@Observer
 
                 val foundScreen = microApp.getScreen(screenName)
@@ -316,11 +317,11 @@ class ScreenFragment() : Fragment(), AppWebViewField.Listener, BoundFieldsDelega
 
                 screen = foundScreen
 
-                // The hosting activity must implement ActionsContext, or this cast throws.
-                actionsContext = activity as ActionsContext
+                // The hosting activity must implement ActionExecutor, or this cast throws.
+                actionsContext = activity as ActionExecutor
 
                 val inflater = LayoutInflater.from(activity)
-                val sections = screen.getAppContent().getSections()
+                val sections = screen.appContent.sections
                 if (sections.isNullOrEmpty()) {
                     buildContent(activity, inflater, microApp)
                 } else {
@@ -338,10 +339,10 @@ class ScreenFragment() : Fragment(), AppWebViewField.Listener, BoundFieldsDelega
     }
 
     private fun loadActions(activity: AppCompatActivity, app: AppDefinition) {
-        val appContent = screen.getAppContent()
+        val appContent = screen.appContent
 
         try {
-            val searchControl = appContent.getSearchControl()
+            val searchControl = appContent.searchField
             context?.also { context ->
                 searchControl?.createView(
                     context, app, null, this, this.actionsContext
@@ -350,16 +351,16 @@ class ScreenFragment() : Fragment(), AppWebViewField.Listener, BoundFieldsDelega
                 }
             }
 
-            val sections = appContent.getSections()
+            val sections = appContent.sections
 
             if (sections != null) {
                 sections.forEachIndexed { i, section ->
-                    section.getChildren()?.let {
+                    section.children?.let {
                         addActionViews(it, i, app)
                     }
                 }
             } else {
-                addActionViews(appContent.getActions(), 0, app)
+                addActionViews(appContent.content + appContent.actions.orEmpty(), 0, app)
             }
 
             // Set only when every action view was built without throwing. Any failure is logged
@@ -403,21 +404,21 @@ class ScreenFragment() : Fragment(), AppWebViewField.Listener, BoundFieldsDelega
     }
 
     @Suppress("Deprecation")
-    private fun addActionViews(actions: List<WebElement<*>>, pageNumber: Int, app: AppDefinition) {
+    private fun addActionViews(actions: List<ComponentElement<*>>, pageNumber: Int, app: AppDefinition) {
         val context = context ?: return
 
-        // Adds every action view. The fold result turns true on the first full-screen MultiAction
+        // Adds every action view. The fold result turns true on the first full-screen web element
         // and then stays true.
         val decorViewCallbackNeeded = actions.fold(false) { decorViewCallbackNeeded, action ->
             addViewToGroup(action.createView(context, app, null, this, actionsContext), pageNumber)
             when {
-                !decorViewCallbackNeeded && action is MultiAction && action.fullScreen -> true
+                !decorViewCallbackNeeded && action is WebElement && action.isFullScreen -> true
                 else -> decorViewCallbackNeeded
             }
         }
         // Deferred as a refill callback because the full-screen handling needs the content frame
         // looked up later, not during this build pass.
-        if(decorViewCallbackNeeded) addCallback {
+        if(decorViewCallbackNeeded) addRefillCallback {
                 handleFullScreenWebControl(
                     findCachedView(R.id.content) as FrameLayout,
                     findCachedView(R.id.content) as FrameLayout
@@ -479,9 +480,9 @@ class ScreenFragment() : Fragment(), AppWebViewField.Listener, BoundFieldsDelega
     }
 
     fun handleBackPress(): Boolean {
-        // When the full-screen controller reports it can go back, this returns true without
-        // calling navigateBack on it.
-        var handled = fullScreenController?.canNavigateBack() ?: false
+        // The full-screen controller goes back itself (leaving full screen or going back in its
+        // web view) and reports whether it did.
+        var handled = fullScreenController?.exitFullScreen() ?: false
         if (!handled) {
             // The first listener that can go back consumes the press. With the weak set's
             // undefined order, which one wins is not fixed.
@@ -498,8 +499,8 @@ class ScreenFragment() : Fragment(), AppWebViewField.Listener, BoundFieldsDelega
     }
 
     private fun setHeaderTitle(app: AppDefinition) {
-        val vm: ViewModel = app.getViewModel()
-        findHeader().setHeaderTitle(vm.getField(screen.getHeaderTitle()))
+        val vm: ViewModel = app.viewModel
+        findHeader().setHeaderTitle(vm.resolveBindings(screen.headerTitle))
     }
 
     companion object {
@@ -524,7 +525,7 @@ class ScreenFragment() : Fragment(), AppWebViewField.Listener, BoundFieldsDelega
 
     }
 
-    override fun addConnectionListener(field: OneControlView<*>) {
+    override fun addLifeCycleListener(field: FieldView) {
             lifecycleListeners.add(field)
             val watchedLifecycle = lifecycle
                 if (field is Activatable) {
@@ -534,11 +535,11 @@ class ScreenFragment() : Fragment(), AppWebViewField.Listener, BoundFieldsDelega
                 }
     }
 
-    override fun registerPictureChooser(pictureChooserView: AppButtonField, callback: (Bitmap) -> Unit) {
+    override fun setPictureCallback(pictureChooserView: AppButtonField, callback: (Bitmap?) -> Unit) {
         pictureCallbacks[pictureChooserView] = callback
     }
 
-    override fun onImageReady(bitmap: Bitmap) {
+    override fun onImageReady(bitmap: Bitmap?) {
         // Every registered picture button receives the same bitmap.
         pictureCallbacks.values.forEach { it(bitmap) }
     }
@@ -587,7 +588,7 @@ class ScreenFragment() : Fragment(), AppWebViewField.Listener, BoundFieldsDelega
             // the first-child spacing.
             container.addView(view, createLayoutParams(view, !hasVisibleChild(container)))
         }
-        addControlView(view)
+        addBoundView(view)
     }
 
     private fun hasVisibleChild(group: ViewGroup): Boolean {
@@ -626,7 +627,7 @@ class ScreenFragment() : Fragment(), AppWebViewField.Listener, BoundFieldsDelega
         return params
     }
 
-    override fun getBoundViews(): List<View> = views
+    override val boundViews: MutableList<View> get() = views
 
-    override fun getRefillCallbacks(): List<() -> Unit> = callbacks
+    override val refillCallbacks: MutableList<() -> Unit> get() = callbacks
 }

@@ -12,7 +12,7 @@ import com.prilavik.one.control.ListElement
 /**
  * Represents an App List Field
  */
-class AppListField(
+class ListView(
     context: Context,
     list: ListElement,
     cloudApplication: AppDefinition,
@@ -44,14 +44,14 @@ class AppListField(
 
     override fun bindData() {
         @Suppress("UNCHECKED_CAST")
-        val viewModels = viewModel.getValue(oneControl.value) as List<Any>?
+        val viewModels = viewModel.getValue(oneControl.dataSource) as List<Any>?
         adapter.updateModels(viewModels)
         if (viewModels != null && viewModels.isNotEmpty()) {
             recyclerView.visibility = View.VISIBLE
             textView.visibility = View.GONE
         } else {
             recyclerView.visibility = View.GONE
-            val emptyText = this.oneControl.getEmptyText()
+            val emptyText = this.oneControl.emptyText
             // Bindings are resolved only when empty text is configured; otherwise the result is an
             // empty string.
             val emptyTextResolved = if (!emptyText.isNullOrEmpty()) {

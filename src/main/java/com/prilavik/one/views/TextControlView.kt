@@ -14,13 +14,13 @@ import com.prilavik.one.data.ViewModel
 import com.prilavik.one.image.ImageUtils
 import kotlinx.coroutines.launch
 
-class AppButtonField2(
+class TextControlView(
     context: Context,
     cloudApplication: AppDefinition,
-    oneControl: TextControl,
+    model: TextControl,
     viewModel: ViewModel?,
     private val actionsContext: ActionExecutor
-) : OneControlView<TextControl>(context, cloudApplication, oneControl, viewModel),
+) : OneControlView<TextControl>(context, cloudApplication, model, viewModel),
     FieldView {
 
     companion object {
@@ -30,7 +30,7 @@ class AppButtonField2(
     lateinit var textView: TextView
 
     init {
-        fullWidthLayoutFlag = true
+        setFullWidthLayoutFlag(true)
     }
 
     override fun render() {
@@ -46,7 +46,7 @@ class AppButtonField2(
                     // oneControl must also implement ActionControl, or this cast throws on the
                     // first click.
                     actionsContext.executeAction(
-                        oneControl as ActionControl<AppButtonField2>,
+                        oneControl as ActionControl<TextControlView>,
                         viewModel
                     )
                 }

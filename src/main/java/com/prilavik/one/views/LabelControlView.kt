@@ -12,12 +12,12 @@ import com.prilavik.one.link.LinkTouchMovementMethod
 import com.prilavik.one.link.TextFormatter
 import kotlinx.coroutines.launch
 
-class AppLabelField(
+class LabelControlView(
     context: Context,
-    cloudApplication: AppDefinition,
-    labelControl: LabelControl,
+    app: AppDefinition,
+    model: LabelControl,
     viewModel: ViewModel?
-) : OneControlView<LabelControl>(context, cloudApplication, labelControl, viewModel) {
+) : OneControlView<LabelControl>(context, app, model, viewModel) {
 
     private lateinit var textView: TextView
     private var smallLabel: TextView? = null
@@ -36,7 +36,7 @@ class AppLabelField(
             }
         } else {
             // Align text to the top if engine version is 6 and higher
-            textView.gravity = oneControl.alignment.gravity or Gravity.TOP
+            textView.gravity = oneControl.alignment.toGravity() or Gravity.TOP
         }
 
         oneControl.style.applyStyle(textView)
@@ -52,7 +52,7 @@ class AppLabelField(
 
         if (!text.isNullOrEmpty()) {
             isVisible = true
-            if (oneControl.isBBCode) {
+            if (oneControl.isBBCode()) {
                 // Formatting runs in a coroutine, so the text appears when it completes; the
                 // movement method below is set at once.
                 launch {
@@ -60,7 +60,7 @@ class AppLabelField(
                         TextFormatter(context, textView, viewModel).format(text)
                 }
 
-                textView.movementMethod = LinkTouchMovementMethod.getInstanceLazy()
+                textView.movementMethod = LinkTouchMovementMethod.instance
             } else {
                 textView.text = text
             }

@@ -22,7 +22,7 @@ import com.prilavik.one.image.PicassoManager
 import com.prilavik.one.image.saveBitmapToTempFile
 import com.prilavik.one.utils.AppLog
 
-class AppImageField(
+class ImageControlView(
     context: Context,
     cloudApplication: AppDefinition,
     imageControl: ImageControl,
@@ -38,8 +38,8 @@ class AppImageField(
     private val clickListener: ZoomClickListener by lazy { ZoomClickListener() }
 
     init {
-        if (imageControl.isFullWidth) {
-            fullWidthLayoutFlag = true
+        if (imageControl.isFullWidth()) {
+            setFullWidthLayoutFlag(true)
         }
     }
 
@@ -48,7 +48,7 @@ class AppImageField(
 
         imageView = findViewById(R.id.appimagefieldimage)
         val imageParams = imageView.layoutParams as ConstraintLayout.LayoutParams
-        if (oneControl.isFullWidth) {
+        if (oneControl.isFullWidth()) {
             // Center image if full width
             imageParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
             imageParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
@@ -69,6 +69,7 @@ class AppImageField(
                 ImageControl.ImageAlignment.Right -> {
                     imageParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
                 }
+                else -> {}
             }
         }
 
@@ -145,7 +146,7 @@ class AppImageField(
                     imageView,
                     url,
                     oneControl.preset == ImageControl.ImagePreset.ProfilePicture,
-                    callback = object : Callback {
+                    loadCallback = object : Callback {
                         override fun onSuccess() {
                             // Get rid of placeholder
                             placeholder.isGone = true
@@ -182,7 +183,7 @@ class AppImageField(
     private fun activate(): Boolean {
         val value = oneControl.tappable ?: return false
 
-        val field = viewModel.getField(value) ?: return value.toLowerCase().toBoolean()
+        val field = viewModel.getField(value) ?: return value.lowercase().toBoolean()
 
         return when (val obj = field.value ?: return value.startsWith("{!")) {
             is Boolean -> obj

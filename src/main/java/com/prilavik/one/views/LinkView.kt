@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
  *
  */
 @SuppressLint("ViewConstructor")
-class AppLinkField(
+class LinkView(
     context: Context,
     cloudApplication: AppDefinition,
     appField: LinkAction,
@@ -46,7 +46,7 @@ class AppLinkField(
         label = findViewById<View>(R.id.app_button_text) as TextView
         buttonArea = findViewById(R.id.app_button)
 
-        if (oneControl.detail == ActionControl.Detail.Transparent) {
+        if (oneControl.presetStyle == ActionControl.Detail.Transparent) {
             buttonArea.setBackgroundResource(R.drawable.button_rounded_transparent_background)
         }
 
@@ -78,7 +78,7 @@ class AppLinkField(
 
     override fun bindData() {
 
-        val labeltext = viewModel.resolveBindings(oneControl.title)
+        val labeltext = viewModel.resolveBindings(oneControl.text)
         label.text = labeltext
 
         val imageUrl = oneControl.url
@@ -112,7 +112,7 @@ class AppLinkField(
         val rightMargin = if (labeltext.isNullOrEmpty()) {
             0
         } else {
-            AppConfig.AppInfo.defaultMargin()
+            AppConfig.AppInfo.defaultMargin
         }
         // Layout params are reassigned only when the margin changes, because setting them requests
         // a new layout on every bind.
