@@ -53,6 +53,7 @@ public final class BackendServer {
     private final Map<String, Session> byAccessToken = new HashMap<>();
     private final Map<String, Session> byRefreshId = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
+    private final MicroStore microStore;
 
     @SuppressWarnings("unchecked")
     private BackendServer(int port, String dataText) throws IOException {
@@ -63,6 +64,7 @@ public final class BackendServer {
         Map<String, Object> tokens = (Map<String, Object>) data.getOrDefault("Tokens", Map.of());
         tokenLifetimeSeconds = ((Number) tokens.getOrDefault("LifetimeSeconds", 3600L)).longValue();
         contentAccessSeconds = ((Number) tokens.getOrDefault("ContentAccessAllowedFor", 86400L)).longValue();
+        microStore = new MicroStore(data);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool(r -> {
@@ -239,6 +241,9 @@ public final class BackendServer {
         if (q.method.equals("GET") && api.equals("app/startup")) return json(200, startup(s.user));
         if (q.method.equals("GET") && api.equals("terms/current")) return json(200, currentTerms(language(q)));
         if (q.method.equals("POST") && api.startsWith("terms/accept/")) return acceptTerms(s.user, api.substring(13));
+        // micro area: app catalogue and micro-app definitions
+        Answer micro = microStore.route(q, api);
+        if (micro != null) return micro;
         return empty(404);
     }
 
@@ -400,5 +405,81 @@ public final class BackendServer {
     private static String esc(String s) {
         if (s == null) return "";
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    // ---- micro area: the Services tab's app catalogue and the micro-app definitions ----
+
+    /**
+     * The app catalogue of the Services tab and the definitions of the micro apps it opens.
+     * AppCategories lists each category's apps by AppId and CategoryAppId (with Image and FullIcon);
+     * an item is answered only when a definition with that Id is stored (under MicroApps or Apps),
+     * and its Text and AppVersion are that definition's Name and Version.
+     */
+    private static final class MicroStore {
+        private final List<Map<String, Object>> categories;
+        private final List<Map<String, Object>> apps = new java.util.ArrayList<>();
+
+        @SuppressWarnings("unchecked")
+        MicroStore(Map<String, Object> data) {
+            categories = (List<Map<String, Object>>) data.getOrDefault("AppCategories", List.of());
+            apps.addAll((List<Map<String, Object>>) data.getOrDefault("MicroApps", List.of()));
+            apps.addAll((List<Map<String, Object>>) data.getOrDefault("Apps", List.of()));
+        }
+
+        /** The answer to a catalogue request, or null when the request is not one. */
+        synchronized Answer route(Req q, String api) {
+            if (!q.method.equals("GET")) return null;
+            if (api.equals("app/categories")) return json(200, categories());
+            if (api.startsWith("app/definition/")) return definition(api.substring("app/definition/".length()));
+            return null;
+        }
+
+        /** GET app/categories?deviceType=1&language=..: [{Id, Name, Items: [{Image, Text, AppId, CategoryAppId, AppVersion, FullIcon}]}]. */
+        @SuppressWarnings("unchecked")
+        private List<Map<String, Object>> categories() {
+            List<Map<String, Object>> out = new java.util.ArrayList<>();
+            for (Map<String, Object> category : categories) {
+                List<Map<String, Object>> items = new java.util.ArrayList<>();
+                for (Map<String, Object> item : (List<Map<String, Object>>) category.get("Items")) {
+                    Map<String, Object> app = app(String.valueOf(item.get("AppId")));
+                    if (app == null) continue;
+                    Map<String, Object> entry = new LinkedHashMap<>();
+                    entry.put("Image", item.get("Image"));
+                    entry.put("Text", app.get("Name"));
+                    entry.put("AppId", app.get("Id"));
+                    entry.put("CategoryAppId", item.get("CategoryAppId"));
+                    entry.put("AppVersion", app.get("Version"));
+                    entry.put("FullIcon", Boolean.TRUE.equals(item.get("FullIcon")));
+                    items.add(entry);
+                }
+                Map<String, Object> entry = new LinkedHashMap<>();
+                entry.put("Id", category.get("Id"));
+                entry.put("Name", category.get("Name"));
+                entry.put("Items", items);
+                out.add(entry);
+            }
+            return out;
+        }
+
+        /** GET app/definition/{categoryAppId}/{language}/1: the definition of the catalogue item's app. */
+        @SuppressWarnings("unchecked")
+        private Answer definition(String rest) {
+            String categoryAppId = rest.split("/")[0];
+            for (Map<String, Object> category : categories) {
+                for (Map<String, Object> item : (List<Map<String, Object>>) category.get("Items")) {
+                    if (!String.valueOf(item.get("CategoryAppId")).equals(categoryAppId)) continue;
+                    Map<String, Object> app = app(String.valueOf(item.get("AppId")));
+                    return app == null ? empty(404) : json(200, app);
+                }
+            }
+            return empty(404);
+        }
+
+        private Map<String, Object> app(String id) {
+            for (Map<String, Object> app : apps) {
+                if (id.equals(String.valueOf(app.get("Id")))) return app;
+            }
+            return null;
+        }
     }
 }
