@@ -44,7 +44,7 @@ class AppPhoneField(context: Context, cloudApplication: AppDefinition, phoneActi
         buttonArea = findViewById(R.id.phone_button)
         // With the Transparent detail, the default button background is replaced by the
         // transparent rounded one. Every other detail keeps the layout's background.
-        if (oneControl.detail == ActionControl.Detail.Transparent) {
+        if (oneControl.presetStyle == ActionControl.Detail.Transparent) {
             buttonArea.setBackgroundResource(R.drawable.button_rounded_transparent_background)
         }
         // Each tap starts a coroutine that runs the control's action, so the click handler returns
