@@ -77,7 +77,7 @@ class AuthWebViewFragment : Fragment() {
     ): View? {
         val activity = this.activity as AuthenticateActivity
         activity.showProgress(getString(R.string.logging_in))
-        PrilavikOne.prepareSignIn()
+        PrilavikOne.clearCookies()
         AppLog.info("Loading authentication WebView...")
 
         val view = inflater.inflate(R.layout.fragment_authenticate, container, false)
