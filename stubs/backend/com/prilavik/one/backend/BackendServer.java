@@ -714,6 +714,9 @@ public final class BackendServer {
                 if (id.equals(String.valueOf(app.get("Id")))) return app;
             }
             return null;
+        }
+    }
+
     // ---- model area: micro-app methods, share metrics, backend-system credentials ----
 
     /**
