@@ -251,7 +251,7 @@ open class AppButtonField(
 		val marginLayoutParams = actionIcon.layoutParams as ViewGroup.MarginLayoutParams
 		// The icon's right margin is dropped when the text is empty, so an icon-only button is not
 		// offset.
-		val margin = if (text.isNullOrEmpty()) 0 else com.prilavik.one.config.AppConfig.AppInfo.iconTextSpacing
+		val margin = if (text.isNullOrEmpty()) 0 else com.prilavik.one.config.AppConfig.iconTextSpacing
 		// Layout params are reassigned only on change, avoiding a relayout on every bind.
 		if (margin != marginLayoutParams.rightMargin) {
 			marginLayoutParams.rightMargin = margin

@@ -15,7 +15,7 @@ import com.prilavik.one.control.ActionControl
 import com.prilavik.one.control.ComponentElement
 import com.prilavik.one.control.EmailAction
 import com.prilavik.one.image.DefaultImageDrawable
-import com.prilavik.one.image.setIconWithBounds
+import com.prilavik.one.image.ImageUtils
 import kotlinx.coroutines.launch
 
 /**
@@ -44,7 +44,7 @@ class AppEmailField(
     override fun render() {
         inflate(context, R.layout.app_email_field, this)
         actionIcon = findViewById(R.id.mail_icon)
-        DefaultImageDrawable.fromResourceId(R.drawable.ic_prilavik_mail)?.let { setIconWithBounds(it, actionIcon) }
+        DefaultImageDrawable.fromResourceId(R.drawable.ic_prilavik_mail)?.let { ImageUtils.setIconWithBounds(it, actionIcon) }
 
         // The label is only shown for engine versions below 4
         if (cloudApplication.engineVersion < 4) {
@@ -100,7 +100,7 @@ class AppEmailField(
         // The icon only gets a right margin when there is text beside it
         val layoutParams = actionIcon.layoutParams as MarginLayoutParams
         val hasText = !email.isNullOrEmpty() || !subtext.isNullOrEmpty()
-        val margin = if (hasText) AppConfig.AppInfo.defaultMargin else 0
+        val margin = if (hasText) AppConfig.defaultMargin() else 0
         // Layout params are reassigned only on a real change, which avoids a needless layout pass
         // on every bind.
         if (margin != layoutParams.rightMargin) {

@@ -164,14 +164,14 @@ internal class AppListFieldAdapter(
     ).apply {
         // Side margins come from the app config; vertical margins are always applied, even when
         // side margins are zeroed.
-        var start = AppConfig.margin
-        var end = AppConfig.margin
+        var start = AppConfig.defaultMargin()
+        var end = AppConfig.defaultMargin()
         // Views with flag 1 get no side margins
         if (view is OneControlView<*> && view.hasFlag(1)) {
             start = 0
             end = 0
         }
-        setMargins(start, AppConfig.verticalMargin, end, AppConfig.verticalMargin)
+        setMargins(start, AppConfig.SPACING, end, AppConfig.SPACING)
     }
 
     // Number of models to show

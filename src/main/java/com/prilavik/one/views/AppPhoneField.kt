@@ -83,8 +83,8 @@ class AppPhoneField(context: Context, cloudApplication: AppDefinition, phoneActi
         val margin = when {
             // Either a number or a subtext is enough to keep the margin. For example, an empty
             // number with subtext "Office" still gives defaultMargin.
-            !number.isNullOrEmpty() -> AppConfig.AppInfo.defaultMargin
-            !subtext.isNullOrEmpty() -> AppConfig.AppInfo.defaultMargin
+            !number.isNullOrEmpty() -> AppConfig.defaultMargin()
+            !subtext.isNullOrEmpty() -> AppConfig.defaultMargin()
             else -> 0
         }
         val layoutParams = actionIcon.layoutParams as ViewGroup.MarginLayoutParams

@@ -71,7 +71,7 @@ class AppSectionField(
         if (view is OneControlView<*> && view.hasFlag(1)) {
             margin = 0
         }
-        params.setMargins(margin, AppConfig.verticalMargin, margin, AppConfig.verticalMargin)
+        params.setMargins(margin, AppConfig.SPACING, margin, AppConfig.SPACING)
         return params
     }
 
@@ -114,10 +114,10 @@ class AppSectionField(
 
         // the label of the section has a default padding
         // remove it, if currently not rendering
-        val paddingTop = if (isTextShown) 0 else -AppConfig.verticalMargin
+        val paddingTop = if (isTextShown) 0 else -AppConfig.SPACING
 
         // remove its padding, if it does not show any content
-        val paddingBottom = if (anyVisible) -AppConfig.verticalMargin else 0
+        val paddingBottom = if (anyVisible) -AppConfig.SPACING else 0
         setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom)
         // The lambda is evaluated by the host when it needs it, so it reads the container's
         // position after layout, not now.
@@ -131,7 +131,7 @@ class AppSectionField(
                 // The previously selected child goes back to the normal vertical margin before the
                 // new one is raised.
                 val oldParams = it.layoutParams as MarginLayoutParams
-                oldParams.topMargin = AppConfig.verticalMargin
+                oldParams.topMargin = AppConfig.SPACING
                 it.layoutParams = oldParams
             }
 

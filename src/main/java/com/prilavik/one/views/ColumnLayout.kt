@@ -123,7 +123,7 @@ open class ColumnLayout(
          */
         open fun createCellParams(view: View): ViewGroup.LayoutParams =
             LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
-                setMargins(0, AppConfig.verticalMargin, 0, AppConfig.verticalMargin)
+                setMargins(0, AppConfig.SPACING, 0, AppConfig.SPACING)
             }
 
         override fun bindData() {

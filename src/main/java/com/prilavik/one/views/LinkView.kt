@@ -112,7 +112,7 @@ class LinkView(
         val rightMargin = if (labeltext.isNullOrEmpty()) {
             0
         } else {
-            AppConfig.AppInfo.defaultMargin
+            AppConfig.defaultMargin()
         }
         // Layout params are reassigned only when the margin changes, because setting them requests
         // a new layout on every bind.

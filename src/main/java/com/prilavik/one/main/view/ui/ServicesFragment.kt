@@ -179,7 +179,7 @@ class ServicesFragment : BaseStreamFragment() {
         val a = activity as MainActivity?
 
         if (a != null) {
-            if (!a.isOnline()) {
+            if (!a.isConnected) {
                 noAppsView.visibility = View.VISIBLE
                 // Offline disables pull-to-refresh; the online branch re-enables it.
                 swipeLayout.isEnabled = false

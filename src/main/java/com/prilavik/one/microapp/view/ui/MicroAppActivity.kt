@@ -82,7 +82,7 @@ class MicroAppActivity : PrilavikActivity(), ActionExecutor, PermissionsDelegate
                 MicroAppViewModel.MicroAppViewModelFactory(appId, appVersion, categoryId)
         ).get(MicroAppViewModel::class.java)
 
-        val microAppObserver = Observer<AppDefinition> { result ->
+        val microAppObserver = Observer<AppDefinition?> { result ->
             if (result == null) return@Observer
             // The result is set on every emission of the definition, so a reload replaces the
             // earlier result code.

@@ -610,9 +610,9 @@ class ScreenFragment() : Fragment(), AppWebViewField.Listener, BoundFieldsDelega
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        var left = AppConfig.margin
-        var right = AppConfig.margin
-        var top = if (isFirstChild) AppConfig.margin else AppConfig.SPACING
+        var left = AppConfig.defaultMargin()
+        var right = AppConfig.defaultMargin()
+        var top = if (isFirstChild) AppConfig.defaultMargin() else AppConfig.SPACING
         val bottom = AppConfig.SPACING
         if (view is OneControlView<*>) {
             if (view.hasFlag(1)) {
