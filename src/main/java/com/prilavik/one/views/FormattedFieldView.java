@@ -48,14 +48,14 @@ public class FormattedFieldView extends OneControlView<FormattedData> {
         int margin_start = 0;
         int margin_end = 0;
 
-        if (getOneControl().isImageOnLeft()) {
+        if (getOneControl().getImageOnLeft()) {
             leftImage = (ImageView) this.findViewById(R.id.formatted_left_image);
             ((View)leftImage.getParent()).setVisibility(View.VISIBLE);
             margin_start = ImageUtils.dpToPx(2);
             imagesWeight++;
         }
 
-        if (getOneControl().isImageOnRight()) {
+        if (getOneControl().getImageOnRight()) {
             rightImage = (ImageView) this.findViewById(R.id.formatted_right_image);
             ((View)rightImage.getParent()).setVisibility(View.VISIBLE);
             margin_end = ImageUtils.dpToPx(2);
@@ -81,11 +81,11 @@ public class FormattedFieldView extends OneControlView<FormattedData> {
     protected void bindData() {
         // Only load the images visible:
         int imageIndex = 0;
-        if (getOneControl().isImageOnLeft()) {
+        if (getOneControl().getImageOnLeft()) {
             loadImage(leftImage, imageIndex++);
         }
 
-        if (getOneControl().isImageOnRight()) {
+        if (getOneControl().getImageOnRight()) {
             loadImage(rightImage, imageIndex);
         }
 
@@ -96,7 +96,7 @@ public class FormattedFieldView extends OneControlView<FormattedData> {
                 FormattedData.StyledText line_data = styledTexts.get(i);
                 line.setText(getViewModel().resolveBindings(line_data.getText()));
                 line.setVisibility(View.VISIBLE);
-                line_data.getStyle().applyTo(line);
+                line_data.getStyle().applyStyle(line);
             } else {
                 //No data for line, so hide it:
                 line.setText(null);

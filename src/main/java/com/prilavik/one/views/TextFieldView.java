@@ -114,7 +114,7 @@ public class TextFieldView extends OneControlView<TextBoxElement> implements Fie
         if ( getOneControl().getKeyboardType() ==  TextBoxElement.KeyboardType.Number ) {
             // Decimal formatting is used only when the bound field is numeric; other values in a
             // Number box keep their raw text.
-            isNumber = f != null && f.getDataType().isNumber();
+            isNumber = f != null && f.getDataType().getNumeric();
         }
 
         setKeyListener(isNumber);
