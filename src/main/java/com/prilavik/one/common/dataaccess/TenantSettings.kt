@@ -60,6 +60,7 @@ object TenantSettings {
     }
     @JvmStatic
     val offlineEnabled: LiveData<Boolean> = MutableLiveData()
+    val hideSystemsLoadingFailure: LiveData<Boolean> = MutableLiveData()
     val chatEnabled: LiveData<Boolean> = MutableLiveData()
     val chatAttachmentsEnabled: LiveData<Boolean> = MutableLiveData()
     val persistImages: LiveData<Boolean> = object : MutableLiveData<Boolean>() {
@@ -181,6 +182,8 @@ object TenantSettings {
         (socialEnabled as MutableLiveData<Boolean>).postValue(json.optBoolean("EnableSocial"))
 
         (searchEnabled as MutableLiveData<Boolean>).postValue(json.optBoolean("EnableSearch"))
+
+        (hideSystemsLoadingFailure as MutableLiveData<Boolean>).postValue(json.optBoolean("HideSystemsLoadingFailure"))
 
         (chatAttachmentsEnabled as MutableLiveData<Boolean>).postValue(json.optBoolean("EnableChatAttachments"))
 
