@@ -1,6 +1,7 @@
 package com.prilavik.one.preferences
 
 import android.app.Activity
+import android.os.Looper
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -15,10 +16,12 @@ import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.prilavik.one.PrilavikOne
 import com.prilavik.one.R
 import com.prilavik.one.activities.ChangePasswordActivity
 import com.prilavik.one.activities.LogActivity
 import com.prilavik.one.auth.view.ui.AuthenticateActivity
+import com.prilavik.one.backend.BackendServer
 import com.prilavik.one.auth.dataaccess.SecurityToken
 import com.prilavik.one.common.dataaccess.TenantSettings
 import com.prilavik.one.common.dataaccess.UserIdStore
@@ -28,8 +31,6 @@ import com.prilavik.one.login.view.ui.LoginActivity
 import com.prilavik.one.preferences.dataaccess.PushNotificationSettings
 import com.prilavik.one.preferences.view.ui.BackendSystemsCredentialsFragment
 import com.prilavik.one.preferences.view.ui.PreferencesActivity
-import com.prilavik.one.profile.SignedInBackend
-import com.prilavik.one.profile.SignedInBackend.Companion.settle
 import com.prilavik.one.utils.AppLog
 import com.prilavik.one.utils.SecurePreferences
 import com.prilavik.one.utils.ValidationState
@@ -49,6 +50,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
 
 /**
  * The settings screen against the company-server stand-in, signed in as Anna (allowed to change her
@@ -57,18 +61,56 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PreferencesActivityTest {
-    private var backend: SignedInBackend? = null
+    /** The stand-in on a free port, and what the user it signed in asks of it directly. */
+    private class Backend(user: String, password: String) {
+        val server: BackendServer = BackendServer.start(0)
+        private val token: String
+
+        init {
+            val body = "username=${URLEncoder.encode(user, "UTF-8")}&password=${URLEncoder.encode(password, "UTF-8")}"
+            val tokenJson = call("POST", "account/signin/token", body, null)
+            token = JSONObject(tokenJson).getString("securityToken")
+            PrilavikOne.serverBaseUrl = server.baseUrl()
+            SecurityToken.parseToken(tokenJson)
+        }
+
+        fun get(path: String): JSONObject = JSONObject(call("GET", path, null, token))
+
+        private fun call(method: String, path: String, body: String?, bearer: String?): String {
+            val connection = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
+            connection.requestMethod = method
+            bearer?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+            if (body != null) {
+                connection.doOutput = true
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+                connection.outputStream.use { it.write(body.toByteArray()) }
+            }
+            return connection.inputStream.bufferedReader().use { it.readText() }
+        }
+    }
+
+    private var backend: Backend? = null
 
     @After
     fun stop() {
-        backend?.close()
+        backend?.server?.stop()
     }
 
     /** Signed in as the sign-in and startup steps leave it: token, user id, tenant settings. */
-    private fun signIn(): SignedInBackend = SignedInBackend("anna@example.com", "anna-pass", 1001).also {
+    private fun signIn(): Backend = Backend("anna@example.com", "anna-pass").also {
         backend = it
         UserIdStore.setUserId("anna@example.com")
         TenantSettings.applyStartupData(it.get("api/v2/app/startup"))
+    }
+
+    /** Runs the main looper (and lets the app's background requests finish) until done() holds. */
+    private fun settle(seconds: Double = 10.0, done: () -> Boolean) {
+        val until = System.currentTimeMillis() + (seconds * 1000).toLong()
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done() || System.currentTimeMillis() > until) return
+            Thread.sleep(50)
+        }
     }
 
     private fun open(): PreferencesActivity =
@@ -89,10 +131,10 @@ class PreferencesActivityTest {
     private fun PreferencesActivity.top(): Fragment? =
         supportFragmentManager.findFragmentById(R.id.preferences_activity_container)
 
-    private fun SignedInBackend.pushState(): JSONObject = get("api/v2/profile/subscribed/2")
+    private fun Backend.pushState(): JSONObject = get("api/v2/profile/subscribed/2")
 
     /** The credential state the server holds for one of the user's backend systems. */
-    private fun SignedInBackend.credentialState(system: String): String {
+    private fun Backend.credentialState(system: String): String {
         val endpoints = get("api/v2/endpoint/forUser").getJSONArray("Endpoints")
         return (0 until endpoints.length()).map { endpoints.getJSONObject(it) }
             .first { it.getString("EndpointName") == system }.getString("CredentialState")
@@ -239,7 +281,7 @@ class PreferencesActivityTest {
         val share = Intent(Intent.ACTION_SEND).setType("text/html")
         shadowOf(log.packageManager).addActivityIfNotPresent(ComponentName("mail", "Compose"))
         shadowOf(log.packageManager).addIntentFilterForActivity(ComponentName("mail", "Compose"),
-            IntentFilter(Intent.ACTION_SEND).apply { addDataType("text/html") })
+            IntentFilter(Intent.ACTION_SEND).apply { addDataType("text/html"); addCategory(Intent.CATEGORY_DEFAULT) })
         log.findViewById<View>(R.id.header_context_action).performClick()
         val shared = log.started()!!
         assertEquals(share.action, shared.action)
@@ -259,9 +301,9 @@ class PreferencesActivityTest {
         val pm = shadowOf(activity.packageManager)
         pm.addActivityIfNotPresent(ComponentName("mail", "Compose"))
         pm.addIntentFilterForActivity(ComponentName("mail", "Compose"),
-            IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("mailto") })
+            IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("mailto"); addCategory(Intent.CATEGORY_DEFAULT) })
         pm.addIntentFilterForActivity(ComponentName("mail", "Compose"),
-            IntentFilter(Intent.ACTION_SEND).apply { addDataType("text/plain") })
+            IntentFilter(Intent.ACTION_SEND).apply { addDataType("text/plain"); addCategory(Intent.CATEGORY_DEFAULT) })
 
         activity.findViewById<View>(R.id.contact_support).performClick()
         val mail = activity.started()!!
@@ -316,6 +358,7 @@ class PreferencesActivityTest {
         dialog.listView.performItemClick(null, 3, 3)
         val before = System.currentTimeMillis()
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle { !dialog.isShowing }
         assertNull(ApplicationDataDao().load("app-1"))
         assertTrue(ActionDao().all.isEmpty())
         val refreshTime = SecurePreferences.getLong("RefreshTime", 0)

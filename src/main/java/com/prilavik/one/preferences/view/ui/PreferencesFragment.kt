@@ -122,7 +122,7 @@ internal class PreferencesFragment : Fragment() {
                 // A blank privacy_link string makes this tap do nothing.
                 getString(R.string.privacy_link).takeUnless { it.isBlank() }?.let {
                     val uri = Uri.parse(it)
-                    openUrl(activity, uri)
+                    activity.openUrl(uri)
                 }
             }
         }
