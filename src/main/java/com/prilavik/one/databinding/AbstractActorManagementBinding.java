@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 public abstract class AbstractActorManagementBinding extends ViewDataBinding {
 
     public final ToolbarButtonsBinding actionBar;
-    public final RecyclerView actorList;
-    public final RecyclerView suggestionList;
+    public final RecyclerView chatActorList;
+    public final RecyclerView chatActorSearchResult;
     public final ProgressBar progressBar;
     public final FrameLayout searchContainer;
     public final ImageButton closeButton;
@@ -35,8 +35,8 @@ public abstract class AbstractActorManagementBinding extends ViewDataBinding {
 
     protected AbstractActorManagementBinding(androidx.databinding.DataBindingComponent bindingComponent, View root, int localFieldCount
         , ToolbarButtonsBinding ActionBar
-        , RecyclerView ActorList
-        , RecyclerView SuggestionList
+        , RecyclerView ChatActorList
+        , RecyclerView ChatActorSearchResult
         , ProgressBar ProgressBar
         , FrameLayout SearchContainer
         , ImageButton CloseButton
@@ -47,8 +47,8 @@ public abstract class AbstractActorManagementBinding extends ViewDataBinding {
         // Registers the action bar as a child binding, so it follows this binding's lifecycle and
         // rebinds with it.
         setContainedBinding(this.actionBar);
-        this.actorList = ActorList;
-        this.suggestionList = SuggestionList;
+        this.chatActorList = ChatActorList;
+        this.chatActorSearchResult = ChatActorSearchResult;
         this.progressBar = ProgressBar;
         this.searchContainer = SearchContainer;
         this.closeButton = CloseButton;
@@ -60,10 +60,39 @@ public abstract class AbstractActorManagementBinding extends ViewDataBinding {
      * directly.
      */
     public abstract void setActionClickListener(View.OnClickListener ActionClickListener);
+
+    public View.OnClickListener getActionClickListener() {
+        return actionClickListener;
+    }
+
     public abstract void setLoading(boolean Loading);
+
+    public boolean getLoading() {
+        return loading;
+    }
+
     public abstract void setSearchVisible(boolean SearchVisible);
+
+    public boolean getSearchVisible() {
+        return searchVisible;
+    }
+
     public abstract void setQuery(String Query);
+
+    public String getQuery() {
+        return query;
+    }
+
     public abstract void setEmptyListVisible(boolean EmptyListVisible);
+
+    public boolean getEmptyListVisible() {
+        return emptyListVisible;
+    }
+
     public abstract void setShowInvite(boolean ShowInvite);
+
+    public boolean getShowInvite() {
+        return showInvite;
+    }
 
 }

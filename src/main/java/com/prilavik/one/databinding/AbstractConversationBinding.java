@@ -16,13 +16,13 @@ public abstract class AbstractConversationBinding extends ViewDataBinding {
     public final ChatConversationHeaderBinding actionBar;
     public final android.widget.TextView headerText;
     public final ProgressBar progressBar;
-    public final androidx.recyclerview.widget.RecyclerView messageList;
+    public final androidx.recyclerview.widget.RecyclerView chatMessageList;
     public final android.widget.TextView titleText;
     public final android.widget.LinearLayout headerLayout;
     public final androidx.cardview.widget.CardView previewCard;
     public final EditText messageInput;
     public final ImageButton attachButton;
-    public final ImageButton menuButton;
+    public final ImageButton sendMessage;
     /**
      * The fields below are written by the setters and read once per pass in the concrete binding's
      * executeBindings.
@@ -36,6 +36,7 @@ public abstract class AbstractConversationBinding extends ViewDataBinding {
     protected View.OnClickListener menuClickListener;
     protected View.OnClickListener backClickListener;
     protected View.OnClickListener headerClickListener;
+    protected View.OnClickListener previewClickListener;
     protected boolean loading;
     protected boolean attachVisible;
     protected boolean previewVisible;
@@ -46,13 +47,13 @@ public abstract class AbstractConversationBinding extends ViewDataBinding {
         , ChatConversationHeaderBinding ActionBar
         , android.widget.TextView HeaderText
         , ProgressBar ProgressBar
-        , androidx.recyclerview.widget.RecyclerView MessageList
+        , androidx.recyclerview.widget.RecyclerView ChatMessageList
         , android.widget.TextView TitleText
         , android.widget.LinearLayout HeaderLayout
         , androidx.cardview.widget.CardView PreviewCard
         , EditText MessageInput
         , ImageButton AttachButton
-        , ImageButton MenuButton
+        , ImageButton SendMessage
     ) {
         super(bindingComponent , root, localFieldCount);
         this.actionBar = ActionBar;
@@ -61,23 +62,20 @@ public abstract class AbstractConversationBinding extends ViewDataBinding {
         setContainedBinding(this.actionBar);
         this.headerText = HeaderText;
         this.progressBar = ProgressBar;
-        this.messageList = MessageList;
+        this.chatMessageList = ChatMessageList;
         this.titleText = TitleText;
         this.headerLayout = HeaderLayout;
         this.previewCard = PreviewCard;
         this.messageInput = MessageInput;
         this.attachButton = AttachButton;
-        this.menuButton = MenuButton;
+        this.sendMessage = SendMessage;
     }
 
     public abstract void setHeaderTitle(String HeaderTitle);
     public abstract void setAvatarDrawable(android.graphics.drawable.BitmapDrawable AvatarDrawable);
     public abstract void setTitle(String Title);
     public abstract void setPrimaryClickListener(View.OnClickListener PrimaryClickListener);
-    /**
-     * This stores the value into the loading field.
-     */
-    public abstract void setLoadingVisible(boolean LoadingVisible);
+    public abstract void setLoading(boolean Loading);
     public abstract void setAttachVisible(boolean AttachVisible);
     public abstract void setHeaderVisible(boolean HeaderVisible);
     /**
@@ -91,5 +89,6 @@ public abstract class AbstractConversationBinding extends ViewDataBinding {
     public abstract void setPreviewVisible(boolean PreviewVisible);
     public abstract void setBackClickListener(View.OnClickListener BackClickListener);
     public abstract void setAttachClickListener(View.OnClickListener AttachClickListener);
+    public abstract void setPreviewClickListener(View.OnClickListener PreviewClickListener);
 
 }

@@ -43,7 +43,7 @@ public class ActorManagementBinding extends AbstractActorManagementBinding  {
             );
         // Only views that carry bindings have their tags cleared. The actor list and search text
         // are looked up only by id.
-        this.suggestionList.setTag(null);
+        this.chatActorSearchResult.setTag(null);
         this.progressBar.setTag(null);
         this.rootLayout = (android.widget.LinearLayout) bindings[0];
         this.rootLayout.setTag(null);
@@ -236,7 +236,7 @@ public class ActorManagementBinding extends AbstractActorManagementBinding  {
             this.actionBar.setShowSave(searchVisible);
             // The same flag toggles both the suggestion list and the search container, so they
             // always show and hide together.
-            ViewVisibility.setVisibility(this.suggestionList, searchVisible);
+            ViewVisibility.setVisibility(this.chatActorSearchResult, searchVisible);
             ViewVisibility.setVisibility(this.searchContainer, searchVisible);
         }
         if ((dirtyFlagsOutsideLayout4) != 0) {

@@ -65,7 +65,7 @@ public class ChannelSettingsBinding extends SwitchSettingsBinding  {
         // map them again.
         this.container.setTag(null);
         this.description.setTag(null);
-        this.toggle.setTag(null);
+        this.channelSettingsMuteToggle.setTag(null);
         this.hint.setTag(null);
         this.rootLayout = (android.widget.LinearLayout) bindings[0];
         this.rootLayout.setTag(null);
@@ -227,7 +227,7 @@ public class ChannelSettingsBinding extends SwitchSettingsBinding  {
             this.header.setClickListener(clickListener);
             this.container.setOnClickListener(clickListenerClickForwarder);
             this.description.setOnClickListener(clickListenerClickForwarder);
-            this.toggle.setOnClickListener(clickListenerClickForwarder);
+            this.channelSettingsMuteToggle.setOnClickListener(clickListenerClickForwarder);
             this.hint.setOnClickListener(clickListenerClickForwarder);
         }
         if ((dirtyFlagsOutsideLayout2) != 0) {

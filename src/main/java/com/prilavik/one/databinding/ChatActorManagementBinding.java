@@ -32,9 +32,9 @@ public abstract class ChatActorManagementBinding extends ViewDataBinding {
                                             ToolbarButtonsBinding actionBar, ProgressBar progressBar, EditText groupName) {
         super(bindingComponent, root, localFieldCount);
         this.actionBar = actionBar;
-        // The included toolbar binding is passed to b right after it is stored, so this must
+        // The included toolbar binding is registered right after it is stored, so this must
         // follow the assignment.
-        b(this.actionBar);
+        setContainedBinding(this.actionBar);
         this.progressBar = progressBar;
         this.groupName = groupName;
     }
@@ -44,10 +44,39 @@ public abstract class ChatActorManagementBinding extends ViewDataBinding {
  * @param clickListener the variable value
  */
 public abstract void setClickListener(android.view.View.OnClickListener clickListener);
+
+public android.view.View.OnClickListener getClickListener() {
+    return clickListener;
+}
+
 public abstract void setTitle(java.lang.String title);
+
+public java.lang.String getTitle() {
+    return title;
+}
+
 public abstract void setShowProgress(boolean showProgress);
+
+public boolean getShowProgress() {
+    return showProgress;
+}
+
 public abstract void setShowHomeButton(boolean showHomeButton);
+
+public boolean getShowHomeButton() {
+    return showHomeButton;
+}
+
 public abstract void setShowNavigation(boolean showNavigation);
+
+public boolean getShowNavigation() {
+    return showNavigation;
+}
+
 public abstract void setShowSearch(boolean showSearch);
+
+public boolean getShowSearch() {
+    return showSearch;
+}
 
 }

@@ -4,6 +4,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.LifecycleOwner;
@@ -47,22 +48,22 @@ public class ChatActorManagementBindingImpl extends ChatActorManagementBinding  
         this.progressBar.setTag(null);
         this.rootLayout = (LinearLayout) bindings[0];
         this.rootLayout.setTag(null);
-        a(root);
+        setRootTag(root);
         // Marks everything dirty at construction, so the first pass fills every view.
-        d();
+        invalidateAll();
     }
 
     @Override
-    public void d() {
+    public void invalidateAll() {
         synchronized(this) {
                 // This assignment replaces the old flags rather than adding to them. Bit 0x80 is
-                // part of every mask in c, so all views are rewritten.
+                // part of every mask in executeBindings, so all views are rewritten.
                 mDirtyFlags = 0x80L;
         }
         // The included toolbar is invalidated too, so its own views are rebuilt alongside this
         // one.
-        actionBar.d();
-        g();
+        actionBar.invalidateAll();
+        requestRebind();
     }
 
     /**
@@ -70,16 +71,43 @@ public class ChatActorManagementBindingImpl extends ChatActorManagementBinding  
      * work.
      */
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
             }
         }
-        if (actionBar.e()) {
+        if (actionBar.hasPendingBindings()) {
             return true;
         }
         return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+        if (5 == variableId) {
+            setClickListener((android.view.View.OnClickListener) variable);
+        }
+        else if (16 == variableId) {
+            setShowProgress((boolean) variable);
+        }
+        else if (10 == variableId) {
+            setShowSearch((boolean) variable);
+        }
+        else if (32 == variableId) {
+            setTitle((java.lang.String) variable);
+        }
+        else if (42 == variableId) {
+            setShowHomeButton((boolean) variable);
+        }
+        else if (24 == variableId) {
+            setShowNavigation((boolean) variable);
+        }
+        else {
+            variableSet = false;
+        }
+        return variableSet;
     }
 
     @Override
@@ -119,7 +147,7 @@ public class ChatActorManagementBindingImpl extends ChatActorManagementBinding  
             mDirtyFlags |= 0x2L;
         }
         notifyPropertyChanged(5);
-        super.g();
+        super.requestRebind();
     }
     @Override
     public void setShowProgress(boolean showProgress) {
@@ -128,7 +156,7 @@ public class ChatActorManagementBindingImpl extends ChatActorManagementBinding  
             mDirtyFlags |= 0x4L;
         }
         notifyPropertyChanged(16);
-        super.g();
+        super.requestRebind();
     }
     @Override
     public void setShowSearch(boolean showSearch) {
@@ -137,7 +165,7 @@ public class ChatActorManagementBindingImpl extends ChatActorManagementBinding  
             mDirtyFlags |= 0x8L;
         }
         notifyPropertyChanged(10);
-        super.g();
+        super.requestRebind();
     }
     @Override
     public void setTitle(java.lang.String title) {
@@ -146,7 +174,7 @@ public class ChatActorManagementBindingImpl extends ChatActorManagementBinding  
             mDirtyFlags |= 0x10L;
         }
         notifyPropertyChanged(32);
-        super.g();
+        super.requestRebind();
     }
     @Override
     public void setShowHomeButton(boolean showHomeButton) {
@@ -155,7 +183,7 @@ public class ChatActorManagementBindingImpl extends ChatActorManagementBinding  
             mDirtyFlags |= 0x20L;
         }
         notifyPropertyChanged(42);
-        super.g();
+        super.requestRebind();
     }
     @Override
     public void setShowNavigation(boolean showNavigation) {
@@ -164,7 +192,7 @@ public class ChatActorManagementBindingImpl extends ChatActorManagementBinding  
             mDirtyFlags |= 0x40L;
         }
         notifyPropertyChanged(24);
-        super.g();
+        super.requestRebind();
     }
 
     /**
@@ -172,7 +200,7 @@ public class ChatActorManagementBindingImpl extends ChatActorManagementBinding  
      * bit, which is picked up by the next pass instead of being lost.
      */
     @Override
-    protected void c() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized(this) {
             dirtyFlags = mDirtyFlags;
@@ -209,6 +237,6 @@ public class ChatActorManagementBindingImpl extends ChatActorManagementBinding  
             // The progress bar's visibility follows showProgress whenever bit 0x4 or 0x80 is set.
             com.prilavik.one.chat.view.adapters.ViewVisibility.setVisibility(this.progressBar, showProgress);
         }
-        a(actionBar);
+        executeBindingsOn(actionBar);
     }
 }

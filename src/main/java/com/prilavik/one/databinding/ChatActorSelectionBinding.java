@@ -21,7 +21,7 @@ import com.prilavik.one.chat.view.adapters.ActorSelectedCallback;
  */
 public abstract class ChatActorSelectionBinding extends ViewDataBinding {
     public final CheckBox checkBox;
-    public final ImageView icon;
+    public final ImageView actorIcon;
     public final TextView nameText;
     protected ActorSelectedCallback conversation;
     protected SelectedChatActor actor;
@@ -29,16 +29,24 @@ public abstract class ChatActorSelectionBinding extends ViewDataBinding {
     /**
      * The view references are final and are set once from the subclass's mapped views.
      */
-    protected ChatActorSelectionBinding(DataBindingComponent component, View view, int localFieldCount, CheckBox checkBox, ImageView icon, TextView nameText) {
+    protected ChatActorSelectionBinding(DataBindingComponent component, View view, int localFieldCount, CheckBox checkBox, ImageView actorIcon, TextView nameText) {
         super(component, view, localFieldCount);
         this.checkBox = checkBox;
-        this.icon = icon;
+        this.actorIcon = actorIcon;
         this.nameText = nameText;
     }
 
     public abstract void setConversation(ActorSelectedCallback conversation);
 
+    public ActorSelectedCallback getConversation() {
+        return conversation;
+    }
+
     public abstract void setActor(SelectedChatActor actor);
+
+    public SelectedChatActor getActor() {
+        return actor;
+    }
 
     /**
      * Uses the process-wide default DataBindingComponent.

@@ -19,7 +19,7 @@ import com.prilavik.one.chat.view.adapters.ActorSelectedCallback;
  * visibility, and `conversation` receives taps on the icon.
  */
 public abstract class ChatActorWithConversationSelectBinding extends ViewDataBinding {
-    public final ImageView avatar;
+    public final ImageView actorIcon;
     public final TextView name;
     public final ImageView checkIcon;
     protected ActorSelectedCallback conversation;
@@ -29,18 +29,30 @@ public abstract class ChatActorWithConversationSelectBinding extends ViewDataBin
     /**
      * The view fields are final and assigned once.
      */
-    protected ChatActorWithConversationSelectBinding(DataBindingComponent component, View view, int localFieldCount, ImageView avatar, TextView name, ImageView checkIcon) {
+    protected ChatActorWithConversationSelectBinding(DataBindingComponent component, View view, int localFieldCount, ImageView actorIcon, TextView name, ImageView checkIcon) {
         super(component, view, localFieldCount);
-        this.avatar = avatar;
+        this.actorIcon = actorIcon;
         this.name = name;
         this.checkIcon = checkIcon;
     }
 
     public abstract void setConversation(ActorSelectedCallback conversation);
 
+    public ActorSelectedCallback getConversation() {
+        return conversation;
+    }
+
     public abstract void setSelected(boolean selected);
 
+    public boolean isSelected() {
+        return selected;
+    }
+
     public abstract void setActor(SelectedChatActor actor);
+
+    public SelectedChatActor getActor() {
+        return actor;
+    }
 
     /**
      * Uses the default DataBindingComponent.

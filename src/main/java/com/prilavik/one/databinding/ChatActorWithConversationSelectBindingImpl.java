@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
@@ -69,6 +70,24 @@ public class ChatActorWithConversationSelectBindingImpl extends ChatActorWithCon
             }
         }
         return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+        if (46 == variableId) {
+            setConversation((ActorSelectedCallback) variable);
+        }
+        else if (34 == variableId) {
+            setSelected((boolean) variable);
+        }
+        else if (21 == variableId) {
+            setActor((SelectedChatActor) variable);
+        }
+        else {
+            variableSet = false;
+        }
+        return variableSet;
     }
 
     @Override

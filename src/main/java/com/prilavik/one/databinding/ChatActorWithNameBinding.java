@@ -18,7 +18,7 @@ import com.prilavik.one.chat.model.SelectedChatActor;
  * actor's user-selected flag.
  */
 public abstract class ChatActorWithNameBinding extends ViewDataBinding {
-    public final ImageView avatar;
+    public final ImageView actorIcon;
     public final TextView name;
     public final ImageView icon;
     protected SelectedChatActor actor;
@@ -26,9 +26,9 @@ public abstract class ChatActorWithNameBinding extends ViewDataBinding {
     /**
      * The view fields are final and assigned once.
      */
-    protected ChatActorWithNameBinding(DataBindingComponent component, View view, int localFieldCount, ImageView avatar, TextView name, ImageView icon) {
+    protected ChatActorWithNameBinding(DataBindingComponent component, View view, int localFieldCount, ImageView actorIcon, TextView name, ImageView icon) {
         super(component, view, localFieldCount);
-        this.avatar = avatar;
+        this.actorIcon = actorIcon;
         this.name = name;
         this.icon = icon;
     }

@@ -31,7 +31,15 @@ public abstract class ChatConversationCreatedByBinding extends ViewDataBinding {
 
     public abstract void setCreatedAt(String createdAt);
 
+    public String getCreatedAt() {
+        return createdAt;
+    }
+
     public abstract void setCreatedBy(String createdBy);
+
+    public String getCreatedBy() {
+        return createdBy;
+    }
 
     /**
      * Uses the default DataBindingComponent.

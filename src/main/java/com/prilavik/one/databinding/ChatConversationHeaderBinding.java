@@ -34,7 +34,7 @@ public abstract class ChatConversationHeaderBinding extends ViewDataBinding {
   public final ImageButton backButton;
 
   @NonNull
-  public final ImageView iconView;
+  public final ImageView chatConversationIcon;
 
   @NonNull
   public final TextView actionText;
@@ -48,13 +48,13 @@ public abstract class ChatConversationHeaderBinding extends ViewDataBinding {
    */
   protected ChatConversationHeaderBinding(androidx.databinding.DataBindingComponent _bindingComponent,
       View _root, int _localFieldCount
-      , TextView subtitleView, Toolbar toolbar, ImageButton backButton, ImageView iconView,
+      , TextView subtitleView, Toolbar toolbar, ImageButton backButton, ImageView chatConversationIcon,
       TextView actionText, TextView titleView) {
     super(_bindingComponent, _root, _localFieldCount);
     this.subtitleView = subtitleView;
     this.toolbar = toolbar;
     this.backButton = backButton;
-    this.iconView = iconView;
+    this.chatConversationIcon = chatConversationIcon;
     this.actionText = actionText;
     this.titleView = titleView;
   }

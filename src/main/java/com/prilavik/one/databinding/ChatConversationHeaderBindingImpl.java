@@ -74,6 +74,27 @@ public class ChatConversationHeaderBindingImpl extends ChatConversationHeaderBin
   }
 
   @Override
+  public boolean setVariable(int variableId, @Nullable Object variable)  {
+    boolean variableSet = true;
+    if (47 == variableId) {
+      setButtonClickListener((View.OnClickListener) variable);
+    }
+    else if (12 == variableId) {
+      setTitle((String) variable);
+    }
+    else if (29 == variableId) {
+      setSubtitle((String) variable);
+    }
+    else if (8 == variableId) {
+      setIconClickListener((View.OnClickListener) variable);
+    }
+    else {
+      variableSet = false;
+    }
+    return variableSet;
+  }
+
+  @Override
   public void setButtonClickListener(@Nullable View.OnClickListener ButtonClickListener) {
     this.buttonClickListener = ButtonClickListener;
     synchronized (this) {

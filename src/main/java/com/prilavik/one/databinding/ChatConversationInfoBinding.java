@@ -31,6 +31,11 @@ public abstract class ChatConversationInfoBinding extends ViewDataBinding {
 
     public abstract void setDescription(@Nullable String description);
 
+    @Nullable
+    public String getDescription() {
+        return description;
+    }
+
     /**
      * Uses the default binding component; the overload below lets callers choose one.
      */

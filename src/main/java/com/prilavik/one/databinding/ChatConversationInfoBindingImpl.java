@@ -53,6 +53,18 @@ public class ChatConversationInfoBindingImpl extends ChatConversationInfoBinding
   }
 
   @Override
+  public boolean setVariable(int variableId, @Nullable Object variable)  {
+    boolean variableSet = true;
+    if (43 == variableId) {
+      setDescription((String) variable);
+    }
+    else {
+      variableSet = false;
+    }
+    return variableSet;
+  }
+
+  @Override
   public void setDescription(@Nullable String Description) {
     this.description = Description;
     synchronized (this) {

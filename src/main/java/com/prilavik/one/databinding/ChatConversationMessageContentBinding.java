@@ -11,7 +11,7 @@ import androidx.databinding.ViewDataBinding;
 import com.prilavik.one.views.PlaceholderView;
 
 /**
- * Binding for a message's content; boolean variables drive visibility, and the avatar gets a click
+ * Binding for a message's content; boolean variables drive visibility, and the chat image gets a click
  * listener.
  */
 public abstract class ChatConversationMessageContentBinding extends ViewDataBinding {
@@ -27,13 +27,13 @@ public abstract class ChatConversationMessageContentBinding extends ViewDataBind
   protected boolean showImage;
 
   @NonNull
-  public final ImageView avatarView;
+  public final ImageView chatImage;
 
   @NonNull
   public final ImageView imageView;
 
   @NonNull
-  public final TextView nameView;
+  public final TextView messageText;
 
   @NonNull
   public final PlaceholderView placeholderView;
@@ -43,12 +43,12 @@ public abstract class ChatConversationMessageContentBinding extends ViewDataBind
    */
   protected ChatConversationMessageContentBinding(androidx.databinding.DataBindingComponent _bindingComponent,
       View _root, int _localFieldCount
-      , ImageView avatarView, ImageView imageView, TextView nameView,
+      , ImageView chatImage, ImageView imageView, TextView messageText,
       PlaceholderView placeholderView) {
     super(_bindingComponent, _root, _localFieldCount);
-    this.avatarView = avatarView;
+    this.chatImage = chatImage;
     this.imageView = imageView;
-    this.nameView = nameView;
+    this.messageText = messageText;
     this.placeholderView = placeholderView;
   }
 
@@ -57,11 +57,31 @@ public abstract class ChatConversationMessageContentBinding extends ViewDataBind
    */
   public abstract void setAvatarClickListener(@Nullable View.OnClickListener avatarClickListener);
 
+  public View.OnClickListener getAvatarClickListener() {
+      return avatarClickListener;
+  }
+
   public abstract void setLoading(boolean loading);
+
+  public boolean getLoading() {
+      return loading;
+  }
 
   public abstract void setHighlighted(boolean highlighted);
 
+  public boolean getHighlighted() {
+      return highlighted;
+  }
+
   public abstract void setShowName(boolean showName);
 
+  public boolean getShowName() {
+      return showName;
+  }
+
   public abstract void setShowImage(boolean showImage);
+
+  public boolean getShowImage() {
+      return showImage;
+  }
 }

@@ -29,7 +29,7 @@ public class ChatConversationMessageContentBindingImpl extends ChatConversationM
 
   public ChatConversationMessageContentBindingImpl(@Nullable androidx.databinding.DataBindingComponent bindingComponent,
       @NonNull View root) {
-    // Six slots: 0 root, 1 placeholder, 2 progress bar, 3 avatar, 4 name, 5 image.
+    // Six slots: 0 root, 1 placeholder, 2 progress bar, 3 chat image, 4 message text, 5 status image.
     this(bindingComponent, root, mapBindings(bindingComponent, root, 6, sIncludes, sViewsWithIds));
   }
 
@@ -39,14 +39,14 @@ public class ChatConversationMessageContentBindingImpl extends ChatConversationM
         (android.widget.ImageView) bindings[5], (android.widget.TextView) bindings[4],
         (com.prilavik.one.views.PlaceholderView) bindings[1]
     );
-    this.avatarView.setTag(null);
+    this.chatImage.setTag(null);
     // The root and progress bar are not exposed by the base class, so they are kept here.
     this.root = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
     this.root.setTag(null);
     this.loadingView = (android.widget.ProgressBar) bindings[2];
     this.loadingView.setTag(null);
     this.imageView.setTag(null);
-    this.nameView.setTag(null);
+    this.messageText.setTag(null);
     this.placeholderView.setTag(null);
     setRootTag(root);
     invalidateAll();
@@ -69,6 +69,30 @@ public class ChatConversationMessageContentBindingImpl extends ChatConversationM
       }
     }
     return false;
+  }
+
+  @Override
+  public boolean setVariable(int variableId, @Nullable Object variable)  {
+    boolean variableSet = true;
+    if (27 == variableId) {
+      setAvatarClickListener((android.view.View.OnClickListener) variable);
+    }
+    else if (38 == variableId) {
+      setLoading((boolean) variable);
+    }
+    else if (35 == variableId) {
+      setHighlighted((boolean) variable);
+    }
+    else if (37 == variableId) {
+      setShowName((boolean) variable);
+    }
+    else if (22 == variableId) {
+      setShowImage((boolean) variable);
+    }
+    else {
+      variableSet = false;
+    }
+    return variableSet;
   }
 
   @Override
@@ -152,16 +176,16 @@ public class ChatConversationMessageContentBindingImpl extends ChatConversationM
     }
 
     if ((dirtyFlags & 0x22L) != 0) {
-      // The name view's visibility receives the inverse of showName.
+      // The message text's visibility receives the inverse of showName.
       hideName = !showName;
     }
 
-    // The avatar follows highlighted, under its own bit 0x10 plus the full-rebind bit.
+    // The chat image follows highlighted, under its own bit 0x10 plus the full-rebind bit.
     if ((dirtyFlags & 0x30L) != 0) {
-      com.prilavik.one.chat.view.adapters.ViewVisibility.setVisibility(this.avatarView, highlighted);
+      com.prilavik.one.chat.view.adapters.ViewVisibility.setVisibility(this.chatImage, highlighted);
     }
     if ((dirtyFlags & 0x21L) != 0) {
-      this.avatarView.setOnClickListener(avatarClickListenerAndroidViewViewOnClickListener);
+      this.chatImage.setOnClickListener(avatarClickListenerAndroidViewViewOnClickListener);
     }
     if ((dirtyFlags & 0x24L) != 0) {
       // The progress bar and placeholder both take the loading flag, so they show and hide
@@ -173,7 +197,7 @@ public class ChatConversationMessageContentBindingImpl extends ChatConversationM
       com.prilavik.one.chat.view.adapters.ViewVisibility.setVisibility(this.imageView, showImage);
     }
     if ((dirtyFlags & 0x22L) != 0) {
-      com.prilavik.one.chat.view.adapters.ViewVisibility.setVisibility(this.nameView, hideName);
+      com.prilavik.one.chat.view.adapters.ViewVisibility.setVisibility(this.messageText, hideName);
     }
   }
 
@@ -183,7 +207,7 @@ public class ChatConversationMessageContentBindingImpl extends ChatConversationM
 
     public AvatarClickListener setDelegate(android.view.View.OnClickListener delegate) {
       this.delegate = delegate;
-      // Null delegate yields null so the avatar gets no listener at all.
+      // Null delegate yields null so the chat image gets no listener at all.
       return this.delegate == null ? null : this;
     }
 

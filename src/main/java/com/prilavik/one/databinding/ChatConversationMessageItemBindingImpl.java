@@ -81,6 +81,12 @@ public class ChatConversationMessageItemBindingImpl extends ChatConversationMess
   }
 
   @Override
+  public boolean setVariable(int variableId, @Nullable Object variable)  {
+    boolean variableSet = true;
+    return variableSet;
+  }
+
+  @Override
   public void setLifecycleOwner(@Nullable LifecycleOwner lifecycleOwner) {
     super.setLifecycleOwner(lifecycleOwner);
     // The owner is passed down so the included content shares the same lifecycle.

@@ -11,21 +11,16 @@ import com.prilavik.one.chat.model.ChatChannel;
 import com.prilavik.one.chat.view.adapters.ChannelSelectedCallback;
 
 /**
- * Abstract binding for a chat message row with ten views. `message`, `selected`, `highlighted` and
- * the `messageView` callback are left for subclasses to bind.
+ * Abstract binding for a conversation row with five views. `message`, `selected`, `highlighted` and
+ * the `selectedCallback` are left for subclasses to bind.
  */
 public abstract class ChatMessageBinding extends ViewDataBinding {
-    public final TextView senderName;
-    public final ImageView avatar;
-    public final ImageView bubble;
-    public final TextView time;
-    public final TextView status;
-    public final ImageView attachment;
-    public final TextView text;
-    public final View divider;
+    public final TextView channelTitle;
+    public final ImageView chatIcon;
+    public final TextView lastMessage;
     public final TextView footer;
     public final ImageView menu;
-    protected ChannelSelectedCallback messageView;
+    protected ChannelSelectedCallback selectedCallback;
     protected ChatChannel message;
     protected boolean selected;
     protected boolean highlighted;
@@ -34,16 +29,11 @@ public abstract class ChatMessageBinding extends ViewDataBinding {
      * The parameter order sets which view goes to which field, so a subclass must pass the views
      * in this order.
      */
-    protected ChatMessageBinding(DataBindingComponent component, View view, int localFieldCount, TextView senderName, ImageView avatar, ImageView bubble, TextView time, TextView status, ImageView attachment, TextView text, View divider, TextView footer, ImageView menu) {
+    protected ChatMessageBinding(DataBindingComponent component, View view, int localFieldCount, TextView channelTitle, ImageView chatIcon, TextView lastMessage, TextView footer, ImageView menu) {
         super(component, view, localFieldCount);
-        this.senderName = senderName;
-        this.avatar = avatar;
-        this.bubble = bubble;
-        this.time = time;
-        this.status = status;
-        this.attachment = attachment;
-        this.text = text;
-        this.divider = divider;
+        this.channelTitle = channelTitle;
+        this.chatIcon = chatIcon;
+        this.lastMessage = lastMessage;
         this.footer = footer;
         this.menu = menu;
     }
@@ -51,11 +41,27 @@ public abstract class ChatMessageBinding extends ViewDataBinding {
     /**
      * Implementations store the callback and schedule a rebind.
      */
-    public abstract void setMessageView(ChannelSelectedCallback messageView);
+    public abstract void setSelectedCallback(ChannelSelectedCallback selectedCallback);
+
+    public ChannelSelectedCallback getSelectedCallback() {
+        return selectedCallback;
+    }
 
     public abstract void setMessage(ChatChannel message);
 
+    public ChatChannel getMessage() {
+        return message;
+    }
+
     public abstract void setSelected(boolean selected);
 
+    public boolean isSelected() {
+        return selected;
+    }
+
     public abstract void setHighlighted(boolean highlighted);
+
+    public boolean isHighlighted() {
+        return highlighted;
+    }
 }

@@ -62,7 +62,7 @@ public class ConversationBinding extends AbstractConversationBinding  {
                 // viewModel
                 com.prilavik.one.chat.viewmodel.ConversationViewModel viewModel = ConversationBinding.this.viewModel;
                 // viewModel.messageText
-                androidx.lifecycle.p<String> viewModelMessageText = null;
+                androidx.lifecycle.MutableLiveData<String> viewModelMessageText = null;
                 // viewModel != null
                 boolean viewModelJavaLangObjectNull = false;
                 // viewModel.messageText != null
@@ -83,7 +83,7 @@ public class ConversationBinding extends AbstractConversationBinding  {
 
 
 
-                        viewModelMessageText.b(((String) (messageInputInt)));
+                        viewModelMessageText.setValue(((String) (messageInputInt)));
                     }
                 }
             }
@@ -103,7 +103,7 @@ public class ConversationBinding extends AbstractConversationBinding  {
         this.menuIcon.setTag(null);
         this.messageInput.setTag(null);
         this.attachButton.setTag(null);
-        this.menuButton.setTag(null);
+        this.sendMessage.setTag(null);
         setRootTag(root);
         invalidateAll();
     }
@@ -150,7 +150,7 @@ public class ConversationBinding extends AbstractConversationBinding  {
             setPrimaryClickListener((View.OnClickListener) variable);
         }
         else if (16 == variableId) {
-            setLoadingVisible((boolean) variable);
+            setLoading((boolean) variable);
         }
         else if (26 == variableId) {
             setAttachVisible((boolean) variable);
@@ -178,6 +178,9 @@ public class ConversationBinding extends AbstractConversationBinding  {
         }
         else if (13 == variableId) {
             setAttachClickListener((View.OnClickListener) variable);
+        }
+        else if (48 == variableId) {
+            setPreviewClickListener((View.OnClickListener) variable);
         }
         else {
             variableSet = false;
@@ -222,9 +225,8 @@ public class ConversationBinding extends AbstractConversationBinding  {
         super.requestRebind();
     }
     @Override
-    public void setLoadingVisible(boolean LoadingVisible) {
-        // The loading visibility setter writes the field named loading, which bit 0x10 tracks.
-        this.loading = LoadingVisible;
+    public void setLoading(boolean Loading) {
+        this.loading = Loading;
         synchronized(this) {
             mDirtyFlags |= 0x10L;
         }
@@ -314,6 +316,15 @@ public class ConversationBinding extends AbstractConversationBinding  {
         notifyPropertyChanged(13);
         super.requestRebind();
     }
+    @Override
+    public void setPreviewClickListener(View.OnClickListener PreviewClickListener) {
+        this.previewClickListener = PreviewClickListener;
+        synchronized(this) {
+            mDirtyFlags |= 0x400L;
+        }
+        notifyPropertyChanged(48);
+        super.requestRebind();
+    }
 
     @Override
     public void setLifecycleOwner(androidx.lifecycle.LifecycleOwner lifecycleOwner) {
@@ -329,7 +340,7 @@ public class ConversationBinding extends AbstractConversationBinding  {
             case 1 :
                 // Local field 1 is the observed message text. A change there sets bit 0x2 so the
                 // input is refreshed.
-                return onViewModelMessageText((androidx.lifecycle.p<String>) object, fieldId);
+                return onViewModelMessageText((androidx.lifecycle.MutableLiveData<String>) object, fieldId);
         }
         return false;
     }
@@ -342,7 +353,7 @@ public class ConversationBinding extends AbstractConversationBinding  {
         }
         return false;
     }
-    private boolean onViewModelMessageText(androidx.lifecycle.p<String> ViewModelMessageText, int fieldId) {
+    private boolean onViewModelMessageText(androidx.lifecycle.MutableLiveData<String> ViewModelMessageText, int fieldId) {
         switch (fieldId) {
             case 0: {
                 synchronized(this) {
@@ -377,6 +388,7 @@ public class ConversationBinding extends AbstractConversationBinding  {
         View.OnClickListener backClickListener = this.backClickListener;
         com.prilavik.one.chat.viewmodel.ConversationViewModel viewModel = this.viewModel;
         View.OnClickListener menuClickListener = this.menuClickListener;
+        View.OnClickListener previewClickListener = this.previewClickListener;
 
         // Each mask is one variable bit plus 0x20000. For example, 0x20004 = 0x4 (attachVisible) |
         // 0x20000.
@@ -397,6 +409,7 @@ public class ConversationBinding extends AbstractConversationBinding  {
         long dirtyFlagsOutsideLayout5 = dirtyFlags & 0x20080L;
         long dirtyFlagsOutsideLayout6 = dirtyFlags & 0x20100L;
         long dirtyFlagsOutsideLayout7 = dirtyFlags & 0x20200L;
+        long dirtyFlagsOutsideLayout13 = dirtyFlags & 0x20400L;
         long dirtyFlagsOutsideLayout8 = dirtyFlags & 0x20800L;
         long dirtyFlagsOutsideLayout9 = dirtyFlags & 0x21000L;
         long dirtyFlagsOutsideLayout10 = dirtyFlags & 0x22000L;
@@ -416,7 +429,7 @@ public class ConversationBinding extends AbstractConversationBinding  {
         long dirtyFlagsOutsideLayout12 = dirtyFlags & 0x30000L;
     ClickForwarder2 menuClickListenerClickForwarder = null;
         // variable viewModel.messageText
-        androidx.lifecycle.p<String> viewModelMessageText = null;
+        androidx.lifecycle.MutableLiveData<String> viewModelMessageText = null;
         // variable viewModel.messageText.getValue()
         String viewModelMessageTextValue = null;
         if ((dirtyFlags & 0x28002L) != 0) {
@@ -430,7 +443,7 @@ public class ConversationBinding extends AbstractConversationBinding  {
 
                 if (viewModelMessageText != null) {
                     // read viewModel.messageText.getValue()
-                    viewModelMessageTextValue = viewModelMessageText.a();
+                    viewModelMessageTextValue = viewModelMessageText.getValue();
                 }
         }
 
@@ -443,8 +456,8 @@ public class ConversationBinding extends AbstractConversationBinding  {
                 }
         }
 
-        if ((dirtyFlagsOutsideLayout5) != 0) {
-            this.actionBar.setButtonClickListener(headerClickListener);
+        if ((dirtyFlagsOutsideLayout11) != 0) {
+            this.actionBar.setButtonClickListener(backClickListener);
         }
         if ((dirtyFlagsOutsideLayout9) != 0) {
             this.actionBar.setSubtitle(subtitle);
@@ -452,8 +465,8 @@ public class ConversationBinding extends AbstractConversationBinding  {
         if ((dirtyFlagsOutsideLayout6) != 0) {
             this.actionBar.setTitle(headerTitle);
         }
-        if ((dirtyFlagsOutsideLayout11) != 0) {
-            this.actionBar.setIconClickListener(backClickListener);
+        if ((dirtyFlagsOutsideLayout5) != 0) {
+            this.actionBar.setIconClickListener(headerClickListener);
         }
         if ((dirtyFlagsOutsideLayout2) != 0) {
                         ViewVisibility.setVisibility(this.headerText, loading);
@@ -467,6 +480,9 @@ public class ConversationBinding extends AbstractConversationBinding  {
         }
         if ((dirtyFlagsOutsideLayout7) != 0) {
                         ViewVisibility.setVisibility(this.previewCard, previewVisible);
+        }
+        if ((dirtyFlagsOutsideLayout13) != 0) {
+            this.previewCard.setOnClickListener(previewClickListener);
         }
         if ((dirtyFlagsOutsideLayout4) != 0) {
             androidx.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(this.avatarView, avatarDrawable);
@@ -490,7 +506,7 @@ public class ConversationBinding extends AbstractConversationBinding  {
                         ViewVisibility.setVisibility(this.attachButton, attachVisible);
         }
         if ((dirtyFlagsOutsideLayout1) != 0) {
-            this.menuButton.setOnClickListener(primaryClickListenerClickForwarder);
+            this.sendMessage.setOnClickListener(primaryClickListenerClickForwarder);
         }
         // Runs after the header's setters above, so they take effect in this pass.
         executeBindingsOn(this.actionBar);
@@ -508,7 +524,7 @@ public class ConversationBinding extends AbstractConversationBinding  {
         flag 7 (0x80L): headerClickListener
         flag 8 (0x100L): headerTitle
         flag 9 (0x200L): previewVisible
-        flag 10 (0x400L): not used
+        flag 10 (0x400L): previewClickListener
         flag 11 (0x800L): title
         flag 12 (0x1000L): subtitle
         flag 13 (0x2000L): attachClickListener

@@ -20,15 +20,15 @@ public abstract class OtherMessageItemBinding extends ViewDataBinding {
   protected boolean ownMessage;
 
   @NonNull
-  public final ImageView avatar;
+  public final ImageView actorIcon;
 
   @NonNull
   public final ChatConversationMessageContentBinding content;
 
   protected OtherMessageItemBinding(DataBindingComponent _bindingComponent, View _root, int _localFieldCount,
-      ImageView avatar, ChatConversationMessageContentBinding content) {
+      ImageView actorIcon, ChatConversationMessageContentBinding content) {
     super(_bindingComponent, _root, _localFieldCount);
-    this.avatar = avatar;
+    this.actorIcon = actorIcon;
     this.content = content;
     // Registers the included binding so it rebinds along with this one.
     setContainedBinding(this.content);
@@ -50,5 +50,13 @@ public abstract class OtherMessageItemBinding extends ViewDataBinding {
 
   public abstract void setOwnMessage(boolean ownMessage);
 
+  public boolean getOwnMessage() {
+      return ownMessage;
+  }
+
   public abstract void setSenderName(String senderName);
+
+  public String getSenderName() {
+      return senderName;
+  }
 }

@@ -42,7 +42,7 @@ public class OtherMessageItemBindingImpl extends OtherMessageItemBinding {
         , (android.widget.ImageView) bindings[1]
         , (ChatConversationMessageContentBinding) bindings[4]
         );
-    this.avatar.setTag(null);
+    this.actorIcon.setTag(null);
     this.rootLayout = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
     this.rootLayout.setTag(null);
     this.bubble = (android.widget.LinearLayout) bindings[2];
@@ -76,6 +76,21 @@ public class OtherMessageItemBindingImpl extends OtherMessageItemBinding {
         return true;
     }
     return false;
+  }
+
+  @Override
+  public boolean setVariable(int variableId, @Nullable Object variable)  {
+    boolean variableSet = true;
+    if (25 == variableId) {
+      setOwnMessage((boolean) variable);
+    }
+    else if (19 == variableId) {
+      setSenderName((String) variable);
+    }
+    else {
+      variableSet = false;
+    }
+    return variableSet;
   }
 
   @Override
@@ -149,7 +164,7 @@ public class OtherMessageItemBindingImpl extends OtherMessageItemBinding {
     }
 
     if ((dirtyFlags & 0xaL) != 0) {
-        com.prilavik.one.chat.view.adapters.ViewVisibility.setVisibility(this.avatar, Visibility);
+        com.prilavik.one.chat.view.adapters.ViewVisibility.setVisibility(this.actorIcon, Visibility);
         com.prilavik.one.chat.view.adapters.ViewVisibility.setVisibility(this.senderNameView, Visibility);
     }
     // 0xc is senderName (0x4) or full invalidate; a null name goes to setText as is.

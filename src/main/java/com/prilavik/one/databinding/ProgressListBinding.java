@@ -24,7 +24,7 @@ public abstract class ProgressListBinding extends ViewDataBinding {
   public final TextView errorText;
 
   @NonNull
-  public final RecyclerView list;
+  public final RecyclerView chatChannelList;
 
   @NonNull
   public final Button retryButton;
@@ -39,11 +39,11 @@ public abstract class ProgressListBinding extends ViewDataBinding {
    * The views must be given in the parameter order; the Impl maps slots to it.
    */
   protected ProgressListBinding(DataBindingComponent _bindingComponent, View _root, int _localFieldCount,
-      TextView errorText, RecyclerView list, Button retryButton, TextView emptyText,
+      TextView errorText, RecyclerView chatChannelList, Button retryButton, TextView emptyText,
       ProgressBar progress) {
     super(_bindingComponent, _root, _localFieldCount);
     this.errorText = errorText;
-    this.list = list;
+    this.chatChannelList = chatChannelList;
     this.retryButton = retryButton;
     this.emptyText = emptyText;
     this.progress = progress;
@@ -51,7 +51,19 @@ public abstract class ProgressListBinding extends ViewDataBinding {
 
   public abstract void setHasError(boolean hasError);
 
+  public boolean getHasError() {
+    return hasError;
+  }
+
   public abstract void setLoading(boolean loading);
 
+  public boolean getLoading() {
+    return loading;
+  }
+
   public abstract void setRetryListener(View.OnClickListener retryListener);
+
+  public View.OnClickListener getRetryListener() {
+    return retryListener;
+  }
 }

@@ -32,7 +32,7 @@ public class ProgressListBindingImpl extends ProgressListBinding {
         , (android.widget.ProgressBar) bindings[1]
         );
     this.errorText.setTag(null);
-    this.list.setTag(null);
+    this.chatChannelList.setTag(null);
     this.retryButton.setTag(null);
     this.emptyText.setTag(null);
     this.progress.setTag(null);
@@ -59,6 +59,25 @@ public class ProgressListBindingImpl extends ProgressListBinding {
         }
     }
     return false;
+  }
+
+  @Override
+  public boolean setVariable(int variableId, @Nullable Object variable)  {
+    // 5, 16 and 33 are the BR ids the setters pass to notifyPropertyChanged.
+    boolean variableSet = true;
+    if (5 == variableId) {
+      setRetryListener((View.OnClickListener) variable);
+    }
+    else if (16 == variableId) {
+      setLoading((Boolean) variable);
+    }
+    else if (33 == variableId) {
+      setHasError((Boolean) variable);
+    }
+    else {
+      variableSet = false;
+    }
+    return variableSet;
   }
 
   @Override
@@ -125,7 +144,7 @@ public class ProgressListBindingImpl extends ProgressListBinding {
     }
 
     if ((dirtyFlags & 0xaL) != 0) {
-        com.prilavik.one.chat.view.adapters.ViewVisibility.setVisibility(this.list, VISILBE);
+        com.prilavik.one.chat.view.adapters.ViewVisibility.setVisibility(this.chatChannelList, VISILBE);
         com.prilavik.one.chat.view.adapters.ViewVisibility.setVisibility(this.emptyText, loading);
         com.prilavik.one.chat.view.adapters.ViewVisibility.setVisibility(this.progress, loading);
     }

@@ -45,7 +45,7 @@ public abstract class SwitchSettingsBinding extends ViewDataBinding {
   public final TextView description;
 
   @NonNull
-  public final RecyclerView list;
+  public final RecyclerView channelSettingsMembers;
 
   @NonNull
   public final ConstraintLayout footer;
@@ -54,13 +54,13 @@ public abstract class SwitchSettingsBinding extends ViewDataBinding {
   public final ImageView arrow;
 
   @NonNull
-  public final TextView value;
+  public final TextView channelSettingsMuteTitle;
 
   @NonNull
-  public final Switch toggle;
+  public final Switch channelSettingsMuteToggle;
 
   @NonNull
-  public final TextView caption;
+  public final TextView channelSettingsNumParticipantsText;
 
   @NonNull
   public final TextView hint;
@@ -70,8 +70,8 @@ public abstract class SwitchSettingsBinding extends ViewDataBinding {
    */
   protected SwitchSettingsBinding(DataBindingComponent _bindingComponent, View _root, int _localFieldCount,
       ToolbarBinding2 header, ImageView icon, ConstraintLayout container, TextView label,
-      View topDivider, View bottomDivider, TextView description, RecyclerView list,
-      ConstraintLayout footer, ImageView arrow, TextView value, Switch toggle, TextView caption,
+      View topDivider, View bottomDivider, TextView description, RecyclerView channelSettingsMembers,
+      ConstraintLayout footer, ImageView arrow, TextView channelSettingsMuteTitle, Switch channelSettingsMuteToggle, TextView channelSettingsNumParticipantsText,
       TextView hint) {
     super(_bindingComponent, _root, _localFieldCount);
     this.header = header;
@@ -83,18 +83,26 @@ public abstract class SwitchSettingsBinding extends ViewDataBinding {
     this.topDivider = topDivider;
     this.bottomDivider = bottomDivider;
     this.description = description;
-    this.list = list;
+    this.channelSettingsMembers = channelSettingsMembers;
     this.footer = footer;
     this.arrow = arrow;
-    this.value = value;
-    this.toggle = toggle;
-    this.caption = caption;
+    this.channelSettingsMuteTitle = channelSettingsMuteTitle;
+    this.channelSettingsMuteToggle = channelSettingsMuteToggle;
+    this.channelSettingsNumParticipantsText = channelSettingsNumParticipantsText;
     this.hint = hint;
   }
 
   public abstract void setSubtitle(String subtitle);
 
+  public String getSubtitle() {
+      return subtitle;
+  }
+
   public abstract void setClickListener(View.OnClickListener clickListener);
+
+  public View.OnClickListener getClickListener() {
+      return clickListener;
+  }
 
   /**
    * This abstract setter shares its name with View.setEnabled-style naming but takes the bound
@@ -102,5 +110,13 @@ public abstract class SwitchSettingsBinding extends ViewDataBinding {
    */
   public abstract void setEnabled(boolean enabled);
 
+  public boolean isEnabled() {
+      return enabled;
+  }
+
   public abstract void setChecked(boolean checked);
+
+  public boolean getChecked() {
+      return checked;
+  }
 }

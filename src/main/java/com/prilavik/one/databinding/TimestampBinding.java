@@ -41,4 +41,8 @@ public abstract class TimestampBinding extends ViewDataBinding {
   }
 
   public abstract void setTimestamp(String timestamp);
+
+  public String getTimestamp() {
+      return timestamp;
+  }
 }

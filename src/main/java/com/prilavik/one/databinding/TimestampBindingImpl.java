@@ -57,6 +57,18 @@ public class TimestampBindingImpl extends TimestampBinding {
   }
 
   @Override
+  public boolean setVariable(int variableId, @Nullable Object variable)  {
+    boolean variableSet = true;
+    if (40 == variableId) {
+      setTimestamp((String) variable);
+    }
+    else {
+      variableSet = false;
+    }
+    return variableSet;
+  }
+
+  @Override
   public void setTimestamp(@Nullable String Timestamp) {
     this.timestamp = Timestamp;
     synchronized(this) {

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
@@ -39,9 +40,9 @@ public class ToolbarActionBindingImpl extends ToolbarButtonsBinding  {
             , (Button) bindings[3]
             );
         this.toolbar.setTag(null);
-        this.primaryButton.setTag(null);
+        this.backButton.setTag(null);
         this.titleView.setTag(null);
-        this.secondaryButton.setTag(null);
+        this.nextButton.setTag(null);
         setRootTag(root);
         invalidateAll();
     }
@@ -64,6 +65,30 @@ public class ToolbarActionBindingImpl extends ToolbarButtonsBinding  {
             }
         }
         return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+        if (5 == variableId) {
+            setClickListener((View.OnClickListener) variable);
+        }
+        else if (10 == variableId) {
+            setShowSave((boolean) variable);
+        }
+        else if (32 == variableId) {
+            setTitle((String) variable);
+        }
+        else if (42 == variableId) {
+            setShowBack((boolean) variable);
+        }
+        else if (24 == variableId) {
+            setShowSearch((boolean) variable);
+        }
+        else {
+            variableSet = false;
+        }
+        return variableSet;
     }
 
     @Override
@@ -138,7 +163,7 @@ public class ToolbarActionBindingImpl extends ToolbarButtonsBinding  {
                     viewModelClickListenerAndroidViewViewOnClickListener = (((mOldClickListener == null) ? (mOldClickListener = new ClickListenerWrapper()) : mOldClickListener).setValue(viewModelClickListener));
                 }
         }
-        // The secondary button label depends only on showSearch (0x10) and never on showSave,
+        // The next button label depends only on showSearch (0x10) and never on showSave,
         // despite the variable's name. When showSearch is true it reads next_text, otherwise
         // done_text.
         if ((dirtyFlags & 0x30L) != 0) {
@@ -155,18 +180,18 @@ public class ToolbarActionBindingImpl extends ToolbarButtonsBinding  {
 
 
                 if (viewModelShowSearch) {
-                        viewModelShowSaveViewModelShowSearchAndroidRTypeStringNextTextAndroidRTypeStringDoneText = this.secondaryButton.getResources().getString(R.string.next_text);
+                        viewModelShowSaveViewModelShowSearchAndroidRTypeStringNextTextAndroidRTypeStringDoneText = this.nextButton.getResources().getString(R.string.next_text);
                 }
                 else {
-                        viewModelShowSaveViewModelShowSearchAndroidRTypeStringNextTextAndroidRTypeStringDoneText = this.secondaryButton.getResources().getString(R.string.done_text);
+                        viewModelShowSaveViewModelShowSearchAndroidRTypeStringNextTextAndroidRTypeStringDoneText = this.nextButton.getResources().getString(R.string.done_text);
                 }
         }
         if ((dirtyFlags & 0x21L) != 0) {
 
             // Both buttons share one wrapper, so the listener has to tell the buttons apart by the
             // View it receives.
-            this.primaryButton.setOnClickListener(viewModelClickListenerAndroidViewViewOnClickListener);
-            this.secondaryButton.setOnClickListener(viewModelClickListenerAndroidViewViewOnClickListener);
+            this.backButton.setOnClickListener(viewModelClickListenerAndroidViewViewOnClickListener);
+            this.nextButton.setOnClickListener(viewModelClickListenerAndroidViewViewOnClickListener);
         }
         if ((dirtyFlags & 0x24L) != 0) {
 
@@ -174,17 +199,17 @@ public class ToolbarActionBindingImpl extends ToolbarButtonsBinding  {
         }
         if ((dirtyFlags & 0x28L) != 0) {
 
-            // The secondary button's enabled state follows showBack, while its visibility follows
+            // The next button's enabled state follows showBack, while its visibility follows
             // showSave.
-            this.secondaryButton.setEnabled(viewModelShowBack);
+            this.nextButton.setEnabled(viewModelShowBack);
         }
         if ((dirtyFlags & 0x30L) != 0) {
 
-            TextViewBindingAdapter.setText(this.secondaryButton, viewModelShowSaveViewModelShowSearchAndroidRTypeStringNextTextAndroidRTypeStringDoneText);
+            TextViewBindingAdapter.setText(this.nextButton, viewModelShowSaveViewModelShowSearchAndroidRTypeStringNextTextAndroidRTypeStringDoneText);
         }
         if ((dirtyFlags & 0x22L) != 0) {
 
-            ViewVisibility.setVisibility(this.secondaryButton, viewModelShowSave);
+            ViewVisibility.setVisibility(this.nextButton, viewModelShowSave);
         }
     }
 

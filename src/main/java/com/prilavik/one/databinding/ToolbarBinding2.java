@@ -14,7 +14,7 @@ import androidx.databinding.ViewDataBinding;
  */
 public abstract class ToolbarBinding2 extends ViewDataBinding {
     public final Toolbar toolbar;
-    public final ImageButton button;
+    public final ImageButton backButton;
     public final TextView label;
     protected String text;
     protected View.OnClickListener clickListener;
@@ -23,10 +23,10 @@ public abstract class ToolbarBinding2 extends ViewDataBinding {
      * The view arguments are final and set once here. `localFieldCount` is passed through to
      * ViewDataBinding unchanged.
      */
-    protected ToolbarBinding2(DataBindingComponent component, View view, int localFieldCount, Toolbar toolbar, ImageButton button, TextView label) {
+    protected ToolbarBinding2(DataBindingComponent component, View view, int localFieldCount, Toolbar toolbar, ImageButton backButton, TextView label) {
         super(component, view, localFieldCount);
         this.toolbar = toolbar;
-        this.button = button;
+        this.backButton = backButton;
         this.label = label;
     }
 

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
@@ -33,7 +34,7 @@ public class ToolbarBindingImpl extends ToolbarBinding2 {
         super(bindingComponent, root, 0, (Toolbar) bindings[0], (ImageButton) bindings[1], (TextView) bindings[2]);
         // Binding tags are cleared once the views are captured, so they are not mapped again.
         this.toolbar.setTag(null);
-        this.button.setTag(null);
+        this.backButton.setTag(null);
         this.label.setTag(null);
         setRootTag(root);
         // The first bind is forced, so every view gets its initial value even if no setter is ever
@@ -60,6 +61,21 @@ public class ToolbarBindingImpl extends ToolbarBinding2 {
             }
         }
         return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+        if (5 == variableId) {
+            setClickListener((View.OnClickListener) variable);
+        }
+        else if (32 == variableId) {
+            setText((String) variable);
+        }
+        else {
+            variableSet = false;
+        }
+        return variableSet;
     }
 
     @Override
@@ -114,7 +130,7 @@ public class ToolbarBindingImpl extends ToolbarBinding2 {
                 }
         }
         if ((dirtyFlags & 5) != 0) {
-            this.button.setOnClickListener(clickListenerHolder);
+            this.backButton.setOnClickListener(clickListenerHolder);
         }
         // Mask 6 is text (2) plus full rebind (4). A null text is passed straight to the adapter.
         if ((dirtyFlags & 6) != 0) {

@@ -28,25 +28,25 @@ public abstract class ToolbarButtonsBinding extends ViewDataBinding {
   public final Toolbar toolbar;
 
   @NonNull
-  public final Button primaryButton;
+  public final Button backButton;
 
   @NonNull
   public final TextView titleView;
 
   @NonNull
-  public final Button secondaryButton;
+  public final Button nextButton;
 
   /**
    * The four views are handed in from the inflated layout, so they are never null once
    * constructed.
    */
   protected ToolbarButtonsBinding(DataBindingComponent _bindingComponent, View _root, int _localFieldCount,
-      Toolbar toolbar, Button primaryButton, TextView titleView, Button secondaryButton) {
+      Toolbar toolbar, Button backButton, TextView titleView, Button nextButton) {
     super(_bindingComponent, _root, _localFieldCount);
     this.toolbar = toolbar;
-    this.primaryButton = primaryButton;
+    this.backButton = backButton;
     this.titleView = titleView;
-    this.secondaryButton = secondaryButton;
+    this.nextButton = nextButton;
   }
 
   public abstract void setShowBack(boolean showBack);

@@ -10,16 +10,13 @@ import com.twilio.chat.Member
  */
 interface ChatEventListener {
 
-    fun setChatListener(messageCallback: ChatMessage)
+    fun onMessageArrived(message: ChatMessage)
 
-    fun addListener(memberCallback: ChatActor)
+    fun onMemberAdded(member: ChatActor)
 
-    fun removeListener(memberCallback: ChatActor)
+    fun onMemberDeleted(member: ChatActor)
 
     fun onMembersUpdated(members: List<Member>)
 
-    /**
-     * The channel is identified only by its numeric id here.
-     */
-    fun onChannelRemoved(channelId: Long)
+    fun onLastConsumedMessageIndexUpdated(index: Long)
 }

@@ -161,30 +161,30 @@ object TwilioChatService : AccessManager.Listener, AccessManager.TokenUpdateList
       val lockObject = Any()
       for (channelKey in channelKeys) {
         val job = launch {
-          val channel = suspendCoroutine<Channel> { continuation ->
-            client?.channels?.getChannel(channelKey, ResultCallbackListener<Channel> {
+          // A channel that fails to load, or a missing client, resumes with null and is left out.
+          val channel = suspendCoroutine<Channel?> { continuation ->
+            client?.channels?.getChannel(channelKey, ResultCallbackListener<Channel>({ continuation.resume(null) }) {
               it.addListener(this@TwilioChatService)
               continuation.resume(it)
-            })
+            }) ?: continuation.resume(null)
           }
 
           // Child coroutines run on the default dispatcher's threads, so appends to the shared
           // list are serialized through one lock. Order in the list follows completion, not
           // channelKeys.
-          synchronized(lockObject) { channelsList.add(channel) }
+          if (channel != null) synchronized(lockObject) { channelsList.add(channel) }
         }
 
         loadingChannelJobs.add(job)
       }
 
       // All getChannel calls run concurrently; the list is published only after every one has
-      // resumed. A channel whose callback never fires (or a null client, where suspendCoroutine is
-      // never resumed) keeps this join waiting and channels is never set.
+      // resumed.
       loadingChannelJobs.forEach { job ->
         job.join()
       }
 
-      (channels as MutableLiveData).value = channelsList
+      (channels as MutableLiveData).postValue(channelsList)
     }
 
   fun removeChannel(sid: String?) {

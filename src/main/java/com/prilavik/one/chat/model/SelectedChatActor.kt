@@ -3,4 +3,4 @@ package com.prilavik.one.chat.model
 /**
  * Pairs an actor with two mutable selection flags kept apart from each other.
  */
-data class SelectedChatActor(val actor: ChatActor, var selected: Boolean, var userSelected: Boolean)
+data class SelectedChatActor(val actor: ChatActor, var isSelected: Boolean, var isUserSelected: Boolean)

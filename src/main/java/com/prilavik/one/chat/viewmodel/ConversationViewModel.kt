@@ -18,6 +18,7 @@ import com.prilavik.one.chat.model.ChatActor
 import com.prilavik.one.chat.model.ChatChannel
 import com.prilavik.one.chat.model.ChatConversation
 import com.prilavik.one.chat.model.ChatMessage
+import com.prilavik.one.chat.model.ChatMessageType
 import com.prilavik.one.common.dataaccess.TenantSettings
 import com.prilavik.one.common.dataaccess.UserData
 import com.prilavik.one.dialog.MessageQueue
@@ -43,9 +44,11 @@ class ConversationViewModel(val channelId: Long) : ViewModel(), ChatEventListene
 
     val scope get() = uiScope
 
-    fun getMembersLiveData(): LiveData<List<ChatActor>> = members
+    val membersLiveData: LiveData<List<ChatActor>>
+        get() = members
 
-    fun getMessagesLiveData(): LiveData<List<ChatMessage>> = messages
+    val messagesLiveData: LiveData<List<ChatMessage>>
+        get() = messages
 
     private val messages = MutableLiveData<List<ChatMessage>>()
 
@@ -57,7 +60,7 @@ class ConversationViewModel(val channelId: Long) : ViewModel(), ChatEventListene
 
     val messageText: MutableLiveData<String> = MutableLiveData()
 
-    val typingState: MutableLiveData<String> = ChatState.instance.message
+    val typingState: MutableLiveData<String> = ChatState.message
 
     val errorMessage: MutableLiveData<String> = MutableLiveData()
 
@@ -74,13 +77,13 @@ class ConversationViewModel(val channelId: Long) : ViewModel(), ChatEventListene
     }
 
     /**
-     * Starts the chat service with this as listener; onLoginCompleted then loads the channel.
+     * Starts the chat service with this as listener; run then loads the channel.
      */
     init {
-        TwilioChatService.instance.initialize(this)
+        TwilioChatService.initialize(this)
     }
 
-    val muteState: LiveData<Boolean> = TenantSettings.instance.chatAttachmentsEnabled
+    val muteState: LiveData<Boolean> = TenantSettings.chatAttachmentsEnabled
 
     fun resetUnreadCount() {
         PrilavikChatService.resetUnreadCount(channelId)
@@ -89,7 +92,7 @@ class ConversationViewModel(val channelId: Long) : ViewModel(), ChatEventListene
     suspend fun leaveConversation(): Boolean {
         val delete = PrilavikChatService.leaveChannel(channelId)
         if (delete) {
-            TwilioChatService.instance.removeChannel(channel.value?.key)
+            TwilioChatService.removeChannel(channel.value?.key)
         }
         return delete
     }
@@ -109,7 +112,7 @@ class ConversationViewModel(val channelId: Long) : ViewModel(), ChatEventListene
             (pictureBytes as MutableLiveData<ByteArray?>).value = null
         }
         messageText.value = ""
-        val from = members.value?.firstOrNull { it.id == UserData.instance.oneUserId }
+        val from = members.value?.firstOrNull { it.id == UserData.oneUserId }
         val messages = messages.value?.toMutableList() ?: mutableListOf()
         // The optimistic message takes the next index after the last one, e.g. last index 41 gives
         // 42, keeping it at the end until the server copy replaces it.
@@ -120,13 +123,13 @@ class ConversationViewModel(val channelId: Long) : ViewModel(), ChatEventListene
         }
         val postId = UUID.randomUUID().toString()
         // Falls back to 0 when no user id is known, so the message still builds.
-        val currentUserId = UserData.instance.oneUserId ?: 0L
+        val currentUserId = UserData.oneUserId ?: 0L
 
         messages.add(
             ChatMessage(
                 0L, localMessage,
                 currentUserId, Calendar.getInstance().time,
-                index, from, null, null, localBitmap, postId
+                index, from, ChatMessageType.Normal, null, localBitmap, postId
             )
         )
         this.messages.value = messages
@@ -142,7 +145,7 @@ class ConversationViewModel(val channelId: Long) : ViewModel(), ChatEventListene
                 val resendMessage = messages.indexOfFirst { it.clientPostId == postId }
                 if (resendMessage >= 0) {
                     // Only marks the local copy; the list captured before launch is reused, so
-                    // entries arriving meanwhile through setChatListener may be overwritten by
+                    // entries arriving meanwhile through onMessageArrived may be overwritten by
                     // this post.
                     messages[resendMessage] = messages[resendMessage].copy(failure = true)
                     this@ConversationViewModel.messages.postValue(messages)
@@ -154,14 +157,14 @@ class ConversationViewModel(val channelId: Long) : ViewModel(), ChatEventListene
     }
 
     fun toggleNotifications() {
-        TwilioChatService.instance.startTyping(channel.value?.key)
+        TwilioChatService.startTyping(channel.value?.key)
     }
 
     fun toggleMute() = viewModelScope.launch {
 
         val chatChannel = this@ConversationViewModel.channel.value ?: return@launch
         val mute = !chatChannel.notify
-        val httpResult = HttpHelper.instance.post(
+        val httpResult = HttpHelper.post(
             String.format("chat/Channels/%d/Notify/", channelId),
             mute
         )
@@ -230,22 +233,22 @@ class ConversationViewModel(val channelId: Long) : ViewModel(), ChatEventListene
      */
     override fun onCleared() {
         super.onCleared()
-        PrilavikChatService.removeChannelListener(this)
+        PrilavikChatService.removeListener(this)
         viewModelJob.cancel()
     }
 
     class ConversationViewModelFactory(private val channelId: Long) :
         ViewModelProvider.NewInstanceFactory() {
 
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             @Suppress("UNCHECKED_CAST")
             return ConversationViewModel(channelId) as T
         }
     }
 
-    override fun onLoginCompleted() {
+    override fun run() {
         viewModelScope.launch {
-            val chatChannel = PrilavikChatService.getChannel2(channelId)
+            val chatChannel = PrilavikChatService.getChannel(channelId)
             // A 404 means the conversation is gone, so the screen is told to leave after the
             // dialog; any other failure shows the code in a toast and leaves too.
             if (chatChannel.channel != null) {
@@ -265,7 +268,7 @@ class ConversationViewModel(val channelId: Long) : ViewModel(), ChatEventListene
             PrilavikChatService.getConversation(channelId)?.let { chatConversation ->
                 chatConversation.messages.lastOrNull()?.let {
                     // Marks everything loaded so far as consumed, using the last message's index.
-                    TwilioChatService.instance.setLastConsumedIndex(channel.value?.key, it.index)
+                    TwilioChatService.setLastConsumedIndex(channel.value?.key, it.index)
                 }
                 channelDetails.postValue(chatConversation)
                 members.postValue(chatConversation.members)
@@ -273,12 +276,12 @@ class ConversationViewModel(val channelId: Long) : ViewModel(), ChatEventListene
             }
             // The listener is registered only after the initial snapshot is posted, so live
             // updates land on top of it.
-            PrilavikChatService.addChannelListener(channelId, this@ConversationViewModel)
+            PrilavikChatService.addListener(channelId, this@ConversationViewModel)
         }
     }
 
-    override fun setChatListener(message: ChatMessage) {
-        TwilioChatService.instance.setLastConsumedIndex(channel.value?.key, message.index)
+    override fun onMessageArrived(message: ChatMessage) {
+        TwilioChatService.setLastConsumedIndex(channel.value?.key, message.index)
         val mList = messages.value?.toMutableList() ?: mutableListOf()
         // Matching on either id or clientPostId lets the server copy replace the optimistic
         // message sent from this device.
@@ -300,12 +303,12 @@ class ConversationViewModel(val channelId: Long) : ViewModel(), ChatEventListene
         this.messages.postValue(mList)
     }
 
-    override fun onNewMember(member: ChatActor) {
+    override fun onMemberAdded(member: ChatActor) {
         val list = members.value?.toMutableList() ?: mutableListOf()
         list.add(member)
         members.postValue(list)
         viewModelScope.launch {
-            val chatChannel = PrilavikChatService.getChannel2(channelId)
+            val chatChannel = PrilavikChatService.getChannel(channelId)
             AppLog.checkTag("Channel Title: ${chatChannel.channel?.title}", tag = "ConversationViewModel")
             channel.postValue(chatChannel.channel)
         }
@@ -313,14 +316,14 @@ class ConversationViewModel(val channelId: Long) : ViewModel(), ChatEventListene
 
     override fun onMemberDeleted(member: ChatActor) {
         // Removal of the current user is ignored here.
-        if (UserData.instance.oneUserId != null && member.id == UserData.instance.oneUserId) {
+        if (UserData.oneUserId != null && member.id == UserData.oneUserId) {
             return
         }
         val list = members.value?.toMutableList() ?: mutableListOf()
         list.remove(member)
         members.postValue(list)
         viewModelScope.launch {
-            val chatChannel = PrilavikChatService.getChannel2(channelId)
+            val chatChannel = PrilavikChatService.getChannel(channelId)
             AppLog.checkTag("Channel Title: ${chatChannel.channel?.title}", tag = "ConversationViewModel")
             channel.postValue(chatChannel.channel)
         }
@@ -336,9 +339,9 @@ class ConversationViewModel(val channelId: Long) : ViewModel(), ChatEventListene
         )
     }
 
-    override fun onChannelRemoved(unreadCount: Long) {
+    override fun onLastConsumedMessageIndexUpdated(index: Long) {
         channelDetails.value?.let {
-            channelDetails.postValue(it.copy(lastReadByOthers = unreadCount))
+            channelDetails.postValue(it.copy(lastReadByOthers = index))
         }
     }
 }

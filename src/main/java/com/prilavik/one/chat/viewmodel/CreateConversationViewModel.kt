@@ -75,7 +75,7 @@ class CreateConversationViewModel() : ViewModel() {
         val listGet = actorsLiveData.value ?: return false
         val item = listGet.firstOrNull { it.actor.id == userId }
         // An actor present in the list but not userSelected counts as not selected.
-        return item?.userSelected ?: false
+        return item?.isUserSelected ?: false
     }
 
     /**
@@ -127,17 +127,17 @@ class CreateConversationViewModel() : ViewModel() {
 
     @Throws(JSONException::class)
     suspend fun createConversation(friendlyName: String? = null): Long =
-            PrilavikChatService.createConversation(PrilavikConversation(friendlyName, actorsLiveData.value?.filter { it.selected && (UserData.oneUserId == null || it.actor.id != UserData.oneUserId) }?.map { it.actor.id } ?: listOf(), true, 1))
+            PrilavikChatService.createConversation(PrilavikConversation(friendlyName, actorsLiveData.value?.filter { it.isSelected && (UserData.oneUserId == null || it.actor.id != UserData.oneUserId) }?.map { it.actor.id } ?: listOf(), true, 1))
 
     @Throws(JSONException::class)
     suspend fun createConversationWithTopic(friendlyName: String): Long =
-            PrilavikChatService.createConversation(PrilavikConversation(friendlyName, actorsLiveData.value?.filter { it.selected && (UserData.oneUserId == null || it.actor.id != UserData.oneUserId) }?.map { it.actor.id } ?: listOf(), true, 1))
+            PrilavikChatService.createConversation(PrilavikConversation(friendlyName, actorsLiveData.value?.filter { it.isSelected && (UserData.oneUserId == null || it.actor.id != UserData.oneUserId) }?.map { it.actor.id } ?: listOf(), true, 1))
 
     /**
      * Adds actors to an existing conversation which ID is specified in parameter.
      */
     suspend fun addActorsToConversation(conversationId: Long): Boolean =
-            PrilavikChatService.inviteMembers(conversationId, actorsLiveData.value?.filter { it.selected && it.userSelected }?.map { it.actor.id }
+            PrilavikChatService.inviteMembers(conversationId, actorsLiveData.value?.filter { it.isSelected && it.isUserSelected }?.map { it.actor.id }
                     ?: listOf())
 
     fun hasPendingSearches(): Boolean =

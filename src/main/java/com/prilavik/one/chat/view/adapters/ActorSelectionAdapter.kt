@@ -47,7 +47,7 @@ class ActorSelectionAdapter(
             // will not redraw the row.
             override fun areContentsTheSame(oldItem: SelectedChatActor, newItem: SelectedChatActor): Boolean {
                 return oldItem.actor.name == newItem.actor.name &&
-                    oldItem.selected == newItem.selected && oldItem.userSelected == newItem.userSelected
+                    oldItem.isSelected == newItem.isSelected && oldItem.isUserSelected == newItem.isUserSelected
             }
 
             override fun onInserted(position: Int, count: Int) {
@@ -77,15 +77,15 @@ class ActorSelectionAdapter(
         sortedActors.beginBatchedUpdates()
 
         // The signed-in user is never offered as a selectable actor.
-        list.filter { it.actor.id != UserData.instance.oneUserId }.forEach {
+        list.filter { it.actor.id != UserData.oneUserId }.forEach {
             var actor = actors.firstOrNull { item ->
                 item.actor.id == it.actor.id
             }
             // An existing entry is mutated in place, and SortedList is not told, so its row keeps
             // showing the old flags until it is rebound.
             if (actor != null) {
-                actor.selected = it.selected
-                actor.userSelected = it.userSelected
+                actor.isSelected = it.isSelected
+                actor.isUserSelected = it.isUserSelected
             } else {
                 actor = it
                 actors.add(actor)
@@ -108,7 +108,7 @@ class ActorSelectionAdapter(
         val actor = actors.firstOrNull { actor ->
             actor.actor.id == actorId
         }
-        actor?.selected = false
+        actor?.isSelected = false
 
         actor?.let {
             val position = sortedActors.indexOf(actor)
@@ -161,7 +161,7 @@ class ActorSelectionAdapter(
 
         val placeholder: Drawable = BitmapDrawable(res, chatPrimaryActorImageBitmap)
 
-        val url = sortedActors[position].actor.imageUrl
+        val url = sortedActors[position].actor.image
         // Without a URL the placeholder is set directly; otherwise it shows until the image loads.
         if (url == null) {
             holder.binding.actorIcon.setImageDrawable(placeholder)

@@ -128,7 +128,7 @@ class ChannelListAdapter(
 
         binding.message = channel
         // A row counts as selected when the channel is not set to notify.
-        binding.isSelected = !channel.isNotify
+        binding.isSelected = !channel.notify
         val lastMsg = channel.lastMessage
         // Highlighted only for a last message with no text but an attachment; no last message
         // gives false.
@@ -178,10 +178,10 @@ class ChannelListAdapter(
 
         // The placeholder is shown directly, or passed to Picasso as the drawable used until the
         // icon loads.
-        if (channel.icon.isNullOrBlank()) {
+        if (channel.imageUrl.isNullOrBlank()) {
             binding.chatIcon.setImageDrawable(drawable)
         } else {
-            PicassoManager.loadIntoView(binding.chatIcon, channel.icon, true, drawable)
+            PicassoManager.loadIntoView(binding.chatIcon, channel.imageUrl, true, drawable)
         }
 
 

@@ -157,11 +157,11 @@ class ConversationActorAdapter(private val actorSelectedCallback: ActorSelectedC
 
         }
 
-        val localActorId = UserData.instance.oneUserId
+        val localActorId = UserData.oneUserId
         // An actor is selectable only when chat is enabled and it is not the local user; an
         // unknown local id or enabled state counts as not selectable only through the enabled
         // check.
-        binding.isSelected = !(localActorId != null && item.actor.id == localActorId) && (ChatState.instance.enabled.value
+        binding.isSelected = !(localActorId != null && item.actor.id == localActorId) && (ChatState.enabled.value
             ?: false)
         binding.executePendingBindings()
     }

@@ -24,8 +24,8 @@ import com.prilavik.one.databinding.ChatConversationCreatedByBinding
 import com.prilavik.one.databinding.ChatConversationInfoBinding
 import com.prilavik.one.databinding.ChatConversationMessageContentBinding
 import com.prilavik.one.databinding.ChatConversationMessageItemBinding
-import com.prilavik.one.databinding.ChatConversationOthersMessageBinding
-import com.prilavik.one.databinding.ChatConversationTimestampBinding
+import com.prilavik.one.databinding.OtherMessageItemBinding
+import com.prilavik.one.databinding.TimestampBinding
 import com.prilavik.one.image.ImageUtils
 import com.prilavik.one.image.PicassoManager
 import com.prilavik.one.image.saveBitmapToTempFile
@@ -216,7 +216,7 @@ class ConversationAdapter(private val context: Context, private val conversation
                 CreatedByViewHolder(binding)
             }
             1 -> {
-                val binding = ChatConversationTimestampBinding.inflate(
+                val binding = TimestampBinding.inflate(
                     LayoutInflater.from(parent.context),
                     parent,
                     false
@@ -240,7 +240,7 @@ class ConversationAdapter(private val context: Context, private val conversation
                 InfoViewHolder(binding)
             }
             else -> {
-                val binding = ChatConversationOthersMessageBinding.inflate(
+                val binding = OtherMessageItemBinding.inflate(
                     LayoutInflater.from(parent.context),
                     parent,
                     false
@@ -253,11 +253,11 @@ class ConversationAdapter(private val context: Context, private val conversation
     private fun buildLargeImageUrl(fileId: String, fileName: String): String {
         // The Large rendition is shown in the list, while the Original rendition is passed on to
         // the zoom screen.
-        return "${PrilavikOne.getServerBaseUrl()}/api/v2/chat/image/$conversationId/$fileId/Large/$fileName"
+        return "${PrilavikOne.serverBaseUrl}/api/v2/chat/image/$conversationId/$fileId/Large/$fileName"
     }
 
     private fun buildOriginalImageUrl(fileId: String, fileName: String): String {
-        return "${PrilavikOne.getServerBaseUrl()}/api/v2/chat/image/$conversationId/$fileId/Original/$fileName"
+        return "${PrilavikOne.serverBaseUrl}/api/v2/chat/image/$conversationId/$fileId/Original/$fileName"
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -291,7 +291,7 @@ class ConversationAdapter(private val context: Context, private val conversation
         } else if (holder is OthersMessageViewHolder) {
             val data = items[position] as ConversationData.OthersMessage
             val message = data.message
-            val resources = PrilavikOne.getInstance().resources
+            val resources = PrilavikOne.instance.resources
             val rawName = message.actorName ?: ""
             // An empty name is passed on unchanged, giving a placeholder with no initials.
             val name = if (rawName.isEmpty()) {
@@ -367,7 +367,7 @@ class ConversationAdapter(private val context: Context, private val conversation
             PicassoManager.loadIntoView(
                 binding.chatImage,
                 buildLargeImageUrl(message.attachment.fileId, message.attachment.fileName),
-                callback = ImageLoadCallback(binding, message)
+                loadCallback = ImageLoadCallback(binding, message)
             )
             binding.avatarClickListener = object : View.OnClickListener {
                 override fun onClick(view: View?) {
@@ -464,13 +464,13 @@ class ConversationAdapter(private val context: Context, private val conversation
     class CreatedByViewHolder(val binding: ChatConversationCreatedByBinding) :
         RecyclerView.ViewHolder(binding.root)
 
-    class TimeStampViewHolder(val binding: ChatConversationTimestampBinding) :
+    class TimeStampViewHolder(val binding: TimestampBinding) :
         RecyclerView.ViewHolder(binding.root)
 
     class MyMessageViewHolder(val binding: ChatConversationMessageItemBinding) :
         RecyclerView.ViewHolder(binding.root)
 
-    class OthersMessageViewHolder(val binding: ChatConversationOthersMessageBinding) :
+    class OthersMessageViewHolder(val binding: OtherMessageItemBinding) :
         RecyclerView.ViewHolder(binding.root)
 
     class InfoViewHolder(val binding: ChatConversationInfoBinding) :

@@ -16,7 +16,8 @@ import com.prilavik.one.chat.dataaccess.ChatState
 import com.prilavik.one.chat.model.ChatChannel
 import com.prilavik.one.chat.view.adapters.ChannelListAdapter
 import com.prilavik.one.chat.view.adapters.ChannelSelectedCallback
-import com.prilavik.one.chat.viewmodel.ChannelListViewModel
+import com.prilavik.one.common.dataaccess.TenantSettings
+import com.prilavik.one.chat.viewmodel.ConversationsViewModel
 import com.prilavik.one.databinding.ProgressListBinding
 import com.prilavik.one.main.view.cardlist.MainPagerAdapter.Refreshable
 import com.prilavik.one.utils.AppLog
@@ -33,7 +34,7 @@ class ChannelListFragment : Fragment(), View.OnClickListener, Refreshable {
             }
         }
     }
-    private lateinit var viewModel: ChannelListViewModel
+    private lateinit var viewModel: ConversationsViewModel
     private lateinit var binding: ProgressListBinding
 
     override fun onCreateView(
@@ -65,7 +66,7 @@ class ChannelListFragment : Fragment(), View.OnClickListener, Refreshable {
         val actualActivity = this.activity ?: return
 
         // Scoped to the activity, so the view model and its data outlive this fragment's view.
-        viewModel = ViewModelProviders.of(actualActivity).get(ChannelListViewModel::class.java)
+        viewModel = ViewModelProviders.of(actualActivity).get(ConversationsViewModel::class.java)
         binding.retryListener = this
 
         // Lazy delegation on a local is created on first use, which is the very next line.
@@ -95,7 +96,7 @@ class ChannelListFragment : Fragment(), View.OnClickListener, Refreshable {
         }
     }
 
-    private fun observeChannels(viewModel: ChannelListViewModel, channelAdapter: ChannelListAdapter) {
+    private fun observeChannels(viewModel: ConversationsViewModel, channelAdapter: ChannelListAdapter) {
         viewModel.conversations.observe(
             this,
             Observer { chatChannels ->
@@ -108,19 +109,19 @@ class ChannelListFragment : Fragment(), View.OnClickListener, Refreshable {
                 // The empty-list error shows only when chat is enabled; an empty list with chat
                 // disabled shows nothing.
                 binding.hasError =
-                    chatChannels.isEmpty() && ChatState.instance.enabled.value == true
+                    chatChannels.isEmpty() && ChatState.enabled.value == true
 
                 // Newest activity first before handing the channels to the adapter.
-                channelAdapter.updateChannels(chatChannels.sortedWith(compareByDescending { it.lastActivityDate }))
+                channelAdapter.setChannels(chatChannels.sortedWith(compareByDescending { it.lastActivityDate }))
             }
         )
 
-        viewModel.unreadCount.observe(
+        TenantSettings.primaryColor.observe(
             this,
             Observer { channelAdapter.setSelectedChannelId(it) }
         )
 
-        ChatState.instance.enabled.observe(
+        ChatState.enabled.observe(
             this,
             Observer {
                 // Recomputes the same empty-and-enabled rule when the enabled flag changes; a

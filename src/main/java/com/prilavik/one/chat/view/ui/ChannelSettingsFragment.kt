@@ -14,7 +14,7 @@ import com.prilavik.one.chat.dataaccess.ChatState
 import com.prilavik.one.chat.dataaccess.PrilavikChatService
 import com.prilavik.one.chat.model.SelectedChatActor
 import com.prilavik.one.chat.view.adapters.ActorSelectedCallback
-import com.prilavik.one.chat.view.adapters.ChatActorListSettingsAdapter
+import com.prilavik.one.chat.view.adapters.ConversationActorAdapter
 import com.prilavik.one.chat.viewmodel.ConversationViewModel
 import com.prilavik.one.chat.viewmodel.CreateConversationViewModel
 import com.prilavik.one.databinding.SwitchSettingsBinding
@@ -34,8 +34,8 @@ class ChannelSettingsFragment : Fragment(), View.OnClickListener {
      * Lazy so that the adapter is built from actorSelectedCallback on first use in onCreateView,
      * not while the fragment is still being constructed.
      */
-    private val chatActorAdaptor: ChatActorListSettingsAdapter by lazy {
-        ChatActorListSettingsAdapter(actorSelectedCallback)
+    private val chatActorAdaptor: ConversationActorAdapter by lazy {
+        ConversationActorAdapter(actorSelectedCallback)
     }
 
     private val actorSelectedCallback = object : ActorSelectedCallback {
@@ -43,7 +43,7 @@ class ChannelSettingsFragment : Fragment(), View.OnClickListener {
             val actorId = actor.actor.id
 
             conversationViewModel.scope.launch {
-                val channelId = PrilavikChatService.getChannelIdForActor(actorId)
+                val channelId = PrilavikChatService.refreshChannelsSuspend(actorId)
 
                 AppLog.info(
                     "Actor: $actorId ChannelId: $channelId",
@@ -91,7 +91,7 @@ class ChannelSettingsFragment : Fragment(), View.OnClickListener {
             it ?: return@Observer
             // The mute state is the inverse of isNotify; the icon, the title and the toggle below
             // all follow it.
-            val isMuted = !it.isNotify
+            val isMuted = !it.notify
             binding.subtitle = it.title
             binding.arrow.setImageDrawable(
                 ImageUtils.loadDrawable(
@@ -128,14 +128,15 @@ class ChannelSettingsFragment : Fragment(), View.OnClickListener {
             )
             // The adapter is updated through the actors observer below rather than directly, so
             // the adapter and the member-management screen share one list.
-            createConversationViewModel.setActors(selectedActors)
+            createConversationViewModel.clearActors()
+            createConversationViewModel.addActors(selectedActors)
         })
 
         createConversationViewModel.actors.observe(this, Observer {
             chatActorAdaptor.updateActors(it)
         })
 
-        conversationViewModel.typing.observe(this, Observer {
+        conversationViewModel.typingState.observe(this, Observer {
             // The checked flag is true only while typing holds a non-empty value.
             binding.checked = !it.isNullOrEmpty()
         })
@@ -172,15 +173,15 @@ class ChannelSettingsFragment : Fragment(), View.OnClickListener {
                     )
                     .replace(
                         R.id.chat_fragment_container,
-                        ManageConversationMembersFragment()
+                        ManageConversationMembers()
                     )
                     .addToBackStack(null)
                     .commit()
             }
             binding.description -> {
                 MessageQueue.showDialogRes(
-                    message = R.string.chat_leave_conversation_confirmation,
-                    actionButton1 = R.string.yes_text, action1 = {
+                    text = R.string.chat_leave_conversation_confirmation,
+                    positiveText = R.string.yes_text, positiveAction = {
                         conversationViewModel.scope.launch {
                             // Finishes the activity only if leaving succeeds; on failure the user
                             // stays here and sees an error toast.
@@ -194,7 +195,7 @@ class ChannelSettingsFragment : Fragment(), View.OnClickListener {
                                 ).show()
                             }
                         }
-                    }, actionButton2 = R.string.no_text
+                    }, negativeText = R.string.no_text
                 )
             }
             binding.channelSettingsMuteToggle -> {
@@ -203,12 +204,12 @@ class ChannelSettingsFragment : Fragment(), View.OnClickListener {
             binding.hint -> {
                 // The confirmation text includes the current ChatState.message value, which may be
                 // null.
-                MessageQueue.showDialog(message = getString(
+                MessageQueue.showDialog(text = getString(
                     R.string.chat_report_abuse_confirmation,
                     ChatState.message.value
                 ),
-                    actionButton1 = getString(R.string.yes_text),
-                    action1 = {
+                    positiveText = getString(R.string.yes_text),
+                    positiveAction = {
                         conversationViewModel.scope.launch {
                             if (!conversationViewModel.reportAbuse()) {
                                 Toast.makeText(
@@ -218,7 +219,7 @@ class ChannelSettingsFragment : Fragment(), View.OnClickListener {
                                 ).show()
                             }
                         }
-                    }, actionButton2 = getString(R.string.no_text))
+                    }, negativeText = getString(R.string.no_text))
             }
         }
     }

@@ -119,7 +119,7 @@ class ConversationFragment : Fragment(), View.OnClickListener, CanRequestImages 
 
     override fun onResume() {
         super.onResume()
-        viewModel.leaveConversation()
+        viewModel.resetUnreadCount()
     }
 
     override fun onPause() {
@@ -133,7 +133,7 @@ class ConversationFragment : Fragment(), View.OnClickListener, CanRequestImages 
         if (v == binding.sendMessage) {
             // Send is refused when the draft text is null or empty and no picture is attached; "!=
             // false" makes a null text count as empty.
-            if (viewModel.beforeMessageText.value?.isEmpty() != false &&
+            if (viewModel.messageText.value?.isEmpty() != false &&
                     viewModel.hasPicture.value != true) {
                 Toast.makeText(activity, R.string.chat_empty_message_warning, Toast.LENGTH_SHORT).show()
                 return
@@ -142,7 +142,7 @@ class ConversationFragment : Fragment(), View.OnClickListener, CanRequestImages 
             // re-enabled right after, whatever onSubmitClick does.
             binding.sendMessage.isEnabled = false
             binding.sendMessage.isClickable = false
-            viewModel.onSubmitClick()
+            viewModel.sendMessage()
             binding.sendMessage.isEnabled = true
             binding.sendMessage.isClickable = true
 
@@ -184,7 +184,7 @@ class ConversationFragment : Fragment(), View.OnClickListener, CanRequestImages 
     private fun bindViewModel(viewModel: ConversationViewModel, adapter: ConversationAdapter) {
         binding.setViewModel(viewModel)
 
-        viewModel.setFinishAction { activity?.finish() }
+        viewModel.leaveCallback = { activity?.finish() }
 
         viewModel.messagesLiveData.observe(this, Observer { messages ->
             binding.setLoading(false)
@@ -210,7 +210,7 @@ class ConversationFragment : Fragment(), View.OnClickListener, CanRequestImages 
                 channel.imageUrl?.isNotEmpty() == true -> {
                     // The initials placeholder is shown while the image loads or if it fails.
                     val icon = BitmapDrawable(
-                            PrilavikOne.getInstance().resources,
+                            PrilavikOne.instance.resources,
                             ImageUtils.createPlaceholderBitmap(channel.title.initials()))
                     loadConversationIcon(channel.imageUrl, icon)
                 }
@@ -237,7 +237,7 @@ class ConversationFragment : Fragment(), View.OnClickListener, CanRequestImages 
             binding.setSubtitle(it.members.joinToString(", ") { member ->
                 member.name
             })
-            adapter.setLastReadByOthers(it.lastReadByOthers)
+            adapter.markConsumed(it.lastReadByOthers)
         })
 
         viewModel.memberNames.observe(this, Observer { names ->
@@ -255,19 +255,19 @@ class ConversationFragment : Fragment(), View.OnClickListener, CanRequestImages 
         })
 
         viewModel.muteState.observe(this, Observer { isMuted ->
-            binding.setHeaderClickListener {
+            binding.setAttachClickListener {
                 activity?.let { activity -> requestImage(activity) }
             }
             // The attach control is shown only when muteState is true; null counts as false.
             binding.setAttachVisible(isMuted == true)
         })
 
-        viewModel.pictureBitmap.observe(this, Observer { bitmap ->
+        viewModel.previewPictureAttachment.observe(this, Observer { bitmap ->
             binding.setAvatarDrawable(bitmap?.let { BitmapDrawable(resources, it) })
             binding.executePendingBindings()
         })
 
-        viewModel.beforeMessageText.observe(this, Observer {
+        viewModel.messageText.observe(this, Observer {
             // Text and picture state are both read here and in the hasPicture observer, so
             // whichever changes last decides whether Send is enabled.
             setSendEnabled(!it.isNullOrEmpty() || viewModel.hasPicture.value == true)
@@ -295,7 +295,7 @@ class ConversationFragment : Fragment(), View.OnClickListener, CanRequestImages 
             binding.setPreviewVisible(it == true)
             binding.executePendingBindings()
             // Mirrors the text observer: an attached picture alone is enough to enable Send.
-            setSendEnabled(it == true || !viewModel.beforeMessageText.value.isNullOrEmpty())
+            setSendEnabled(it == true || !viewModel.messageText.value.isNullOrEmpty())
         })
     }
 
@@ -314,7 +314,7 @@ class ConversationFragment : Fragment(), View.OnClickListener, CanRequestImages 
         return b.toString()
     }
 
-    private fun loadConversationIcon(name: String?, drawable: BitmapDrawable) {
+    private fun loadConversationIcon(name: String, drawable: BitmapDrawable) {
         val actionIcon = binding.actionBar.chatConversationIcon
         PicassoManager.loadIntoView(actionIcon,
                 name,
@@ -334,7 +334,7 @@ class ConversationFragment : Fragment(), View.OnClickListener, CanRequestImages 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // The CanRequestImages handler gets the result first; the base class handles it only if it
         // returns false.
-        if (!onActivityResult(activity, requestCode, resultCode, data)) {
+        if (!handleActivityResult(activity, requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data)
         }
     }

@@ -14,9 +14,9 @@ import androidx.lifecycle.ViewModelProviders
 import com.prilavik.one.R
 import com.prilavik.one.auth.view.ui.SimpleTextWatcher
 import com.prilavik.one.chat.model.SelectedChatActor
-import com.prilavik.one.chat.view.adapters.ChatActorListAdaptor
+import com.prilavik.one.chat.view.adapters.ActorListAdapter
 import com.prilavik.one.chat.view.adapters.ActorSelectedCallback
-import com.prilavik.one.chat.view.adapters.ChatActorSelectionAdapter
+import com.prilavik.one.chat.view.adapters.ActorSelectionAdapter
 import com.prilavik.one.chat.viewmodel.CreateConversationViewModel
 import com.prilavik.one.databinding.AbstractActorManagementBinding
 import com.prilavik.one.utils.AppLog
@@ -45,7 +45,7 @@ class CreateConversationFragment : Fragment(), View.OnClickListener {
      * exist.
      */
     private val chatActorAdaptorLazy = lazy {
-        ChatActorListAdaptor(object : View.OnClickListener {
+        ActorListAdapter(object : View.OnClickListener {
             override fun onClick(view: View) {
                 // Each row in the selected list carries its actor id as a Long tag; ids of zero or
                 // below are ignored.
@@ -62,7 +62,7 @@ class CreateConversationFragment : Fragment(), View.OnClickListener {
     }
 
     private val chatActorSearchResultAdaptorLazy = lazy {
-        ChatActorSelectionAdapter(actorSelectionListener)
+        ActorSelectionAdapter(actorSelectionListener)
     }
 
     /**

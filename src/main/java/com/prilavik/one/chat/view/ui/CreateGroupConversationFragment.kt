@@ -59,7 +59,7 @@ class CreateGroupConversationFragment : Fragment(), View.OnClickListener {
 
     override fun onClick(view: View) {
         when (view) {
-            binding.actionBar.confirmButton -> {
+            binding.actionBar.nextButton -> {
                 // The name is read once, at click time, so edits made while the request runs are
                 // ignored.
                 val name = binding.groupName.text.toString()
@@ -85,7 +85,7 @@ class CreateGroupConversationFragment : Fragment(), View.OnClickListener {
                     binding.showProgress = false
                 }
             }
-            binding.actionBar.cancelButton -> {
+            binding.actionBar.backButton -> {
                 activity?.finish()
             }
             else -> AppLog.error("View not recognized", tag = "CreateGroupConversationFragment")

@@ -14,8 +14,8 @@ import com.prilavik.one.R
 import com.prilavik.one.auth.view.ui.SimpleTextWatcher
 import com.prilavik.one.chat.model.SelectedChatActor
 import com.prilavik.one.chat.view.adapters.ActorSelectedCallback
-import com.prilavik.one.chat.view.adapters.ChatActorListAdaptor
-import com.prilavik.one.chat.view.adapters.ChatActorSelectionAdapter
+import com.prilavik.one.chat.view.adapters.ActorListAdapter
+import com.prilavik.one.chat.view.adapters.ActorSelectionAdapter
 import com.prilavik.one.chat.viewmodel.ConversationViewModel
 import com.prilavik.one.chat.viewmodel.CreateConversationViewModel
 import com.prilavik.one.databinding.AbstractActorManagementBinding
@@ -30,8 +30,8 @@ class ManageConversationMembers : Fragment(), View.OnClickListener {
 
   private lateinit var binding: AbstractActorManagementBinding
 
-  private val chatActorAdaptor: ChatActorListAdaptor by lazy {
-    ChatActorListAdaptor(View.OnClickListener {
+  private val chatActorAdaptor: ActorListAdapter by lazy {
+    ActorListAdapter(View.OnClickListener {
       // Each row's tag must hold a Long actor id, or the cast throws; only a positive id that is
       // currently selected gets removed, from both the view model and the search list.
       val tag = it.tag as Long
@@ -42,8 +42,8 @@ class ManageConversationMembers : Fragment(), View.OnClickListener {
     })
   }
 
-  private val chatActorSearchResultAdaptor: ChatActorSelectionAdapter by lazy {
-    ChatActorSelectionAdapter(actorSelectionListener)
+  private val chatActorSearchResultAdaptor: ActorSelectionAdapter by lazy {
+    ActorSelectionAdapter(actorSelectionListener)
   }
 
   /**
@@ -100,11 +100,11 @@ class ManageConversationMembers : Fragment(), View.OnClickListener {
       }
     createConversationViewModel.actors.observe(this, Observer { actors ->
       binding.emptyListVisible = (actors?.count { it.isUserSelected } ?: 0) > 0
-      chatActorAdaptor.actors = actors
+      chatActorAdaptor.setActors(actors)
     })
     conversationViewModel.membersLiveData.observe(this, Observer { members ->
       val selected =
-        members?.filter { it.isMember }?.map { SelectedChatActor(it, isSelected = true, isDisabled = false) }
+        members?.filter { it.isMember }?.map { SelectedChatActor(it, isSelected = true, isUserSelected = false) }
           ?: emptyList()
       // Existing members come in as already selected, so the add step sees the full member set.
       createConversationViewModel.addActors(selected)
@@ -112,9 +112,9 @@ class ManageConversationMembers : Fragment(), View.OnClickListener {
         // Search hits that are already members show as selected and enabled; all other hits show
         // as disabled.
         if (members?.any { m -> m.id == it.id } == true) {
-          SelectedChatActor(it, isSelected = true, isDisabled = false)
+          SelectedChatActor(it, isSelected = true, isUserSelected = false)
         } else {
-          SelectedChatActor(it, isSelected = false, isDisabled = true)
+          SelectedChatActor(it, isSelected = false, isUserSelected = true)
         }
       }
       chatActorSearchResultAdaptor.updateActors(result)
@@ -129,7 +129,7 @@ class ManageConversationMembers : Fragment(), View.OnClickListener {
           binding.loading = true
           chatActorSearchResultAdaptor.updateActors(
             createConversationViewModel.searchDelayedChatActors(d.toString())?.map {
-              SelectedChatActor(it, isSelected = false, isDisabled = true)
+              SelectedChatActor(it, isSelected = false, isUserSelected = true)
             }
           )
           // Keeps the spinner on while a newer search is still queued, so an older result does not
@@ -159,7 +159,7 @@ class ManageConversationMembers : Fragment(), View.OnClickListener {
                 SelectedChatActor(
             a,
             isSelected = false,
-            isDisabled = true
+            isUserSelected = true
           )
               }
               .also {
@@ -169,7 +169,7 @@ class ManageConversationMembers : Fragment(), View.OnClickListener {
           }
         }
       }
-      binding.actionBar.addButton -> {
+      binding.actionBar.nextButton -> {
         val conversationId = conversationViewModel.channel.value?.id ?: 0L
         // A missing channel gives id 0, so nothing is sent and no spinner is shown.
         if (conversationId > 0) {
