@@ -416,9 +416,9 @@ class PrilavikOne : MultiDexApplication(), LifecycleObserver {
          */
         suspend fun resetEverything() {
             withContext(Dispatchers.Default) {
-                // Refresh chat channels if chat is enabled.
+                // Reset the chat (channel list, Twilio client) if chat is enabled.
                 val chatRefreshTask = if (TenantSettings.chatEnabled.value == true) {
-                    PrilavikChatService.refreshChannels()
+                    PrilavikChatService.reset()
                 } else {
                     null
                 }

@@ -67,6 +67,7 @@ public final class BackendServer {
         tokenLifetimeSeconds = ((Number) tokens.getOrDefault("LifetimeSeconds", 3600L)).longValue();
         contentAccessSeconds = ((Number) tokens.getOrDefault("ContentAccessAllowedFor", 86400L)).longValue();
         profiles = new Profiles(data);
+        chats = new Chats(data);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool(r -> {
@@ -226,6 +227,7 @@ public final class BackendServer {
 
     private Answer route(Req q) {
         if (q.path.equals("account/signin") || q.path.equals("account/signin/token")) return signIn(q);
+        if (q.path.startsWith("twilio/v1/")) return chats.cloud(q);
 
         String api = null;
         for (String prefix : API_PREFIXES) {
@@ -247,6 +249,8 @@ public final class BackendServer {
         if (q.method.equals("POST") && api.startsWith("terms/accept/")) return acceptTerms(s.user, api.substring(13));
         Answer profileAnswer = profiles.route(q, api, s.user);
         if (profileAnswer != null) return profileAnswer;
+        Answer chatAnswer = chats.route(q, api, s.user);
+        if (chatAnswer != null) return chatAnswer;
         return empty(404);
     }
 
@@ -598,6 +602,565 @@ public final class BackendServer {
             out.put("List", matches.subList(Math.min(skip, matches.size()),
                     (int) Math.min(matches.size(), skip + Math.max(0, count))));
             return out;
+        }
+    }
+
+    // ---- chat, and Twilio's cloud for the Twilio stand-in (issue 8) ----
+
+    private final Chats chats;
+
+    /** Posts text in conversation channelId as actorId (for tests and demonstrations): stored and announced. */
+    public void postChatMessage(long channelId, long actorId, String text) {
+        chats.postAs(channelId, actorId, text);
+    }
+
+    /**
+     * Conversations (Chat.Channels) with their members and messages, and the chat users (Users plus
+     * Chat.Actors). In the role of Twilio's cloud it issues the chat access token, whose claim x_cloud_url
+     * tells the Twilio stand-in (stubs/lib/com/twilio) where to reach it under twilio/v1/, and serves that
+     * stand-in: each conversation as a channel under its SID, the members' consumption horizons, typing,
+     * and a long-polled feed of the events in the channels a user belongs to.
+     */
+    private final class Chats {
+        private static final String SERVICE_SID = "IS00000000000000000000000000000001";
+        private static final long TYPING_MILLIS = 5000;
+        private static final long POLL_MILLIS = 20_000;
+
+        private static final class Member {
+            final long actorId;
+            long lastConsumed = -1;
+            boolean notify = true;
+            boolean current = true;
+
+            Member(long actorId) {
+                this.actorId = actorId;
+            }
+        }
+
+        private static final class Conversation {
+            long id;
+            String friendlyName;
+            int type;
+            long createdBy;
+            String created;
+            final List<Member> members = new ArrayList<>();
+            final List<Map<String, Object>> messages = new ArrayList<>();
+        }
+
+        private record ChatSession(long actorId, long expiresAtMillis) {}
+
+        private final List<Map<String, Object>> extraActors;
+        private final List<Conversation> conversations = new ArrayList<>();
+        private final Map<String, byte[]> images = new HashMap<>();
+        private final List<Map<String, Object>> abuseReports = new ArrayList<>();
+        private final Map<String, ChatSession> chatTokens = new HashMap<>();
+        /** The event feed: each entry {To: recipient actor ids, Event: the event with its Seq}. */
+        private final List<Map<String, Object>> events = new ArrayList<>();
+        /** Who types where: key "channelId/actorId", value the time typing ends unless renewed. */
+        private final Map<String, Long> typingUntil = new HashMap<>();
+        private long seq;
+        private long nextChannelId = 1;
+        private long nextMessageId = 1;
+
+        @SuppressWarnings("unchecked")
+        Chats(Map<String, Object> data) {
+            Map<String, Object> chat = (Map<String, Object>) data.getOrDefault("Chat", Map.of());
+            extraActors = (List<Map<String, Object>>) chat.getOrDefault("Actors", List.of());
+            for (Map<String, Object> c : (List<Map<String, Object>>) chat.getOrDefault("Channels", List.of())) {
+                Conversation v = new Conversation();
+                v.id = num(c.get("Id"));
+                v.friendlyName = (String) c.get("FriendlyName");
+                v.type = (int) num(c.getOrDefault("ChannelType", 1L));
+                v.createdBy = num(c.get("CreatedBy"));
+                v.created = (String) c.get("Created");
+                for (Map<String, Object> m : (List<Map<String, Object>>) c.getOrDefault("Members", List.of())) {
+                    Member member = new Member(num(m.get("ActorId")));
+                    member.lastConsumed = num(m.getOrDefault("LastConsumedMessageIndex", -1L));
+                    member.notify = !Boolean.FALSE.equals(m.get("Notify"));
+                    v.members.add(member);
+                }
+                for (Map<String, Object> m : (List<Map<String, Object>>) c.getOrDefault("Messages", List.of())) {
+                    store(v, num(m.get("ActorId")), (String) m.get("Message"), (String) m.get("Date"), null, null);
+                }
+                conversations.add(v);
+                nextChannelId = Math.max(nextChannelId, v.id + 1);
+            }
+        }
+
+        private static long num(Object o) {
+            return o instanceof Number n ? n.longValue() : -1;
+        }
+
+        private static long parseId(String text) {
+            try {
+                return Long.parseLong(text.trim());
+            } catch (NumberFormatException e) {
+                return -1;
+            }
+        }
+
+        private static String now() {
+            return java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString();
+        }
+
+        private static String channelSid(long channelId) {
+            return String.format("CH%032x", channelId);
+        }
+
+        private static String memberSid(long channelId, long actorId) {
+            return String.format("MB%016x%016x", channelId, actorId);
+        }
+
+        // -- the company server's chat API (api/v2/chat/...) --
+
+        /** The answer for the routes of this block, or null when the request is not one of them. */
+        synchronized Answer route(Req q, String api, Map<String, Object> me) {
+            if (!api.startsWith("chat/")) return null;
+            String[] p = api.split("/");
+            long myId = num(me.get("OneUserId"));
+            boolean get = q.method.equals("GET");
+            boolean post = q.method.equals("POST");
+            if (get && api.equals("chat/token/1")) return json(200, Map.of("token", chatToken(q, myId)));
+            if (get && api.equals("chat/User/Channels")) {
+                List<Object> out = new ArrayList<>();
+                for (Conversation c : conversations) if (member(c, myId) != null) out.add(channelJson(c, myId));
+                return json(200, out);
+            }
+            if (get && p.length == 4 && p[1].equals("User") && p[2].equals("Channels")) {
+                Conversation c = mine(parseId(p[3]), myId);
+                return c == null ? empty(404) : json(200, channelJson(c, myId));
+            }
+            if (get && api.equals("chat/Users")) return json(200, search(q.query.getOrDefault("search", ""), myId));
+            if (get && api.equals("chat/Users/Names")) return names(q.query.getOrDefault("jsonArray", "[]"));
+            if (post && api.equals("chat/Channels")) return create(q, myId);
+            if (get && p.length == 6 && p[1].equals("image")) {
+                byte[] image = mine(parseId(p[2]), myId) == null ? null : images.get(p[3]);
+                return image == null ? empty(404) : new Answer(200, "image/jpeg", new String(image, StandardCharsets.ISO_8859_1));
+            }
+            if (p.length >= 4 && p[1].equals("Channels")) {
+                Conversation c = mine(parseId(p[2]), myId);
+                if (c == null) return empty(404);
+                String action = p[3];
+                if (get && action.equals("Messages") && p.length == 4) return json(200, conversationJson(c, myId));
+                if (get && action.equals("Messages") && p.length == 5) {
+                    long messageId = parseId(p[4]);
+                    for (Map<String, Object> m : c.messages) {
+                        if (num(m.get("Id")) == messageId) return json(200, messageJson(m));
+                    }
+                    return empty(404);
+                }
+                if (post && (action.equals("Message") || action.equals("RichMessage"))) return send(q, c, myId, action.equals("RichMessage"));
+                if (post && action.equals("Invite")) return invite(q, c);
+                if (post && action.equals("Leave")) {
+                    Member leaver = member(c, myId);
+                    List<Long> told = currentMembers(c);
+                    leaver.current = false;
+                    announce(told, event("MemberDeleted", c, "Member", memberJson(c, leaver)));
+                    return empty(200);
+                }
+                if (post && action.equals("reportabuse")) {
+                    abuseReports.add(Map.of("ChannelId", c.id, "ActorId", myId, "Date", now()));
+                    return empty(200);
+                }
+                if (post && action.equals("Notify")) {
+                    String text = q.body.replace("\"", "").trim();
+                    if (!text.equalsIgnoreCase("true") && !text.equalsIgnoreCase("false")) return empty(400);
+                    member(c, myId).notify = Boolean.parseBoolean(text);
+                    return new Answer(200, "application/json", String.valueOf(member(c, myId).notify));
+                }
+            }
+            return null;
+        }
+
+        /** A JWT the Twilio stand-in reads (exp, x_cloud_url); it stands for its user until it expires. */
+        private String chatToken(Req q, long actorId) {
+            long expires = System.currentTimeMillis() + tokenLifetimeSeconds * 1000;
+            byte[] signature = new byte[32];
+            random.nextBytes(signature);
+            Map<String, Object> claims = new LinkedHashMap<>();
+            claims.put("jti", "SK" + HexFormat.of().formatHex(signature, 0, 16) + "-" + expires / 1000);
+            claims.put("exp", expires / 1000);
+            claims.put("grants", Map.of("identity", String.valueOf(actorId), "chat", Map.of("service_sid", SERVICE_SID)));
+            claims.put("x_cloud_url", "http://" + q.header("Host") + "/twilio/v1/");
+            java.util.Base64.Encoder b64 = java.util.Base64.getUrlEncoder().withoutPadding();
+            String token = b64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\",\"cty\":\"twilio-fpa;v=1\"}".getBytes(StandardCharsets.UTF_8))
+                    + "." + b64.encodeToString(Json.write(claims).getBytes(StandardCharsets.UTF_8))
+                    + "." + b64.encodeToString(signature);
+            chatTokens.put(token, new ChatSession(actorId, expires));
+            return token;
+        }
+
+        private Member member(Conversation c, long actorId) {
+            for (Member m : c.members) if (m.actorId == actorId && m.current) return m;
+            return null;
+        }
+
+        /** The conversation if actorId is one of its members, else null. */
+        private Conversation mine(long channelId, long actorId) {
+            for (Conversation c : conversations) if (c.id == channelId) return member(c, actorId) == null ? null : c;
+            return null;
+        }
+
+        private List<Long> currentMembers(Conversation c) {
+            List<Long> out = new ArrayList<>();
+            for (Member m : c.members) if (m.current) out.add(m.actorId);
+            return out;
+        }
+
+        /** All chat users: the signed-in users and Chat.Actors, as {Id, Name, ImageUrl}. */
+        private List<Map<String, Object>> actors() {
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> u : users) {
+                Map<String, Object> a = new LinkedHashMap<>();
+                a.put("Id", num(u.get("OneUserId")));
+                a.put("Name", u.get("FullName"));
+                a.put("ImageUrl", u.get("ImageUrl"));
+                out.add(a);
+            }
+            for (Map<String, Object> e : extraActors) {
+                Map<String, Object> a = new LinkedHashMap<>();
+                a.put("Id", num(e.get("Id")));
+                a.put("Name", e.get("Name"));
+                a.put("ImageUrl", e.get("ImageUrl"));
+                out.add(a);
+            }
+            return out;
+        }
+
+        private Map<String, Object> actorJson(long actorId, boolean isMember) {
+            for (Map<String, Object> a : actors()) {
+                if (num(a.get("Id")) == actorId) {
+                    Map<String, Object> out = new LinkedHashMap<>(a);
+                    out.put("IsMember", isMember);
+                    return out;
+                }
+            }
+            return null;
+        }
+
+        /** GET chat/Users?search=: the users (but the asker) whose name contains the text, ignoring case. */
+        private List<Object> search(String text, long myId) {
+            List<Object> out = new ArrayList<>();
+            String t = text.trim().toLowerCase(Locale.ROOT);
+            for (Map<String, Object> a : actors()) {
+                if (num(a.get("Id")) != myId && String.valueOf(a.get("Name")).toLowerCase(Locale.ROOT).contains(t)) {
+                    out.add(actorJson(num(a.get("Id")), true));
+                }
+            }
+            return out;
+        }
+
+        /** GET chat/Users/Names?jsonArray=[ids]: the known users among the ids. */
+        private Answer names(String idsJson) {
+            Object ids = Json.parse(idsJson);
+            if (!(ids instanceof List<?> list)) return empty(400);
+            List<Object> out = new ArrayList<>();
+            for (Object id : list) {
+                Map<String, Object> a = actorJson(num(id), true);
+                if (a != null) out.add(a);
+            }
+            return json(200, out);
+        }
+
+        /** A conversation as the asker sees it; its title, if not given, names the other members. */
+        private Map<String, Object> channelJson(Conversation c, long myId) {
+            Member me = member(c, myId);
+            Map<String, Object> out = new LinkedHashMap<>();
+            out.put("Id", c.id);
+            out.put("Key", channelSid(c.id));
+            StringBuilder others = new StringBuilder();
+            int unread = 0;
+            for (Member m : c.members) {
+                if (m.current && m.actorId != myId) {
+                    Map<String, Object> a = actorJson(m.actorId, true);
+                    others.append(others.length() == 0 ? "" : ", ").append(a == null ? "" : a.get("Name"));
+                }
+            }
+            for (Map<String, Object> m : c.messages) {
+                if (num(m.get("Index")) > me.lastConsumed && num(m.get("ActorId")) != myId) unread++;
+            }
+            out.put("Title", c.friendlyName != null ? c.friendlyName : others.toString());
+            out.put("ChannelType", c.type);
+            out.put("MemberCount", currentMembers(c).size());
+            out.put("UnreadMessages", unread);
+            out.put("Notify", me.notify);
+            out.put("CreatedBy", actorJson(c.createdBy, member(c, c.createdBy) != null));
+            Map<String, Object> last = c.messages.isEmpty() ? null : c.messages.get(c.messages.size() - 1);
+            if (last != null) out.put("LastMessage", messageJson(last));
+            out.put("LastActivityDate", last != null ? last.get("Date") : c.created);
+            return out;
+        }
+
+        /** GET chat/Channels/{id}/Messages: everyone who has been a member, the messages, LastReadByOthers. */
+        private Map<String, Object> conversationJson(Conversation c, long myId) {
+            List<Object> members = new ArrayList<>();
+            long lastReadByOthers = -1;
+            for (Member m : c.members) {
+                Map<String, Object> a = actorJson(m.actorId, m.current);
+                if (a != null) members.add(a);
+                if (m.current && m.actorId != myId) lastReadByOthers = Math.max(lastReadByOthers, m.lastConsumed);
+            }
+            List<Object> messages = new ArrayList<>();
+            for (Map<String, Object> m : c.messages) messages.add(messageJson(m));
+            Map<String, Object> out = new LinkedHashMap<>();
+            out.put("Members", members);
+            out.put("Messages", messages);
+            out.put("LastReadByOthers", lastReadByOthers);
+            return out;
+        }
+
+        private Map<String, Object> messageJson(Map<String, Object> m) {
+            Map<String, Object> out = new LinkedHashMap<>();
+            for (String key : List.of("Id", "Message", "ActorId", "Index", "Date", "Type", "Attachments")) out.put(key, m.get(key));
+            out.put("Actor", actorJson(num(m.get("ActorId")), true));
+            return out;
+        }
+
+        /** Stores a message (Type 0) with the next index; attachment is {FileId, FileName} or null. */
+        private Map<String, Object> store(Conversation c, long actorId, String text, String date,
+                                          Map<String, Object> attachment, String clientPostId) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("Id", nextMessageId++);
+            m.put("Message", text);
+            m.put("ActorId", actorId);
+            m.put("Index", (long) c.messages.size());
+            m.put("Date", date);
+            m.put("Type", 0);
+            m.put("Attachments", attachment == null ? List.of() : List.of(attachment));
+            m.put("ClientPostId", clientPostId != null ? clientPostId : java.util.UUID.randomUUID().toString());
+            c.messages.add(m);
+            return m;
+        }
+
+        /** Stores a new message and tells the members, through the Twilio channel, that it was added. */
+        private Map<String, Object> postMessage(Conversation c, long actorId, String text, Map<String, Object> attachment,
+                                                String clientPostId) {
+            Map<String, Object> m = store(c, actorId, text, now(), attachment, clientPostId);
+            Map<String, Object> attributes = new LinkedHashMap<>();
+            attributes.put("ChannelId", c.id);
+            attributes.put("MessageId", m.get("Id"));
+            attributes.put("ClientPostId", m.get("ClientPostId"));
+            Map<String, Object> twilioMessage = new LinkedHashMap<>();
+            twilioMessage.put("Sid", String.format("IM%032x", num(m.get("Id"))));
+            twilioMessage.put("Index", m.get("Index"));
+            twilioMessage.put("Author", String.valueOf(actorId));
+            twilioMessage.put("Body", text);
+            twilioMessage.put("Attributes", attributes);
+            announce(currentMembers(c), event("MessageAdded", c, "Message", twilioMessage));
+            return m;
+        }
+
+        synchronized void postAs(long channelId, long actorId, String text) {
+            Conversation c = mine(channelId, actorId);
+            if (c == null) throw new IllegalArgumentException("No conversation " + channelId + " with member " + actorId);
+            postMessage(c, actorId, text, null, null);
+        }
+
+        /** POST …/Message (body: the text as a JSON string) or …/RichMessage (multipart Attachment and Message). */
+        private Answer send(Req q, Conversation c, long myId, boolean rich) {
+            String text;
+            Map<String, Object> attachment = null;
+            if (rich) {
+                byte[] file = profiles.multipartFile(q, "Attachment");
+                byte[] message = profiles.multipartFile(q, "Message");
+                if (file == null || file.length == 0) return empty(400);
+                String fileId = HexFormat.of().formatHex(java.nio.ByteBuffer.allocate(8).putLong(nextMessageId).array())
+                        + Integer.toHexString(random.nextInt());
+                images.put(fileId, file);
+                attachment = Map.of("FileId", fileId, "FileName", fileId + ".jpg");
+                text = message == null ? "" : new String(message, StandardCharsets.UTF_8);
+            } else {
+                Object parsed;
+                try {
+                    parsed = Json.parse(q.body);
+                } catch (RuntimeException e) {
+                    parsed = q.body.trim().replaceAll("^\"|\"$", "").replace("\\\"", "\"");
+                }
+                text = parsed instanceof String s ? s : "";
+                if (text.isBlank()) return new Answer(400, "text/plain", "An empty message cannot be sent.");
+            }
+            return json(200, messageJson(postMessage(c, myId, text, attachment, q.query.get("clientPostId"))));
+        }
+
+        /**
+         * POST chat/Channels {friendlyName?, members, channelType, join}: a new conversation of the asker and
+         * the members; asking for a 1:1 conversation that exists gives that one.
+         */
+        private Answer create(Req q, long myId) {
+            Map<String, Object> body = Json.parseObject(q.body);
+            List<Long> ids = new ArrayList<>();
+            for (Object o : (List<?>) body.getOrDefault("members", List.of())) {
+                long id = num(o);
+                if (id != myId && actorJson(id, true) != null && !ids.contains(id)) ids.add(id);
+            }
+            if (ids.isEmpty()) return empty(400);
+            String name = body.get("friendlyName") instanceof String s && !s.isBlank() ? s : null;
+            if (name == null && ids.size() == 1) {
+                for (Conversation c : conversations) {
+                    List<Long> current = currentMembers(c);
+                    if (c.friendlyName == null && c.type == 1 && current.size() == 2 && current.contains(myId)
+                            && current.contains(ids.get(0))) return json(200, channelJson(c, myId));
+                }
+            }
+            Conversation c = new Conversation();
+            c.id = nextChannelId++;
+            c.friendlyName = name;
+            c.type = (int) Math.max(1, num(body.getOrDefault("channelType", 1L)));
+            c.createdBy = myId;
+            c.created = now();
+            c.members.add(new Member(myId));
+            for (long id : ids) c.members.add(new Member(id));
+            conversations.add(c);
+            announce(currentMembers(c), event("ChannelJoined", null, "Channel", cloudChannelJson(c)));
+            return json(200, channelJson(c, myId));
+        }
+
+        /** POST …/Invite [ids]: adds those who are not members and tells the channel. */
+        private Answer invite(Req q, Conversation c) {
+            Object ids = Json.parse(q.body);
+            if (!(ids instanceof List<?> list)) return empty(400);
+            for (Object o : list) {
+                long id = num(o);
+                if (member(c, id) != null || actorJson(id, true) == null) continue;
+                Member added = null;
+                for (Member m : c.members) if (m.actorId == id) added = m;
+                if (added == null) {
+                    added = new Member(id);
+                    c.members.add(added);
+                }
+                added.current = true;
+                announce(currentMembers(c), event("MemberAdded", c, "Member", memberJson(c, added)));
+                announce(List.of(id), event("ChannelJoined", null, "Channel", cloudChannelJson(c)));
+            }
+            return empty(200);
+        }
+
+        // -- Twilio's cloud (twilio/v1/...), for the Twilio stand-in --
+
+        private Map<String, Object> event(String type, Conversation c, String key, Object value) {
+            Map<String, Object> e = new LinkedHashMap<>();
+            e.put("Type", type);
+            if (c != null) e.put("ChannelSid", channelSid(c.id));
+            e.put(key, value);
+            return e;
+        }
+
+        private void announce(List<Long> to, Map<String, Object> event) {
+            event.put("Seq", ++seq);
+            events.add(Map.of("To", List.copyOf(to), "Event", event));
+            notifyAll();
+        }
+
+        private Map<String, Object> memberJson(Conversation c, Member m) {
+            Map<String, Object> out = new LinkedHashMap<>();
+            out.put("Sid", memberSid(c.id, m.actorId));
+            out.put("Identity", String.valueOf(m.actorId));
+            out.put("LastConsumedMessageIndex", m.lastConsumed < 0 ? null : m.lastConsumed);
+            return out;
+        }
+
+        private Map<String, Object> cloudChannelJson(Conversation c) {
+            List<Object> members = new ArrayList<>();
+            for (Member m : c.members) if (m.current) members.add(memberJson(c, m));
+            Map<String, Object> out = new LinkedHashMap<>();
+            out.put("Sid", channelSid(c.id));
+            out.put("FriendlyName", c.friendlyName);
+            out.put("Attributes", Map.of("ChannelId", c.id));
+            out.put("Members", members);
+            return out;
+        }
+
+        /** The routes of twilio/v1/, for the holder of a chat token. */
+        Answer cloud(Req q) {
+            ChatSession s;
+            synchronized (this) {
+                s = chatTokens.get(q.header("X-Twilio-Token"));
+            }
+            if (s == null || System.currentTimeMillis() > s.expiresAtMillis) return empty(401);
+            String[] p = q.path.split("/");
+            boolean get = q.method.equals("GET");
+            if (get && p.length == 3 && p[2].equals("Client")) {
+                synchronized (this) {
+                    return json(200, Map.of("Identity", String.valueOf(s.actorId), "LastEvent", seq));
+                }
+            }
+            if (get && p.length == 3 && p[2].equals("Events")) return events(s.actorId, parseId(q.query.getOrDefault("after", "0")));
+            if (p.length >= 4 && p[2].equals("Channels")) return cloudChannel(q, p, s.actorId);
+            return empty(404);
+        }
+
+        private synchronized Answer cloudChannel(Req q, String[] p, long me) {
+            Conversation c = null;
+            for (Conversation v : conversations) if (channelSid(v.id).equals(p[3])) c = member(v, me) == null ? null : v;
+            if (c == null) return empty(404);
+            if (q.method.equals("GET") && p.length == 4) return json(200, cloudChannelJson(c));
+            if (q.method.equals("POST") && p.length == 5 && p[4].equals("Typing")) {
+                String key = c.id + "/" + me;
+                if (!typingUntil.containsKey(key)) {
+                    List<Long> others = currentMembers(c);
+                    others.remove(me);
+                    announce(others, event("TypingStarted", c, "Member", memberJson(c, member(c, me))));
+                }
+                typingUntil.put(key, System.currentTimeMillis() + TYPING_MILLIS);
+                notifyAll();
+                return empty(204);
+            }
+            if (q.method.equals("POST") && p.length == 5 && p[4].equals("LastConsumedMessageIndex")) {
+                long index = parseId(q.body);
+                if (index < 0) return empty(400);
+                Member m = member(c, me);
+                m.lastConsumed = Math.min(index, c.messages.size() - 1L);
+                Map<String, Object> e = event("MemberUpdated", c, "Member", memberJson(c, m));
+                e.put("Reason", "LAST_CONSUMED_MESSAGE_INDEX");
+                announce(currentMembers(c), e);
+                return json(200, Map.of("Index", m.lastConsumed));
+            }
+            return empty(404);
+        }
+
+        /** Ends the typing that was not renewed in time; gives the time until the next one ends. */
+        private long endTyping() {
+            long now = System.currentTimeMillis();
+            long next = Long.MAX_VALUE;
+            for (java.util.Iterator<Map.Entry<String, Long>> it = typingUntil.entrySet().iterator(); it.hasNext(); ) {
+                Map.Entry<String, Long> t = it.next();
+                if (t.getValue() > now) {
+                    next = Math.min(next, t.getValue() - now);
+                    continue;
+                }
+                it.remove();
+                String[] k = t.getKey().split("/");
+                for (Conversation c : conversations) {
+                    Member m = c.id == parseId(k[0]) ? member(c, parseId(k[1])) : null;
+                    if (m == null) continue;
+                    List<Long> others = currentMembers(c);
+                    others.remove(m.actorId);
+                    announce(others, event("TypingEnded", c, "Member", memberJson(c, m)));
+                }
+            }
+            return next;
+        }
+
+        /** GET twilio/v1/Events?after=: the user's events after that Seq, waiting a while for one. */
+        @SuppressWarnings("unchecked")
+        private synchronized Answer events(long me, long after) {
+            long until = System.currentTimeMillis() + POLL_MILLIS;
+            while (true) {
+                long nextTypingEnd = endTyping();
+                List<Object> out = new ArrayList<>();
+                for (Map<String, Object> e : events) {
+                    Map<String, Object> event = (Map<String, Object>) e.get("Event");
+                    if (num(event.get("Seq")) > after && ((List<Long>) e.get("To")).contains(me)) out.add(event);
+                }
+                long left = until - System.currentTimeMillis();
+                if (!out.isEmpty() || left <= 0) return json(200, Map.of("Events", out));
+                try {
+                    wait(Math.max(1, Math.min(left, nextTypingEnd)));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return json(200, Map.of("Events", out));
+                }
+            }
         }
     }
 

@@ -10,6 +10,7 @@ import androidx.lifecycle.MutableLiveData
 import com.prilavik.one.R
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.auth.view.ui.AuthenticateActivity
+import com.prilavik.one.chat.dataaccess.PrilavikChatService
 import com.prilavik.one.common.view.ui.PrilavikActivity
 import com.prilavik.one.common.dataaccess.AppUsageReporting
 import com.prilavik.one.common.dataaccess.PushNotificationUtils
@@ -172,6 +173,7 @@ object Authenticator {
         contextCallbacks.clear()
         pinAuthShown = true
         SecurePreferences.edit().putBoolean("com.prilavik.one.PREF_KEY_FULL_AUTH_HAPPENED", true).apply()
+        PrilavikChatService.onLoginCompleted()
         context.finish()
     }
 

@@ -46,7 +46,7 @@ class ChannelRepository {
                     // partial or empty list.
                     for (i in 0 until channelsJSON.length()) {
                         try {
-                            val channelProfile = ChannelProfile.factory.parse(channelsJSON.getJSONObject(i))
+                            val channelProfile = ChannelProfile.Factory.fromJson(channelsJSON.getJSONObject(i))
                             mutableProfiles.add(channelProfile)
                         } catch (exception: JSONException) {
                             AppLog.error("Channel entry isn't a JSON object.", exception, "ChannelRepository")

@@ -405,9 +405,10 @@ object PrilavikChatService : ActionCallback {
             syncedChannelSids = emptyList()
             (channelsLiveData as MutableLiveData<List<ChatChannel>>).value = null
             (actorsLiveData as MutableLiveData<List<ChatActor>>).value = null
-            // The observer is detached before shutdown, so no callbacks arrive for the closed
+            // The observers are detached before shutdown, so no callbacks arrive for the closed
             // client.
             TwilioChatService.channels.removeObserver(twilioChannelsObserver)
+            TwilioChatService.channels.removeObserver(channelsObserver)
             TwilioChatService.shutdown()
         }
     }

@@ -417,7 +417,7 @@ class ConversationAdapter(private val context: Context, private val conversation
             contentBinding.loading = false
         }
 
-        override fun onError(e: Exception) {
+        override fun onError(e: Exception?) {
             AppLog.warn(
                 "Could not load chat image. File ID: ${message.attachment!!.fileId}, Filename: ${message.attachment!!.fileName}",
                 e, "ConversationAdapter"
