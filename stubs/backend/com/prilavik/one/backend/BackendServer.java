@@ -56,6 +56,8 @@ public final class BackendServer {
     private final Map<String, Session> byAccessToken = new HashMap<>();
     private final Map<String, Session> byRefreshId = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
+    private final MicroStore microStore;
+    private final ModelStore modelStore;
 
     @SuppressWarnings("unchecked")
     private BackendServer(int port, String dataText) throws IOException {
@@ -63,11 +65,14 @@ public final class BackendServer {
         tenant = (Map<String, Object>) data.get("Tenant");
         users = (List<Map<String, Object>>) data.get("Users");
         terms = (List<Map<String, Object>>) data.get("Terms");
+        notifications = new ArrayList<>((List<Map<String, Object>>) data.getOrDefault("Notifications", List.of()));
         Map<String, Object> tokens = (Map<String, Object>) data.getOrDefault("Tokens", Map.of());
         tokenLifetimeSeconds = ((Number) tokens.getOrDefault("LifetimeSeconds", 3600L)).longValue();
         contentAccessSeconds = ((Number) tokens.getOrDefault("ContentAccessAllowedFor", 86400L)).longValue();
+        microStore = new MicroStore(data);
         profiles = new Profiles(data);
         chats = new Chats(data);
+        modelStore = new ModelStore(data);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool(r -> {
@@ -247,10 +252,18 @@ public final class BackendServer {
         if (q.method.equals("GET") && api.equals("app/startup")) return json(200, startup(s.user));
         if (q.method.equals("GET") && api.equals("terms/current")) return json(200, currentTerms(language(q)));
         if (q.method.equals("POST") && api.startsWith("terms/accept/")) return acceptTerms(s.user, api.substring(13));
+        // micro area: app catalogue and micro-app definitions
+        Answer micro = microStore.route(q, api);
+        if (micro != null) return micro;
         Answer profileAnswer = profiles.route(q, api, s.user);
         if (profileAnswer != null) return profileAnswer;
         Answer chatAnswer = chats.route(q, api, s.user);
         if (chatAnswer != null) return chatAnswer;
+        // model area: execute/method, badging/clientmetric, credential/setcredentials
+        Answer model = modelStore.route(s.user, q, api);
+        if (model != null) return model;
+        Answer notify = notifyRoute(s.user, q, api);
+        if (notify != null) return notify;
         return empty(404);
     }
 
@@ -1164,6 +1177,147 @@ public final class BackendServer {
         }
     }
 
+    // ---- notification center, push registration, usage time (NOTIFY) ----
+    // Notifications (seeded under "Notifications": Id, OneUserId, Subject, Message, Created, ChatChannelId,
+    // CardId) are listed per user, newest first. The sync token is the highest Id the answer covers; a
+    // request with ?syncToken=N gets only those above N. The user's "NotificationsReadUpTo" is the token
+    // last marked read; Unread counts the user's notifications above it. Push devices are kept by deviceId
+    // with their token, user and whether they are subscribed; app/logsession adds to the user's
+    // "UsageSeconds" and keeps the report's TimeStamp as "LastSession".
+
+    private final List<Map<String, Object>> notifications;
+    private final Map<String, Map<String, Object>> pushDevices = new LinkedHashMap<>();
+
+    private Answer notifyRoute(Map<String, Object> user, Req q, String api) {
+        if (q.method.equals("GET") && api.equals("notifications")) return json(200, listNotifications(user, q.query.get("syncToken")));
+        if (q.method.equals("POST") && api.equals("notifications/read")) return markNotificationsRead(user, q.fields().get("SyncToken"));
+        if (q.method.equals("POST") && (api.equals("SubscribeToPush") || api.equals("RefreshToken") || api.equals("UnSubscribeFromPush"))) {
+            return pushRegistration(user, api, q.fields());
+        }
+        if (q.method.equals("POST") && api.equals("app/logsession")) return logSession(user, q.fields());
+        return null;
+    }
+
+    /** GET notifications[?syncToken=N]: {SyncToken, Unread, Messages: [{Id, Subject, Message, Created, ChatChannelId, CardId}]}. */
+    private synchronized Map<String, Object> listNotifications(Map<String, Object> user, String syncToken) {
+        long after = parseToken(syncToken);
+        long newest = after;
+        List<Map<String, Object>> messages = new ArrayList<>();
+        for (Map<String, Object> n : userNotifications(user)) {
+            long id = ((Number) n.get("Id")).longValue();
+            newest = Math.max(newest, id);
+            if (id <= after) continue;
+            Map<String, Object> m = new LinkedHashMap<>(n);
+            m.remove("OneUserId");
+            messages.add(0, m);
+        }
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("SyncToken", String.valueOf(newest));
+        out.put("Unread", unreadNotifications(user));
+        out.put("Messages", messages);
+        return out;
+    }
+
+    /** POST notifications/read {SyncToken}: all of the user's notifications up to the token count as seen. */
+    private synchronized Answer markNotificationsRead(Map<String, Object> user, String syncToken) {
+        if (syncToken == null || syncToken.isBlank()) return empty(400);
+        user.put("NotificationsReadUpTo", Math.max(parseToken(syncToken), readUpTo(user)));
+        return json(200, Map.of("Unread", unreadNotifications(user)));
+    }
+
+    /** POST SubscribeToPush | RefreshToken | UnSubscribeFromPush {token, deviceType, deviceId, brand}: true. */
+    private synchronized Answer pushRegistration(Map<String, Object> user, String action, Map<String, String> f) {
+        String deviceId = f.get("deviceId");
+        String token = f.get("token");
+        if (deviceId == null || deviceId.isBlank() || token == null || token.isBlank() || token.equals("null")) return empty(400);
+        Map<String, Object> device = pushDevices.computeIfAbsent(deviceId, k -> new LinkedHashMap<>());
+        device.put("deviceId", deviceId);
+        device.put("deviceType", f.get("deviceType"));
+        device.put("brand", f.get("brand"));
+        device.put("token", token);
+        device.put("OneUserId", user.get("OneUserId"));
+        if (!action.equals("RefreshToken")) device.put("Subscribed", action.equals("SubscribeToPush"));
+        device.putIfAbsent("Subscribed", Boolean.FALSE);
+        return new Answer(200, "application/json", "true");
+    }
+
+    /** POST app/logsession {TimeStamp, EllapsedSeconds}: no content. */
+    private synchronized Answer logSession(Map<String, Object> user, Map<String, String> f) {
+        long seconds;
+        try {
+            seconds = Long.parseLong(String.valueOf(f.get("EllapsedSeconds")).trim());
+        } catch (NumberFormatException e) {
+            return empty(400);
+        }
+        Object before = user.get("UsageSeconds");
+        user.put("UsageSeconds", (before instanceof Number ? ((Number) before).longValue() : 0) + seconds);
+        user.put("LastSession", f.get("TimeStamp"));
+        return empty(204);
+    }
+
+    /** Adds a notification for the user with this e-mail (what the company server does before it pushes); its Id. */
+    public synchronized long addNotification(String email, String subject, String message, Long chatChannelId, Integer cardId) {
+        Map<String, Object> user = findUser(email);
+        if (user == null) throw new IllegalArgumentException("No user " + email);
+        long id = notifications.stream().mapToLong(n -> ((Number) n.get("Id")).longValue()).max().orElse(0) + 1;
+        Map<String, Object> n = new LinkedHashMap<>();
+        n.put("Id", id);
+        n.put("OneUserId", user.get("OneUserId"));
+        n.put("Subject", subject);
+        n.put("Message", message);
+        n.put("Created", java.time.LocalDateTime.now().withSecond(0).withNano(0).toString().replace('T', ' '));
+        n.put("ChatChannelId", chatChannelId);
+        n.put("CardId", cardId);
+        notifications.add(n);
+        return id;
+    }
+
+    /** The push device with this id as last registered ({deviceId, deviceType, brand, token, OneUserId, Subscribed}), or null. */
+    public synchronized Map<String, Object> pushDevice(String deviceId) {
+        Map<String, Object> d = pushDevices.get(deviceId);
+        return d == null ? null : new LinkedHashMap<>(d);
+    }
+
+    /** The usage time reported for the user with this e-mail, in seconds. */
+    public synchronized long usageSeconds(String email) {
+        Object v = findUser(email).get("UsageSeconds");
+        return v instanceof Number ? ((Number) v).longValue() : 0;
+    }
+
+    /** How many of the user's notifications (by e-mail) are unread. */
+    public synchronized long unreadNotifications(String email) {
+        return unreadNotifications(findUser(email));
+    }
+
+    private List<Map<String, Object>> userNotifications(Map<String, Object> user) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> n : notifications) {
+            if (String.valueOf(n.get("OneUserId")).equals(String.valueOf(user.get("OneUserId")))) out.add(n);
+        }
+        out.sort((a, b) -> Long.compare(((Number) a.get("Id")).longValue(), ((Number) b.get("Id")).longValue()));
+        return out;
+    }
+
+    private long unreadNotifications(Map<String, Object> user) {
+        long read = readUpTo(user);
+        return userNotifications(user).stream().filter(n -> ((Number) n.get("Id")).longValue() > read).count();
+    }
+
+    private static long readUpTo(Map<String, Object> user) {
+        Object v = user.get("NotificationsReadUpTo");
+        return v instanceof Number ? ((Number) v).longValue() : 0;
+    }
+
+    private static long parseToken(String token) {
+        if (token == null || token.isBlank()) return 0;
+        try {
+            return Long.parseLong(token.trim());
+        } catch (NumberFormatException e) {
+            throw new IllegalArgumentException("Bad sync token " + token);
+        }
+    }
+    // ---- end NOTIFY ----
+
     // ---- pages of the sign-in stand-in ----
 
     private static String signInPage(String userName, String error) {
@@ -1192,5 +1346,241 @@ public final class BackendServer {
     private static String esc(String s) {
         if (s == null) return "";
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    // ---- micro area: the Services tab's app catalogue and the micro-app definitions ----
+
+    /**
+     * The app catalogue of the Services tab and the definitions of the micro apps it opens.
+     * AppCategories lists each category's apps by AppId and CategoryAppId (with Image and FullIcon);
+     * an item is answered only when a definition with that Id is stored (under MicroApps or Apps),
+     * and its Text and AppVersion are that definition's Name and Version.
+     */
+    private static final class MicroStore {
+        private final List<Map<String, Object>> categories;
+        private final List<Map<String, Object>> apps = new java.util.ArrayList<>();
+
+        @SuppressWarnings("unchecked")
+        MicroStore(Map<String, Object> data) {
+            categories = (List<Map<String, Object>>) data.getOrDefault("AppCategories", List.of());
+            apps.addAll((List<Map<String, Object>>) data.getOrDefault("MicroApps", List.of()));
+            apps.addAll((List<Map<String, Object>>) data.getOrDefault("Apps", List.of()));
+        }
+
+        /** The answer to a catalogue request, or null when the request is not one. */
+        synchronized Answer route(Req q, String api) {
+            if (!q.method.equals("GET")) return null;
+            if (api.equals("app/categories")) return json(200, categories());
+            if (api.startsWith("app/definition/")) return definition(api.substring("app/definition/".length()));
+            return null;
+        }
+
+        /** GET app/categories?deviceType=1&language=..: [{Id, Name, Items: [{Image, Text, AppId, CategoryAppId, AppVersion, FullIcon}]}]. */
+        @SuppressWarnings("unchecked")
+        private List<Map<String, Object>> categories() {
+            List<Map<String, Object>> out = new java.util.ArrayList<>();
+            for (Map<String, Object> category : categories) {
+                List<Map<String, Object>> items = new java.util.ArrayList<>();
+                for (Map<String, Object> item : (List<Map<String, Object>>) category.get("Items")) {
+                    Map<String, Object> app = app(String.valueOf(item.get("AppId")));
+                    if (app == null) continue;
+                    Map<String, Object> entry = new LinkedHashMap<>();
+                    entry.put("Image", item.get("Image"));
+                    entry.put("Text", app.get("Name"));
+                    entry.put("AppId", app.get("Id"));
+                    entry.put("CategoryAppId", item.get("CategoryAppId"));
+                    entry.put("AppVersion", app.get("Version"));
+                    entry.put("FullIcon", Boolean.TRUE.equals(item.get("FullIcon")));
+                    items.add(entry);
+                }
+                Map<String, Object> entry = new LinkedHashMap<>();
+                entry.put("Id", category.get("Id"));
+                entry.put("Name", category.get("Name"));
+                entry.put("Items", items);
+                out.add(entry);
+            }
+            return out;
+        }
+
+        /** GET app/definition/{categoryAppId}/{language}/1: the definition of the catalogue item's app. */
+        @SuppressWarnings("unchecked")
+        private Answer definition(String rest) {
+            String categoryAppId = rest.split("/")[0];
+            for (Map<String, Object> category : categories) {
+                for (Map<String, Object> item : (List<Map<String, Object>>) category.get("Items")) {
+                    if (!String.valueOf(item.get("CategoryAppId")).equals(categoryAppId)) continue;
+                    Map<String, Object> app = app(String.valueOf(item.get("AppId")));
+                    return app == null ? empty(404) : json(200, app);
+                }
+            }
+            return empty(404);
+        }
+
+        private Map<String, Object> app(String id) {
+            for (Map<String, Object> app : apps) {
+                if (id.equals(String.valueOf(app.get("Id")))) return app;
+            }
+            return null;
+        }
+    }
+
+    // ---- model area: micro-app methods, share metrics, backend-system credentials ----
+
+    /**
+     * Runs the methods listed under AppMethods in the data file for POST execute/method, counts the
+     * share metrics and keeps the backend-system credentials a user saves. A method may require
+     * parameters ("Required": {name: message shown when it is empty}), keep parameters in the state
+     * of its app or card ("Keep": [names]) and answers each entry of "Answer" from a template:
+     * {Name} is a request parameter or a kept value, {#calls} the number of calls so far, and a
+     * template starting with "=" is then computed (+ - * / and parentheses). The answer holds the
+     * request's parameters with the computed ones, plus "CardState" when the method names one.
+     */
+    private static final class ModelStore {
+        private static final java.util.regex.Pattern BINDING = java.util.regex.Pattern.compile("\\{([^}]+)}");
+        private final Map<String, Object> methods;
+        private final Map<String, Map<String, Object>> states = new HashMap<>();
+        private final Map<String, Long> metrics = new HashMap<>();
+
+        @SuppressWarnings("unchecked")
+        ModelStore(Map<String, Object> data) {
+            methods = (Map<String, Object>) data.getOrDefault("AppMethods", new LinkedHashMap<>());
+        }
+
+        /** The answer to a model request, or null when the request is not one. */
+        synchronized Answer route(Map<String, Object> user, Req q, String api) {
+            if (!q.method.equals("POST")) return null;
+            if (api.equals("execute/method")) return execute(user, Json.parseObject(q.body));
+            if (api.equals("badging/clientmetric")) return metric(Json.parseObject(q.body));
+            if (api.equals("credential/setcredentials")) return credentials(user, q.fields());
+            return null;
+        }
+
+        /** POST execute/method {AppId, CardId?, MethodName, MethodParams}: {MethodParams[, CardState]} or {Error}. */
+        @SuppressWarnings("unchecked")
+        private Answer execute(Map<String, Object> user, Map<String, Object> body) {
+            String name = String.valueOf(body.get("MethodName"));
+            Map<String, Object> method = (Map<String, Object>) methods.get(name);
+            if (method == null) return error("Unknown method " + name, "404");
+            Map<String, Object> params = new LinkedHashMap<>();
+            if (body.get("MethodParams") instanceof Map) params.putAll((Map<String, Object>) body.get("MethodParams"));
+            for (Map.Entry<String, Object> r : ((Map<String, Object>) method.getOrDefault("Required", Map.of())).entrySet()) {
+                Object v = params.get(r.getKey());
+                if (v == null || String.valueOf(v).isBlank()) return error(String.valueOf(r.getValue()), "400");
+            }
+            String scope = user.get("Email") + "/" + body.get("AppId") + "/" + body.getOrDefault("CardId", "");
+            Map<String, Object> state = states.computeIfAbsent(scope, k -> new LinkedHashMap<>());
+            long calls = ((Number) state.getOrDefault("#" + name, 0L)).longValue() + 1;
+            state.put("#" + name, calls);
+            for (Object key : (List<Object>) method.getOrDefault("Keep", List.of())) {
+                if (params.containsKey(key)) state.put(String.valueOf(key), params.get(key));
+            }
+            Map<String, Object> out = new LinkedHashMap<>(params);
+            for (Map.Entry<String, Object> a : ((Map<String, Object>) method.getOrDefault("Answer", Map.of())).entrySet()) {
+                out.put(a.getKey(), answer(String.valueOf(a.getValue()), params, state, calls));
+            }
+            Map<String, Object> result = new LinkedHashMap<>();
+            result.put("MethodParams", out);
+            if (method.containsKey("CardState")) result.put("CardState", method.get("CardState"));
+            return json(200, result);
+        }
+
+        /** A template's value: one bare {Name} keeps the value's own type, "=" computes a number. */
+        private static Object answer(String template, Map<String, Object> params, Map<String, Object> state, long calls) {
+            java.util.regex.Matcher m = BINDING.matcher(template);
+            if (m.matches()) return m.group(1).equals("#calls") ? calls : value(m.group(1), params, state);
+            StringBuilder b = new StringBuilder();
+            m.reset();
+            while (m.find()) {
+                Object v = m.group(1).equals("#calls") ? calls : value(m.group(1), params, state);
+                m.appendReplacement(b, java.util.regex.Matcher.quoteReplacement(v == null ? "" : String.valueOf(v)));
+            }
+            m.appendTail(b);
+            if (!template.startsWith("=")) return b.toString();
+            double d = new Arithmetic(b.substring(1)).result();
+            return d == Math.rint(d) && !Double.isInfinite(d) ? (Object) (long) d : d;
+        }
+
+        private static Object value(String name, Map<String, Object> params, Map<String, Object> state) {
+            return params.get(name) != null ? params.get(name) : state.get(name);
+        }
+
+        /** POST badging/clientmetric {CardId, Action}: counts it; {CardId, Action, Count}. */
+        private Answer metric(Map<String, Object> body) {
+            String key = body.get("CardId") + "/" + body.get("Action");
+            long count = metrics.merge(key, 1L, Long::sum);
+            Map<String, Object> out = new LinkedHashMap<>();
+            out.put("CardId", body.get("CardId"));
+            out.put("Action", body.get("Action"));
+            out.put("Count", count);
+            return json(200, out);
+        }
+
+        /** POST credential/setcredentials {username, password, systemId, language}: {Success, Message}. */
+        @SuppressWarnings("unchecked")
+        private Answer credentials(Map<String, Object> user, Map<String, String> f) {
+            String system = f.get("systemId");
+            if (isBlank(f.get("username")) || isBlank(f.get("password")) || isBlank(system)) {
+                return json(200, Map.of("Success", false, "Message", "User name and password are required."));
+            }
+            ((Map<String, Object>) user.computeIfAbsent("Credentials", k -> new LinkedHashMap<>())).put(system, f.get("username"));
+            return json(200, Map.of("Success", true, "Message", ""));
+        }
+
+        private static boolean isBlank(String s) {
+            return s == null || s.isBlank();
+        }
+
+        private static Answer error(String message, String statusCode) {
+            return json(200, Map.of("Error", Map.of("Message", message, "StatusCode", statusCode)));
+        }
+
+        /** + - * / over numbers with parentheses, evaluated left to right within each precedence. */
+        private static final class Arithmetic {
+            private final String s;
+            private int i;
+
+            Arithmetic(String s) {
+                this.s = s.replace(" ", "");
+            }
+
+            double result() {
+                double v = sum();
+                if (i != s.length()) throw new IllegalArgumentException("Cannot compute \"" + s + "\"");
+                return v;
+            }
+
+            private double sum() {
+                double v = product();
+                while (i < s.length() && (s.charAt(i) == '+' || s.charAt(i) == '-')) {
+                    v = s.charAt(i++) == '+' ? v + product() : v - product();
+                }
+                return v;
+            }
+
+            private double product() {
+                double v = factor();
+                while (i < s.length() && (s.charAt(i) == '*' || s.charAt(i) == '/')) {
+                    v = s.charAt(i++) == '*' ? v * factor() : v / factor();
+                }
+                return v;
+            }
+
+            private double factor() {
+                if (i < s.length() && s.charAt(i) == '-') {
+                    i++;
+                    return -factor();
+                }
+                if (i < s.length() && s.charAt(i) == '(') {
+                    i++;
+                    double v = sum();
+                    i++;
+                    return v;
+                }
+                int start = i;
+                while (i < s.length() && (Character.isDigit(s.charAt(i)) || s.charAt(i) == '.')) i++;
+                if (start == i) throw new IllegalArgumentException("Cannot compute \"" + s + "\"");
+                return Double.parseDouble(s.substring(start, i));
+            }
+        }
     }
 }

@@ -44,7 +44,7 @@ class AppPhoneField(context: Context, cloudApplication: AppDefinition, phoneActi
         buttonArea = findViewById(R.id.phone_button)
         // With the Transparent detail, the default button background is replaced by the
         // transparent rounded one. Every other detail keeps the layout's background.
-        if (oneControl.detail == ActionControl.Detail.Transparent) {
+        if (oneControl.presetStyle == ActionControl.Detail.Transparent) {
             buttonArea.setBackgroundResource(R.drawable.button_rounded_transparent_background)
         }
         // Each tap starts a coroutine that runs the control's action, so the click handler returns
@@ -83,8 +83,8 @@ class AppPhoneField(context: Context, cloudApplication: AppDefinition, phoneActi
         val margin = when {
             // Either a number or a subtext is enough to keep the margin. For example, an empty
             // number with subtext "Office" still gives defaultMargin.
-            !number.isNullOrEmpty() -> AppConfig.AppInfo.defaultMargin
-            !subtext.isNullOrEmpty() -> AppConfig.AppInfo.defaultMargin
+            !number.isNullOrEmpty() -> AppConfig.defaultMargin()
+            !subtext.isNullOrEmpty() -> AppConfig.defaultMargin()
             else -> 0
         }
         val layoutParams = actionIcon.layoutParams as ViewGroup.MarginLayoutParams
