@@ -16,8 +16,8 @@ import com.prilavik.one.chat.dataaccess.ChatState
 import com.prilavik.one.chat.model.ChatChannel
 import com.prilavik.one.chat.view.adapters.ChannelListAdapter
 import com.prilavik.one.chat.view.adapters.ChannelSelectedCallback
-import com.prilavik.one.common.dataaccess.TenantSettings
 import com.prilavik.one.chat.viewmodel.ConversationsViewModel
+import com.prilavik.one.common.dataaccess.TenantSettings
 import com.prilavik.one.databinding.ProgressListBinding
 import com.prilavik.one.main.view.cardlist.MainPagerAdapter.Refreshable
 import com.prilavik.one.utils.AppLog

@@ -89,7 +89,7 @@ class ChannelSettingsFragment : Fragment(), View.OnClickListener {
 
         conversationViewModel.channel.observe(this, Observer {
             it ?: return@Observer
-            // The mute state is the inverse of isNotify; the icon, the title and the toggle below
+            // The mute state is the inverse of notify; the icon, the title and the toggle below
             // all follow it.
             val isMuted = !it.notify
             binding.subtitle = it.title

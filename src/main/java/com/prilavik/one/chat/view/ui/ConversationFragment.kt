@@ -138,8 +138,8 @@ class ConversationFragment : Fragment(), View.OnClickListener, CanRequestImages 
                 Toast.makeText(activity, R.string.chat_empty_message_warning, Toast.LENGTH_SHORT).show()
                 return
             }
-            // The button is disabled only while onSubmitClick runs on this thread; it is
-            // re-enabled right after, whatever onSubmitClick does.
+            // The button is disabled only while sendMessage runs on this thread; it is
+            // re-enabled right after, whatever sendMessage does.
             binding.sendMessage.isEnabled = false
             binding.sendMessage.isClickable = false
             viewModel.sendMessage()
