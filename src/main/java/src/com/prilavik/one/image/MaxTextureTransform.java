@@ -12,7 +12,7 @@ public class MaxTextureTransform implements Transformation {
 
   /**
    * Returns the source unchanged when no positive limit is configured. Otherwise the source is
-   * recycled and replaced whenever a scaled copy is made.
+   * recycled and replaced whenever a new scaled copy is made.
    */
   @Override public Bitmap transform(Bitmap source) {
 
@@ -27,7 +27,7 @@ public class MaxTextureTransform implements Transformation {
       if (sourceH >= scaledSize.getHeight()) {
         Bitmap scaled =
                 Bitmap.createScaledBitmap(source, scaledSize.getWidth(), scaledSize.getHeight(), /*filter*/ false);
-        source.recycle();
+        if (scaled != source) source.recycle();
         return scaled;
       }
     }
