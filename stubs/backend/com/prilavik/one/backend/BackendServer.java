@@ -53,6 +53,7 @@ public final class BackendServer {
     private final Map<String, Session> byAccessToken = new HashMap<>();
     private final Map<String, Session> byRefreshId = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
+    private final MediaRoutes media;
 
     @SuppressWarnings("unchecked")
     private BackendServer(int port, String dataText) throws IOException {
@@ -63,6 +64,7 @@ public final class BackendServer {
         Map<String, Object> tokens = (Map<String, Object>) data.getOrDefault("Tokens", Map.of());
         tokenLifetimeSeconds = ((Number) tokens.getOrDefault("LifetimeSeconds", 3600L)).longValue();
         contentAccessSeconds = ((Number) tokens.getOrDefault("ContentAccessAllowedFor", 86400L)).longValue();
+        media = new MediaRoutes(data);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool(r -> {
@@ -72,6 +74,7 @@ public final class BackendServer {
         });
         server.setExecutor(executor);
         server.createContext("/", this::handle);
+        server.createContext("/media/", media::handle);
         server.start();
     }
 
@@ -140,6 +143,7 @@ public final class BackendServer {
         final Map<String, String> query;
         final HttpExchange ex;
         final String body;
+        final byte[] bytes;
 
         Req(HttpExchange ex) throws IOException {
             this.ex = ex;
@@ -150,7 +154,8 @@ public final class BackendServer {
             String rawPath = (qm < 0 ? raw : raw.substring(0, qm)).replaceAll("/+", "/");
             path = URI.create(rawPath).getPath().trim().replaceAll("^/|/$", "");
             query = parseForm(qm < 0 ? null : raw.substring(qm + 1));
-            body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            bytes = ex.getRequestBody().readAllBytes();
+            body = new String(bytes, StandardCharsets.UTF_8);
         }
 
         String header(String name) {
@@ -239,6 +244,9 @@ public final class BackendServer {
         if (q.method.equals("GET") && api.equals("app/startup")) return json(200, startup(s.user));
         if (q.method.equals("GET") && api.equals("terms/current")) return json(200, currentTerms(language(q)));
         if (q.method.equals("POST") && api.startsWith("terms/accept/")) return acceptTerms(s.user, api.substring(13));
+        // media area: video/token, video/progress, social/post, social/PostMultipart, social/posts
+        Answer mediaAnswer = media.route(s, q, api);
+        if (mediaAnswer != null) return mediaAnswer;
         return empty(404);
     }
 
@@ -400,5 +408,260 @@ public final class BackendServer {
     private static String esc(String s) {
         if (s == null) return "";
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    // ---- media area: video, audio, in-app browser pages and downloads, social posts ----
+
+    /**
+     * The media of the seed data's "Media" section and the social posts. Under /api/...: GET video/token
+     * (a token for the video streams, bound to the sign-in), POST and GET video/progress/{videoId}[/{seconds}]
+     * (the last position a user reported), POST social/post {message, type}, POST social/PostMultipart
+     * (file, ngStatusUpdate, ActivityType) and GET social/posts (newest first). Under /media/ (its own
+     * context, as it answers bytes): video/{id}/index.m3u8 and its segments with ?token= (an HLS stream of
+     * ADTS AAC silence as long as the video), audio/{id}.wav (a tone of the given length and pitch),
+     * pages/{name} (HTML) and files/{name} (a download), the last three for the bearer token.
+     */
+    private final class MediaRoutes {
+        private static final int SEGMENT_SECONDS = 2;
+        private final Map<String, Map<String, Object>> videos = new LinkedHashMap<>();
+        private final Map<String, Map<String, Object>> audio = new LinkedHashMap<>();
+        private final Map<String, Map<String, Object>> pages = new LinkedHashMap<>();
+        private final Map<String, Map<String, Object>> files = new LinkedHashMap<>();
+        private final Map<String, Session> videoTokens = new HashMap<>();
+        private final List<Map<String, Object>> posts = new java.util.ArrayList<>();
+
+        @SuppressWarnings("unchecked")
+        MediaRoutes(Map<String, Object> data) {
+            Map<String, Object> m = (Map<String, Object>) data.getOrDefault("Media", Map.of());
+            index(m.get("Videos"), "Id", videos);
+            index(m.get("Audio"), "Id", audio);
+            index(m.get("Pages"), "Name", pages);
+            index(m.get("Files"), "Name", files);
+        }
+
+        @SuppressWarnings("unchecked")
+        private void index(Object list, String key, Map<String, Map<String, Object>> into) {
+            if (list instanceof List) {
+                for (Object o : (List<Object>) list) into.put(String.valueOf(((Map<String, Object>) o).get(key)), (Map<String, Object>) o);
+            }
+        }
+
+        /** The answer to a media API request of a signed-in user, or null when the request is not one. */
+        synchronized Answer route(Session s, Req q, String api) {
+            if (q.method.equals("GET") && api.equals("video/token")) {
+                String token = HexFormat.of().formatHex(randomBytes(16));
+                videoTokens.put(token, s);
+                return json(200, Map.of("token", token));
+            }
+            if (api.startsWith("video/progress/")) {
+                String[] p = api.substring(15).split("/");
+                Map<String, Object> progress = progressOf(s.user);
+                if (q.method.equals("POST") && p.length == 2 && p[1].matches("\\d+")) {
+                    progress.put(p[0], Long.parseLong(p[1]));
+                    return new Answer(200, "application/json", "true");
+                }
+                if (q.method.equals("GET") && p.length == 1) {
+                    return json(200, Map.of("VideoId", p[0], "Seconds", progress.getOrDefault(p[0], 0L)));
+                }
+                return empty(400);
+            }
+            if (q.method.equals("POST") && api.equals("social/post")) {
+                Map<String, String> f = q.fields();
+                return post(s.user, f.get("message"), f.get("type"), null, null, null);
+            }
+            if (q.method.equals("POST") && api.equals("social/PostMultipart")) {
+                Map<String, Part> parts = multipart(q);
+                Part file = parts.get("file");
+                Part message = parts.get("ngStatusUpdate");
+                Part type = parts.get("ActivityType");
+                return post(s.user, message == null ? null : message.text(), type == null ? null : type.text(),
+                        file == null ? null : file.fileName, file == null ? null : file.type, file == null ? null : file.bytes);
+            }
+            if (q.method.equals("GET") && api.equals("social/posts")) {
+                List<Map<String, Object>> out = new java.util.ArrayList<>();
+                for (int i = posts.size() - 1; i >= 0; i--) {
+                    Map<String, Object> p = new LinkedHashMap<>(posts.get(i));
+                    p.remove("ImageBytes");
+                    out.add(p);
+                }
+                return json(200, out);
+            }
+            return null;
+        }
+
+        @SuppressWarnings("unchecked")
+        private Map<String, Object> progressOf(Map<String, Object> user) {
+            return (Map<String, Object>) user.computeIfAbsent("VideoProgress", k -> new LinkedHashMap<>());
+        }
+
+        /** Stores a post; an empty message is refused. Answers the stored post (without the image bytes). */
+        private Answer post(Map<String, Object> user, String message, String type, String imageName, String imageType, byte[] image) {
+            if (message == null || message.isBlank()) return json(400, Map.of("Message", "A post needs a message."));
+            Map<String, Object> p = new LinkedHashMap<>();
+            p.put("Id", posts.size() + 1L);
+            p.put("Author", user.get("FullName"));
+            p.put("AuthorId", user.get("OneUserId"));
+            p.put("Message", message);
+            p.put("Type", "question".equalsIgnoreCase(type) ? "question" : "status");
+            p.put("Created", java.time.Instant.now().toString());
+            if (image != null) {
+                p.put("ImageName", imageName);
+                p.put("ImageType", imageType);
+                p.put("ImageSize", (long) image.length);
+                p.put("ImageBytes", image);
+            }
+            posts.add(p);
+            Map<String, Object> out = new LinkedHashMap<>(p);
+            out.remove("ImageBytes");
+            return json(200, out);
+        }
+
+        private record Part(String fileName, String type, byte[] bytes) {
+            String text() {
+                return new String(bytes, StandardCharsets.UTF_8);
+            }
+        }
+
+        /** The parts of a multipart/form-data body by name. */
+        private Map<String, Part> multipart(Req q) {
+            Map<String, Part> out = new HashMap<>();
+            java.util.regex.Matcher b = java.util.regex.Pattern.compile("boundary=\"?([^\";]+)").matcher(q.header("Content-Type"));
+            if (!b.find()) return out;
+            // ISO-8859-1 maps each byte to one char and back, so the file bytes survive the split.
+            String body = new String(q.bytes, StandardCharsets.ISO_8859_1);
+            for (String chunk : body.split("--" + java.util.regex.Pattern.quote(b.group(1)))) {
+                int end = chunk.indexOf("\r\n\r\n");
+                if (end < 0) continue;
+                String head = chunk.substring(0, end);
+                String content = chunk.substring(end + 4, Math.max(end + 4, chunk.length() - 2));
+                java.util.regex.Matcher name = java.util.regex.Pattern.compile("\\bname=\"([^\"]*)\"").matcher(head);
+                if (!name.find()) continue;
+                java.util.regex.Matcher file = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+                java.util.regex.Matcher type = java.util.regex.Pattern.compile("(?i)content-type:\\s*(\\S+)").matcher(head);
+                out.put(name.group(1), new Part(file.find() ? file.group(1) : null, type.find() ? type.group(1) : null,
+                        content.getBytes(StandardCharsets.ISO_8859_1)));
+            }
+            return out;
+        }
+
+        private byte[] randomBytes(int n) {
+            byte[] b = new byte[n];
+            synchronized (BackendServer.this) {
+                random.nextBytes(b);
+            }
+            return b;
+        }
+
+        /** The /media/ context: streams, pages and files, answered as bytes. */
+        void handle(HttpExchange ex) throws IOException {
+            Req q = new Req(ex);
+            int status = 200;
+            String type = "application/octet-stream";
+            byte[] bytes = new byte[0];
+            String[] p = q.path.split("/");
+            Map<String, Object> item;
+            synchronized (this) {
+                Session viaToken = videoTokens.get(q.query.getOrDefault("token", ""));
+                Session viaHeader = session(q);
+                if (p.length == 4 && p[1].equals("video") && (item = videos.get(p[2])) != null) {
+                    long seconds = ((Number) item.getOrDefault("DurationSeconds", 6L)).longValue();
+                    int segments = (int) ((seconds + SEGMENT_SECONDS - 1) / SEGMENT_SECONDS);
+                    if (viaToken == null || System.currentTimeMillis() > viaToken.expiresAtMillis) {
+                        status = 403;
+                    } else if (p[3].equals("index.m3u8")) {
+                        type = "application/vnd.apple.mpegurl";
+                        StringBuilder m = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXT-X-TARGETDURATION:"
+                                + SEGMENT_SECONDS + "\n#EXT-X-MEDIA-SEQUENCE:0\n");
+                        for (int i = 0; i < segments; i++) {
+                            long length = Math.min(SEGMENT_SECONDS, seconds - (long) i * SEGMENT_SECONDS);
+                            m.append("#EXTINF:").append(length).append(".0,\nsegment").append(i).append(".aac?token=")
+                                    .append(q.query.get("token")).append('\n');
+                        }
+                        bytes = m.append("#EXT-X-ENDLIST\n").toString().getBytes(StandardCharsets.UTF_8);
+                    } else if (p[3].matches("segment\\d+\\.aac") && Integer.parseInt(p[3].replaceAll("\\D", "")) < segments) {
+                        int i = Integer.parseInt(p[3].replaceAll("\\D", ""));
+                        type = "audio/aac";
+                        bytes = adtsSilence(Math.min(SEGMENT_SECONDS, seconds - (long) i * SEGMENT_SECONDS));
+                    } else {
+                        status = 404;
+                    }
+                } else if (p.length == 3 && p[1].equals("audio") && (item = audio.get(p[2].replaceAll("\\.wav$", ""))) != null) {
+                    if (viaHeader == null) {
+                        status = 401;
+                    } else {
+                        type = "audio/wav";
+                        bytes = wav(((Number) item.getOrDefault("DurationSeconds", 5L)).intValue(),
+                                ((Number) item.getOrDefault("FrequencyHz", 440L)).intValue());
+                    }
+                } else if (p.length == 3 && p[1].equals("pages") && (item = pages.get(p[2])) != null) {
+                    if (viaHeader == null) {
+                        status = 401;
+                    } else {
+                        type = "text/html; charset=utf-8";
+                        bytes = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(String.valueOf(item.get("Title")))
+                                + "</title></head><body><h1>" + esc(String.valueOf(item.get("Title"))) + "</h1>" + item.get("Html")
+                                + "</body></html>").getBytes(StandardCharsets.UTF_8);
+                    }
+                } else if (p.length == 3 && p[1].equals("files") && (item = files.get(p[2])) != null) {
+                    if (viaHeader == null) {
+                        status = 401;
+                    } else {
+                        type = String.valueOf(item.get("MimeType"));
+                        bytes = String.valueOf(item.get("Content")).getBytes(StandardCharsets.UTF_8);
+                        ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + p[2] + "\"");
+                    }
+                } else {
+                    status = 404;
+                }
+            }
+            if (logRequests) System.err.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status);
+            if (status != 200) bytes = new byte[0];
+            if (status == 401) ex.getResponseHeaders().set("WWW-Authenticate", "Bearer");
+            if (bytes.length > 0) ex.getResponseHeaders().set("Content-Type", type);
+            ex.getResponseHeaders().set("Cache-Control", "no-store");
+            boolean head = q.method.equals("HEAD");
+            ex.sendResponseHeaders(status, bytes.length == 0 || head ? -1 : bytes.length);
+            if (bytes.length > 0 && !head) {
+                try (OutputStream out = ex.getResponseBody()) {
+                    out.write(bytes);
+                }
+            }
+            ex.close();
+        }
+
+        /** A mono 16-bit PCM WAV at 8 kHz: a sine tone of the given pitch. */
+        private static byte[] wav(int seconds, int frequency) {
+            int rate = 8000;
+            int samples = rate * seconds;
+            java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                    .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2)
+                    .putShort((short) 2).putShort((short) 16).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
+            for (int i = 0; i < samples; i++) b.putShort((short) (Math.sin(2 * Math.PI * frequency * i / rate) * 8000));
+            return b.array();
+        }
+
+        /**
+         * ADTS frames of AAC-LC silence, mono at 16 kHz (1024 samples a frame): each frame is the 7-byte
+         * header and one channel element without spectral data, then the end element.
+         */
+        private static byte[] adtsSilence(long seconds) {
+            int frames = (int) Math.ceil(seconds * 16000 / 1024.0);
+            byte[] payload = {0, 0, 0, 7};
+            int length = 7 + payload.length;
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            for (int i = 0; i < frames; i++) {
+                // sync word, MPEG-4, no CRC; AAC LC, 16 kHz (index 8), one channel; frame length; VBR fullness
+                out.write(0xFF);
+                out.write(0xF1);
+                out.write(0x60);
+                out.write(0x40 | ((length >> 11) & 0x3));
+                out.write((length >> 3) & 0xFF);
+                out.write(((length & 0x7) << 5) | 0x1F);
+                out.write(0xFC);
+                out.write(payload, 0, payload.length);
+            }
+            return out.toByteArray();
+        }
     }
 }

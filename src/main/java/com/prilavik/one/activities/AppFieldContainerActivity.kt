@@ -27,14 +27,14 @@ abstract class AppFieldContainerActivity : BaseActivity(), FullScreenWebHost {
      * Fields are held weakly, so a field view that is no longer referenced drops out of every
      * callback loop below without an explicit unregister.
      */
-    private val registeredFields = Collections.newSetFromMap(WeakHashMap<FieldView<*>, Boolean>())
+    private val registeredFields = Collections.newSetFromMap(WeakHashMap<FieldView, Boolean>())
 
     private lateinit var job: Job
 
     override val coroutineContext: CoroutineContext
         get() = job + Dispatchers.Main
 
-    override fun addLifeCycleListener(field: FieldView<*>) {
+    override fun addLifeCycleListener(field: FieldView) {
         registeredFields.add(field)
 
         // A field that registers after the activity is already resumed missed onResume, so it is

@@ -42,12 +42,12 @@ class AuthLockScreen : DialogFragment(), CoroutineScope {
 
         toolbar.setOnMenuItemClickListener {
             launch {
-                val result = SecurityToken.getBinarySecurityToken()
+                val result = SecurityToken.getValidationState()
 
                 // The dialog stays up while the token check still reports Locked, and closes on
                 // any other result.
                 if (result != ValidationState.Locked) {
-                    dialog.dismiss()
+                    dialog?.dismiss()
                 }
             }
 

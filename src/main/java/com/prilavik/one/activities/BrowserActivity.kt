@@ -32,9 +32,9 @@ import com.prilavik.one.auth.Authenticator
 import com.prilavik.one.auth.dataaccess.SecurityToken
 import com.prilavik.one.common.view.ui.PrilavikActivity
 import com.prilavik.one.dialog.MessageQueue
+import com.prilavik.one.http.getTimeZoneOffset
 import com.prilavik.one.http.openUrl
-import com.prilavik.one.http.timeZoneOffset
-import com.prilavik.one.image.loadIntoView
+import com.prilavik.one.image.PicassoManager
 import com.prilavik.one.utils.SystemUtils
 import com.prilavik.one.utils.ValidationState
 import com.prilavik.one.utils.showToast
@@ -110,11 +110,11 @@ class BrowserActivity : PrilavikActivity() {
             imageUrl ?: return@Observer
             val imageView = findViewById<PhotoView>(R.id.image_display)
             imageView.isVisible = true
-            loadIntoView(imageView, imageUrl)
+            PicassoManager.loadIntoView(imageView, imageUrl)
         })
 
-        viewModel.finished.observe(this, Observer { finished ->
-            if (finished == true) {
+        viewModel.inProgress.observe(this, Observer { inProgress ->
+            if (inProgress == true) {
                 showDownloadProgress(true)
                 downloadFinishedReceiver.register()
             } else {
@@ -139,9 +139,9 @@ class BrowserActivity : PrilavikActivity() {
             failed ?: return@Observer
             showRetryState(failed)
         })
-        viewModel.inProgress.observe(this, Observer { inProgress ->
-            inProgress ?: return@Observer
-            showWaitingState(inProgress)
+        viewModel.paused.observe(this, Observer { paused ->
+            paused ?: return@Observer
+            showWaitingState(paused)
         })
         viewModel.retryRequested.observe(this, Observer { retry ->
             retry ?: return@Observer
@@ -160,32 +160,34 @@ class BrowserActivity : PrilavikActivity() {
             findViewById<ProgressBar>(R.id.page_progress).isVisible = downloading == true
         })
 
+        // Added before the early return, so a receiver registered again after rotation is still
+        // unregistered when this activity is destroyed.
+        lifecycle.addObserver(downloadFinishedReceiver)
+
         //Don't execute further instructions if there is a download in progress
         if (viewModel.downloadId.value != null) return
-
-        lifecycle.addObserver(downloadFinishedReceiver)
 
         intent.data?.let { url ->
             if (url.scheme?.startsWith("http") == true) {
                 viewModel.fileName.value = url.toString()
                 viewModel.downloading.value = true
-                viewModel.ioScope.launch {
+                viewModel.mainScope.launch {
                     // An empty or expired token triggers re-authentication first. If
                     // authentication fails, the page is never loaded.
-                    when (SecurityToken.instance.validateToken()) {
+                    when (SecurityToken.getValidationState()) {
                         ValidationState.Empty,
                         ValidationState.Expired -> {
                             MessageQueue.showToastRes(R.string.auth_token_expired_reauth)
                             Authenticator.requireAuthentication(this@BrowserActivity) { authSuccessful ->
                                 if (authSuccessful) {
-                                    viewModel.ioScope.launch {
+                                    viewModel.mainScope.launch {
                                         loadPage(url.toString(), savedInstanceState)
                                     }
                                 }
                             }
                         }
                         else -> {
-                            viewModel.ioScope.launch {
+                            viewModel.mainScope.launch {
                                 loadPage(url.toString(), savedInstanceState)
                             }
                         }
@@ -208,14 +210,14 @@ class BrowserActivity : PrilavikActivity() {
         } else {
             val clientHeaders = mapOf(
                 "X-Prilavik-MobileClient-Version" to PrilavikOne.versionName,
-                "Accept-Language" to SystemUtils.getLanguageTag(),
+                "Accept-Language" to SystemUtils.languageTag,
                 "UserDeviceType" to "1",
-                "X-Prilavik-UtcOffset" to timeZoneOffset.toString()
+                "X-Prilavik-UtcOffset" to getTimeZoneOffset().toString()
             )
             // The bearer token is only sent to the configured server host
             val extraHeaders =
                 if (Uri.parse(url).host.equals(PrilavikOne.serverHost, ignoreCase = true)) {
-                    mapOf("Authorization" to "Bearer ${SecurityToken.binarySecurityToken}") + clientHeaders
+                    mapOf("Authorization" to "Bearer ${SecurityToken.getBinarySecurityToken()}") + clientHeaders
                 } else {
                     clientHeaders
                 }

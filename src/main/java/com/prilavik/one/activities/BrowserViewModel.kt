@@ -17,6 +17,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -78,25 +79,25 @@ class BrowserViewModel : ViewModel() {
     val downloadListener = DownloadListener { url, _, contentDisposition, mimeType, _ ->
         pendingDownload = Triple(url, contentDisposition, mimeType)
 
-        val context = PrilavikOne.getInstance()
+        val context = PrilavikOne.instance
         val guessedFileName = decodeFileName(URLUtil.guessFileName(url, contentDisposition, mimeType))
         fileName.value = guessedFileName
         val uri = Uri.parse(url)
         val request = DownloadManager.Request(uri).apply {
 
             // If it's a download from the current host, add auth info, else don't provide.
-            if (PrilavikOne.getServerHost().equals(uri.host, ignoreCase = true)) {
+            if (PrilavikOne.serverHost.equals(uri.host, ignoreCase = true)) {
                 addRequestHeader(
                     "Authorization",
                     "Bearer ${SecurityToken.getBinarySecurityToken()}"
                 )
                 addRequestHeader(
                     "X-Prilavik-MobileClient-Version",
-                    PrilavikOne.getVersionName2()
+                    PrilavikOne.versionName
                 )
                 addRequestHeader(
                     "Accept-Language",
-                    SystemUtils.getLanguageTag()
+                    SystemUtils.languageTag
                 )
             }
 
@@ -204,8 +205,8 @@ class BrowserViewModel : ViewModel() {
         backgroundScope.launch {
             var done: Boolean
 
-            // Loops without delay, querying again at once while the download is running, paused or
-            // in any other status.
+            // Queries again every half second while the download is running, paused or in any other
+            // status.
             do {
                 done = true
                 manager.query(DownloadManager.Query().setFilterById(progressId)).use { cursor ->
@@ -271,6 +272,7 @@ class BrowserViewModel : ViewModel() {
                         }
                     }
                 }
+                if (!done) delay(500)
             } while (!done)
         }
     }

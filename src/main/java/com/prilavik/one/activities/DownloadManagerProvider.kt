@@ -8,7 +8,7 @@ import com.prilavik.one.PrilavikOne
 object DownloadManagerProvider : () -> DownloadManager {
 
     /** Get the Android download manager system service. */
-    private fun getSystemDownloadManager(): DownloadManager = PrilavikOne.getInstance()
+    private fun getSystemDownloadManager(): DownloadManager = PrilavikOne.instance
         .getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 
     /**

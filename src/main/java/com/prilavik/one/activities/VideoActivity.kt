@@ -11,6 +11,7 @@ import android.view.WindowManager
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
@@ -23,6 +24,7 @@ import com.google.android.exoplayer2.ui.PlaybackControlView
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 import com.google.android.exoplayer2.util.Util
+import com.prilavik.one.PrilavikOne
 import com.prilavik.one.R
 import com.prilavik.one.common.view.ui.PrilavikActivity
 import com.prilavik.one.http.HttpHelper
@@ -68,7 +70,7 @@ class VideoActivity : PrilavikActivity(),
     }
 
     companion object {
-        val bandwidthMeter = DefaultBandwidthMeter()
+        val bandwidthMeter: DefaultBandwidthMeter by lazy { DefaultBandwidthMeter.Builder(PrilavikOne.instance).build() }
     }
 
     private var refreshVisible = false
@@ -162,7 +164,7 @@ class VideoActivity : PrilavikActivity(),
         outState.putBoolean("SHOULD_AUTO_PLAY", shouldAutoPlay)
     }
 
-    override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         // Media keys the view hierarchy did not consume go to the player view.
         return super.dispatchKeyEvent(event) || video_player.dispatchMediaKeyEvent(event)
     }
@@ -170,7 +172,7 @@ class VideoActivity : PrilavikActivity(),
     private fun initializePlayer() {
         val needsPlayer = player == null
         if (needsPlayer) {
-            val trackSelectionFactory = AdaptiveTrackSelection.Factory(bandwidthMeter)
+            val trackSelectionFactory = AdaptiveTrackSelection.Factory()
             val trackSelector = DefaultTrackSelector(trackSelectionFactory)
             val newPlayer = ExoPlayerFactory.newSimpleInstance(this, trackSelector)
             newPlayer.addListener(this)
@@ -190,11 +192,11 @@ class VideoActivity : PrilavikActivity(),
                     val token = HttpHelper.get("video/token") as? JsonObjectResult
                     @Suppress("NAME_SHADOWING") val videoUrl = videoUrl.buildUpon().apply {
                         token?.let {
-                            appendQueryParameter("token", it.json.getString("token"))
+                            appendQueryParameter("token", it.jsonObject.getString("token"))
                         }
                     }.build()
                     val mediaSource = HlsMediaSource.Factory(dataSourceFactory)
-                            .createMediaSource(videoUrl, mainHandler, null)
+                            .createMediaSource(MediaItem.fromUri(videoUrl))
                     currentPlayer.prepare(mediaSource)
                 }
             }
@@ -238,7 +240,7 @@ class VideoActivity : PrilavikActivity(),
         // lastReportedSecond only advances after a successful response, so a failed or missing
         // response is retried on the next save with the same second.
         if (s != lastReportedSecond) {
-            val response = HttpHelper.post("video/progress/$videoId/$s", background = true)
+            val response = HttpHelper.post("video/progress/$videoId/$s", silent = true)
             response.response?.let {
                 if (it.isSuccessful) {
                     lastReportedSecond = s
@@ -257,7 +259,7 @@ class VideoActivity : PrilavikActivity(),
 
     public override fun onSeekProcessed() {}
 
-    public override fun onPlayerError(error: ExoPlaybackException?) {
+    public override fun onPlayerError(error: ExoPlaybackException) {
         showToast(R.string.video_general_error)
         setRefreshVisible(true)
         // Saves the position so the retry from the refresh button seeks back to where the error
@@ -267,7 +269,7 @@ class VideoActivity : PrilavikActivity(),
 
     public override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {}
 
-    public override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters?) {}
+    public override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {}
 
     public override fun onTimelineChanged(timeline: com.google.android.exoplayer2.Timeline, manifest: Any?, reason: Int) {}
 

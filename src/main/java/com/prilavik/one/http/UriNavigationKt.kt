@@ -15,18 +15,18 @@ import com.prilavik.one.utils.showToast
 import java.util.Date
 import java.util.GregorianCalendar
 
-fun openUrl(context: Activity, uri: Uri): Boolean {
+fun Activity.openUrl(uri: Uri): Boolean {
     // Links on the app's own server host, compared case-insensitively, open in the in-app browser;
     // all others go to an external app.
     val intent: Intent = if (PrilavikOne.serverHost.equals(uri.host, true)) {
-        Intent(context, BrowserActivity::class.java)
+        Intent(this, BrowserActivity::class.java)
     } else {
         Intent(Intent.ACTION_VIEW).apply {
-            putExtra(Browser.EXTRA_APPLICATION_ID, context.packageName)
+            putExtra(Browser.EXTRA_APPLICATION_ID, packageName)
         }.also {
             // Stops early with a toast when no installed app can view the link.
-            if (it.resolveActivity(context.packageManager) == null) {
-                showToast(context, R.string.toast_no_app_for_url)
+            if (it.resolveActivity(packageManager) == null) {
+                showToast(this, R.string.toast_no_app_for_url)
                 return false
             }
         }
@@ -34,10 +34,10 @@ fun openUrl(context: Activity, uri: Uri): Boolean {
     intent.data = uri
     // The launch can still fail after resolving, so that case also toasts and returns false.
     try {
-        context.startActivity(intent)
+        startActivity(intent)
     } catch (e: ActivityNotFoundException) {
         AppLog.error("Error opening URL $uri", e)
-        showToast(context, R.string.toast_no_app_for_url)
+        showToast(this, R.string.toast_no_app_for_url)
         return false
     }
     return true

@@ -11,8 +11,8 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Observer
 import com.prilavik.one.R
-import com.prilavik.one.audio.playback.AudioConnection
-import com.prilavik.one.audio.playback.AudioViewModel
+import com.prilavik.one.audio.session.AudioConnection
+import com.prilavik.one.audio.session.AudioViewModel
 import com.prilavik.one.audio.services.AudioService
 import com.prilavik.one.common.view.ui.PrilavikActivity
 import com.prilavik.one.control.AudioAction
@@ -39,7 +39,7 @@ class AudioField(context: Context, cloudApplication: AppDefinition, oneControl: 
         background = ContextCompat.getDrawable(context, R.drawable.audio_control_background)
 
         // Connect to the AudioService:
-        val audioConnection = AudioConnection.factory.connect(context.applicationContext, ComponentName(context, AudioService::class.java))
+        val audioConnection = AudioConnection.obtain(context.applicationContext, ComponentName(context, AudioService::class.java))
         audioViewModel = AudioViewModel(oneControl, audioConnection)
 
         // Style SeekBar:
@@ -53,7 +53,7 @@ class AudioField(context: Context, cloudApplication: AppDefinition, oneControl: 
             time_passed.text = "0:00"
             time_remaining.text = "-00:00"
 
-            audioViewModel.duration().observe(activity, Observer { duration ->
+            audioViewModel.duration.observe(activity, Observer { duration ->
                 duration ?: return@Observer
                 if (duration < 0) return@Observer
                 // The SeekBar works in whole seconds, so the duration in milliseconds is scaled to
@@ -62,12 +62,12 @@ class AudioField(context: Context, cloudApplication: AppDefinition, oneControl: 
                 progress.max = (duration / 1000.0).roundToInt()
             })
 
-            audioViewModel.remainingTime().observe(activity, Observer { remainingTime ->
+            audioViewModel.remainingTime.observe(activity, Observer { remainingTime ->
                 remainingTime ?: return@Observer
                 time_remaining.text = "-${formatTime(remainingTime)}"
             })
 
-            audioViewModel.position().observe(activity, Observer { position ->
+            audioViewModel.position.observe(activity, Observer { position ->
                 position ?: return@Observer
                 // Rounded to seconds to share the unit of progress.max; 4600 ms shows as 5 while
                 // the label, which truncates, still reads 00:04.
@@ -75,7 +75,7 @@ class AudioField(context: Context, cloudApplication: AppDefinition, oneControl: 
                 time_passed.text = formatTime(position)
             })
 
-            audioViewModel.isPlaying().observe(activity, Observer { playing ->
+            audioViewModel.playing.observe(activity, Observer { playing ->
                if (playing == true) {
                    play_pause.setImageResource(R.drawable.ic_pause_white_24dp)
                } else {
@@ -83,7 +83,7 @@ class AudioField(context: Context, cloudApplication: AppDefinition, oneControl: 
                }
             })
 
-            audioViewModel.isBuffering().observe(activity, Observer { isBuffering ->
+            audioViewModel.buffering.observe(activity, Observer { isBuffering ->
                 if (isBuffering == true) {
                     // INVISIBLE keeps the label's space while the buffering indicator shows, so
                     // the layout does not shift.
@@ -96,12 +96,12 @@ class AudioField(context: Context, cloudApplication: AppDefinition, oneControl: 
             })
 
             (activity as PrilavikActivity).addAuthStateListener { enabled ->
-                if (audioViewModel.isEnabled().value != enabled) {
-                    audioViewModel.isEnabled().value = enabled
+                if (audioViewModel.enabled.value != enabled) {
+                    audioViewModel.enabled.value = enabled
                 }
             }
 
-            audioViewModel.isEnabled().observe(activity, Observer {
+            audioViewModel.enabled.observe(activity, Observer {
                 if(it == false){
                     play_pause.setColorFilter(0xff777777.toInt())
                 }else{
@@ -130,7 +130,7 @@ class AudioField(context: Context, cloudApplication: AppDefinition, oneControl: 
     override fun bindData() {
         // Must run after render(), which sets audioViewModel; calling it earlier throws because
         // the lateinit property is not yet set.
-        audioViewModel.connection().bind(viewModel)
+        audioViewModel.currentTrack.value = viewModel
     }
 
     private fun formatTime(position: Long): String {

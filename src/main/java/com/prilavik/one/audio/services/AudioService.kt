@@ -137,10 +137,14 @@ class AudioService : MediaBrowserServiceCompat() {
     }
 
     override fun onDestroy() {
+        // The position loop stops before the session and the player it reads are released.
+        playbackJob?.cancel()
         mediaSession.run {
             isActive = false
             release()
         }
+        exoPlayer.release()
+        super.onDestroy()
     }
 
     override fun onGetRoot(

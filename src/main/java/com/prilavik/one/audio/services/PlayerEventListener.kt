@@ -45,7 +45,7 @@ class PlayerEventListener(
     override fun onRepeatModeChanged(repeatMode: Int) { }
 
     override fun onTimelineChanged(
-        timeline: Timeline?,
+        timeline: Timeline,
         manifest: Any?,
         reason: Int
     ) { }

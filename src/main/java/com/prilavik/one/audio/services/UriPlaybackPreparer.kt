@@ -36,9 +36,9 @@ class UriPlaybackPreparer(
             // request would go to a different host.
             dataSourceFactory.defaultRequestProperties.set(
                 hashMapOf(
-                    "Authorization" to "Bearer ${SecurityToken.binarySecurityToken}",
+                    "Authorization" to "Bearer ${SecurityToken.getBinarySecurityToken()}",
                     "UserDeviceType" to "1",
-                    "X-Prilavik-MobileClient-Version" to PrilavikOne.versionName2,
+                    "X-Prilavik-MobileClient-Version" to PrilavikOne.versionName,
                     "Content-Type" to "application/json; charset=utf-8",
                     "X-Prilavik-UtcOffset" to getTimeZoneOffset().toString(),
                     "Accept-Language" to SystemUtils.languageTag

@@ -119,6 +119,11 @@ class AudioViewModel(
 
     val scrubbing = MutableLiveData<Boolean>()
 
+    /**
+     * Whether the field may be used: false while the user is signed out or the app is locked.
+     */
+    val enabled = MutableLiveData<Boolean>()
+
     fun seekTo(seconds: Int) {
         // The Long literal keeps the multiplication in Long, so large second counts cannot
         // overflow Int.
@@ -163,7 +168,7 @@ class AudioViewModel(
     }
 
     private fun com.prilavik.one.data.ViewModel.resolveUri(): Uri? {
-        val resolvedUrl = resolveUrl(oneControl.bindingContext)
+        val resolvedUrl = resolveBindings(oneControl.url)
         // Null and blank URLs both map to null, so they compare equal to metadata without a media
         // URI.
         return if (resolvedUrl == null || resolvedUrl.isBlank()) null else Uri.parse(resolvedUrl)

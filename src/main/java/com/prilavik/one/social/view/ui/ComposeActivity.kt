@@ -57,7 +57,7 @@ class ComposeActivity : PrilavikActivity(),CanRequestImages, CoroutineScope {
 
     private val viewModel: EmptyTextViewModel by lazy{ViewModelProviders.of(this).get(EmptyTextViewModel::class.java)}
 
-    override fun onImageReady(bitmap: Bitmap) {}
+    override fun onImageReady(bitmap: Bitmap?) {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -75,7 +75,7 @@ class ComposeActivity : PrilavikActivity(),CanRequestImages, CoroutineScope {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable) {
-                viewModel.textInput.b(s)
+                viewModel.textInput.value = s
             }
         })
 
@@ -176,12 +176,12 @@ class ComposeActivity : PrilavikActivity(),CanRequestImages, CoroutineScope {
         if (actionBar != null) {
             // Takes the toolbar's own look in place of the default action bar title and home
             // button.
-            actionBar!!.a(android.R.color.transparent)
-            actionBar!!.b(false)
-            actionBar!!.e(true)
-            actionBar!!.d(false)
-            actionBar!!.a(false)
-            actionBar!!.c(false)
+            actionBar!!.setIcon(android.R.color.transparent)
+            actionBar!!.setDisplayShowHomeEnabled(false)
+            actionBar!!.setDisplayShowCustomEnabled(true)
+            actionBar!!.setDisplayShowTitleEnabled(false)
+            actionBar!!.setDisplayHomeAsUpEnabled(false)
+            actionBar!!.setHomeButtonEnabled(false)
         }
 
         TenantSettings.primaryColor.observe(this, Observer<Int?> {
@@ -297,7 +297,7 @@ class ComposeActivity : PrilavikActivity(),CanRequestImages, CoroutineScope {
             setResult(3)
             finish()
         } else if (result is VoidResult) {
-            MessageQueue.showDialog(
+            MessageQueue.showDialogRes(
                 R.string.error_social_post_timeout,
                 R.string.error_social_post_timeout_message,
                 R.string.yes_text,
@@ -322,7 +322,7 @@ class ComposeActivity : PrilavikActivity(),CanRequestImages, CoroutineScope {
         when (requestCode) {
             // image path kept by the image request helper
             17653 -> {
-                val vm = getImagePathViewModel(this)
+                val vm = getViewModel2(this)
                 if (resultCode == Activity.RESULT_OK && vm != null) {
                     val uri = Uri.parse(vm.path)
                     setAttachment(uri)
