@@ -1,11 +1,11 @@
 package com.prilavik.one.control
 
+import android.view.View
 import com.prilavik.one.utils.AppLog
 import com.prilavik.one.utils.optStringOrNull
-import com.prilavik.one.views.OneControlView
 import org.json.JSONObject
 
-abstract class LabeledActionElement<out T : OneControlView<*>>(json: JSONObject, version: Int, parent: ComponentElement<*>?) : ActionControl<@UnsafeVariance T>(json, version, parent) {
+abstract class LabeledActionElement<out T : View>(json: JSONObject, version: Int, parent: ComponentElement<*>?) : ActionControl<@UnsafeVariance T>(json, version, parent) {
     // region Local Properties
     val label: String? = if (version < 4) json.optStringOrNull("Label") else null
     private var action: ActionControl<*>? = null
