@@ -17,18 +17,18 @@ object DataCache {
 
     fun put(key: String, value: String?) {
         // Null values and keys without text are ignored, so a null value never removes an entry.
-        if (hasText(key) && value != null) {
+        if (StringUtils.hasText(key) && value != null) {
             cache.put(key, value)
         }
     }
 
-    operator fun get(key: String): String? = if (hasText(key)) cache[key] else null
+    operator fun get(key: String): String? = if (StringUtils.hasText(key)) cache[key] else null
 
     fun setCardDirty(id: Int, dirty: Boolean) {
         val key = "CARD_STREAM"
         val cache = get(key)
 
-        if (hasText(cache)) {
+        if (StringUtils.hasText(cache)) {
             try {
                 val cards = JSONArray(cache)
                 val len = cards.length()

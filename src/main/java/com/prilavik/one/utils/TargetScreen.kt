@@ -6,7 +6,7 @@ enum class TargetScreen {
 
     DetailsScreen;
 
-    companion object {
+    companion object parser {
         /**
          * Maps an ordinal to a screen. Any value at or above the entry count, for example 5, logs
          * a warning and falls back to SummaryScreen.
@@ -15,7 +15,7 @@ enum class TargetScreen {
             return if (value < values().size) {
                 values()[value]
             } else {
-                warn("Unrecognized value for TargetScreen. Needs to be smaller than " + values().size + ". Actual value was: " + value, tag = "TargetScreenEnum")
+                AppLog.warn("Unrecognized value for TargetScreen. Needs to be smaller than " + values().size + ". Actual value was: " + value, tag = "TargetScreenEnum")
                 SummaryScreen
             }
         }

@@ -6,7 +6,7 @@ import com.prilavik.one.PrilavikOne
 /**
  * Read once, when this file's values are first used.
  */
-val cardsCount = PrilavikOne.getInstance().resources.getInteger(R.integer.get_cards_count)
+val cardsCount = PrilavikOne.instance.resources.getInteger(R.integer.get_cards_count)
 
 /**
  * The count is read from the integer resource get_cards_count.

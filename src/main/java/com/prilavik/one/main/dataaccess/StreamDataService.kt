@@ -102,14 +102,13 @@ object StreamDataService {
                     }
 
                     HttpHelper.post(
-                        url = action.url,
-                        text = action.action,
-                        throwError = true
+                        action.url,
+                        action.action
                     ).response?.let {
-                        if (it.d()) {
+                        if (it.isSuccessful) {
                             completedActionIds += action.id
                             if (isTask) {
-                                CardRepository.reloadCard(action.id, showError = false)
+                                CardRepository.reloadCard(action.id, false)
                             }
                         }
                     }
@@ -163,15 +162,15 @@ object StreamDataService {
                             it.resume(loadStreamData(background, streamResult, cardResult))
                         }
                     }, R.string.no_text, { it.resume(null) },
-                        onCancel = { it.resume(null) })
+                        cancelAction = { it.resume(null) })
                 }
 
             streamResult is JsonObjectResult && cardResult is ArrayResult -> {
                 // The badge update runs only for data fetched from the network, not for data
                 // served by the cache.
                 if (!streamResult.isFromCache)
-                    ShortcutBadger.a(PrilavikOne.instance)
-                streamResult.jsonObject
+                    ShortcutBadger.removeCount(PrilavikOne.instance)
+                streamResult.data
             }
 
             else -> null
@@ -180,23 +179,23 @@ object StreamDataService {
 
     private fun launchCardDefinitionsCall(background: Boolean) =
         GlobalScope.async {
-            val url = "app/cards?language=${SystemUtils.getLanguage()}&count=${CardSyncConfig.CardsCount}"
+            val url = "app/cards?language=${SystemUtils.language}&count=${cardsCount}"
             return@async HttpHelper.get(
-                url = url,
+                url,
                 silent = background,
                 cache = remoteSource
             ).apply {
                 if (this is ArrayResult) {
-                    CardRepository.loadCardDefinitions(this.jsonArray)
+                    CardRepository.loadCardDefinitions(this.data)
                 }
             }
         }
 
     private fun launchCardStreamCall(background: Boolean) =
         GlobalScope.async {
-            val url = "cards/sync/?language=${SystemUtils.getLanguage()}&count=${CardSyncConfig.CardsCount}"
+            val url = "cards/sync/?language=${SystemUtils.language}&count=${cardsCount}"
             return@async HttpHelper.get(
-                url = url,
+                url,
                 silent = background,
                 cache = localSource
             )

@@ -34,13 +34,13 @@ class MainViewModel: ViewModel() {
     var lastFlag: Boolean? = null
 
     private val hubRepository = CardRepository.getInstance(CardRepository.StreamType.CardsStreamType)
-    val hubCards = hubRepository.selectedCard
+    val hubCards = hubRepository.cards
 
     private val job = SupervisorJob()
     val scope = CoroutineScope(Dispatchers.Main + job)
 
     private val taskRepository = CardRepository.getInstance(CardRepository.StreamType.TasksStreamType)
-    val taskCards = taskRepository.selectedCard
+    val taskCards = taskRepository.cards
 
     val cardCount = MediatorLiveData<Int>().apply {
         fun updateCountFor(cards: List<Card>?, tabSettings: List<TenantSettings.TabSetting>?) {
@@ -62,21 +62,21 @@ class MainViewModel: ViewModel() {
      * True only while the repository reports LOADING. Any other status, including null, maps to
      * false.
      */
-    val hubLoading: LiveData<Boolean> = Transformations.map(hubRepository.searchResults2) { it == CardRepository.CardsStatus.LOADING }
-    val taskLoading: LiveData<Boolean> = Transformations.map(taskRepository.searchResults2) { it == CardRepository.CardsStatus.LOADING }
+    val hubLoading: LiveData<Boolean> = Transformations.map(hubRepository.state) { it == CardRepository.LoadState.LOADING }
+    val taskLoading: LiveData<Boolean> = Transformations.map(taskRepository.state) { it == CardRepository.LoadState.LOADING }
 
     fun refreshHub() {
         scope.launch {
             // Tenant settings are refreshed only after the card pool fetch returns, so the two are
             // never fetched concurrently.
-            hubRepository.getCardPool()
+            hubRepository.refresh()
             TenantSettings.refresh(true)
         }
     }
 
     fun refreshTasks() {
         scope.launch {
-            taskRepository.getCardPool()
+            taskRepository.refresh()
             TenantSettings.refresh(true)
         }
     }

@@ -134,10 +134,10 @@ class CardActionsWrapper(context: Context,
         // When running in the foreground is not allowed and the tenant has offline mode on, the
         // button stays enabled only if this card's definition supports offline mode. In every
         // other case it is enabled.
-        buttonLayout.isEnabled = if (!PrilavikOne.isForegroundAllowed() &&
-            TenantSettings.instance.offlineEnabled == true) {
+        buttonLayout.isEnabled = if (!PrilavikOne.isForegroundAllowed &&
+            TenantSettings.offlineEnabled.value == true) {
             // Only enabled when the card's definition supports offline mode
-            card.definition.isOfflineModeSupported()
+            card.definition.offlineModeSupported
         } else {
             true
         }

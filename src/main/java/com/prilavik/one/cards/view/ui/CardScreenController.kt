@@ -16,8 +16,8 @@ import com.prilavik.one.control.WebElement
 import com.prilavik.one.data.AppScreen
 import com.prilavik.one.data.Card
 import com.prilavik.one.utils.AppLog
-import com.prilavik.one.views.AppFieldContainer
 import com.prilavik.one.views.BoundFieldsDelegate
+import com.prilavik.one.views.FullScreenWebHost
 import com.prilavik.one.views.OneControlView
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -80,7 +80,7 @@ class CardScreenController(
         // their own content.
         if (cloudApplication.engineVersion < 8) {
             addComponent(
-                TitleCard.createDefault(),
+                TitleCard.default,
                 isSummaryScreen
             )
         }
@@ -102,20 +102,20 @@ class CardScreenController(
         }
 
         appContent.actions?.let {
-            val actions = ActionButtonsView(context, card, it, actionsContext)
+            val actions = CardActionsWrapper(context, card, it, actionsContext)
             actionParent.addView(actions)
             actions.registerView()
         }
     }
 
     private fun addComponent(comp: ComponentElement<*>, isSummaryScreen: Boolean) {
-        // The cast requires the hosting context to implement AppFieldContainer; any other context
+        // The cast requires the hosting context to implement FullScreenWebHost; any other context
         // throws ClassCastException here.
         val component = comp.createView(
             context,
             cloudApplication,
             null,
-            context as AppFieldContainer,
+            context as FullScreenWebHost,
             actionsContext
         )
         // Touch forwarding is limited to the summary screen, where a tap opens the card detail.

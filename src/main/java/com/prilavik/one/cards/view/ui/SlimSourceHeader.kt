@@ -67,14 +67,14 @@ class SlimSourceHeader @JvmOverloads constructor(
         } else {
             with(findCachedView<TextView>(R.id.category)) {
                 visibility = View.VISIBLE
-                text = card.definition.localizations.localize(categoryLabel)
+                text = categoryLabel
             }
             hasChevron = true
 
             val channel = card.channel
             // A channel link is not offered when the header is shown inside the profile of that
             // same channel.
-            val isFromOwnChannel = context is ProfileActivity && (context as ProfileActivity).observeViewModels() == ProfileType.CHANNEL && (context as ProfileActivity).merlin2 == channel?.id
+            val isFromOwnChannel = context is ProfileActivity && (context as ProfileActivity).profileType == ProfileType.CHANNEL && (context as ProfileActivity).profileId == channel?.id
 
             // The listener is cleared and clickability turned off, because a recycled header may
             // still hold the listener from an earlier card.
@@ -114,9 +114,8 @@ class SlimSourceHeader @JvmOverloads constructor(
         } else {
             with(findCachedView<TextView>(R.id.action)) {
                 visibility = View.VISIBLE
-                // A trailing space is appended after the localized label, and the result is passed
-                // through localize once more.
-                text       = card.definition.localizations.localize(card.definition.localizations.localize(actionLabel) + " ")
+                // A trailing space is appended after the label.
+                text       = actionLabel + " "
             }
             hasChevron = true
         }
@@ -129,7 +128,7 @@ class SlimSourceHeader @JvmOverloads constructor(
 
                 // As with channels, a user profile link is not offered when the header is shown
                 // inside that user's own profile.
-                val isFromOwnUserProfile = context is ProfileActivity && (context as ProfileActivity).observeViewModels() == ProfileType.USER && (context as ProfileActivity).merlin2 == card.actorId
+                val isFromOwnUserProfile = context is ProfileActivity && (context as ProfileActivity).profileType == ProfileType.USER && (context as ProfileActivity).profileId == card.actorId
 
                 // An actorId of -1 marks a card without a linkable actor; both the name and the
                 // avatar are made unclickable.

@@ -15,7 +15,7 @@ import com.prilavik.one.PrilavikOne
 import com.prilavik.one.actions.ActionExecutor
 import com.prilavik.one.actions.ActionsDelegate
 import com.prilavik.one.common.dataaccess.TenantSettings
-import com.prilavik.one.c.c.status.PrilavikActivity
+import com.prilavik.one.common.view.ui.PrilavikActivity
 import com.prilavik.one.control.ActionControl
 import com.prilavik.one.data.Card
 import com.prilavik.one.data.ViewModel
@@ -142,7 +142,7 @@ class SummaryCard(
             offlineHeader = headerLayout.findViewById(R.id.layout_offline_header)
             // The offline header is only looked up for cards without offline support, so it stays
             // null otherwise.
-            setOfflineVisibility(PrilavikOne.isOnline())
+            setOfflineVisibility(PrilavikOne.isForegroundAllowed)
         }
 
         findViewById<SlimSourceHeader>(R.id.header_slim).bindCard(cardData)
@@ -164,13 +164,13 @@ class SummaryCard(
         if (cardData.isDismissible) {
             overflowButton.visibility = View.VISIBLE
             overflowButton.setOnClickListener {
-                // The only menu entry is dismiss, so any item click reloads the card with the flag
-                // set; returning false leaves the click unconsumed.
+                // The only menu entry is dismiss, so any item click removes the card with an undo
+                // snackbar; returning false leaves the click unconsumed.
                 val items = listOf(cardContext.resources.getString(R.string.dismiss_card))
                 val popupMenu = PopupMenu(cardContext, it)
                 items.forEachIndexed { i, title -> popupMenu.menu.add(0, i, i, title) }
                 popupMenu.setOnMenuItemClickListener {
-                    CardRepository.reloadCard(cardData.id, true)
+                    CardRepository.removeCard(cardData.id, true)
                     false
                 }
                 popupMenu.show()
@@ -199,14 +199,12 @@ class SummaryCard(
 
     inner class CardActionsContext : ActionExecutor {
         override suspend fun executeAction(
-            action: ActionControl<*>?,
+            action: ActionControl<*>,
             viewModel: ViewModel?
         ): Boolean {
-            // A null action counts as success with no effect.
-            action ?: return true
             val actionResult = actionHandler.executeAction(cardContext, action, viewModel)
 
-            return if (actionResult.isSuccess()) {
+            return if (actionResult.success) {
                 // Each result code triggers its own follow-up, and several may run in one pass.
                 actionResult.resultIterator().forEach {
                     when (it.first) {
@@ -224,7 +222,7 @@ class SummaryCard(
                     }
                 }
                 // Always true here, since this branch is only reached on success.
-                actionResult.isSuccess()
+                actionResult.success
             } else {
                 false
             }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.prilavik.one.R
-import com.prilavik.one.c.c.status.PrilavikActivity
+import com.prilavik.one.common.view.ui.PrilavikActivity
 import com.prilavik.one.cards.view.ui.SlimlineRibbonShape
 import com.prilavik.one.cards.view.ui.SummaryCard
 import com.prilavik.one.data.Card
@@ -73,12 +73,12 @@ class CardDataStreamAdapter(private val context: PrilavikActivity,
             override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean =
                     newCards[newItemPosition].run {
                         id == previousCards[oldItemPosition].id &&
-                                definition.summary == previousCards[oldItemPosition].definition.summary &&
-                                actorName2 == previousCards[oldItemPosition].actorName2 &&
-                                actorEmail2 == previousCards[oldItemPosition].actorEmail2 &&
-                                actorPicUrl2 == previousCards[oldItemPosition].actorPicUrl2 &&
+                                definition.getScreen("SummaryScreen") == previousCards[oldItemPosition].definition.getScreen("SummaryScreen") &&
+                                actorName == previousCards[oldItemPosition].actorName &&
+                                actorEmail == previousCards[oldItemPosition].actorEmail &&
+                                actorPicUrl == previousCards[oldItemPosition].actorPicUrl &&
                                 appVersion == previousCards[oldItemPosition].appVersion &&
-                                definition.details == previousCards[oldItemPosition].definition.details &&
+                                definition.getScreen("DetailScreen") == previousCards[oldItemPosition].definition.getScreen("DetailScreen") &&
                                 cardDate == previousCards[oldItemPosition].cardDate &&
                                 cardActionLabel == previousCards[oldItemPosition].cardActionLabel &&
                                 cardTypeLabel == previousCards[oldItemPosition].cardTypeLabel
@@ -119,7 +119,7 @@ class CardDataStreamAdapter(private val context: PrilavikActivity,
         // Clearing atTop makes onScrolled skip tracking until the list can no longer scroll up, so
         // the programmatic scroll itself records no impressions.
         listener.atTop = false
-        recyclerView.postDelayed({ recyclerView.c(0) }, 200)
+        recyclerView.postDelayed({ recyclerView.smoothScrollToPosition(0) }, 200)
     }
 
     /**
@@ -162,13 +162,14 @@ class CardDataStreamAdapter(private val context: PrilavikActivity,
     }
 
     /**
-     * Tracks impressions from the beginning until the end index.
+     * Tracks impressions from the beginning until the end adapter position; the banner row is no
+     * card and is skipped.
      */
     fun trackImpressions(start: Int, end: Int) {
         // Tracking is skipped when end is past the current list, because the list may have shrunk
         // since the indices were read. subList's end is exclusive, hence end + 1.
-        if (cards.size > end) {
-            val displayedCards = cards.subList(start, end + 1).toTypedArray()
+        if (cards.size > end.withoutHeaderOffset()) {
+            val displayedCards = cards.subList(maxOf(start.withoutHeaderOffset(), 0), end.withoutHeaderOffset() + 1).toTypedArray()
             CardRepository.markCardsSeen(*displayedCards)
         }
     }
@@ -193,7 +194,7 @@ class CardDataStreamAdapter(private val context: PrilavikActivity,
 
                 // Disabled cards have every nested child disabled recursively. SummaryCard
                 // children get a grey background.
-                if(cardView.cardData.isDisabled) {
+                if(cardView.cardData.isDirty) {
                     disableGroupChildren(holder.cardView)
                     holder.cardView.setBackgroundColor(Color.LTGRAY)
                 }
@@ -220,9 +221,11 @@ class CardDataStreamAdapter(private val context: PrilavikActivity,
     }
 
     /**
-     * Uses the raw position with no header offset.
+     * The banner row has no card and no id.
      */
-    override fun getItemId(position: Int) = cards[position].id
+    override fun getItemId(position: Int) =
+            if (position.isImportant) RecyclerView.NO_ID
+            else cards[position.withoutHeaderOffset()].id.toLong()
 
     override fun getItemViewType(position: Int) =
             if (position.isImportant) 1
@@ -245,7 +248,7 @@ class CardDataStreamAdapter(private val context: PrilavikActivity,
         private fun View.isTopAligned() = top >= 0
 
         /** Returns `true` if this is the last index of the adapter. */
-        private fun Int.isLastItem() = !recyclerView.canScrollVertically(1) && layoutManager.G() == this + 1
+        private fun Int.isLastItem() = !recyclerView.canScrollVertically(1) && layoutManager.itemCount == this + 1
 
         fun onScrolled() {
             // The first scroll callback is ignored and only sets the flag.
@@ -259,9 +262,9 @@ class CardDataStreamAdapter(private val context: PrilavikActivity,
                 return
             }
 
-            val firstVisibleIdx = layoutManager.m()
-            val lastVisibleIdx = layoutManager.n()
-            val lastCompletelyVisibleIdx = layoutManager.o()
+            val firstVisibleIdx = layoutManager.findFirstVisibleItemPosition()
+            val lastVisibleIdx = layoutManager.findLastVisibleItemPosition()
+            val lastCompletelyVisibleIdx = layoutManager.findLastCompletelyVisibleItemPosition()
 
             // -1 means no item is visible, so there is nothing to track.
             if (firstVisibleIdx == -1 || lastVisibleIdx == -1) return
@@ -280,7 +283,7 @@ class CardDataStreamAdapter(private val context: PrilavikActivity,
                     shownIds.remove(firstVisibleId)
                     startTrackIdx = firstVisibleIdx
                 } else {
-                    val firstView = layoutManager.c(firstVisibleIdx)
+                    val firstView = layoutManager.findViewByPosition(firstVisibleIdx)
                     if (firstView != null && firstView.isTopAligned()) {
                         startTrackIdx = firstVisibleIdx
                         shownIds.remove(firstVisibleId)
@@ -306,7 +309,7 @@ class CardDataStreamAdapter(private val context: PrilavikActivity,
                     shownIds -= firstVisibleId
                     startTrackIdx = firstVisibleIdx
                 } else {
-                    val firstView = layoutManager.c(firstVisibleIdx)
+                    val firstView = layoutManager.findViewByPosition(firstVisibleIdx)
                     if (firstView != null && firstView.isTopAligned()) {
                         startTrackIdx = firstVisibleIdx
                         shownIds.remove(firstVisibleId)
@@ -344,7 +347,7 @@ class CardDataStreamAdapter(private val context: PrilavikActivity,
         init {
             val shape = ShapeDrawable(SlimlineRibbonShape(header.context))
             countView.background = shape
-            applyTextStyle(countView, R.style.TextStyle_SmallPrinted, R.dimen.style_small_printed_line_multiplier, TextUtils.OPEN_SANS_BOLD)
+            countView.applyTextStyle(R.style.TextStyle_SmallPrinted, R.dimen.style_small_printed_line_multiplier, TextUtils.OPEN_SANS_BOLD)
         }
     }
 

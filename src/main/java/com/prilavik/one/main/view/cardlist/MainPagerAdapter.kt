@@ -116,7 +116,7 @@ class MainPagerAdapter(context: LifecycleOwner, manager: FragmentManager, privat
         // Keeps the absolute indices of visible tabs. For example, with tabs 1 and 3 hidden this
         // gives [0, 2, 4], so pager position 1 shows tab id 2.
         val newIds = tabSettings.withIndex()
-            .filterNot { it.value.isHidden }
+            .filterNot { it.value.hidden }
             .map { it.index }
         viewModel.selectedIds.value = newIds
 
@@ -150,7 +150,7 @@ class MainPagerAdapter(context: LifecycleOwner, manager: FragmentManager, privat
         bottomNavigation.setOnNavigationItemReselectedListener {
             val fragment = when (it.itemId) {
                 R.id.hub -> fragments.firstOrNull { item -> item is HubFragment }
-                R.id.tasks -> fragments.firstOrNull { item -> item is HubFragment }
+                R.id.tasks -> fragments.firstOrNull { item -> item is TasksFragment }
                 R.id.chat -> fragments.firstOrNull { item -> item is ChannelListFragment }
                 R.id.services -> fragments.firstOrNull { item -> item is ServicesFragment }
                 R.id.notification_center -> fragments.firstOrNull { item -> item is NotificationCenterFragment }
@@ -232,5 +232,6 @@ class MainPagerAdapter(context: LifecycleOwner, manager: FragmentManager, privat
 
     interface Refreshable {
         fun refresh()
+        fun setSwipeEnabled(visible: Boolean) {}
     }
 }

@@ -21,7 +21,7 @@ abstract class BaseCardStreamFragment : BaseStreamFragment() {
             }
         }
         CardDataStreamAdapter(
-            l() as PrilavikActivity, recyclerView, starter, isShowAll
+            context as PrilavikActivity, recyclerView, starter, isShowAll
         )
     }
 
@@ -34,8 +34,8 @@ abstract class BaseCardStreamFragment : BaseStreamFragment() {
         return adapter
     }
 
-    override fun d(bundle: Bundle?) {
-        super.d(bundle)
+    override fun onActivityCreated(bundle: Bundle?) {
+        super.onActivityCreated(bundle)
         // Covers the case where no data change ever fires, so the empty view shows from the start.
         updateEmptyState()
     }

@@ -36,10 +36,10 @@ class HubFragment : BaseCardStreamFragment() {
         return listViewId
     }
 
-    override fun d(bundle: Bundle?) {
-        super.d(bundle)
+    override fun onActivityCreated(bundle: Bundle?) {
+        super.onActivityCreated(bundle)
         // Observers use this fragment as lifecycle owner, so updates stop when it is destroyed.
-        d(true)
+        setHasOptionsMenu(true)
         mainViewModel.hubCards.observe(this, object : Observer<List<Card>> {
             override fun onChanged(hubCards: List<Card>?) {
                 // A null list is shown as empty, not ignored.
@@ -59,13 +59,13 @@ class HubFragment : BaseCardStreamFragment() {
      * Warns only when refresh is blocked and offline mode is not explicitly enabled; an unset
      * offline setting counts as disabled.
      */
-    override fun w() {
-        super.w()
+    override fun onResume() {
+        super.onResume()
         //If there is no internet connection show toast to inform user
-        if (!(n() as MainActivity).isRefreshAllowed()
+        if (!(activity as MainActivity).isRefreshAllowed()
             && TenantSettings.offlineEnabled.value != true
         ) {
-            n()?.showToast(R.string.internet_connect_bad)
+            activity?.showToast(R.string.internet_connect_bad)
         }
     }
 

@@ -20,17 +20,16 @@ import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.google.android.material.snackbar.Snackbar
 import com.prilavik.one.R
-import com.prilavik.one.activities.BaseActivity
+import com.prilavik.one.activities.AppFieldContainerActivity
 import com.prilavik.one.chat.view.ui.CreateConversationActivity
 import com.prilavik.one.common.dataaccess.PushNotificationUtils
 import com.prilavik.one.common.dataaccess.TenantSettings
 import com.prilavik.one.common.dataaccess.UserData
-import com.prilavik.one.messages.SnackMessage
+import com.prilavik.one.messages.SnackMessageModel
 import com.prilavik.one.dialog.MessageQueue
-import com.prilavik.one.extensions.dpToPx
-import com.prilavik.one.extensions.loadImage
-import com.prilavik.one.main.services.PushService
-import com.prilavik.one.main.view.adapters.MainTabFragmentPagerAdapter
+import com.prilavik.one.image.PicassoManager
+import com.prilavik.one.image.dpToPx
+import com.prilavik.one.main.view.cardlist.MainPagerAdapter
 import com.prilavik.one.main.viewmodels.MainViewModel
 import com.prilavik.one.profile.model.ProfileType
 import com.prilavik.one.profile.view.ui.ProfileActivity
@@ -40,16 +39,15 @@ import com.prilavik.one.utils.PermissionsDelegate
 
 import kotlinx.android.synthetic.main.actionbar_layout.view.*
 import kotlinx.android.synthetic.main.activity_main.*
-import kotlinx.coroutines.launch
 
 /**
  * Hosts the tab pager, bottom navigation badges and toolbar menus. All of their state comes from
  * MainViewModel LiveData observed with this activity as owner.
  */
-class MainActivity : BaseActivity(), PermissionsDelegate.HasPermissionsDelegate {
+class MainActivity : AppFieldContainerActivity(), PermissionsDelegate.HasPermissionsDelegate {
 
 
-    private var contentLayout: ConnectivityBanner? = null
+    private var contentLayout: OfflineBanner? = null
     private var actionBar: ActionBar? = null
     private var menu: Menu? = null
     private val permissionsDelegate by lazy { PermissionsDelegate.getInstance(this) }
@@ -59,7 +57,7 @@ class MainActivity : BaseActivity(), PermissionsDelegate.HasPermissionsDelegate 
      * touched before setContentView in onCreate.
      */
     private val pagerAdapter by lazy {
-        MainTabFragmentPagerAdapter(
+        MainPagerAdapter(
             this,
             supportFragmentManager,
             viewModel,
@@ -87,28 +85,28 @@ class MainActivity : BaseActivity(), PermissionsDelegate.HasPermissionsDelegate 
         setContentView(R.layout.activity_main)
         setupActionBar()
 
-        viewModel.menuTint.observe(this, Observer {
+        viewModel.toolbarColors.observe(this, Observer {
             it ?: return@Observer
-            tintMenuIcons(it.overflowColor, it.itemColor)
+            tintMenuIcons(it.offlineEnabled, it.offlineDisabled)
         })
 
         // Wraps main_content once. onResume pushes the current connectivity state into it again.
-        contentLayout = ConnectivityBanner.create(findViewById<ViewGroup>(R.id.main_content), layoutInflater)
+        contentLayout = OfflineBanner.create(findViewById<ViewGroup>(R.id.main_content), layoutInflater)
 
         // A null count counts as zero, so a badge appears only for a count above zero.
-        viewModel.taskCount.observe(this, Observer { updateTasksBadge((it ?: 0) > 0) })
-        viewModel.chatUnreadCount.observe(this, Observer { updateChatBadge((it ?: 0) > 0) })
+        viewModel.cardCount.observe(this, Observer { updateTasksBadge((it ?: 0) > 0) })
+        viewModel.badgeCount.observe(this, Observer { updateChatBadge((it ?: 0) > 0) })
 
-        viewModel.hasUnreadNotifications.observe(this, Observer { updateNotificationBadge(it ?: false) })
+        viewModel.connected.observe(this, Observer { updateNotificationBadge(it ?: false) })
 
-        viewModel.bottomNavigationVisible.observe(this, Observer { it ?: return@Observer; updateBottomNavVisibility(it) })
+        viewModel.toolbarVisible.observe(this, Observer { it ?: return@Observer; updateBottomNavVisibility(it) })
 
         // First access to tabsContainer inflates the ViewPager and adds it to pager_wrapper.
         tabsContainer.adapter = pagerAdapter
 
         // Tabs are applied only if they are already loaded; a null value leaves the adapter
         // without tabs here.
-        TenantSettings.tabs.value?.also {
+        TenantSettings.tabSettings.value?.also {
             pagerAdapter.setTabs(it)
         }
 
@@ -141,55 +139,55 @@ class MainActivity : BaseActivity(), PermissionsDelegate.HasPermissionsDelegate 
     private fun configureActionBar() {
         // Without a support action bar, no colour, custom view or logo is set.
         val actionBar = actionBar ?: return
-        viewModel.actionBarColor.observe(this, Observer {
+        viewModel.badgeColor.observe(this, Observer {
             it ?: return@Observer
-            actionBar.a(ColorDrawable(it))
+            actionBar.setBackgroundDrawable(ColorDrawable(it))
         })
-        actionBar.e(true)
-        actionBar.d(false)
-        actionBar.c(false)
+        actionBar.setDisplayShowCustomEnabled(true)
+        actionBar.setDisplayShowTitleEnabled(false)
+        actionBar.setDisplayHomeAsUpEnabled(false)
         // Inflated with a null parent, which is why the InflateParams lint warning is suppressed.
         actionBar.setCustomView(layoutInflater.inflate(R.layout.actionbar_layout, null))
-        TenantSettings.logoUrl.observe(this, Observer { url ->
+        TenantSettings.companyLogo.observe(this, Observer { url ->
             if (!url.isNullOrBlank()) {
-                actionBar.customView.company_logo.loadImage(url, false, null)
+                PicassoManager.loadIntoView(actionBar.customView.company_logo, url, false, null)
             }
         })
     }
 
     override fun onConnectivityChanged(connected: Boolean) {
         super.onConnectivityChanged(connected)
-        viewModel.connectionState.b(connected)
-        contentLayout?.onConnectivityChanged(connected)
+        viewModel.refreshing.value = connected
+        contentLayout?.animateVisibility(connected)
 
         // Device registration runs only when the tenant is configured and the connection is up.
-        if (TenantSettings.isConfigured.value == true && connected) mainViewModel.coroutineScope.launch {
-            PushService.registerDevice()
+        if (TenantSettings.tabSettings.value != null && connected) {
+            PushNotificationUtils.refreshPushNotificationTokenAsync()
         }
 
-        pagerAdapter.onConnectivityChanged(connected)
+        pagerAdapter.setFragmentsActive(connected)
     }
 
     /**
      * Lazy so that onResume adds and onPause removes the very same observer instance.
      */
     private val snackMessageObserver by lazy {
-        Observer<SnackMessage> {
+        Observer<SnackMessageModel> {
             it ?: return@Observer
 
             // 0xFF0099CC is an opaque ARGB colour. The literal is a Long because it exceeds
             // Int.MAX_VALUE, and toInt() keeps the same 32 bits.
             Snackbar
-                .make(root, it.text, it.duration)
-                .e(0xFF0099CC.toInt())
-                .a(SnackbarCallback(it))
+                .make(root, it.text, it.delay)
+                .setActionTextColor(0xFF0099CC.toInt())
+                .addCallback(SnackbarCallback(it))
                 .setAction(
-                    it.actionText,
+                    it.actionTitle,
                     SnackbarClickListener(
                         it
                     )
                 )
-                .d()
+                .show()
         }
     }
 
@@ -197,13 +195,13 @@ class MainActivity : BaseActivity(), PermissionsDelegate.HasPermissionsDelegate 
         super.onResume()
         // Observing only between onResume and onPause means snack messages are shown only while
         // this screen is in the foreground.
-        MessageQueue.messages.observe(this, snackMessageObserver)
-        contentLayout?.update(isConnected)
+        MessageQueue.snackbars.observe(this, snackMessageObserver)
+        contentLayout?.refresh(isConnected)
     }
 
     override fun onPause() {
         super.onPause()
-        MessageQueue.messages.removeObserver(snackMessageObserver)
+        MessageQueue.snackbars.removeObserver(snackMessageObserver)
     }
 
     /**
@@ -346,15 +344,15 @@ class MainActivity : BaseActivity(), PermissionsDelegate.HasPermissionsDelegate 
             android.widget.FrameLayout.LayoutParams.WRAP_CONTENT
         )
         lp.gravity = Gravity.CENTER_HORIZONTAL or Gravity.TOP
-        lp.marginStart = dpToPx(11)
-        lp.topMargin = dpToPx(2)
+        lp.marginStart = 11.dpToPx()
+        lp.topMargin = 2.dpToPx()
         itemView.addView(badge, lp)
         return badge
     }
 
     override fun onDestroy() {
         // The delegate is released before super.onDestroy.
-        permissionsDelegate.release()
+        permissionsDelegate.stopLocationUpdates()
         super.onDestroy()
     }
 
@@ -365,11 +363,11 @@ class MainActivity : BaseActivity(), PermissionsDelegate.HasPermissionsDelegate 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         this.menu = menu
         menuInflater.inflate(R.menu.main, menu)
-        viewModel.socialMenuVisible.observe(this, Observer { updateSocialMenu(it ?: false) })
-        viewModel.searchMenuVisible.observe(this, Observer { updateSearchMenu(it == true) })
-        viewModel.chatMenuVisible.observe(this, Observer { updateChatMenu(it ?: false) })
-        viewModel.essentialsMenuVisible.observe(this, Observer { updateProfileMenu(it ?: false) })
-        viewModel.refreshMenus()
+        viewModel.showFirst.observe(this, Observer { updateSocialMenu(it ?: false) })
+        viewModel.showSecond.observe(this, Observer { updateSearchMenu(it == true) })
+        viewModel.showThird.observe(this, Observer { updateChatMenu(it ?: false) })
+        viewModel.showEmpty.observe(this, Observer { updateProfileMenu(it ?: false) })
+        viewModel.reset()
         return true
     }
 
@@ -382,8 +380,8 @@ class MainActivity : BaseActivity(), PermissionsDelegate.HasPermissionsDelegate 
                     val fm = supportFragmentManager
                     val ft = fm.beginTransaction()
                     ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
-                    ft.a(com.prilavik.one.novant.R.id.root, SearchFragment.newInstance(), "SearchFragment")
-                    ft.c()
+                    ft.add(com.prilavik.one.novant.R.id.root, SearchFragment.newInstance(), "SearchFragment")
+                    ft.commit()
                     true
                 }
             } else {
@@ -399,7 +397,7 @@ class MainActivity : BaseActivity(), PermissionsDelegate.HasPermissionsDelegate 
      */
     private fun updateBottomNavVisibility(show: Boolean) {
         pager_wrapper.setPadding(pager_wrapper.paddingLeft, pager_wrapper.paddingTop,
-            pager_wrapper.paddingRight, if (show) dpToPx(56) else 0)
+            pager_wrapper.paddingRight, if (show) 56.dpToPx() else 0)
         navigation.visibility = if (show) android.view.View.VISIBLE else android.view.View.GONE
     }
 
@@ -435,7 +433,7 @@ class MainActivity : BaseActivity(), PermissionsDelegate.HasPermissionsDelegate 
                     it.setOnMenuItemClickListener {
                         val intent = Intent(this, ProfileActivity::class.java)
                         // Always opens the signed-in user's own profile.
-                        intent.putExtra("com.prilavik.one.EXTRA_PROFILE_ID", UserData.currentUserId)
+                        intent.putExtra("com.prilavik.one.EXTRA_PROFILE_ID", UserData.oneUserId)
                         intent.putExtra(
                             "com.prilavik.one.EXTRA_PROFILE_TYPE",
                             ProfileType.USER
@@ -445,7 +443,7 @@ class MainActivity : BaseActivity(), PermissionsDelegate.HasPermissionsDelegate 
                     }
                 }
                 // Replaces the profile icon with the user's bitmap whenever it changes.
-                viewModel.profileImage.observe(this, ProfileIconObserver(profileItem, this, show))
+                viewModel.headerBitmap.observe(this, ProfileIconObserver(profileItem, this, show))
             } else {
                 it.setGroupVisible(R.id.menu_group_essentials, false)
             }
@@ -471,13 +469,13 @@ class MainActivity : BaseActivity(), PermissionsDelegate.HasPermissionsDelegate 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
             // Request codes 42 and 44 belong to the permissions delegate
-            42, 44 -> permissionsDelegate.onActivityResult(requestCode)
+            42, 44 -> permissionsDelegate.reRequestLocationPermission(requestCode)
             // Result of the compose screen started from the social menu
             99 -> {
                 // Result code 3 from the compose screen triggers a feed refresh; any other result
                 // is ignored.
                 if (resultCode == 3) {
-                    mainViewModel.refreshFeed()
+                    mainViewModel.refreshHub()
                 }
             }
         }
@@ -493,8 +491,8 @@ class MainActivity : BaseActivity(), PermissionsDelegate.HasPermissionsDelegate 
         }
         val ft = supportFragmentManager.beginTransaction()
         ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
-        ft.a(searchFragment)
-        ft.c()
+        ft.remove(searchFragment)
+        ft.commit()
     }
 
     override fun onRequestPermissionsResult(
@@ -507,15 +505,15 @@ class MainActivity : BaseActivity(), PermissionsDelegate.HasPermissionsDelegate 
 
     private fun showPushNotificationDialog() {
         // "Yes" enables push and "No" disables it.
-        if (PushNotificationUtils.shouldShowPushDialog()) {
+        if (PushNotificationUtils.hasNoPushPreference()) {
             MessageQueue.showDialog(
-                message = getString(R.string.dialog_push_notifications),
+                text = getString(R.string.dialog_push_notifications),
 
                 positiveText = getString(R.string.yes_text),
-                positiveCallback = PushEnableAction,
+                positiveAction = PushEnableAction,
 
                 negativeText = getString(R.string.no_text),
-                negativeCallback = PushDisableAction
+                negativeAction = PushDisableAction
             )
         }
     }
@@ -529,17 +527,17 @@ class MainActivity : BaseActivity(), PermissionsDelegate.HasPermissionsDelegate 
             .also {
                 pager_wrapper.addView(it)
                 it.offscreenPageLimit = 4
-                it.a(object : ViewPager.OnPageChangeListener {
+                it.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                     override fun onPageScrolled(i: Int, v: Float, j: Int) {
                         scrollAppBar()
                     }
 
-                    override fun a(i: Int) {
-                        viewModel.currentPage.b(i)
+                    override fun onPageSelected(i: Int) {
+                        viewModel.selectedIndex.value = i
                         scrollAppBar()
                     }
 
-                    override fun b(i: Int) {}
+                    override fun onPageScrollStateChanged(i: Int) {}
 
                     private fun scrollAppBar() {
                         // Each callback posts its own expand, 250 ms after the event, so a

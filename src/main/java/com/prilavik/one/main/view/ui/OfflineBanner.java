@@ -20,7 +20,7 @@ public class OfflineBanner {
 
   public static OfflineBanner create(ViewGroup parent, LayoutInflater inflater){
         // This returns null when the setting is off or unset, so callers must check before use.
-        if(TenantSettings.getInstance().isOfflineBannerEnabled() == Boolean.TRUE) {
+        if(TenantSettings.INSTANCE.getOfflineEnabled().getValue() == Boolean.TRUE) {
             return new OfflineBanner(parent, inflater);
         }
         return null;
@@ -37,9 +37,9 @@ public class OfflineBanner {
     if (visible == connected) {
       final Animation animation;
       if (!connected) {
-        animation = AnimationUtils.loadAnimation(PrilavikOne.getApp(), R.anim.slide_up);
+        animation = AnimationUtils.loadAnimation(PrilavikOne.getInstance(), R.anim.slide_up);
       } else {
-        animation = AnimationUtils.loadAnimation(PrilavikOne.getApp(), R.anim.slide_down);
+        animation = AnimationUtils.loadAnimation(PrilavikOne.getInstance(), R.anim.slide_down);
       }
       animation.setAnimationListener(animationListener);
       bannerView.startAnimation(animation);

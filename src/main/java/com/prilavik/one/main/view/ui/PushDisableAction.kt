@@ -7,6 +7,6 @@ import com.prilavik.one.common.dataaccess.PushNotificationUtils
  */
 object PushDisableAction : () -> Unit {
     override fun invoke() {
-        PushNotificationUtils.setPushEnabled(false)
+        PushNotificationUtils.togglePushNotificationsAsync(false)
     }
 }

@@ -7,6 +7,6 @@ import com.prilavik.one.common.dataaccess.PushNotificationUtils
  */
 object PushEnableAction : () -> Unit {
     override fun invoke() {
-        PushNotificationUtils.setPushEnabled(true)
+        PushNotificationUtils.togglePushNotificationsAsync(true)
     }
 }

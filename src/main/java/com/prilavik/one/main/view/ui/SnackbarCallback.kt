@@ -1,11 +1,11 @@
 package com.prilavik.one.main.view.ui
 
 import com.google.android.material.snackbar.Snackbar
-import com.prilavik.one.messages.SnackMessage
+import com.prilavik.one.messages.SnackMessageModel
 import com.prilavik.one.dialog.MessageQueue
 
 class SnackbarCallback(
-    private val message: SnackMessage
+    private val message: SnackMessageModel
 ) : Snackbar.Callback() {
 
     override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
@@ -14,7 +14,7 @@ class SnackbarCallback(
         // removes that message.
         if (event != DISMISS_EVENT_ACTION) {
             message.onDismiss()
-            MessageQueue.remove(message)
+            MessageQueue.dismiss(message)
         }
     }
 }

@@ -2,18 +2,18 @@ package com.prilavik.one.main.view.ui
 
 import android.view.View
 
-import com.prilavik.one.messages.SnackMessage
+import com.prilavik.one.messages.SnackMessageModel
 import com.prilavik.one.dialog.MessageQueue
 
 /**
  * Runs the message's action and removes it from the queue. The dismissal callback then skips it.
  */
 class SnackbarClickListener(
-    private val message: SnackMessage
+    private val message: SnackMessageModel
 ) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        message.onAction()
-        MessageQueue.remove(message)
+        message.action()
+        MessageQueue.dismiss(message)
     }
 }

@@ -19,9 +19,9 @@ class TasksFragment : BaseCardStreamFragment() {
         }
     }
 
-    override val layoutId = R.layout.fragment_tasks
+    override fun getLayoutId() = R.layout.fragment_tasks
 
-    override val swipeRefreshId = R.id.tasks_swipe_layout
+    override fun getSwipeLayoutId() = R.id.tasks_swipe_layout
 
     override fun getListViewId(): Int = R.id.TaskListView
 
@@ -29,13 +29,13 @@ class TasksFragment : BaseCardStreamFragment() {
         super.onActivityCreated(savedInstanceState)
 
         // Observers use the fragment as lifecycle owner; a null task list is shown as empty.
-        mainViewModel.tasks.observe(this, Observer {
-            adapter.setCards(it ?: listOf())
+        mainViewModel.taskCards.observe(this, Observer {
+            adapter.submitCards(it ?: listOf())
         })
 
-        mainViewModel.refreshing.observe(this, Observer {
+        mainViewModel.taskLoading.observe(this, Observer {
             // Null counts as not refreshing.
-            setRefreshing2(it == true)
+            setRefreshing(it == true)
         })
     }
 
