@@ -22,6 +22,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
@@ -53,6 +55,7 @@ public final class BackendServer {
     private final Map<String, Session> byAccessToken = new HashMap<>();
     private final Map<String, Session> byRefreshId = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
+    private final CardStore cardStore;
 
     @SuppressWarnings("unchecked")
     private BackendServer(int port, String dataText) throws IOException {
@@ -63,6 +66,7 @@ public final class BackendServer {
         Map<String, Object> tokens = (Map<String, Object>) data.getOrDefault("Tokens", Map.of());
         tokenLifetimeSeconds = ((Number) tokens.getOrDefault("LifetimeSeconds", 3600L)).longValue();
         contentAccessSeconds = ((Number) tokens.getOrDefault("ContentAccessAllowedFor", 86400L)).longValue();
+        cardStore = new CardStore(data);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool(r -> {
@@ -239,6 +243,8 @@ public final class BackendServer {
         if (q.method.equals("GET") && api.equals("app/startup")) return json(200, startup(s.user));
         if (q.method.equals("GET") && api.equals("terms/current")) return json(200, currentTerms(language(q)));
         if (q.method.equals("POST") && api.startsWith("terms/accept/")) return acceptTerms(s.user, api.substring(13));
+        Answer card = cardStore.route(q, api);
+        if (card != null) return card;
         return empty(404);
     }
 
@@ -370,6 +376,124 @@ public final class BackendServer {
     private static String firstNonBlank(String... values) {
         for (String v : values) if (v != null && !v.isBlank()) return v;
         return null;
+    }
+
+    // ---- cards (main screen: Hub and Tasks streams, card detail, card actions) ----
+
+    /**
+     * The cards, card definitions and card methods of the data file. Streams list the open cards
+     * (State 0) newest first; a dismissal sets State 1 and is kept; a card method sets the values
+     * listed for it in CardMethods on the card's Data and hands them back as MethodParams.
+     */
+    private static final class CardStore {
+        private final List<Map<String, Object>> cards;
+        private final List<Map<String, Object>> definitions;
+        private final Map<String, Object> methods;
+
+        @SuppressWarnings("unchecked")
+        CardStore(Map<String, Object> data) {
+            cards = (List<Map<String, Object>>) data.getOrDefault("Cards", new ArrayList<>());
+            definitions = (List<Map<String, Object>>) data.getOrDefault("CardDefinitions", new ArrayList<>());
+            methods = (Map<String, Object>) data.getOrDefault("CardMethods", new LinkedHashMap<>());
+        }
+
+        /** The answer to a card request, or null when the request is not one. */
+        synchronized Answer route(Req q, String api) {
+            String[] p = api.split("/");
+            boolean get = q.method.equals("GET");
+            boolean post = q.method.equals("POST");
+            if (get && api.equals("cards/sync")) return json(200, Map.of("List", stream(q)));
+            if (get && api.equals("app/cards")) return json(200, definitions);
+            if (get && p.length == 3 && api.startsWith("cards/card/")) return found(find(cards, "Id", p[2]));
+            if (get && p.length == 3 && api.startsWith("cards/definition/")) return found(find(definitions, "Name", p[2]));
+            if (get && p.length == 4 && api.startsWith("app/card/")) return found(find(definitions, "Name", p[2]));
+            if (post && p.length == 3 && api.startsWith("cards/dismiss/")) return dismiss(p[2]);
+            if (get && api.equals("cards/search")) return search(q);
+            if (post && api.equals("execute/method")) return execute(q);
+            return null;
+        }
+
+        /** GET cards/sync/?count=..&filter=tasks|user:{id}|channel:{id}: {List: the open cards}. */
+        @SuppressWarnings("unchecked")
+        private List<Map<String, Object>> stream(Req q) {
+            String filter = q.query.getOrDefault("filter", "");
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> c : newestFirst()) {
+                Map<String, Object> actor = (Map<String, Object>) c.getOrDefault("Actor", Map.of());
+                Map<String, Object> channel = (Map<String, Object>) c.getOrDefault("Channel", Map.of());
+                boolean wanted = filter.isEmpty()
+                        || filter.equals("tasks") && isTask(c)
+                        || filter.equals("user:" + actor.get("OneUserId"))
+                        || filter.equals("channel:" + channel.get("Id"));
+                if (wanted && isOpen(c)) out.add(c);
+            }
+            return out.subList(0, Math.min(out.size(), count(q, out.size())));
+        }
+
+        /** GET cards/search/?q=..&count=..&skip=..: {Count, List} of the open cards whose title or data holds q. */
+        private Answer search(Req q) {
+            String text = q.query.getOrDefault("q", "").toLowerCase(Locale.ROOT);
+            List<Map<String, Object>> hits = new ArrayList<>();
+            for (Map<String, Object> c : newestFirst()) {
+                String searched = (c.get("Title") + " " + c.get("Data")).toLowerCase(Locale.ROOT);
+                if (isOpen(c) && searched.contains(text)) hits.add(c);
+            }
+            int skip = Math.min(hits.size(), Integer.parseInt(q.query.getOrDefault("skip", "0")));
+            List<Map<String, Object>> page = hits.subList(skip, Math.min(hits.size(), skip + count(q, hits.size())));
+            return json(200, Map.of("Count", hits.size(), "List", page));
+        }
+
+        /** POST cards/dismiss/{id}: records the dismissal; true. */
+        private Answer dismiss(String id) {
+            Map<String, Object> card = find(cards, "Id", id);
+            if (card == null) return empty(404);
+            card.put("State", 1L);
+            return new Answer(200, "application/json", "true");
+        }
+
+        /** POST execute/method for a card (CardId > 0): {MethodParams} of the method; else null. */
+        @SuppressWarnings("unchecked")
+        private Answer execute(Req q) {
+            Map<String, Object> body = Json.parseObject(q.body);
+            Map<String, Object> card = find(cards, "Id", String.valueOf(body.get("CardId")));
+            if (card == null) return null;
+            Map<String, Object> values = (Map<String, Object>) methods.get(String.valueOf(body.get("MethodName")));
+            if (values == null) {
+                return json(200, Map.of("Error", Map.of("Message", "Unknown method " + body.get("MethodName"), "StatusCode", "404")));
+            }
+            ((Map<String, Object>) card.computeIfAbsent("Data", k -> new LinkedHashMap<>())).putAll(values);
+            return json(200, Map.of("MethodParams", values));
+        }
+
+        private List<Map<String, Object>> newestFirst() {
+            List<Map<String, Object>> sorted = new ArrayList<>(cards);
+            sorted.sort(Comparator.comparing((Map<String, Object> c) -> String.valueOf(c.get("CardDate"))).reversed());
+            return sorted;
+        }
+
+        private boolean isTask(Map<String, Object> card) {
+            Map<String, Object> definition = find(definitions, "Name", String.valueOf(card.get("AppId")));
+            return definition != null && ((Number) definition.getOrDefault("CardType", 1L)).intValue() == 0;
+        }
+
+        private static boolean isOpen(Map<String, Object> card) {
+            return ((Number) card.getOrDefault("State", 0L)).intValue() == 0;
+        }
+
+        private static int count(Req q, int all) {
+            return Integer.parseInt(q.query.getOrDefault("count", String.valueOf(all)));
+        }
+
+        private static Map<String, Object> find(List<Map<String, Object>> list, String key, String value) {
+            for (Map<String, Object> m : list) {
+                if (String.valueOf(m.get(key)).equals(value)) return m;
+            }
+            return null;
+        }
+
+        private static Answer found(Map<String, Object> value) {
+            return value == null ? empty(404) : json(200, value);
+        }
     }
 
     // ---- pages of the sign-in stand-in ----

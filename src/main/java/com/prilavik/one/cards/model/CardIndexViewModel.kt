@@ -26,7 +26,7 @@ class CardIndexViewModel private constructor(
      * with cardIndex -1.
      */
     class Factory(private val onCardRemovedListener: () -> Unit) : ViewModelProvider.NewInstanceFactory() {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             @Suppress("UNCHECKED_CAST")
             return CardIndexViewModel(onCardRemovedListener) as T
         }

@@ -36,7 +36,7 @@ class CardViewModel private constructor(val cardId: Int, private val onCardRemov
      * to create returns a new instance, whatever modelClass is asked for.
      */
     class Factory(private val cardId: Int, private val onCardRemovedListener: () -> Unit) : ViewModelProvider.NewInstanceFactory() {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             @Suppress("UNCHECKED_CAST")
             return CardViewModel(cardId, onCardRemovedListener) as T
         }

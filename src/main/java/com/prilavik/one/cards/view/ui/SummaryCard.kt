@@ -19,7 +19,7 @@ import com.prilavik.one.common.view.ui.PrilavikActivity
 import com.prilavik.one.control.ActionControl
 import com.prilavik.one.data.Card
 import com.prilavik.one.data.ViewModel
-import com.prilavik.one.image.dpToPx
+import com.prilavik.one.image.ImageUtils
 import com.prilavik.one.main.dataaccess.CardRepository
 import com.prilavik.one.utils.AppLog
 import kotlin.math.abs
@@ -133,7 +133,7 @@ class SummaryCard(
 
             val lp = overflowButton.layoutParams as RelativeLayout.LayoutParams
             // Makes room for the important banner next to the overflow button.
-            lp.marginEnd += 7.dpToPx()
+            lp.marginEnd += ImageUtils.dpToPx(7)
             overflowButton.layoutParams = lp
         }
 

@@ -175,10 +175,10 @@ class MainPagerAdapter(context: LifecycleOwner, manager: FragmentManager, privat
                 for (i in 0 until count) {
                     val item = v.getChildAt(i)
                     if (item is BottomNavigationItemView) {
-                        val smallLabel = item.findViewById<TextView>(R.id.smallLabel)
+                        val smallLabel = item.findViewById<TextView>(R.id.navigation_bar_item_small_label_view)
                         smallLabel.maxLines = 1
                         smallLabel.ellipsize = TextUtils.TruncateAt.END
-                        val largeLabel = item.findViewById<TextView>(R.id.largeLabel)
+                        val largeLabel = item.findViewById<TextView>(R.id.navigation_bar_item_large_label_view)
                         largeLabel.maxLines = 1
                         largeLabel.ellipsize = TextUtils.TruncateAt.END
                     }

@@ -28,7 +28,6 @@ import com.prilavik.one.common.dataaccess.UserData
 import com.prilavik.one.messages.SnackMessageModel
 import com.prilavik.one.dialog.MessageQueue
 import com.prilavik.one.image.PicassoManager
-import com.prilavik.one.image.dpToPx
 import com.prilavik.one.main.view.cardlist.MainPagerAdapter
 import com.prilavik.one.main.viewmodels.MainViewModel
 import com.prilavik.one.profile.model.ProfileType
@@ -344,8 +343,8 @@ class MainActivity : AppFieldContainerActivity(), PermissionsDelegate.HasPermiss
             android.widget.FrameLayout.LayoutParams.WRAP_CONTENT
         )
         lp.gravity = Gravity.CENTER_HORIZONTAL or Gravity.TOP
-        lp.marginStart = 11.dpToPx()
-        lp.topMargin = 2.dpToPx()
+        lp.marginStart = dpToPx(11)
+        lp.topMargin = dpToPx(2)
         itemView.addView(badge, lp)
         return badge
     }
@@ -397,7 +396,7 @@ class MainActivity : AppFieldContainerActivity(), PermissionsDelegate.HasPermiss
      */
     private fun updateBottomNavVisibility(show: Boolean) {
         pager_wrapper.setPadding(pager_wrapper.paddingLeft, pager_wrapper.paddingTop,
-            pager_wrapper.paddingRight, if (show) 56.dpToPx() else 0)
+            pager_wrapper.paddingRight, if (show) dpToPx(56) else 0)
         navigation.visibility = if (show) android.view.View.VISIBLE else android.view.View.GONE
     }
 
