@@ -67,8 +67,8 @@ class CardDetailActivity : AppFieldContainerActivity() {
 
         override suspend fun executeAction(action: ActionControl<*>, data: ViewModel?): Boolean {
             val actionResult = actionHandler.executeAction(this@CardDetailActivity, action, data)
-            if (actionResult.success) {
-                actionResult.resultIterator().forEach {
+            if (actionResult.isSuccess) {
+                actionResult.iterator().forEach {
                     when (it.first) {
                         // reload the card content
                         0 -> controller.refillBoundViews(card.definition)
@@ -82,7 +82,7 @@ class CardDetailActivity : AppFieldContainerActivity() {
                     }
                 }
             }
-            return actionResult.success
+            return actionResult.isSuccess
         }
 
         override fun dispose() {

@@ -144,7 +144,7 @@ class CardScreenController(
         }
 
         // controls flagged with 1 take no horizontal margin:
-        val hMargin = if (this is OneControlView && hasFlag(1)) {
+        val hMargin = if (this is OneControlView<*> && hasFlag(1)) {
             0
         } else {
             spacing
@@ -160,8 +160,8 @@ class CardScreenController(
     }
 
     private fun View.attachTouchListener(listener: View.OnTouchListener) {
-        if (this is OneControlView) {
-            setTouchListener(listener)
+        if (this is OneControlView<*>) {
+            touchListener = listener
         }
     }
 

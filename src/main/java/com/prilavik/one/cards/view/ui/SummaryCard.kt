@@ -204,9 +204,9 @@ class SummaryCard(
         ): Boolean {
             val actionResult = actionHandler.executeAction(cardContext, action, viewModel)
 
-            return if (actionResult.success) {
+            return if (actionResult.isSuccess) {
                 // Each result code triggers its own follow-up, and several may run in one pass.
-                actionResult.resultIterator().forEach {
+                actionResult.iterator().forEach {
                     when (it.first) {
                         // reload the card content
                         0 -> bindCard()
@@ -222,7 +222,7 @@ class SummaryCard(
                     }
                 }
                 // Always true here, since this branch is only reached on success.
-                actionResult.success
+                actionResult.isSuccess
             } else {
                 false
             }
