@@ -25,6 +25,7 @@ import com.prilavik.one.data.Card
 import com.prilavik.one.image.ImageUtils
 import com.prilavik.one.image.PicassoManager
 import com.prilavik.one.utils.SystemUtils
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -50,7 +51,7 @@ class CardActionsWrapper(context: Context,
                     .setTitle(R.string.dialog_more_card)
                     .setSingleChoiceItems(dialogAdapter, -1) { dialog, position ->
                         val action = dialogAdapter.getItem(position) as ActionControl<*>
-                        GlobalScope.launch { actionsContext.executeAction(action) }
+                        GlobalScope.launch(Dispatchers.Main) { actionsContext.executeAction(action) }
                         dialog.dismiss()
                     }
                     .create().show()
@@ -129,7 +130,7 @@ class CardActionsWrapper(context: Context,
         textView.text = buttonText
 
         buttonLayout.setOnClickListener {
-            GlobalScope.launch { actionsContext.executeAction(actionButton) }
+            GlobalScope.launch(Dispatchers.Main) { actionsContext.executeAction(actionButton) }
         }
         // When running in the foreground is not allowed and the tenant has offline mode on, the
         // button stays enabled only if this card's definition supports offline mode. In every

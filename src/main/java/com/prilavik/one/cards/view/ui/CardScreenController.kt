@@ -42,10 +42,10 @@ class CardScreenController(
 
     private val job = SupervisorJob()
     /**
-     * Work launched in this scope runs on the IO dispatcher; the SupervisorJob keeps one failed
-     * child from cancelling its siblings.
+     * Work launched in this scope (refilling the bound views) runs on the main thread; the
+     * SupervisorJob keeps one failed child from cancelling its siblings.
      */
-    override val coroutineContext: CoroutineContext get() = job + Dispatchers.IO
+    override val coroutineContext: CoroutineContext get() = job + Dispatchers.Main
     private val cloudApplication = card.definition
 
     /**

@@ -1,0 +1,172 @@
+package com.prilavik.one.main
+
+import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.prilavik.one.PrilavikOne
+import com.prilavik.one.R
+import com.prilavik.one.activities.PushActivity
+import com.prilavik.one.cards.view.ui.CardDetailActivity
+import com.prilavik.one.cards.view.ui.SummaryCard
+import com.prilavik.one.common.view.ui.PrilavikActivity
+import com.prilavik.one.main.CardsTestSupport.Companion.waitUntil
+import com.prilavik.one.main.dataaccess.CardRepository
+import com.prilavik.one.main.view.cardlist.CardDataStreamAdapter
+import com.prilavik.one.main.view.ui.MainActivity
+import com.prilavik.one.utils.SecurePreferences
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The main screen, its Hub and Tasks streams, the card detail and the card of a push. */
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+    private lateinit var support: CardsTestSupport
+
+    @Before
+    fun setUp() {
+        support = CardsTestSupport()
+        CardRepository.reset()
+        PrilavikOne.isForegroundAllowed = true
+    }
+
+    @After
+    fun tearDown() {
+        support.stop()
+    }
+
+    @Test
+    fun theMainScreenShowsItsTabsAndTheHubCards() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val menu = activity.findViewById<BottomNavigationView>(R.id.navigation).menu
+        waitUntil { menu.findItem(R.id.hub) != null }
+        val titles = (0 until menu.size()).map { menu.getItem(it).title.toString() }
+        assertTrue(titles.toString(), titles.containsAll(listOf("Hub", "Tasks", "Services")))
+
+        val hub = activity.findViewById<RecyclerView>(R.id.HubListView)
+        waitUntil { summaryCards(hub).size == 5 }
+        val cards = summaryCards(hub)
+        assertEquals(listOf(501, 502, 503, 504, 505), cards.map { it.cardData.id })
+        val leave = cards.first { it.cardData.id == 502 }
+        assertTrue(texts(leave).contains("Ben Okafor"))
+        assertTrue(texts(leave).contains("Ben Okafor asks for 3 days off."))
+        assertTrue(texts(leave).containsAll(listOf("Approve", "Reject")))
+    }
+
+    @Test
+    fun pullToRefreshReloadsTheHub() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val hub = activity.findViewById<RecyclerView>(R.id.HubListView)
+        waitUntil { summaryCards(hub).size == 5 }
+
+        support.request("POST", "api/v2/cards/dismiss/501", "\"true\"")
+        val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.HubSwipeLayout)
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+
+        waitUntil { summaryCards(hub).map { it.cardData.id } == listOf(502, 503, 504, 505) }
+    }
+
+    @Test
+    fun aCardActionButtonUpdatesTheCard() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val hub = activity.findViewById<RecyclerView>(R.id.HubListView)
+        waitUntil { summaryCards(hub).size == 5 }
+
+        summaryCards(hub).first { it.cardData.id == 502 }.findViewById<View>(R.id.left_action_button).performClick()
+
+        waitUntil { summaryCards(hub).first { it.cardData.id == 502 }.let { texts(it).contains("Status: Approved") } }
+        assertEquals("Approved", support.card(502).getJSONObject("Data").getString("Status"))
+    }
+
+    @Test
+    fun tappingACardOpensItsDetail() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val hub = controller.get().findViewById<RecyclerView>(R.id.HubListView)
+        waitUntil { summaryCards(hub).size == 5 }
+
+        val card = summaryCards(hub).first { it.cardData.id == 502 }
+        val time = SystemClock.uptimeMillis()
+        card.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        card.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 5f, 5f, 0))
+
+        val started = shadowOf(controller.get()).nextStartedActivityForResult
+        assertEquals(CardDetailActivity::class.java.name, started.intent.component!!.className)
+        assertEquals(502, started.intent.getIntExtra("com.prilavik.one.Card.EXTRA_CARD_ID", -1))
+    }
+
+    @Test
+    fun theTasksTabListsTheTaskCards() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val navigation = activity.findViewById<BottomNavigationView>(R.id.navigation)
+        waitUntil { navigation.menu.findItem(R.id.tasks) != null }
+        navigation.selectedItemId = R.id.tasks
+        waitUntil { activity.findViewById<RecyclerView>(R.id.TaskListView)?.let { summaryCards(it).size == 2 } == true }
+        assertEquals(listOf(502, 503), summaryCards(activity.findViewById(R.id.TaskListView)).map { it.cardData.id })
+    }
+
+    @Test
+    fun theCardDetailShowsTheDetailScreen() {
+        val intent = Intent().putExtra("com.prilavik.one.Card.EXTRA_CARD_ID", 502)
+            .putExtra("com.prilavik.one.Card.EXTRA_CARD_DEFINITION_ID", "LeaveRequest")
+        val activity = Robolectric.buildActivity(CardDetailActivity::class.java, intent).setup().get()
+        waitUntil { texts(activity.window.decorView).contains("Reason: Family visit") }
+    }
+
+    @Test
+    fun thePushedCardIsShownAndJoinsTheHub() {
+        val intent = Intent().putExtra("com.prilavik.one.Card.EXTRA_CARD_ID", 503)
+            .putExtra("com.prilavik.one.Card.EXTRA_CARD_DEFINITION_ID", "Expense")
+        val activity = Robolectric.buildActivity(PushActivity::class.java, intent).setup().get()
+        waitUntil { texts(activity.window.decorView).contains("Ben Okafor: 42.50 EUR for Train ticket") }
+        assertEquals(503, CardRepository.getCard(503)?.id)
+    }
+
+    @Test
+    fun scrollingMarksTheCardsInViewSeenPastTheImportantBanner() {
+        val stream = CardRepository.getInstance(CardRepository.StreamType.CardsStreamType).cards
+        stream.observeForever {}
+        waitUntil { stream.value?.size == 5 }
+        val cards = stream.value!!
+        CardRepository.reset()
+
+        val activity = Robolectric.buildActivity(PrilavikActivity::class.java).create().get()
+        val list = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity) }
+        val adapter = CardDataStreamAdapter(activity, list, object : SummaryCard.CardStarter() {
+            override fun startActivityForCard(intent: Intent, requestCode: Int) {}
+        }, true)
+        adapter.submitCards(cards)
+
+        // Row 0 is the banner of the important card 504; rows 1 and 2 show cards 501 and 502.
+        assertEquals(RecyclerView.NO_ID, adapter.getItemId(0))
+        assertEquals(501L, adapter.getItemId(1))
+        assertEquals(505L, adapter.getItemId(5))
+        adapter.trackImpressions(0, 2)
+        assertEquals("501 502", SecurePreferences.getString("com.prilavik.one.CardManager.SEEN_CARD_IDS", null))
+    }
+
+    private fun summaryCards(list: RecyclerView): List<SummaryCard> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 20000)
+        return (0 until list.childCount).mapNotNull { ((list.getChildAt(it) as? ViewGroup)?.getChildAt(0)) as? SummaryCard }
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
