@@ -13,7 +13,6 @@ import com.prilavik.one.main.CardsTestSupport.Companion.await
 import com.prilavik.one.main.CardsTestSupport.Companion.idle
 import com.prilavik.one.main.CardsTestSupport.Companion.waitUntil
 import com.prilavik.one.main.dataaccess.CardRepository
-import com.prilavik.one.main.dataaccess.StreamDataService
 import com.prilavik.one.messages.SnackMessageModel
 import com.prilavik.one.utils.SecurePreferences
 import org.junit.After
@@ -121,13 +120,13 @@ class CardStreamsTest {
         assertEquals("Pending", support.card(503).getJSONObject("Data").getString("Status"))
         assertEquals(0, support.card(505).getInt("State"))
 
-        // The connection returns: the next stream refresh posts the queued actions first.
+        // The connection returns: the next stream refresh (pull to refresh) posts the queued actions first.
         PrilavikOne.isForegroundAllowed = true
-        await { StreamDataService.pushPendingCardActions() }
+        await { CardRepository.getInstance(CardRepository.StreamType.CardsStreamType).refresh() }
 
+        waitUntil { ActionDao().all.isEmpty() }
         assertEquals("Approved", support.card(503).getJSONObject("Data").getString("Status"))
         assertEquals(1, support.card(505).getInt("State"))
-        assertTrue(ActionDao().all.isEmpty())
         (TenantSettings.offlineEnabled as MutableLiveData<Boolean>).value = false
     }
 

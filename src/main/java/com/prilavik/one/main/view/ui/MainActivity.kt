@@ -379,7 +379,7 @@ class MainActivity : AppFieldContainerActivity(), PermissionsDelegate.HasPermiss
                     val fm = supportFragmentManager
                     val ft = fm.beginTransaction()
                     ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
-                    ft.add(com.prilavik.one.novant.R.id.root, SearchFragment.newInstance(), "SearchFragment")
+                    ft.add(com.prilavik.one.novant.R.id.root, SearchFragment.create(), "SearchFragment")
                     ft.commit()
                     true
                 }
