@@ -45,7 +45,7 @@ class CardStreamsTest {
 
     @Test
     fun hubListsTheStreamCardsNewestFirstAndRemembersTheRefresh() {
-        val cards = load(CardRepository.StreamType.CardsStreamType, 5)
+        val cards = load(CardRepository.StreamType.CardsStreamType, 5).value!!
         assertEquals(listOf(501, 502, 503, 504, 505), cards.map { it.id })
         assertTrue(cards.first { it.id == 504 }.isImportant)
         assertEquals("Ben Okafor", cards.first { it.id == 502 }.actorName)
@@ -55,15 +55,14 @@ class CardStreamsTest {
 
     @Test
     fun tasksListTheTaskCards() {
-        val cards = load(CardRepository.StreamType.TasksStreamType, 2)
+        val cards = load(CardRepository.StreamType.TasksStreamType, 2).value!!
         assertEquals(listOf(502, 503), cards.map { it.id })
         assertTrue(cards.all { it.isTask })
     }
 
     @Test
     fun aDismissedCardLeavesTheStreamAndTheServerRecordsIt() {
-        val stream = CardRepository.getInstance(CardRepository.StreamType.CardsStreamType).cards
-        load(CardRepository.StreamType.CardsStreamType, 5)
+        val stream = load(CardRepository.StreamType.CardsStreamType, 5)
 
         CardRepository.removeCard(505, true)
         waitUntil { stream.value?.none { it.id == 505 } == true }
@@ -79,8 +78,7 @@ class CardStreamsTest {
 
     @Test
     fun undoBringsADismissedCardBack() {
-        val stream = CardRepository.getInstance(CardRepository.StreamType.CardsStreamType).cards
-        load(CardRepository.StreamType.CardsStreamType, 5)
+        val stream = load(CardRepository.StreamType.CardsStreamType, 5)
 
         CardRepository.removeCard(503, true)
         waitUntil { stream.value?.none { it.id == 503 } == true }
@@ -105,7 +103,7 @@ class CardStreamsTest {
 
     @Test
     fun offlineACardActionAndADismissalAreQueuedAndReplayedWhenTheConnectionReturns() {
-        load(CardRepository.StreamType.CardsStreamType, 5)
+        val stream = load(CardRepository.StreamType.CardsStreamType, 5)
         waitUntil { TenantSettings.tabSettings.value != null }
         (TenantSettings.offlineEnabled as MutableLiveData<Boolean>).value = true
         PrilavikOne.isForegroundAllowed = false
@@ -122,19 +120,25 @@ class CardStreamsTest {
 
         // The connection returns: the next stream refresh (pull to refresh) posts the queued actions first.
         PrilavikOne.isForegroundAllowed = true
+        val lastRefresh = SecurePreferences.getLong("com.prilavik.one.HUB_REFRESH_TIME", 0L)
         await { CardRepository.getInstance(CardRepository.StreamType.CardsStreamType).refresh() }
 
         waitUntil { ActionDao().all.isEmpty() }
         assertEquals("Approved", support.card(503).getJSONObject("Data").getString("Status"))
         assertEquals(1, support.card(505).getInt("State"))
+        // The replayed task action reloads its card, and the stream that follows no longer holds the dismissed card.
+        waitUntil { CardRepository.getCard(503)?.definition?.viewModel?.getValue("Status") == "Approved" }
+        waitUntil { SecurePreferences.getLong("com.prilavik.one.HUB_REFRESH_TIME", 0L) > lastRefresh }
+        assertEquals(listOf(501, 502, 503, 504), stream.value?.map { it.id })
         (TenantSettings.offlineEnabled as MutableLiveData<Boolean>).value = false
     }
 
-    private fun load(type: CardRepository.StreamType, count: Int): List<Card> {
+    /** The stream once it holds count cards; reading an instance's cards starts its refresh. */
+    private fun load(type: CardRepository.StreamType, count: Int): LiveData<List<Card>> {
         val cards = CardRepository.getInstance(type).cards
         cards.observeForever {}
         waitUntil { cards.value?.size == count }
-        return cards.value!!
+        return cards
     }
 
     private suspend fun invoke(card: Card, actionName: String): ActionsDelegate.ActionResult {
