@@ -23,7 +23,7 @@ class VideoField(
     private var isEnabled = false
 
     init {
-        fullWidthLayoutFlag = true
+        setFullWidthLayoutFlag(true)
     }
 
     override fun render() {
