@@ -30,6 +30,11 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 /**
+ * The card action bar under the name the bound-view refill uses.
+ */
+typealias ActionButtonsView = CardActionsWrapper
+
+/**
  * Card action bar: the first two visible actions become the left and right buttons, and any
  * further actions go to a single-choice dialog opened by the middle button.
  */
@@ -165,7 +170,7 @@ class CardActionsWrapper(context: Context,
         val icon = actionButton.image
         // If the icon is missing or invalid, the TextView is left as it is, so a recycled icon is
         // neither hidden nor cleared.
-        if (icon != null && icon.isValid()) {
+        if (icon != null && icon.valid) {
             textIcon.visibility = View.VISIBLE
             val drawable = ImageUtils.getImageDrawable(icon)
             if (drawable != null) {
