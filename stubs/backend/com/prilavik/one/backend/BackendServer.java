@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
@@ -59,6 +60,7 @@ public final class BackendServer {
     private final MicroStore microStore;
     private final ModelStore modelStore;
     private final MediaRoutes media;
+    private final CardStore cardStore;
 
     @SuppressWarnings("unchecked")
     private BackendServer(int port, String dataText) throws IOException {
@@ -76,6 +78,7 @@ public final class BackendServer {
         modelStore = new ModelStore(data);
         settings = new Settings(data);
         media = new MediaRoutes(data);
+        cardStore = new CardStore(data);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool(r -> {
@@ -267,6 +270,9 @@ public final class BackendServer {
         // settings area: push subscriptions, endpoint/forUser, credential/setcredentials and credential/{name}
         Answer settingsAnswer = settings.route(q, api, s.user);
         if (settingsAnswer != null) return settingsAnswer;
+        // main area: card streams, card definitions, dismissals and card methods
+        Answer card = cardStore.route(q, api);
+        if (card != null) return card;
         // model area: execute/method, badging/clientmetric, credential/setcredentials
         Answer model = modelStore.route(s.user, q, api);
         if (model != null) return model;
@@ -406,6 +412,108 @@ public final class BackendServer {
     private static String firstNonBlank(String... values) {
         for (String v : values) if (v != null && !v.isBlank()) return v;
         return null;
+    }
+
+    // ---- cards (main screen: Hub and Tasks streams, card detail, card actions) ----
+
+    /**
+     * The cards, card definitions and card methods of the data file. Streams list the open cards
+     * (State 0) newest first; a dismissal sets State 1 and is kept; a card method sets the values
+     * listed for it in CardMethods on the card's Data and hands them back as MethodParams.
+     */
+    private static final class CardStore {
+        private final List<Map<String, Object>> cards;
+        private final List<Map<String, Object>> definitions;
+        private final Map<String, Object> methods;
+
+        @SuppressWarnings("unchecked")
+        CardStore(Map<String, Object> data) {
+            cards = (List<Map<String, Object>>) data.getOrDefault("Cards", new ArrayList<>());
+            definitions = (List<Map<String, Object>>) data.getOrDefault("CardDefinitions", new ArrayList<>());
+            methods = (Map<String, Object>) data.getOrDefault("CardMethods", new LinkedHashMap<>());
+        }
+
+        /** The answer to a card request, or null when the request is not one. */
+        synchronized Answer route(Req q, String api) {
+            String[] p = api.split("/");
+            boolean get = q.method.equals("GET");
+            boolean post = q.method.equals("POST");
+            if (get && api.equals("cards/sync")) return json(200, Map.of("List", stream(q)));
+            if (get && api.equals("app/cards")) return json(200, definitions);
+            if (get && p.length == 3 && api.startsWith("cards/card/")) return found(find(cards, "Id", p[2]));
+            if (get && p.length == 3 && api.startsWith("cards/definition/")) return found(find(definitions, "Name", p[2]));
+            if (get && p.length == 4 && api.startsWith("app/card/")) return found(find(definitions, "Name", p[2]));
+            if (post && p.length == 3 && api.startsWith("cards/dismiss/")) return dismiss(p[2]);
+            if (post && api.equals("execute/method")) return execute(q);
+            return null;
+        }
+
+        /** GET cards/sync/?count=..&filter=tasks|user:{id}|channel:{id}: {List: the open cards}. */
+        @SuppressWarnings("unchecked")
+        private List<Map<String, Object>> stream(Req q) {
+            String filter = q.query.getOrDefault("filter", "");
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> c : newestFirst()) {
+                Map<String, Object> actor = (Map<String, Object>) c.getOrDefault("Actor", Map.of());
+                Map<String, Object> channel = (Map<String, Object>) c.getOrDefault("Channel", Map.of());
+                boolean wanted = filter.isEmpty()
+                        || filter.equals("tasks") && isTask(c)
+                        || filter.equals("user:" + actor.get("OneUserId"))
+                        || filter.equals("channel:" + channel.get("Id"));
+                if (wanted && isOpen(c)) out.add(c);
+            }
+            return out.subList(0, Math.min(out.size(), count(q, out.size())));
+        }
+
+        /** POST cards/dismiss/{id}: records the dismissal; true. */
+        private Answer dismiss(String id) {
+            Map<String, Object> card = find(cards, "Id", id);
+            if (card == null) return empty(404);
+            card.put("State", 1L);
+            return new Answer(200, "application/json", "true");
+        }
+
+        /** POST execute/method of a card method (CardMethods) on a stored card: {MethodParams}; else null. */
+        @SuppressWarnings("unchecked")
+        private Answer execute(Req q) {
+            Map<String, Object> body = Json.parseObject(q.body);
+            Map<String, Object> card = find(cards, "Id", String.valueOf(body.get("CardId")));
+            if (card == null) return null;
+            Map<String, Object> values = (Map<String, Object>) methods.get(String.valueOf(body.get("MethodName")));
+            if (values == null) return null;
+            ((Map<String, Object>) card.computeIfAbsent("Data", k -> new LinkedHashMap<>())).putAll(values);
+            return json(200, Map.of("MethodParams", values));
+        }
+
+        private List<Map<String, Object>> newestFirst() {
+            List<Map<String, Object>> sorted = new ArrayList<>(cards);
+            sorted.sort(Comparator.comparing((Map<String, Object> c) -> String.valueOf(c.get("CardDate"))).reversed());
+            return sorted;
+        }
+
+        private boolean isTask(Map<String, Object> card) {
+            Map<String, Object> definition = find(definitions, "Name", String.valueOf(card.get("AppId")));
+            return definition != null && ((Number) definition.getOrDefault("CardType", 1L)).intValue() == 0;
+        }
+
+        private static boolean isOpen(Map<String, Object> card) {
+            return ((Number) card.getOrDefault("State", 0L)).intValue() == 0;
+        }
+
+        private static int count(Req q, int all) {
+            return Integer.parseInt(q.query.getOrDefault("count", String.valueOf(all)));
+        }
+
+        private static Map<String, Object> find(List<Map<String, Object>> list, String key, String value) {
+            for (Map<String, Object> m : list) {
+                if (String.valueOf(m.get(key)).equals(value)) return m;
+            }
+            return null;
+        }
+
+        private static Answer found(Map<String, Object> value) {
+            return value == null ? empty(404) : json(200, value);
+        }
     }
 
     // ---- profiles, channels and search (issue 9) ----

@@ -25,8 +25,14 @@ import com.prilavik.one.data.Card
 import com.prilavik.one.image.ImageUtils
 import com.prilavik.one.image.PicassoManager
 import com.prilavik.one.utils.SystemUtils
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+
+/**
+ * The card action bar under the name the bound-view refill uses.
+ */
+typealias ActionButtonsView = CardActionsWrapper
 
 /**
  * Card action bar: the first two visible actions become the left and right buttons, and any
@@ -50,7 +56,7 @@ class CardActionsWrapper(context: Context,
                     .setTitle(R.string.dialog_more_card)
                     .setSingleChoiceItems(dialogAdapter, -1) { dialog, position ->
                         val action = dialogAdapter.getItem(position) as ActionControl<*>
-                        GlobalScope.launch { actionsContext.executeAction(action) }
+                        GlobalScope.launch(Dispatchers.Main) { actionsContext.executeAction(action) }
                         dialog.dismiss()
                     }
                     .create().show()
@@ -129,15 +135,15 @@ class CardActionsWrapper(context: Context,
         textView.text = buttonText
 
         buttonLayout.setOnClickListener {
-            GlobalScope.launch { actionsContext.executeAction(actionButton) }
+            GlobalScope.launch(Dispatchers.Main) { actionsContext.executeAction(actionButton) }
         }
         // When running in the foreground is not allowed and the tenant has offline mode on, the
         // button stays enabled only if this card's definition supports offline mode. In every
         // other case it is enabled.
-        buttonLayout.isEnabled = if (!PrilavikOne.isForegroundAllowed() &&
-            TenantSettings.instance.offlineEnabled == true) {
+        buttonLayout.isEnabled = if (!PrilavikOne.isForegroundAllowed &&
+            TenantSettings.offlineEnabled.value == true) {
             // Only enabled when the card's definition supports offline mode
-            card.definition.isOfflineModeSupported()
+            card.definition.offlineModeSupported
         } else {
             true
         }
@@ -164,7 +170,7 @@ class CardActionsWrapper(context: Context,
         val icon = actionButton.image
         // If the icon is missing or invalid, the TextView is left as it is, so a recycled icon is
         // neither hidden nor cleared.
-        if (icon != null && icon.isValid()) {
+        if (icon != null && icon.valid) {
             textIcon.visibility = View.VISIBLE
             val drawable = ImageUtils.getImageDrawable(icon)
             if (drawable != null) {

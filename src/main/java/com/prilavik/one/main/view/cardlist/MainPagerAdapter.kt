@@ -116,7 +116,7 @@ class MainPagerAdapter(context: LifecycleOwner, manager: FragmentManager, privat
         // Keeps the absolute indices of visible tabs. For example, with tabs 1 and 3 hidden this
         // gives [0, 2, 4], so pager position 1 shows tab id 2.
         val newIds = tabSettings.withIndex()
-            .filterNot { it.value.isHidden }
+            .filterNot { it.value.hidden }
             .map { it.index }
         viewModel.selectedIds.value = newIds
 
@@ -150,7 +150,7 @@ class MainPagerAdapter(context: LifecycleOwner, manager: FragmentManager, privat
         bottomNavigation.setOnNavigationItemReselectedListener {
             val fragment = when (it.itemId) {
                 R.id.hub -> fragments.firstOrNull { item -> item is HubFragment }
-                R.id.tasks -> fragments.firstOrNull { item -> item is HubFragment }
+                R.id.tasks -> fragments.firstOrNull { item -> item is TasksFragment }
                 R.id.chat -> fragments.firstOrNull { item -> item is ChannelListFragment }
                 R.id.services -> fragments.firstOrNull { item -> item is ServicesFragment }
                 R.id.notification_center -> fragments.firstOrNull { item -> item is NotificationCenterFragment }
@@ -175,10 +175,10 @@ class MainPagerAdapter(context: LifecycleOwner, manager: FragmentManager, privat
                 for (i in 0 until count) {
                     val item = v.getChildAt(i)
                     if (item is BottomNavigationItemView) {
-                        val smallLabel = item.findViewById<TextView>(R.id.smallLabel)
+                        val smallLabel = item.findViewById<TextView>(R.id.navigation_bar_item_small_label_view)
                         smallLabel.maxLines = 1
                         smallLabel.ellipsize = TextUtils.TruncateAt.END
-                        val largeLabel = item.findViewById<TextView>(R.id.largeLabel)
+                        val largeLabel = item.findViewById<TextView>(R.id.navigation_bar_item_large_label_view)
                         largeLabel.maxLines = 1
                         largeLabel.ellipsize = TextUtils.TruncateAt.END
                     }
@@ -232,5 +232,6 @@ class MainPagerAdapter(context: LifecycleOwner, manager: FragmentManager, privat
 
     interface Refreshable {
         fun refresh()
+        fun setSwipeEnabled(visible: Boolean) {}
     }
 }
