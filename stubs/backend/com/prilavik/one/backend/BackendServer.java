@@ -810,15 +810,18 @@ public final class BackendServer {
      * (the last position a user reported), POST social/post {message, type}, POST social/PostMultipart
      * (file, ngStatusUpdate, ActivityType) and GET social/posts (newest first). Under /media/ (its own
      * context, as it answers bytes): video/{id}/index.m3u8 and its segments with ?token= (an HLS stream of
-     * ADTS AAC silence as long as the video), audio/{id}.wav (a tone of the given length and pitch),
-     * pages/{name} (HTML) and files/{name} (a download), the last three for the bearer token.
+     * fragmented MP4 as long as the video, its one track PCM silence), audio/{id}.wav (a tone of the given length and pitch),
+     * images/{name}.png (a checked picture), pages/{name} (HTML) and files/{name} (a download), the last four
+     * for the bearer token.
      */
     private final class MediaRoutes {
         private static final int SEGMENT_SECONDS = 2;
+        private static final int PCM_RATE = 8000;
         private final Map<String, Map<String, Object>> videos = new LinkedHashMap<>();
         private final Map<String, Map<String, Object>> audio = new LinkedHashMap<>();
         private final Map<String, Map<String, Object>> pages = new LinkedHashMap<>();
         private final Map<String, Map<String, Object>> files = new LinkedHashMap<>();
+        private final Map<String, Map<String, Object>> images = new LinkedHashMap<>();
         private final Map<String, Session> videoTokens = new HashMap<>();
         private final List<Map<String, Object>> posts = new java.util.ArrayList<>();
 
@@ -829,6 +832,7 @@ public final class BackendServer {
             index(m.get("Audio"), "Id", audio);
             index(m.get("Pages"), "Name", pages);
             index(m.get("Files"), "Name", files);
+            index(m.get("Images"), "Name", images);
         }
 
         @SuppressWarnings("unchecked")
@@ -962,18 +966,21 @@ public final class BackendServer {
                         status = 403;
                     } else if (p[3].equals("index.m3u8")) {
                         type = "application/vnd.apple.mpegurl";
-                        StringBuilder m = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXT-X-TARGETDURATION:"
-                                + SEGMENT_SECONDS + "\n#EXT-X-MEDIA-SEQUENCE:0\n");
+                        StringBuilder m = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:7\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXT-X-TARGETDURATION:"
+                                + SEGMENT_SECONDS + "\n#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-MAP:URI=\"init.mp4?token=" + q.query.get("token") + "\"\n");
                         for (int i = 0; i < segments; i++) {
                             long length = Math.min(SEGMENT_SECONDS, seconds - (long) i * SEGMENT_SECONDS);
-                            m.append("#EXTINF:").append(length).append(".0,\nsegment").append(i).append(".aac?token=")
+                            m.append("#EXTINF:").append(length).append(".0,\nsegment").append(i).append(".m4s?token=")
                                     .append(q.query.get("token")).append('\n');
                         }
                         bytes = m.append("#EXT-X-ENDLIST\n").toString().getBytes(StandardCharsets.UTF_8);
-                    } else if (p[3].matches("segment\\d+\\.aac") && Integer.parseInt(p[3].replaceAll("\\D", "")) < segments) {
-                        int i = Integer.parseInt(p[3].replaceAll("\\D", ""));
-                        type = "audio/aac";
-                        bytes = adtsSilence(Math.min(SEGMENT_SECONDS, seconds - (long) i * SEGMENT_SECONDS));
+                    } else if (p[3].equals("init.mp4")) {
+                        type = "video/mp4";
+                        bytes = mp4Init();
+                    } else if (p[3].matches("segment\\d+\\.m4s") && Integer.parseInt(p[3].substring(7, p[3].length() - 4)) < segments) {
+                        int i = Integer.parseInt(p[3].substring(7, p[3].length() - 4));
+                        type = "video/iso.segment";
+                        bytes = mp4Segment(i, Math.min(SEGMENT_SECONDS, seconds - (long) i * SEGMENT_SECONDS));
                     } else {
                         status = 404;
                     }
@@ -984,6 +991,14 @@ public final class BackendServer {
                         type = "audio/wav";
                         bytes = wav(((Number) item.getOrDefault("DurationSeconds", 5L)).intValue(),
                                 ((Number) item.getOrDefault("FrequencyHz", 440L)).intValue());
+                    }
+                } else if (p.length == 3 && p[1].equals("images") && (item = images.get(p[2].replaceAll("\\.png$", ""))) != null) {
+                    if (viaHeader == null) {
+                        status = 401;
+                    } else {
+                        type = "image/png";
+                        bytes = png(((Number) item.getOrDefault("Width", 640L)).intValue(), ((Number) item.getOrDefault("Height", 400L)).intValue(),
+                                Integer.parseInt(String.valueOf(item.getOrDefault("Color", "#005EB8")).substring(1), 16));
                     }
                 } else if (p.length == 3 && p[1].equals("pages") && (item = pages.get(p[2])) != null) {
                     if (viaHeader == null) {
@@ -1021,6 +1036,42 @@ public final class BackendServer {
             ex.close();
         }
 
+        /** An RGB PNG of the given size: 40-pixel squares of the colour and white, so zooming shows. */
+        private static byte[] png(int width, int height, int rgb) {
+            java.io.ByteArrayOutputStream pixels = new java.io.ByteArrayOutputStream();
+            for (int y = 0; y < height; y++) {
+                pixels.write(0);
+                for (int x = 0; x < width; x++) {
+                    int c = (x / 40 + y / 40) % 2 == 0 ? rgb : 0xFFFFFF;
+                    pixels.write(c >> 16 & 0xFF);
+                    pixels.write(c >> 8 & 0xFF);
+                    pixels.write(c & 0xFF);
+                }
+            }
+            java.io.ByteArrayOutputStream zipped = new java.io.ByteArrayOutputStream();
+            try (java.util.zip.DeflaterOutputStream z = new java.util.zip.DeflaterOutputStream(zipped)) {
+                pixels.writeTo(z);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            out.writeBytes(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
+            pngChunk(out, "IHDR", java.nio.ByteBuffer.allocate(13).putInt(width).putInt(height).put(new byte[] {8, 2, 0, 0, 0}).array());
+            pngChunk(out, "IDAT", zipped.toByteArray());
+            pngChunk(out, "IEND", new byte[0]);
+            return out.toByteArray();
+        }
+
+        private static void pngChunk(java.io.ByteArrayOutputStream out, String type, byte[] data) {
+            java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+            crc.update(type.getBytes(StandardCharsets.US_ASCII));
+            crc.update(data);
+            out.writeBytes(java.nio.ByteBuffer.allocate(4).putInt(data.length).array());
+            out.writeBytes(type.getBytes(StandardCharsets.US_ASCII));
+            out.writeBytes(data);
+            out.writeBytes(java.nio.ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
+        }
+
         /** A mono 16-bit PCM WAV at 8 kHz: a sine tone of the given pitch. */
         private static byte[] wav(int seconds, int frequency) {
             int rate = 8000;
@@ -1033,26 +1084,71 @@ public final class BackendServer {
             return b.array();
         }
 
+        /** The init segment of a fragmented MP4 with one track: mono 16-bit PCM ("sowt") at 8 kHz. */
+        private static byte[] mp4Init() {
+            int[] matrix = {0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000};
+            java.nio.ByteBuffer m = java.nio.ByteBuffer.allocate(36);
+            for (int v : matrix) m.putInt(v);
+            byte[] sowt = box("sowt", java.nio.ByteBuffer.allocate(28).put(new byte[6]).putShort((short) 1).put(new byte[8])
+                    .putShort((short) 1).putShort((short) 16).putInt(0).putInt(PCM_RATE << 16).array());
+            byte[] stsd = box("stsd", fullBox(0, 0), java.nio.ByteBuffer.allocate(4).putInt(1).array(), sowt);
+            byte[] mdhd = box("mdhd", fullBox(0, 0), java.nio.ByteBuffer.allocate(20).putInt(0).putInt(0).putInt(PCM_RATE).putInt(0)
+                    .putShort((short) 0x55C4).putShort((short) 0).array());
+            byte[] hdlr = box("hdlr", fullBox(0, 0), java.nio.ByteBuffer.allocate(20).putInt(0).put("soun".getBytes(StandardCharsets.US_ASCII))
+                    .put(new byte[12]).array(), "Sound\0".getBytes(StandardCharsets.US_ASCII));
+            byte[] tkhd = box("tkhd", fullBox(0, 3), java.nio.ByteBuffer.allocate(80).putInt(0).putInt(0).putInt(1).putInt(0).putInt(0)
+                    .put(new byte[8]).putShort((short) 0).putShort((short) 0).putShort((short) 0x100).putShort((short) 0).put(m.array())
+                    .putInt(0).putInt(0).array());
+            byte[] mvhd = box("mvhd", fullBox(0, 0), java.nio.ByteBuffer.allocate(96).putInt(0).putInt(0).putInt(PCM_RATE).putInt(0)
+                    .putInt(0x10000).putShort((short) 0x100).put(new byte[10]).put(m.array()).put(new byte[24]).putInt(2).array());
+            byte[] trex = box("trex", fullBox(0, 0), java.nio.ByteBuffer.allocate(20).putInt(1).putInt(1).putInt(0).putInt(0).putInt(0).array());
+            return concat(box("ftyp", "iso6".getBytes(StandardCharsets.US_ASCII), new byte[4], "iso6mp41".getBytes(StandardCharsets.US_ASCII)),
+                    box("moov", mvhd, box("trak", tkhd, box("mdia", mdhd, hdlr, box("minf", box("stbl", stsd, emptyBox("stts"), emptyBox("stsc"),
+                    box("stsz", fullBox(0, 0), new byte[8]), emptyBox("stco"))))), box("mvex", trex)));
+        }
+
         /**
-         * ADTS frames of AAC-LC silence, mono at 16 kHz (1024 samples a frame): each frame is the 7-byte
-         * header and one channel element without spectral data, then the end element.
+         * Media segment number {@code index} of {@link #mp4Init()}: the given number of seconds of silence, in
+         * samples of 1024 frames, following the earlier segments.
          */
-        private static byte[] adtsSilence(long seconds) {
-            int frames = (int) Math.ceil(seconds * 16000 / 1024.0);
-            byte[] payload = {0, 0, 0, 7};
-            int length = 7 + payload.length;
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            for (int i = 0; i < frames; i++) {
-                // sync word, MPEG-4, no CRC; AAC LC, 16 kHz (index 8), one channel; frame length; VBR fullness
-                out.write(0xFF);
-                out.write(0xF1);
-                out.write(0x60);
-                out.write(0x40 | ((length >> 11) & 0x3));
-                out.write((length >> 3) & 0xFF);
-                out.write(((length & 0x7) << 5) | 0x1F);
-                out.write(0xFC);
-                out.write(payload, 0, payload.length);
+        private static byte[] mp4Segment(int index, long seconds) {
+            int frames = (int) (seconds * PCM_RATE);
+            int count = (frames + 1023) / 1024;
+            byte[] moof = mp4Moof(index, frames, count, 0);
+            moof = mp4Moof(index, frames, count, moof.length + 8);
+            return concat(moof, box("mdat", new byte[frames * 2]));
+        }
+
+        private static byte[] mp4Moof(int index, int frames, int count, int dataOffset) {
+            java.nio.ByteBuffer trun = java.nio.ByteBuffer.allocate(8 + count * 8).putInt(count).putInt(dataOffset);
+            for (int i = 0; i < count; i++) {
+                int n = Math.min(1024, frames - i * 1024);
+                trun.putInt(n).putInt(n * 2);
             }
+            long start = (long) index * SEGMENT_SECONDS * PCM_RATE;
+            return box("moof", box("mfhd", fullBox(0, 0), java.nio.ByteBuffer.allocate(4).putInt(index + 1).array()),
+                    box("traf", box("tfhd", fullBox(0, 0x20000), java.nio.ByteBuffer.allocate(4).putInt(1).array()),
+                            box("tfdt", fullBox(1, 0), java.nio.ByteBuffer.allocate(8).putLong(start).array()),
+                            box("trun", fullBox(0, 0x301), trun.array())));
+        }
+
+        private static byte[] box(String type, byte[]... content) {
+            byte[] body = concat(content);
+            return concat(java.nio.ByteBuffer.allocate(4).putInt(8 + body.length).array(), type.getBytes(StandardCharsets.US_ASCII), body);
+        }
+
+        /** A full box with no entries (its entry count 0), such as the sample tables a fragmented MP4 leaves empty. */
+        private static byte[] emptyBox(String type) {
+            return box(type, fullBox(0, 0), new byte[4]);
+        }
+
+        private static byte[] fullBox(int version, int flags) {
+            return java.nio.ByteBuffer.allocate(4).putInt(version << 24 | flags).array();
+        }
+
+        private static byte[] concat(byte[]... parts) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            for (byte[] part : parts) out.writeBytes(part);
             return out.toByteArray();
         }
     }

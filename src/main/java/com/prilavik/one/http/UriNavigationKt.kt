@@ -21,10 +21,11 @@ fun Activity.openUrl(uri: Uri): Boolean {
     val intent: Intent = if (PrilavikOne.serverHost.equals(uri.host, true)) {
         Intent(this, BrowserActivity::class.java)
     } else {
-        Intent(Intent.ACTION_VIEW).apply {
+        Intent(Intent.ACTION_VIEW, uri).apply {
             putExtra(Browser.EXTRA_APPLICATION_ID, packageName)
         }.also {
-            // Stops early with a toast when no installed app can view the link.
+            // Stops early with a toast when no installed app can view the link (the check needs the
+            // link in the intent, as apps declare the schemes they view).
             if (it.resolveActivity(packageManager) == null) {
                 showToast(this, R.string.toast_no_app_for_url)
                 return false

@@ -28,7 +28,7 @@ import kotlin.math.roundToInt
 /**
  * Provides combined play/pause and seeking for audio played through [AudioService].
  */
-class AudioField(context: Context, cloudApplication: AppDefinition, oneControl: AudioAction, viewModel: ViewModel)
+class AudioField(context: Context, cloudApplication: AppDefinition, oneControl: AudioAction, viewModel: ViewModel?)
     : OneControlView<AudioAction>(context, cloudApplication, oneControl, viewModel), FieldView {
 
     private lateinit var audioViewModel: AudioViewModel

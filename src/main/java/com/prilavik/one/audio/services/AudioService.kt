@@ -294,9 +294,10 @@ class AudioService : MediaBrowserServiceCompat() {
                         // it started.
                         playbackJob =
                             playbackJob
-                                ?: GlobalScope.launch(Dispatchers.IO) {
+                                ?: GlobalScope.launch(Dispatchers.Main) {
                                     // Runs until cancelled and posts a tagged state with the
-                                    // current position every 500 ms.
+                                    // current position every 500 ms, on the main thread, where
+                                    // ExoPlayer 2.14 lets the player be read.
                                     while (true) {
                                         mediaSession.setPlaybackState(
                                             updateState.setState(
