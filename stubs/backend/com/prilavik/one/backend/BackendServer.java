@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
@@ -56,8 +57,10 @@ public final class BackendServer {
     private final Map<String, Session> byAccessToken = new HashMap<>();
     private final Map<String, Session> byRefreshId = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
+    private final MicroStore microStore;
     private final ModelStore modelStore;
     private final MediaRoutes media;
+    private final CardStore cardStore;
 
     @SuppressWarnings("unchecked")
     private BackendServer(int port, String dataText) throws IOException {
@@ -65,12 +68,17 @@ public final class BackendServer {
         tenant = (Map<String, Object>) data.get("Tenant");
         users = (List<Map<String, Object>>) data.get("Users");
         terms = (List<Map<String, Object>>) data.get("Terms");
+        notifications = new ArrayList<>((List<Map<String, Object>>) data.getOrDefault("Notifications", List.of()));
         Map<String, Object> tokens = (Map<String, Object>) data.getOrDefault("Tokens", Map.of());
         tokenLifetimeSeconds = ((Number) tokens.getOrDefault("LifetimeSeconds", 3600L)).longValue();
         contentAccessSeconds = ((Number) tokens.getOrDefault("ContentAccessAllowedFor", 86400L)).longValue();
+        microStore = new MicroStore(data);
         profiles = new Profiles(data);
+        chats = new Chats(data);
         modelStore = new ModelStore(data);
+        settings = new Settings(data);
         media = new MediaRoutes(data);
+        cardStore = new CardStore(data);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool(r -> {
@@ -231,6 +239,8 @@ public final class BackendServer {
 
     private Answer route(Req q) {
         if (q.path.equals("account/signin") || q.path.equals("account/signin/token")) return signIn(q);
+        if (q.path.equals("account/changepassword")) return settings.changePassword(q);
+        if (q.path.startsWith("twilio/v1/")) return chats.cloud(q);
 
         String api = null;
         for (String prefix : API_PREFIXES) {
@@ -250,11 +260,24 @@ public final class BackendServer {
         if (q.method.equals("GET") && api.equals("app/startup")) return json(200, startup(s.user));
         if (q.method.equals("GET") && api.equals("terms/current")) return json(200, currentTerms(language(q)));
         if (q.method.equals("POST") && api.startsWith("terms/accept/")) return acceptTerms(s.user, api.substring(13));
+        // micro area: app catalogue and micro-app definitions
+        Answer micro = microStore.route(q, api);
+        if (micro != null) return micro;
         Answer profileAnswer = profiles.route(q, api, s.user);
         if (profileAnswer != null) return profileAnswer;
+        Answer chatAnswer = chats.route(q, api, s.user);
+        if (chatAnswer != null) return chatAnswer;
+        // settings area: push subscriptions, endpoint/forUser, credential/setcredentials and credential/{name}
+        Answer settingsAnswer = settings.route(q, api, s.user);
+        if (settingsAnswer != null) return settingsAnswer;
+        // main area: card streams, card definitions, dismissals and card methods
+        Answer card = cardStore.route(q, api);
+        if (card != null) return card;
         // model area: execute/method, badging/clientmetric, credential/setcredentials
         Answer model = modelStore.route(s.user, q, api);
         if (model != null) return model;
+        Answer notify = notifyRoute(s.user, q, api);
+        if (notify != null) return notify;
         // media area: video/token, video/progress, social/post, social/PostMultipart, social/posts
         Answer mediaAnswer = media.route(s, q, api);
         if (mediaAnswer != null) return mediaAnswer;
@@ -389,6 +412,108 @@ public final class BackendServer {
     private static String firstNonBlank(String... values) {
         for (String v : values) if (v != null && !v.isBlank()) return v;
         return null;
+    }
+
+    // ---- cards (main screen: Hub and Tasks streams, card detail, card actions) ----
+
+    /**
+     * The cards, card definitions and card methods of the data file. Streams list the open cards
+     * (State 0) newest first; a dismissal sets State 1 and is kept; a card method sets the values
+     * listed for it in CardMethods on the card's Data and hands them back as MethodParams.
+     */
+    private static final class CardStore {
+        private final List<Map<String, Object>> cards;
+        private final List<Map<String, Object>> definitions;
+        private final Map<String, Object> methods;
+
+        @SuppressWarnings("unchecked")
+        CardStore(Map<String, Object> data) {
+            cards = (List<Map<String, Object>>) data.getOrDefault("Cards", new ArrayList<>());
+            definitions = (List<Map<String, Object>>) data.getOrDefault("CardDefinitions", new ArrayList<>());
+            methods = (Map<String, Object>) data.getOrDefault("CardMethods", new LinkedHashMap<>());
+        }
+
+        /** The answer to a card request, or null when the request is not one. */
+        synchronized Answer route(Req q, String api) {
+            String[] p = api.split("/");
+            boolean get = q.method.equals("GET");
+            boolean post = q.method.equals("POST");
+            if (get && api.equals("cards/sync")) return json(200, Map.of("List", stream(q)));
+            if (get && api.equals("app/cards")) return json(200, definitions);
+            if (get && p.length == 3 && api.startsWith("cards/card/")) return found(find(cards, "Id", p[2]));
+            if (get && p.length == 3 && api.startsWith("cards/definition/")) return found(find(definitions, "Name", p[2]));
+            if (get && p.length == 4 && api.startsWith("app/card/")) return found(find(definitions, "Name", p[2]));
+            if (post && p.length == 3 && api.startsWith("cards/dismiss/")) return dismiss(p[2]);
+            if (post && api.equals("execute/method")) return execute(q);
+            return null;
+        }
+
+        /** GET cards/sync/?count=..&filter=tasks|user:{id}|channel:{id}: {List: the open cards}. */
+        @SuppressWarnings("unchecked")
+        private List<Map<String, Object>> stream(Req q) {
+            String filter = q.query.getOrDefault("filter", "");
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> c : newestFirst()) {
+                Map<String, Object> actor = (Map<String, Object>) c.getOrDefault("Actor", Map.of());
+                Map<String, Object> channel = (Map<String, Object>) c.getOrDefault("Channel", Map.of());
+                boolean wanted = filter.isEmpty()
+                        || filter.equals("tasks") && isTask(c)
+                        || filter.equals("user:" + actor.get("OneUserId"))
+                        || filter.equals("channel:" + channel.get("Id"));
+                if (wanted && isOpen(c)) out.add(c);
+            }
+            return out.subList(0, Math.min(out.size(), count(q, out.size())));
+        }
+
+        /** POST cards/dismiss/{id}: records the dismissal; true. */
+        private Answer dismiss(String id) {
+            Map<String, Object> card = find(cards, "Id", id);
+            if (card == null) return empty(404);
+            card.put("State", 1L);
+            return new Answer(200, "application/json", "true");
+        }
+
+        /** POST execute/method of a card method (CardMethods) on a stored card: {MethodParams}; else null. */
+        @SuppressWarnings("unchecked")
+        private Answer execute(Req q) {
+            Map<String, Object> body = Json.parseObject(q.body);
+            Map<String, Object> card = find(cards, "Id", String.valueOf(body.get("CardId")));
+            if (card == null) return null;
+            Map<String, Object> values = (Map<String, Object>) methods.get(String.valueOf(body.get("MethodName")));
+            if (values == null) return null;
+            ((Map<String, Object>) card.computeIfAbsent("Data", k -> new LinkedHashMap<>())).putAll(values);
+            return json(200, Map.of("MethodParams", values));
+        }
+
+        private List<Map<String, Object>> newestFirst() {
+            List<Map<String, Object>> sorted = new ArrayList<>(cards);
+            sorted.sort(Comparator.comparing((Map<String, Object> c) -> String.valueOf(c.get("CardDate"))).reversed());
+            return sorted;
+        }
+
+        private boolean isTask(Map<String, Object> card) {
+            Map<String, Object> definition = find(definitions, "Name", String.valueOf(card.get("AppId")));
+            return definition != null && ((Number) definition.getOrDefault("CardType", 1L)).intValue() == 0;
+        }
+
+        private static boolean isOpen(Map<String, Object> card) {
+            return ((Number) card.getOrDefault("State", 0L)).intValue() == 0;
+        }
+
+        private static int count(Req q, int all) {
+            return Integer.parseInt(q.query.getOrDefault("count", String.valueOf(all)));
+        }
+
+        private static Map<String, Object> find(List<Map<String, Object>> list, String key, String value) {
+            for (Map<String, Object> m : list) {
+                if (String.valueOf(m.get(key)).equals(value)) return m;
+            }
+            return null;
+        }
+
+        private static Answer found(Map<String, Object> value) {
+            return value == null ? empty(404) : json(200, value);
+        }
     }
 
     // ---- profiles, channels and search (issue 9) ----
@@ -612,6 +737,868 @@ public final class BackendServer {
         }
     }
 
+    // ---- chat, and Twilio's cloud for the Twilio stand-in (issue 8) ----
+
+    private final Chats chats;
+
+    /** Posts text in conversation channelId as actorId (for tests and demonstrations): stored and announced. */
+    public void postChatMessage(long channelId, long actorId, String text) {
+        chats.postAs(channelId, actorId, text);
+    }
+
+    /**
+     * Conversations (Chat.Channels) with their members and messages, and the chat users (Users plus
+     * Chat.Actors). In the role of Twilio's cloud it issues the chat access token, whose claim x_cloud_url
+     * tells the Twilio stand-in (stubs/lib/com/twilio) where to reach it under twilio/v1/, and serves that
+     * stand-in: each conversation as a channel under its SID, the members' consumption horizons, typing,
+     * and a long-polled feed of the events in the channels a user belongs to.
+     */
+    private final class Chats {
+        private static final String SERVICE_SID = "IS00000000000000000000000000000001";
+        private static final long TYPING_MILLIS = 5000;
+        private static final long POLL_MILLIS = 20_000;
+
+        private static final class Member {
+            final long actorId;
+            long lastConsumed = -1;
+            boolean notify = true;
+            boolean current = true;
+
+            Member(long actorId) {
+                this.actorId = actorId;
+            }
+        }
+
+        private static final class Conversation {
+            long id;
+            String friendlyName;
+            int type;
+            long createdBy;
+            String created;
+            final List<Member> members = new ArrayList<>();
+            final List<Map<String, Object>> messages = new ArrayList<>();
+        }
+
+        private record ChatSession(long actorId, long expiresAtMillis) {}
+
+        private final List<Map<String, Object>> extraActors;
+        private final List<Conversation> conversations = new ArrayList<>();
+        private final Map<String, byte[]> images = new HashMap<>();
+        private final List<Map<String, Object>> abuseReports = new ArrayList<>();
+        private final Map<String, ChatSession> chatTokens = new HashMap<>();
+        /** The event feed: each entry {To: recipient actor ids, Event: the event with its Seq}. */
+        private final List<Map<String, Object>> events = new ArrayList<>();
+        /** Who types where: key "channelId/actorId", value the time typing ends unless renewed. */
+        private final Map<String, Long> typingUntil = new HashMap<>();
+        private long seq;
+        private long nextChannelId = 1;
+        private long nextMessageId = 1;
+
+        @SuppressWarnings("unchecked")
+        Chats(Map<String, Object> data) {
+            Map<String, Object> chat = (Map<String, Object>) data.getOrDefault("Chat", Map.of());
+            extraActors = (List<Map<String, Object>>) chat.getOrDefault("Actors", List.of());
+            for (Map<String, Object> c : (List<Map<String, Object>>) chat.getOrDefault("Channels", List.of())) {
+                Conversation v = new Conversation();
+                v.id = num(c.get("Id"));
+                v.friendlyName = (String) c.get("FriendlyName");
+                v.type = (int) num(c.getOrDefault("ChannelType", 1L));
+                v.createdBy = num(c.get("CreatedBy"));
+                v.created = (String) c.get("Created");
+                for (Map<String, Object> m : (List<Map<String, Object>>) c.getOrDefault("Members", List.of())) {
+                    Member member = new Member(num(m.get("ActorId")));
+                    member.lastConsumed = num(m.getOrDefault("LastConsumedMessageIndex", -1L));
+                    member.notify = !Boolean.FALSE.equals(m.get("Notify"));
+                    v.members.add(member);
+                }
+                for (Map<String, Object> m : (List<Map<String, Object>>) c.getOrDefault("Messages", List.of())) {
+                    store(v, num(m.get("ActorId")), (String) m.get("Message"), (String) m.get("Date"), null, null);
+                }
+                conversations.add(v);
+                nextChannelId = Math.max(nextChannelId, v.id + 1);
+            }
+        }
+
+        private static long num(Object o) {
+            return o instanceof Number n ? n.longValue() : -1;
+        }
+
+        private static long parseId(String text) {
+            try {
+                return Long.parseLong(text.trim());
+            } catch (NumberFormatException e) {
+                return -1;
+            }
+        }
+
+        private static String now() {
+            return java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString();
+        }
+
+        private static String channelSid(long channelId) {
+            return String.format("CH%032x", channelId);
+        }
+
+        private static String memberSid(long channelId, long actorId) {
+            return String.format("MB%016x%016x", channelId, actorId);
+        }
+
+        // -- the company server's chat API (api/v2/chat/...) --
+
+        /** The answer for the routes of this block, or null when the request is not one of them. */
+        synchronized Answer route(Req q, String api, Map<String, Object> me) {
+            if (!api.startsWith("chat/")) return null;
+            String[] p = api.split("/");
+            long myId = num(me.get("OneUserId"));
+            boolean get = q.method.equals("GET");
+            boolean post = q.method.equals("POST");
+            if (get && api.equals("chat/token/1")) return json(200, Map.of("token", chatToken(q, myId)));
+            if (get && api.equals("chat/User/Channels")) {
+                List<Object> out = new ArrayList<>();
+                for (Conversation c : conversations) if (member(c, myId) != null) out.add(channelJson(c, myId));
+                return json(200, out);
+            }
+            if (get && p.length == 4 && p[1].equals("User") && p[2].equals("Channels")) {
+                Conversation c = mine(parseId(p[3]), myId);
+                return c == null ? empty(404) : json(200, channelJson(c, myId));
+            }
+            if (get && api.equals("chat/Users")) return json(200, search(q.query.getOrDefault("search", ""), myId));
+            if (get && api.equals("chat/Users/Names")) return names(q.query.getOrDefault("jsonArray", "[]"));
+            if (post && api.equals("chat/Channels")) return create(q, myId);
+            if (get && p.length == 6 && p[1].equals("image")) {
+                byte[] image = mine(parseId(p[2]), myId) == null ? null : images.get(p[3]);
+                return image == null ? empty(404) : new Answer(200, "image/jpeg", new String(image, StandardCharsets.ISO_8859_1));
+            }
+            if (p.length >= 4 && p[1].equals("Channels")) {
+                Conversation c = mine(parseId(p[2]), myId);
+                if (c == null) return empty(404);
+                String action = p[3];
+                if (get && action.equals("Messages") && p.length == 4) return json(200, conversationJson(c, myId));
+                if (get && action.equals("Messages") && p.length == 5) {
+                    long messageId = parseId(p[4]);
+                    for (Map<String, Object> m : c.messages) {
+                        if (num(m.get("Id")) == messageId) return json(200, messageJson(m));
+                    }
+                    return empty(404);
+                }
+                if (post && (action.equals("Message") || action.equals("RichMessage"))) return send(q, c, myId, action.equals("RichMessage"));
+                if (post && action.equals("Invite")) return invite(q, c);
+                if (post && action.equals("Leave")) {
+                    Member leaver = member(c, myId);
+                    List<Long> told = currentMembers(c);
+                    leaver.current = false;
+                    announce(told, event("MemberDeleted", c, "Member", memberJson(c, leaver)));
+                    return empty(200);
+                }
+                if (post && action.equals("reportabuse")) {
+                    abuseReports.add(Map.of("ChannelId", c.id, "ActorId", myId, "Date", now()));
+                    return empty(200);
+                }
+                if (post && action.equals("Notify")) {
+                    String text = q.body.replace("\"", "").trim();
+                    if (!text.equalsIgnoreCase("true") && !text.equalsIgnoreCase("false")) return empty(400);
+                    member(c, myId).notify = Boolean.parseBoolean(text);
+                    return new Answer(200, "application/json", String.valueOf(member(c, myId).notify));
+                }
+            }
+            return null;
+        }
+
+        /** A JWT the Twilio stand-in reads (exp, x_cloud_url); it stands for its user until it expires. */
+        private String chatToken(Req q, long actorId) {
+            long expires = System.currentTimeMillis() + tokenLifetimeSeconds * 1000;
+            byte[] signature = new byte[32];
+            random.nextBytes(signature);
+            Map<String, Object> claims = new LinkedHashMap<>();
+            claims.put("jti", "SK" + HexFormat.of().formatHex(signature, 0, 16) + "-" + expires / 1000);
+            claims.put("exp", expires / 1000);
+            claims.put("grants", Map.of("identity", String.valueOf(actorId), "chat", Map.of("service_sid", SERVICE_SID)));
+            claims.put("x_cloud_url", "http://" + q.header("Host") + "/twilio/v1/");
+            java.util.Base64.Encoder b64 = java.util.Base64.getUrlEncoder().withoutPadding();
+            String token = b64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\",\"cty\":\"twilio-fpa;v=1\"}".getBytes(StandardCharsets.UTF_8))
+                    + "." + b64.encodeToString(Json.write(claims).getBytes(StandardCharsets.UTF_8))
+                    + "." + b64.encodeToString(signature);
+            chatTokens.put(token, new ChatSession(actorId, expires));
+            return token;
+        }
+
+        private Member member(Conversation c, long actorId) {
+            for (Member m : c.members) if (m.actorId == actorId && m.current) return m;
+            return null;
+        }
+
+        /** The conversation if actorId is one of its members, else null. */
+        private Conversation mine(long channelId, long actorId) {
+            for (Conversation c : conversations) if (c.id == channelId) return member(c, actorId) == null ? null : c;
+            return null;
+        }
+
+        private List<Long> currentMembers(Conversation c) {
+            List<Long> out = new ArrayList<>();
+            for (Member m : c.members) if (m.current) out.add(m.actorId);
+            return out;
+        }
+
+        /** All chat users: the signed-in users and Chat.Actors, as {Id, Name, ImageUrl}. */
+        private List<Map<String, Object>> actors() {
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> u : users) {
+                Map<String, Object> a = new LinkedHashMap<>();
+                a.put("Id", num(u.get("OneUserId")));
+                a.put("Name", u.get("FullName"));
+                a.put("ImageUrl", u.get("ImageUrl"));
+                out.add(a);
+            }
+            for (Map<String, Object> e : extraActors) {
+                Map<String, Object> a = new LinkedHashMap<>();
+                a.put("Id", num(e.get("Id")));
+                a.put("Name", e.get("Name"));
+                a.put("ImageUrl", e.get("ImageUrl"));
+                out.add(a);
+            }
+            return out;
+        }
+
+        private Map<String, Object> actorJson(long actorId, boolean isMember) {
+            for (Map<String, Object> a : actors()) {
+                if (num(a.get("Id")) == actorId) {
+                    Map<String, Object> out = new LinkedHashMap<>(a);
+                    out.put("IsMember", isMember);
+                    return out;
+                }
+            }
+            return null;
+        }
+
+        /** GET chat/Users?search=: the users (but the asker) whose name contains the text, ignoring case. */
+        private List<Object> search(String text, long myId) {
+            List<Object> out = new ArrayList<>();
+            String t = text.trim().toLowerCase(Locale.ROOT);
+            for (Map<String, Object> a : actors()) {
+                if (num(a.get("Id")) != myId && String.valueOf(a.get("Name")).toLowerCase(Locale.ROOT).contains(t)) {
+                    out.add(actorJson(num(a.get("Id")), true));
+                }
+            }
+            return out;
+        }
+
+        /** GET chat/Users/Names?jsonArray=[ids]: the known users among the ids. */
+        private Answer names(String idsJson) {
+            Object ids = Json.parse(idsJson);
+            if (!(ids instanceof List<?> list)) return empty(400);
+            List<Object> out = new ArrayList<>();
+            for (Object id : list) {
+                Map<String, Object> a = actorJson(num(id), true);
+                if (a != null) out.add(a);
+            }
+            return json(200, out);
+        }
+
+        /** A conversation as the asker sees it; its title, if not given, names the other members. */
+        private Map<String, Object> channelJson(Conversation c, long myId) {
+            Member me = member(c, myId);
+            Map<String, Object> out = new LinkedHashMap<>();
+            out.put("Id", c.id);
+            out.put("Key", channelSid(c.id));
+            StringBuilder others = new StringBuilder();
+            int unread = 0;
+            for (Member m : c.members) {
+                if (m.current && m.actorId != myId) {
+                    Map<String, Object> a = actorJson(m.actorId, true);
+                    others.append(others.length() == 0 ? "" : ", ").append(a == null ? "" : a.get("Name"));
+                }
+            }
+            for (Map<String, Object> m : c.messages) {
+                if (num(m.get("Index")) > me.lastConsumed && num(m.get("ActorId")) != myId) unread++;
+            }
+            out.put("Title", c.friendlyName != null ? c.friendlyName : others.toString());
+            out.put("ChannelType", c.type);
+            out.put("MemberCount", currentMembers(c).size());
+            out.put("UnreadMessages", unread);
+            out.put("Notify", me.notify);
+            out.put("CreatedBy", actorJson(c.createdBy, member(c, c.createdBy) != null));
+            Map<String, Object> last = c.messages.isEmpty() ? null : c.messages.get(c.messages.size() - 1);
+            if (last != null) out.put("LastMessage", messageJson(last));
+            out.put("LastActivityDate", last != null ? last.get("Date") : c.created);
+            return out;
+        }
+
+        /** GET chat/Channels/{id}/Messages: everyone who has been a member, the messages, LastReadByOthers. */
+        private Map<String, Object> conversationJson(Conversation c, long myId) {
+            List<Object> members = new ArrayList<>();
+            long lastReadByOthers = -1;
+            for (Member m : c.members) {
+                Map<String, Object> a = actorJson(m.actorId, m.current);
+                if (a != null) members.add(a);
+                if (m.current && m.actorId != myId) lastReadByOthers = Math.max(lastReadByOthers, m.lastConsumed);
+            }
+            List<Object> messages = new ArrayList<>();
+            for (Map<String, Object> m : c.messages) messages.add(messageJson(m));
+            Map<String, Object> out = new LinkedHashMap<>();
+            out.put("Members", members);
+            out.put("Messages", messages);
+            out.put("LastReadByOthers", lastReadByOthers);
+            return out;
+        }
+
+        private Map<String, Object> messageJson(Map<String, Object> m) {
+            Map<String, Object> out = new LinkedHashMap<>();
+            for (String key : List.of("Id", "Message", "ActorId", "Index", "Date", "Type", "Attachments")) out.put(key, m.get(key));
+            out.put("Actor", actorJson(num(m.get("ActorId")), true));
+            return out;
+        }
+
+        /** Stores a message (Type 0) with the next index; attachment is {FileId, FileName} or null. */
+        private Map<String, Object> store(Conversation c, long actorId, String text, String date,
+                                          Map<String, Object> attachment, String clientPostId) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("Id", nextMessageId++);
+            m.put("Message", text);
+            m.put("ActorId", actorId);
+            m.put("Index", (long) c.messages.size());
+            m.put("Date", date);
+            m.put("Type", 0);
+            m.put("Attachments", attachment == null ? List.of() : List.of(attachment));
+            m.put("ClientPostId", clientPostId != null ? clientPostId : java.util.UUID.randomUUID().toString());
+            c.messages.add(m);
+            return m;
+        }
+
+        /** Stores a new message and tells the members, through the Twilio channel, that it was added. */
+        private Map<String, Object> postMessage(Conversation c, long actorId, String text, Map<String, Object> attachment,
+                                                String clientPostId) {
+            Map<String, Object> m = store(c, actorId, text, now(), attachment, clientPostId);
+            Map<String, Object> attributes = new LinkedHashMap<>();
+            attributes.put("ChannelId", c.id);
+            attributes.put("MessageId", m.get("Id"));
+            attributes.put("ClientPostId", m.get("ClientPostId"));
+            Map<String, Object> twilioMessage = new LinkedHashMap<>();
+            twilioMessage.put("Sid", String.format("IM%032x", num(m.get("Id"))));
+            twilioMessage.put("Index", m.get("Index"));
+            twilioMessage.put("Author", String.valueOf(actorId));
+            twilioMessage.put("Body", text);
+            twilioMessage.put("Attributes", attributes);
+            announce(currentMembers(c), event("MessageAdded", c, "Message", twilioMessage));
+            return m;
+        }
+
+        synchronized void postAs(long channelId, long actorId, String text) {
+            Conversation c = mine(channelId, actorId);
+            if (c == null) throw new IllegalArgumentException("No conversation " + channelId + " with member " + actorId);
+            postMessage(c, actorId, text, null, null);
+        }
+
+        /** POST …/Message (body: the text as a JSON string) or …/RichMessage (multipart Attachment and Message). */
+        private Answer send(Req q, Conversation c, long myId, boolean rich) {
+            String text;
+            Map<String, Object> attachment = null;
+            if (rich) {
+                byte[] file = profiles.multipartFile(q, "Attachment");
+                byte[] message = profiles.multipartFile(q, "Message");
+                if (file == null || file.length == 0) return empty(400);
+                String fileId = HexFormat.of().formatHex(java.nio.ByteBuffer.allocate(8).putLong(nextMessageId).array())
+                        + Integer.toHexString(random.nextInt());
+                images.put(fileId, file);
+                attachment = Map.of("FileId", fileId, "FileName", fileId + ".jpg");
+                text = message == null ? "" : new String(message, StandardCharsets.UTF_8);
+            } else {
+                Object parsed;
+                try {
+                    parsed = Json.parse(q.body);
+                } catch (RuntimeException e) {
+                    parsed = q.body.trim().replaceAll("^\"|\"$", "").replace("\\\"", "\"");
+                }
+                text = parsed instanceof String s ? s : "";
+                if (text.isBlank()) return new Answer(400, "text/plain", "An empty message cannot be sent.");
+            }
+            return json(200, messageJson(postMessage(c, myId, text, attachment, q.query.get("clientPostId"))));
+        }
+
+        /**
+         * POST chat/Channels {friendlyName?, members, channelType, join}: a new conversation of the asker and
+         * the members; asking for a 1:1 conversation that exists gives that one.
+         */
+        private Answer create(Req q, long myId) {
+            Map<String, Object> body = Json.parseObject(q.body);
+            List<Long> ids = new ArrayList<>();
+            for (Object o : (List<?>) body.getOrDefault("members", List.of())) {
+                long id = num(o);
+                if (id != myId && actorJson(id, true) != null && !ids.contains(id)) ids.add(id);
+            }
+            if (ids.isEmpty()) return empty(400);
+            String name = body.get("friendlyName") instanceof String s && !s.isBlank() ? s : null;
+            if (name == null && ids.size() == 1) {
+                for (Conversation c : conversations) {
+                    List<Long> current = currentMembers(c);
+                    if (c.friendlyName == null && c.type == 1 && current.size() == 2 && current.contains(myId)
+                            && current.contains(ids.get(0))) return json(200, channelJson(c, myId));
+                }
+            }
+            Conversation c = new Conversation();
+            c.id = nextChannelId++;
+            c.friendlyName = name;
+            c.type = (int) Math.max(1, num(body.getOrDefault("channelType", 1L)));
+            c.createdBy = myId;
+            c.created = now();
+            c.members.add(new Member(myId));
+            for (long id : ids) c.members.add(new Member(id));
+            conversations.add(c);
+            announce(currentMembers(c), event("ChannelJoined", null, "Channel", cloudChannelJson(c)));
+            return json(200, channelJson(c, myId));
+        }
+
+        /** POST …/Invite [ids]: adds those who are not members and tells the channel. */
+        private Answer invite(Req q, Conversation c) {
+            Object ids = Json.parse(q.body);
+            if (!(ids instanceof List<?> list)) return empty(400);
+            for (Object o : list) {
+                long id = num(o);
+                if (member(c, id) != null || actorJson(id, true) == null) continue;
+                Member added = null;
+                for (Member m : c.members) if (m.actorId == id) added = m;
+                if (added == null) {
+                    added = new Member(id);
+                    c.members.add(added);
+                }
+                added.current = true;
+                announce(currentMembers(c), event("MemberAdded", c, "Member", memberJson(c, added)));
+                announce(List.of(id), event("ChannelJoined", null, "Channel", cloudChannelJson(c)));
+            }
+            return empty(200);
+        }
+
+        // -- Twilio's cloud (twilio/v1/...), for the Twilio stand-in --
+
+        private Map<String, Object> event(String type, Conversation c, String key, Object value) {
+            Map<String, Object> e = new LinkedHashMap<>();
+            e.put("Type", type);
+            if (c != null) e.put("ChannelSid", channelSid(c.id));
+            e.put(key, value);
+            return e;
+        }
+
+        private void announce(List<Long> to, Map<String, Object> event) {
+            event.put("Seq", ++seq);
+            events.add(Map.of("To", List.copyOf(to), "Event", event));
+            notifyAll();
+        }
+
+        private Map<String, Object> memberJson(Conversation c, Member m) {
+            Map<String, Object> out = new LinkedHashMap<>();
+            out.put("Sid", memberSid(c.id, m.actorId));
+            out.put("Identity", String.valueOf(m.actorId));
+            out.put("LastConsumedMessageIndex", m.lastConsumed < 0 ? null : m.lastConsumed);
+            return out;
+        }
+
+        private Map<String, Object> cloudChannelJson(Conversation c) {
+            List<Object> members = new ArrayList<>();
+            for (Member m : c.members) if (m.current) members.add(memberJson(c, m));
+            Map<String, Object> out = new LinkedHashMap<>();
+            out.put("Sid", channelSid(c.id));
+            out.put("FriendlyName", c.friendlyName);
+            out.put("Attributes", Map.of("ChannelId", c.id));
+            out.put("Members", members);
+            return out;
+        }
+
+        /** The routes of twilio/v1/, for the holder of a chat token. */
+        Answer cloud(Req q) {
+            ChatSession s;
+            synchronized (this) {
+                s = chatTokens.get(q.header("X-Twilio-Token"));
+            }
+            if (s == null || System.currentTimeMillis() > s.expiresAtMillis) return empty(401);
+            String[] p = q.path.split("/");
+            boolean get = q.method.equals("GET");
+            if (get && p.length == 3 && p[2].equals("Client")) {
+                synchronized (this) {
+                    return json(200, Map.of("Identity", String.valueOf(s.actorId), "LastEvent", seq));
+                }
+            }
+            if (get && p.length == 3 && p[2].equals("Events")) return events(s.actorId, parseId(q.query.getOrDefault("after", "0")));
+            if (p.length >= 4 && p[2].equals("Channels")) return cloudChannel(q, p, s.actorId);
+            return empty(404);
+        }
+
+        private synchronized Answer cloudChannel(Req q, String[] p, long me) {
+            Conversation c = null;
+            for (Conversation v : conversations) if (channelSid(v.id).equals(p[3])) c = member(v, me) == null ? null : v;
+            if (c == null) return empty(404);
+            if (q.method.equals("GET") && p.length == 4) return json(200, cloudChannelJson(c));
+            if (q.method.equals("POST") && p.length == 5 && p[4].equals("Typing")) {
+                String key = c.id + "/" + me;
+                if (!typingUntil.containsKey(key)) {
+                    List<Long> others = currentMembers(c);
+                    others.remove(me);
+                    announce(others, event("TypingStarted", c, "Member", memberJson(c, member(c, me))));
+                }
+                typingUntil.put(key, System.currentTimeMillis() + TYPING_MILLIS);
+                notifyAll();
+                return empty(204);
+            }
+            if (q.method.equals("POST") && p.length == 5 && p[4].equals("LastConsumedMessageIndex")) {
+                long index = parseId(q.body);
+                if (index < 0) return empty(400);
+                Member m = member(c, me);
+                m.lastConsumed = Math.min(index, c.messages.size() - 1L);
+                Map<String, Object> e = event("MemberUpdated", c, "Member", memberJson(c, m));
+                e.put("Reason", "LAST_CONSUMED_MESSAGE_INDEX");
+                announce(currentMembers(c), e);
+                return json(200, Map.of("Index", m.lastConsumed));
+            }
+            return empty(404);
+        }
+
+        /** Ends the typing that was not renewed in time; gives the time until the next one ends. */
+        private long endTyping() {
+            long now = System.currentTimeMillis();
+            long next = Long.MAX_VALUE;
+            for (java.util.Iterator<Map.Entry<String, Long>> it = typingUntil.entrySet().iterator(); it.hasNext(); ) {
+                Map.Entry<String, Long> t = it.next();
+                if (t.getValue() > now) {
+                    next = Math.min(next, t.getValue() - now);
+                    continue;
+                }
+                it.remove();
+                String[] k = t.getKey().split("/");
+                for (Conversation c : conversations) {
+                    Member m = c.id == parseId(k[0]) ? member(c, parseId(k[1])) : null;
+                    if (m == null) continue;
+                    List<Long> others = currentMembers(c);
+                    others.remove(m.actorId);
+                    announce(others, event("TypingEnded", c, "Member", memberJson(c, m)));
+                }
+            }
+            return next;
+        }
+
+        /** GET twilio/v1/Events?after=: the user's events after that Seq, waiting a while for one. */
+        @SuppressWarnings("unchecked")
+        private synchronized Answer events(long me, long after) {
+            long until = System.currentTimeMillis() + POLL_MILLIS;
+            while (true) {
+                long nextTypingEnd = endTyping();
+                List<Object> out = new ArrayList<>();
+                for (Map<String, Object> e : events) {
+                    Map<String, Object> event = (Map<String, Object>) e.get("Event");
+                    if (num(event.get("Seq")) > after && ((List<Long>) e.get("To")).contains(me)) out.add(event);
+                }
+                long left = until - System.currentTimeMillis();
+                if (!out.isEmpty() || left <= 0) return json(200, Map.of("Events", out));
+                try {
+                    wait(Math.max(1, Math.min(left, nextTypingEnd)));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return json(200, Map.of("Events", out));
+                }
+            }
+        }
+    }
+
+    // ---- settings: push subscriptions, backend accounts, change password (issue 10) ----
+
+    private final Settings settings;
+
+    /**
+     * The push types each user is subscribed to (Users' PushSubscriptions), the backend systems with
+     * the logins they accept (BackendSystems) and each user's credential state for them (Users'
+     * BackendCredentials), the hub state (BackendHub), and the change-password page.
+     */
+    private final class Settings {
+        /** The push types the app subscribes to: the number in profile/subscribe/{n}/2 and the JSON key. */
+        private final Map<String, String> pushTypes = Map.of("1", "CommentOnMyCard", "3", "ChatMessage", "4", "Mention");
+        private final Map<String, Object> hub;
+        private final List<Map<String, Object>> systems;
+
+        @SuppressWarnings("unchecked")
+        Settings(Map<String, Object> data) {
+            hub = (Map<String, Object>) data.getOrDefault("BackendHub", Map.of());
+            systems = (List<Map<String, Object>>) data.getOrDefault("BackendSystems", new ArrayList<>());
+        }
+
+        /** The answer for the routes of this block, or null when the request is not one of them. */
+        Answer route(Req q, String api, Map<String, Object> me) {
+            if (q.method.equals("GET") && api.equals("profile/subscribed/2")) return json(200, pushSubscriptions(me));
+            if (q.method.equals("POST") && api.matches("profile/subscribe/\\d+/2")) return subscribe(me, api.split("/")[2], q.body);
+            if (q.method.equals("GET") && api.equals("endpoint/forUser")) return json(200, endpointsForUser(me));
+            if (q.method.equals("POST") && api.equals("credential/setcredentials")) return json(200, setCredentials(me, q.fields()));
+            if (q.method.equals("DELETE") && api.startsWith("credential/")) return clearCredentials(me, api.substring(11));
+            return null;
+        }
+
+        /** GET profile/subscribed/2: {CommentOnMyCard, ChatMessage, Mention} as stored on the user. */
+        private Map<String, Object> pushSubscriptions(Map<String, Object> user) {
+            synchronized (BackendServer.this) {
+                Map<String, Object> stored = stored(user, "PushSubscriptions");
+                Map<String, Object> out = new LinkedHashMap<>();
+                for (String key : List.of("CommentOnMyCard", "ChatMessage", "Mention")) {
+                    out.put(key, Boolean.TRUE.equals(stored.get(key)));
+                }
+                return out;
+            }
+        }
+
+        /** POST profile/subscribe/{type}/2 with body true or false: stores it; 200 without a body. */
+        private Answer subscribe(Map<String, Object> user, String type, String body) {
+            String key = pushTypes.get(type);
+            String value = body.trim().replace("\"", "");
+            if (key == null || !(value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false"))) return empty(400);
+            synchronized (BackendServer.this) {
+                stored(user, "PushSubscriptions").put(key, Boolean.parseBoolean(value.toLowerCase(Locale.ROOT)));
+            }
+            return empty(200);
+        }
+
+        /** GET endpoint/forUser: the hub state and each backend system with the user's credential state. */
+        private Map<String, Object> endpointsForUser(Map<String, Object> user) {
+            synchronized (BackendServer.this) {
+                List<Map<String, Object>> endpoints = new ArrayList<>();
+                for (Map<String, Object> system : systems) {
+                    Map<String, Object> e = new LinkedHashMap<>();
+                    e.put("EndpointName", system.get("Name"));
+                    e.put("EndpointImageUrl", system.getOrDefault("ImageUrl", ""));
+                    e.put("CredentialState", stored(user, "BackendCredentials").getOrDefault(system.get("Name"), "NoLogonSaved"));
+                    endpoints.add(e);
+                }
+                Map<String, Object> out = new LinkedHashMap<>();
+                out.put("SuccessfullyConnectedToHub", !Boolean.FALSE.equals(hub.get("Connected")));
+                out.put("ApiLevel", hub.getOrDefault("ApiLevel", 3L));
+                out.put("Endpoints", endpoints);
+                return out;
+            }
+        }
+
+        /**
+         * POST credential/setcredentials {username, password, systemId, language}: a login the system
+         * accepts is saved as valid; any other is refused with a message and nothing changes.
+         */
+        private Map<String, Object> setCredentials(Map<String, Object> user, Map<String, String> f) {
+            String systemId = String.valueOf(f.get("systemId"));
+            Map<String, Object> system = system(systemId);
+            Map<String, Object> out = new LinkedHashMap<>();
+            if (system == null) {
+                out.put("Success", false);
+                out.put("Message", "The system " + systemId + " is not known.");
+                return out;
+            }
+            boolean accepted = false;
+            for (Object a : (List<?>) system.getOrDefault("Accounts", List.of())) {
+                Map<?, ?> account = (Map<?, ?>) a;
+                accepted |= String.valueOf(account.get("UserName")).equalsIgnoreCase(String.valueOf(f.get("username")))
+                        && String.valueOf(account.get("Password")).equals(String.valueOf(f.get("password")));
+            }
+            if (accepted) {
+                synchronized (BackendServer.this) {
+                    stored(user, "BackendCredentials").put(systemId, "LogonSavedAndValid");
+                }
+            }
+            out.put("Success", accepted);
+            out.put("Message", accepted ? "" : "The user name or password for " + systemId + " is incorrect.");
+            return out;
+        }
+
+        /** DELETE credential/{name}: forgets the user's saved login; 204, or 404 for an unknown system. */
+        private Answer clearCredentials(Map<String, Object> user, String name) {
+            if (system(name) == null) return empty(404);
+            synchronized (BackendServer.this) {
+                stored(user, "BackendCredentials").put(name, "NoLogonSaved");
+            }
+            return empty(204);
+        }
+
+        private Map<String, Object> system(String name) {
+            for (Map<String, Object> system : systems) {
+                if (String.valueOf(system.get("Name")).equals(name)) return system;
+            }
+            return null;
+        }
+
+        /** The user's map under key (PushSubscriptions, BackendCredentials), made when missing. */
+        @SuppressWarnings("unchecked")
+        private Map<String, Object> stored(Map<String, Object> user, String key) {
+            return (Map<String, Object>) user.computeIfAbsent(key, k -> new LinkedHashMap<>());
+        }
+
+        /**
+         * account/changepassword?id={user}: GET shows a form; POST with the current and a new password
+         * stores the new one, so the next sign-in needs it.
+         */
+        Answer changePassword(Req q) {
+            Map<String, Object> user = findUser(q.query.get("id"));
+            if (user == null) return html(changePasswordPage(null, "The user is not known."));
+            if (q.method.equals("GET")) return html(changePasswordPage(user, null));
+            if (!q.method.equals("POST")) return empty(405);
+            Map<String, String> f = q.fields();
+            synchronized (BackendServer.this) {
+                if (!f.getOrDefault("currentPassword", "").equals(user.get("Password"))) {
+                    return html(changePasswordPage(user, "The current password is incorrect."));
+                }
+                String next = f.getOrDefault("newPassword", "");
+                if (next.isBlank()) return html(changePasswordPage(user, "Enter a new password."));
+                user.put("Password", next);
+            }
+            return html("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Change password</title></head><body>"
+                    + "<p id=\"status\">The password has been changed.</p></body></html>");
+        }
+
+        private String changePasswordPage(Map<String, Object> user, String error) {
+            return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Change password</title></head><body>"
+                    + "<h1>Change password</h1>"
+                    + (error == null ? "" : "<p id=\"error\" style=\"color:#b00\">" + esc(error) + "</p>")
+                    + (user == null ? "" : "<form id=\"changepassword\" method=\"post\" action=\"\">"
+                    + "<p>" + esc(String.valueOf(user.get("Email"))) + "</p>"
+                    + "<label for=\"currentPassword\">Current password</label> "
+                    + "<input id=\"currentPassword\" name=\"currentPassword\" type=\"password\"><br>"
+                    + "<label for=\"newPassword\">New password</label> "
+                    + "<input id=\"newPassword\" name=\"newPassword\" type=\"password\"><br>"
+                    + "<button id=\"submit\" type=\"submit\">Change password</button>"
+                    + "</form>")
+                    + "</body></html>";
+        }
+    }
+
+    // ---- notification center, push registration, usage time (NOTIFY) ----
+    // Notifications (seeded under "Notifications": Id, OneUserId, Subject, Message, Created, ChatChannelId,
+    // CardId) are listed per user, newest first. The sync token is the highest Id the answer covers; a
+    // request with ?syncToken=N gets only those above N. The user's "NotificationsReadUpTo" is the token
+    // last marked read; Unread counts the user's notifications above it. Push devices are kept by deviceId
+    // with their token, user and whether they are subscribed; app/logsession adds to the user's
+    // "UsageSeconds" and keeps the report's TimeStamp as "LastSession".
+
+    private final List<Map<String, Object>> notifications;
+    private final Map<String, Map<String, Object>> pushDevices = new LinkedHashMap<>();
+
+    private Answer notifyRoute(Map<String, Object> user, Req q, String api) {
+        if (q.method.equals("GET") && api.equals("notifications")) return json(200, listNotifications(user, q.query.get("syncToken")));
+        if (q.method.equals("POST") && api.equals("notifications/read")) return markNotificationsRead(user, q.fields().get("SyncToken"));
+        if (q.method.equals("POST") && (api.equals("SubscribeToPush") || api.equals("RefreshToken") || api.equals("UnSubscribeFromPush"))) {
+            return pushRegistration(user, api, q.fields());
+        }
+        if (q.method.equals("POST") && api.equals("app/logsession")) return logSession(user, q.fields());
+        return null;
+    }
+
+    /** GET notifications[?syncToken=N]: {SyncToken, Unread, Messages: [{Id, Subject, Message, Created, ChatChannelId, CardId}]}. */
+    private synchronized Map<String, Object> listNotifications(Map<String, Object> user, String syncToken) {
+        long after = parseToken(syncToken);
+        long newest = after;
+        List<Map<String, Object>> messages = new ArrayList<>();
+        for (Map<String, Object> n : userNotifications(user)) {
+            long id = ((Number) n.get("Id")).longValue();
+            newest = Math.max(newest, id);
+            if (id <= after) continue;
+            Map<String, Object> m = new LinkedHashMap<>(n);
+            m.remove("OneUserId");
+            messages.add(0, m);
+        }
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("SyncToken", String.valueOf(newest));
+        out.put("Unread", unreadNotifications(user));
+        out.put("Messages", messages);
+        return out;
+    }
+
+    /** POST notifications/read {SyncToken}: all of the user's notifications up to the token count as seen. */
+    private synchronized Answer markNotificationsRead(Map<String, Object> user, String syncToken) {
+        if (syncToken == null || syncToken.isBlank()) return empty(400);
+        user.put("NotificationsReadUpTo", Math.max(parseToken(syncToken), readUpTo(user)));
+        return json(200, Map.of("Unread", unreadNotifications(user)));
+    }
+
+    /** POST SubscribeToPush | RefreshToken | UnSubscribeFromPush {token, deviceType, deviceId, brand}: true. */
+    private synchronized Answer pushRegistration(Map<String, Object> user, String action, Map<String, String> f) {
+        String deviceId = f.get("deviceId");
+        String token = f.get("token");
+        if (deviceId == null || deviceId.isBlank() || token == null || token.isBlank() || token.equals("null")) return empty(400);
+        Map<String, Object> device = pushDevices.computeIfAbsent(deviceId, k -> new LinkedHashMap<>());
+        device.put("deviceId", deviceId);
+        device.put("deviceType", f.get("deviceType"));
+        device.put("brand", f.get("brand"));
+        device.put("token", token);
+        device.put("OneUserId", user.get("OneUserId"));
+        if (!action.equals("RefreshToken")) device.put("Subscribed", action.equals("SubscribeToPush"));
+        device.putIfAbsent("Subscribed", Boolean.FALSE);
+        return new Answer(200, "application/json", "true");
+    }
+
+    /** POST app/logsession {TimeStamp, EllapsedSeconds}: no content. */
+    private synchronized Answer logSession(Map<String, Object> user, Map<String, String> f) {
+        long seconds;
+        try {
+            seconds = Long.parseLong(String.valueOf(f.get("EllapsedSeconds")).trim());
+        } catch (NumberFormatException e) {
+            return empty(400);
+        }
+        Object before = user.get("UsageSeconds");
+        user.put("UsageSeconds", (before instanceof Number ? ((Number) before).longValue() : 0) + seconds);
+        user.put("LastSession", f.get("TimeStamp"));
+        return empty(204);
+    }
+
+    /** Adds a notification for the user with this e-mail (what the company server does before it pushes); its Id. */
+    public synchronized long addNotification(String email, String subject, String message, Long chatChannelId, Integer cardId) {
+        Map<String, Object> user = findUser(email);
+        if (user == null) throw new IllegalArgumentException("No user " + email);
+        long id = notifications.stream().mapToLong(n -> ((Number) n.get("Id")).longValue()).max().orElse(0) + 1;
+        Map<String, Object> n = new LinkedHashMap<>();
+        n.put("Id", id);
+        n.put("OneUserId", user.get("OneUserId"));
+        n.put("Subject", subject);
+        n.put("Message", message);
+        n.put("Created", java.time.LocalDateTime.now().withSecond(0).withNano(0).toString().replace('T', ' '));
+        n.put("ChatChannelId", chatChannelId);
+        n.put("CardId", cardId);
+        notifications.add(n);
+        return id;
+    }
+
+    /** The push device with this id as last registered ({deviceId, deviceType, brand, token, OneUserId, Subscribed}), or null. */
+    public synchronized Map<String, Object> pushDevice(String deviceId) {
+        Map<String, Object> d = pushDevices.get(deviceId);
+        return d == null ? null : new LinkedHashMap<>(d);
+    }
+
+    /** The usage time reported for the user with this e-mail, in seconds. */
+    public synchronized long usageSeconds(String email) {
+        Object v = findUser(email).get("UsageSeconds");
+        return v instanceof Number ? ((Number) v).longValue() : 0;
+    }
+
+    /** How many of the user's notifications (by e-mail) are unread. */
+    public synchronized long unreadNotifications(String email) {
+        return unreadNotifications(findUser(email));
+    }
+
+    private List<Map<String, Object>> userNotifications(Map<String, Object> user) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> n : notifications) {
+            if (String.valueOf(n.get("OneUserId")).equals(String.valueOf(user.get("OneUserId")))) out.add(n);
+        }
+        out.sort((a, b) -> Long.compare(((Number) a.get("Id")).longValue(), ((Number) b.get("Id")).longValue()));
+        return out;
+    }
+
+    private long unreadNotifications(Map<String, Object> user) {
+        long read = readUpTo(user);
+        return userNotifications(user).stream().filter(n -> ((Number) n.get("Id")).longValue() > read).count();
+    }
+
+    private static long readUpTo(Map<String, Object> user) {
+        Object v = user.get("NotificationsReadUpTo");
+        return v instanceof Number ? ((Number) v).longValue() : 0;
+    }
+
+    private static long parseToken(String token) {
+        if (token == null || token.isBlank()) return 0;
+        try {
+            return Long.parseLong(token.trim());
+        } catch (NumberFormatException e) {
+            throw new IllegalArgumentException("Bad sync token " + token);
+        }
+    }
+    // ---- end NOTIFY ----
+
     // ---- pages of the sign-in stand-in ----
 
     private static String signInPage(String userName, String error) {
@@ -640,6 +1627,82 @@ public final class BackendServer {
     private static String esc(String s) {
         if (s == null) return "";
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    // ---- micro area: the Services tab's app catalogue and the micro-app definitions ----
+
+    /**
+     * The app catalogue of the Services tab and the definitions of the micro apps it opens.
+     * AppCategories lists each category's apps by AppId and CategoryAppId (with Image and FullIcon);
+     * an item is answered only when a definition with that Id is stored (under MicroApps or Apps),
+     * and its Text and AppVersion are that definition's Name and Version.
+     */
+    private static final class MicroStore {
+        private final List<Map<String, Object>> categories;
+        private final List<Map<String, Object>> apps = new java.util.ArrayList<>();
+
+        @SuppressWarnings("unchecked")
+        MicroStore(Map<String, Object> data) {
+            categories = (List<Map<String, Object>>) data.getOrDefault("AppCategories", List.of());
+            apps.addAll((List<Map<String, Object>>) data.getOrDefault("MicroApps", List.of()));
+            apps.addAll((List<Map<String, Object>>) data.getOrDefault("Apps", List.of()));
+        }
+
+        /** The answer to a catalogue request, or null when the request is not one. */
+        synchronized Answer route(Req q, String api) {
+            if (!q.method.equals("GET")) return null;
+            if (api.equals("app/categories")) return json(200, categories());
+            if (api.startsWith("app/definition/")) return definition(api.substring("app/definition/".length()));
+            return null;
+        }
+
+        /** GET app/categories?deviceType=1&language=..: [{Id, Name, Items: [{Image, Text, AppId, CategoryAppId, AppVersion, FullIcon}]}]. */
+        @SuppressWarnings("unchecked")
+        private List<Map<String, Object>> categories() {
+            List<Map<String, Object>> out = new java.util.ArrayList<>();
+            for (Map<String, Object> category : categories) {
+                List<Map<String, Object>> items = new java.util.ArrayList<>();
+                for (Map<String, Object> item : (List<Map<String, Object>>) category.get("Items")) {
+                    Map<String, Object> app = app(String.valueOf(item.get("AppId")));
+                    if (app == null) continue;
+                    Map<String, Object> entry = new LinkedHashMap<>();
+                    entry.put("Image", item.get("Image"));
+                    entry.put("Text", app.get("Name"));
+                    entry.put("AppId", app.get("Id"));
+                    entry.put("CategoryAppId", item.get("CategoryAppId"));
+                    entry.put("AppVersion", app.get("Version"));
+                    entry.put("FullIcon", Boolean.TRUE.equals(item.get("FullIcon")));
+                    items.add(entry);
+                }
+                Map<String, Object> entry = new LinkedHashMap<>();
+                entry.put("Id", category.get("Id"));
+                entry.put("Name", category.get("Name"));
+                entry.put("Items", items);
+                out.add(entry);
+            }
+            return out;
+        }
+
+        /** GET app/definition/{categoryAppId}/{language}/1: the definition of the catalogue item's app. */
+        @SuppressWarnings("unchecked")
+        private Answer definition(String rest) {
+            String categoryAppId = rest.split("/")[0];
+            for (Map<String, Object> category : categories) {
+                for (Map<String, Object> item : (List<Map<String, Object>>) category.get("Items")) {
+                    if (!String.valueOf(item.get("CategoryAppId")).equals(categoryAppId)) continue;
+                    Map<String, Object> app = app(String.valueOf(item.get("AppId")));
+                    return app == null ? empty(404) : json(200, app);
+                }
+            }
+            return empty(404);
+        }
+
+        private Map<String, Object> app(String id) {
+            for (Map<String, Object> app : apps) {
+                if (id.equals(String.valueOf(app.get("Id")))) return app;
+            }
+            return null;
+        }
     }
 
     // ---- model area: micro-app methods, share metrics, backend-system credentials ----

@@ -65,7 +65,7 @@ class LogActivity : PrilavikActivity() {
                 }
             })
 
-        server_url.text = PrilavikOne.getServerBaseUrl()
+        server_url.text = PrilavikOne.serverBaseUrl
         showLog()
     }
 

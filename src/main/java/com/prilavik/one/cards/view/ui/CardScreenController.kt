@@ -16,8 +16,8 @@ import com.prilavik.one.control.WebElement
 import com.prilavik.one.data.AppScreen
 import com.prilavik.one.data.Card
 import com.prilavik.one.utils.AppLog
-import com.prilavik.one.views.AppFieldContainer
 import com.prilavik.one.views.BoundFieldsDelegate
+import com.prilavik.one.views.FullScreenWebHost
 import com.prilavik.one.views.OneControlView
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -42,10 +42,10 @@ class CardScreenController(
 
     private val job = SupervisorJob()
     /**
-     * Work launched in this scope runs on the IO dispatcher; the SupervisorJob keeps one failed
-     * child from cancelling its siblings.
+     * Work launched in this scope (refilling the bound views) runs on the main thread; the
+     * SupervisorJob keeps one failed child from cancelling its siblings.
      */
-    override val coroutineContext: CoroutineContext get() = job + Dispatchers.IO
+    override val coroutineContext: CoroutineContext get() = job + Dispatchers.Main
     private val cloudApplication = card.definition
 
     /**
@@ -80,7 +80,7 @@ class CardScreenController(
         // their own content.
         if (cloudApplication.engineVersion < 8) {
             addComponent(
-                TitleCard.createDefault(),
+                TitleCard.default,
                 isSummaryScreen
             )
         }
@@ -102,20 +102,20 @@ class CardScreenController(
         }
 
         appContent.actions?.let {
-            val actions = ActionButtonsView(context, card, it, actionsContext)
+            val actions = CardActionsWrapper(context, card, it, actionsContext)
             actionParent.addView(actions)
             actions.registerView()
         }
     }
 
     private fun addComponent(comp: ComponentElement<*>, isSummaryScreen: Boolean) {
-        // The cast requires the hosting context to implement AppFieldContainer; any other context
+        // The cast requires the hosting context to implement FullScreenWebHost; any other context
         // throws ClassCastException here.
         val component = comp.createView(
             context,
             cloudApplication,
             null,
-            context as AppFieldContainer,
+            context as FullScreenWebHost,
             actionsContext
         )
         // Touch forwarding is limited to the summary screen, where a tap opens the card detail.
@@ -144,7 +144,7 @@ class CardScreenController(
         }
 
         // controls flagged with 1 take no horizontal margin:
-        val hMargin = if (this is OneControlView && hasFlag(1)) {
+        val hMargin = if (this is OneControlView<*> && hasFlag(1)) {
             0
         } else {
             spacing
@@ -160,8 +160,8 @@ class CardScreenController(
     }
 
     private fun View.attachTouchListener(listener: View.OnTouchListener) {
-        if (this is OneControlView) {
-            setTouchListener(listener)
+        if (this is OneControlView<*>) {
+            touchListener = listener
         }
     }
 

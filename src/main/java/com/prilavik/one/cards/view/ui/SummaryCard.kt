@@ -19,7 +19,7 @@ import com.prilavik.one.common.view.ui.PrilavikActivity
 import com.prilavik.one.control.ActionControl
 import com.prilavik.one.data.Card
 import com.prilavik.one.data.ViewModel
-import com.prilavik.one.image.dpToPx
+import com.prilavik.one.image.ImageUtils
 import com.prilavik.one.main.dataaccess.CardRepository
 import com.prilavik.one.utils.AppLog
 import kotlin.math.abs
@@ -133,7 +133,7 @@ class SummaryCard(
 
             val lp = overflowButton.layoutParams as RelativeLayout.LayoutParams
             // Makes room for the important banner next to the overflow button.
-            lp.marginEnd += 7.dpToPx()
+            lp.marginEnd += ImageUtils.dpToPx(7)
             overflowButton.layoutParams = lp
         }
 
@@ -142,7 +142,7 @@ class SummaryCard(
             offlineHeader = headerLayout.findViewById(R.id.layout_offline_header)
             // The offline header is only looked up for cards without offline support, so it stays
             // null otherwise.
-            setOfflineVisibility(PrilavikOne.isOnline())
+            setOfflineVisibility(PrilavikOne.isForegroundAllowed)
         }
 
         findViewById<SlimSourceHeader>(R.id.header_slim).bindCard(cardData)
@@ -164,13 +164,13 @@ class SummaryCard(
         if (cardData.isDismissible) {
             overflowButton.visibility = View.VISIBLE
             overflowButton.setOnClickListener {
-                // The only menu entry is dismiss, so any item click reloads the card with the flag
-                // set; returning false leaves the click unconsumed.
+                // The only menu entry is dismiss, so any item click removes the card with an undo
+                // snackbar; returning false leaves the click unconsumed.
                 val items = listOf(cardContext.resources.getString(R.string.dismiss_card))
                 val popupMenu = PopupMenu(cardContext, it)
                 items.forEachIndexed { i, title -> popupMenu.menu.add(0, i, i, title) }
                 popupMenu.setOnMenuItemClickListener {
-                    CardRepository.reloadCard(cardData.id, true)
+                    CardRepository.removeCard(cardData.id, true)
                     false
                 }
                 popupMenu.show()
@@ -199,16 +199,14 @@ class SummaryCard(
 
     inner class CardActionsContext : ActionExecutor {
         override suspend fun executeAction(
-            action: ActionControl<*>?,
+            action: ActionControl<*>,
             viewModel: ViewModel?
         ): Boolean {
-            // A null action counts as success with no effect.
-            action ?: return true
             val actionResult = actionHandler.executeAction(cardContext, action, viewModel)
 
-            return if (actionResult.isSuccess()) {
+            return if (actionResult.isSuccess) {
                 // Each result code triggers its own follow-up, and several may run in one pass.
-                actionResult.resultIterator().forEach {
+                actionResult.iterator().forEach {
                     when (it.first) {
                         // reload the card content
                         0 -> bindCard()
@@ -224,7 +222,7 @@ class SummaryCard(
                     }
                 }
                 // Always true here, since this branch is only reached on success.
-                actionResult.isSuccess()
+                actionResult.isSuccess
             } else {
                 false
             }

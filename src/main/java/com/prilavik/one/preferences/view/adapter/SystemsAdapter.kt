@@ -32,7 +32,7 @@ internal class SystemsAdapter(private val listener: OnSystemSelectedListener) :
             systemName.text = systemInfo.systemName
 
             // Credential state is only meaningful after a successful hub connection.
-            if (SystemsDelegate.successfullyConnected) {
+            if (SystemsDelegate.isSuccessfullyConnected) {
                 // States outside these four leave the status text and colour untouched, so a
                 // recycled row can keep a previous row's status.
                 when (systemInfo.credentialState) {

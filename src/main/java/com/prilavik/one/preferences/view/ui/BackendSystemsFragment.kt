@@ -13,8 +13,8 @@ import com.prilavik.one.R
 import com.prilavik.one.common.view.ui.PrilavikActivity
 import com.prilavik.one.data.BackendSystem
 import com.prilavik.one.databinding.FragmentBackendSystemsBinding
-import com.prilavik.one.preferences.view.adapters.BackendSystemsAdapter
 import com.prilavik.one.preferences.view.adapter.OnSystemSelectedListener
+import com.prilavik.one.preferences.view.adapter.SystemsAdapter
 import com.prilavik.one.preferences.viewmodels.PreferencesViewModel
 
 internal class BackendSystemsFragment : Fragment() {
@@ -24,7 +24,7 @@ internal class BackendSystemsFragment : Fragment() {
      * below, is initialised, which it is not during this initialiser's turn.
      */
     private val backendSystemsAdapter by lazy {
-        BackendSystemsAdapter(adapterListener)
+        SystemsAdapter(adapterListener)
     }
 
     private val adapterListener = object : OnSystemSelectedListener {

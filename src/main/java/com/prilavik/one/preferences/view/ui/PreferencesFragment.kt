@@ -27,6 +27,7 @@ import com.prilavik.one.config.AppConfig
 import com.prilavik.one.data.LogReporter
 import com.prilavik.one.data.dal.ActionDao
 import com.prilavik.one.data.dal.ApplicationDataDao
+import com.prilavik.one.data.dal.CardDao
 import com.prilavik.one.data.dal.ImageDao
 import com.prilavik.one.databinding.FragmentPreferencesBinding
 import com.prilavik.one.http.openUrl
@@ -200,7 +201,7 @@ internal class PreferencesFragment : Fragment() {
         })
 
         binding.preferencesModel = viewModel
-        binding.tvVersion.text = getString(R.string.one_version_text, PrilavikOne.fullVersionName2)
+        binding.tvVersion.text = getString(R.string.one_version_text, PrilavikOne.fullVersionName)
         // The log screen opens on the third tap of the version label
         binding.tvVersion.setOnClickListener {
             if (tapCount == 0) {
@@ -250,12 +251,12 @@ internal class PreferencesFragment : Fragment() {
                                 // previous half-day.
                                 val cal = Calendar.getInstance()
                                 cal[Calendar.HOUR] = cal[Calendar.HOUR] - 2
-                                SecurePreferences.instance.edit().putLong("RefreshTime", cal.timeInMillis).apply()
+                                SecurePreferences.edit().putLong("RefreshTime", cal.timeInMillis).apply()
                             }
                             clearCacheItems[i].equals("Application Data", true) -> {
                                 ApplicationDataDao().clearTable()
                                 ActionDao().clearTable()
-                                ActionDao().clearTable()
+                                CardDao().clearTable()
                             }
                             clearCacheItems[i].equals("Images", true) -> ImageDao().clearTable()
                         }
@@ -272,7 +273,7 @@ internal class PreferencesFragment : Fragment() {
     }
 
     private fun showLogoutDialog() {
-        MessageQueue.showDialog(
+        MessageQueue.showDialogRes(
             R.string.logout_dialog_title,
             R.string.logout_confirm_dialog,
             R.string.yes_text,
