@@ -3,8 +3,12 @@ package com.prilavik.one.profile
 import android.os.Looper
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.auth.dataaccess.SecurityToken
+import com.prilavik.one.auth.dataaccess.refreshStartupData
 import com.prilavik.one.backend.BackendServer
 import com.prilavik.one.common.dataaccess.UserData
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
@@ -13,7 +17,7 @@ import java.net.URLEncoder
 
 /**
  * The company-server stand-in, started in-process on a free port, with the app signed in to it as one
- * of its users (the token handed over as the sign-in page would, the user id as app/startup sets it).
+ * of its users (the token handed over as the sign-in page would, then the app's own startup sync).
  */
 class SignedInBackend(user: String, password: String, val userId: Long) : AutoCloseable {
     val server: BackendServer = BackendServer.start(0)
@@ -25,7 +29,9 @@ class SignedInBackend(user: String, password: String, val userId: Long) : AutoCl
         val tokenJson = call("POST", "account/signin/token", body, "application/x-www-form-urlencoded")
         token = JSONObject(tokenJson).getString("securityToken")
         SecurityToken.parseToken(tokenJson)
-        UserData.oneUserId = userId
+        var started = false
+        GlobalScope.launch(Dispatchers.Main) { started = refreshStartupData() }
+        settle { started && UserData.oneUserId == userId }
     }
 
     /** What the server answers to the signed-in user's request (path below the base URL). */
