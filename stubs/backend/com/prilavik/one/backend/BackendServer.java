@@ -1713,7 +1713,8 @@ public final class BackendServer {
      * parameters ("Required": {name: message shown when it is empty}), keep parameters in the state
      * of its app or card ("Keep": [names]) and answers each entry of "Answer" from a template:
      * {Name} is a request parameter or a kept value, {#calls} the number of calls so far, and a
-     * template starting with "=" is then computed (+ - * / and parentheses). The answer holds the
+     * template starting with "=" is then computed (+ - * / and parentheses); an entry that is not a
+     * string (a list, an object, a number) is answered as it stands. The answer holds the
      * request's parameters with the computed ones, plus "CardState" when the method names one.
      */
     private static final class ModelStore {
@@ -1757,7 +1758,7 @@ public final class BackendServer {
             }
             Map<String, Object> out = new LinkedHashMap<>(params);
             for (Map.Entry<String, Object> a : ((Map<String, Object>) method.getOrDefault("Answer", Map.of())).entrySet()) {
-                out.put(a.getKey(), answer(String.valueOf(a.getValue()), params, state, calls));
+                out.put(a.getKey(), a.getValue() instanceof String ? answer((String) a.getValue(), params, state, calls) : a.getValue());
             }
             Map<String, Object> result = new LinkedHashMap<>();
             result.put("MethodParams", out);

@@ -92,7 +92,7 @@ class MicroAppActivityTest {
 
     @Test
     fun firstScreenDrawsEachControlOfTheDefinition() {
-        open("LeaveRequest", "1", 101, "Plan your leave")
+        open("LeavePlanner", "1", 101, "Plan your leave")
         for (name in listOf("LabelControlView", "TextFieldView", "AppSwitchField", "AppPickerField", "DateTimeFieldView",
                 "AppSectionField", "ListView", "FooterField")) {
             field(name)
@@ -108,7 +108,7 @@ class MicroAppActivityTest {
 
     @Test
     fun typingSwitchingPickingAndChoosingADateChangeTheViewModel() {
-        open("LeaveRequest", "1", 101, "Plan your leave")
+        open("LeavePlanner", "1", 101, "Plan your leave")
         val boxes = shown().filter { it.javaClass.simpleName == "TextFieldView" }.map { it.findViewById<EditText>(R.id.text_box) }.toList()
         boxes[0].setText("Anna")
         assertEquals("Anna", vm.getValue("Name"))
@@ -132,7 +132,7 @@ class MicroAppActivityTest {
 
     @Test
     fun listRowsAreSelectedAndRemoved() {
-        open("LeaveRequest", "1", 101, "Plan your leave")
+        open("LeavePlanner", "1", 101, "Plan your leave")
         val list = field("ListView").findViewById<RecyclerView>(R.id.applistfieldlist)
         settle { list.childCount == 2 }
         val row = list.getChildAt(0)
@@ -148,7 +148,7 @@ class MicroAppActivityTest {
 
     @Test
     fun buttonRunsTheInvokeAndShowsTheAnswer() {
-        open("LeaveRequest", "1", 101, "Plan your leave")
+        open("LeavePlanner", "1", 101, "Plan your leave")
         val boxes = shown().filter { it.javaClass.simpleName == "TextFieldView" }.map { it.findViewById<EditText>(R.id.text_box) }.toList()
         boxes[0].setText("Anna")
         boxes[1].setText("3")
@@ -160,7 +160,7 @@ class MicroAppActivityTest {
 
     @Test
     fun emptyRequiredFieldShowsTheAppsMessage() {
-        open("LeaveRequest", "1", 101, "Plan your leave")
+        open("LeavePlanner", "1", 101, "Plan your leave")
         tap("Send request")
         settle { latestDialogMessage() != null }
         assertEquals("Please enter your name.", latestDialogMessage())
@@ -169,7 +169,7 @@ class MicroAppActivityTest {
 
     @Test
     fun navigateOpensTheNextScreenAndBackReturns() {
-        open("LeaveRequest", "1", 101, "Plan your leave")
+        open("LeavePlanner", "1", 101, "Plan your leave")
         tap("Policy")
         settle { textView("Ask HR") != null }
         for (name in listOf("AppWebViewField", "LinkView", "AppEmailField", "AppPhoneField")) field(name)
@@ -207,7 +207,7 @@ class MicroAppActivityTest {
         backend.close()
         backendClosed = true
         val intent = Intent(RuntimeEnvironment.getApplication(), MicroAppActivity::class.java)
-            .putExtra(MicroAppActivity.EXTRA_APP_ID, "LeaveRequest")
+            .putExtra(MicroAppActivity.EXTRA_APP_ID, "LeavePlanner")
             .putExtra(MicroAppActivity.EXTRA_APP_VERSION, "1")
             .putExtra(MicroAppActivity.EXTRA_CATEGORY_APP_ID, 101)
         controller = Robolectric.buildActivity(MicroAppActivity::class.java, intent).setup()

@@ -58,10 +58,10 @@ class ServicesFragmentTest {
     @Test
     fun catalogueListsTheCategoriesAndOpensAnApp() {
         controller.get().findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.services
-        settle { services()?.view?.let { texts(it, R.id.apps_item_text).size } == 2 }
+        settle { services()?.view?.let { texts(it, R.id.apps_item_text).size } == 3 }
         val view = services()!!.requireView()
         assertEquals(listOf("Human resources", "Company"), texts(view, R.id.app_category_header))
-        assertEquals(listOf("Leave request", "Office guide"), texts(view, R.id.apps_item_text))
+        assertEquals(listOf("Leave request", "Office guide", "Model demo"), texts(view, R.id.apps_item_text))
 
         val item = generateSequence(view.findViewWithText("Leave request")) { it.parent as? View }
             .first { it.findViewById<View>(R.id.apps_item_icon) != null }
@@ -69,7 +69,7 @@ class ServicesFragmentTest {
         val started = shadowOf(controller.get()).nextStartedActivityForResult
         assertEquals(MicroAppActivity::class.java.name, started.intent.component!!.className)
         assertEquals(99, started.requestCode)
-        assertEquals("LeaveRequest", started.intent.getStringExtra(MicroAppActivity.EXTRA_APP_ID))
+        assertEquals("LeavePlanner", started.intent.getStringExtra(MicroAppActivity.EXTRA_APP_ID))
         assertEquals("1", started.intent.getStringExtra(MicroAppActivity.EXTRA_APP_VERSION))
         assertEquals(101, started.intent.getIntExtra(MicroAppActivity.EXTRA_CATEGORY_APP_ID, -1))
         assertTrue(started.intent.hasExtra(MicroAppActivity.EXTRA_APP_ID))
