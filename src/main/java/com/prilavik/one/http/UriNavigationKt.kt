@@ -27,7 +27,7 @@ fun Activity.openUrl(uri: Uri): Boolean {
             // Stops early with a toast when no installed app can view the link (the check needs the
             // link in the intent, as apps declare the schemes they view).
             if (it.resolveActivity(packageManager) == null) {
-                showToast(this, R.string.toast_no_app_for_url)
+                showToast(R.string.toast_no_app_for_url)
                 return false
             }
         }
@@ -38,7 +38,7 @@ fun Activity.openUrl(uri: Uri): Boolean {
         startActivity(intent)
     } catch (e: ActivityNotFoundException) {
         AppLog.error("Error opening URL $uri", e)
-        showToast(this, R.string.toast_no_app_for_url)
+        showToast(R.string.toast_no_app_for_url)
         return false
     }
     return true

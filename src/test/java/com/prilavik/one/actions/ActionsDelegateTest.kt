@@ -37,7 +37,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -245,7 +244,7 @@ class ActionsDelegateTest {
     @Test
     fun linkOpensTheUrl() {
         vm.setValue("Website", "https://shop.example.com/tea")
-        resolvable(Intent(Intent.ACTION_VIEW))
+        resolvable(Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example.com/tea")))
         assertTrue(run(control("website")).isSuccess)
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
@@ -313,7 +312,6 @@ class ActionsDelegateTest {
     @Test
     fun offlineCardActionIsQueued() {
         val cardJson = backend.get("api/v2/cards/card/502")
-        assumeTrue("no offline card in the stand-in's data", cardJson.optString("AppId") == "LeaveRequest")
         val card = GlobalScope.async(Dispatchers.IO) { Card.create(cardJson) }.let {
             settle(30.0) { it.isCompleted }
             runBlocking { it.await() }

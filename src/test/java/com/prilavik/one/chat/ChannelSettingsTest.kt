@@ -8,7 +8,6 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.R
@@ -57,10 +56,8 @@ class ChannelSettingsTest {
         val activity = Robolectric.buildActivity(ConversationActivity::class.java, intent).setup().get()
         val messages = activity.findViewById<RecyclerView>(R.id.chat_message_list)
         settle { messages.childCount > 0 }
-        // The menu is the second image of the screen's card beside the message list (slot 8 of its binding).
-        val screen = messages.parent as ViewGroup
-        val card = (0 until screen.childCount).map { screen.getChildAt(it) }.filterIsInstance<CardView>().single()
-        card.getChildAt(1).performClick()
+        // The menu is the first image of the input row below the message list (slot 8 of its binding).
+        (activity.findViewById<View>(R.id.message_input).parent as ViewGroup).getChildAt(0).performClick()
         settle { activity.supportFragmentManager.findFragmentById(R.id.chat_fragment_container) is ChannelSettingsFragment }
         return activity
     }

@@ -27,7 +27,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -198,7 +197,6 @@ class ModelDefinitionTest {
     @Test
     fun cardDefinitionsParseWithSummaryScreen() {
         val data = data()
-        assumeTrue("no card definitions in the stand-in's data", data.has("CardDefinitions"))
         val definitions = data.getJSONArray("CardDefinitions")
         assertTrue(definitions.length() > 0)
         for (i in 0 until definitions.length()) {

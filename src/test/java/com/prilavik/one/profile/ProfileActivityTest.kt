@@ -74,12 +74,12 @@ class ProfileActivityTest {
         assertTrue("the user's cards are listed", (cards.adapter?.itemCount ?: 0) > 0)
     }
 
-    /** The edit screen's field whose label is the given one. */
+    /** The edit screen's field whose label is the given one (the hidden profile fragment also has an R.id.settings). */
     private fun ProfileActivity.field(label: String): EditText {
         var found: EditText? = null
         settle {
-            val list = findViewById<RecyclerView>(R.id.settings)
-            found = (0 until (list?.childCount ?: 0)).map { list.getChildAt(it) }
+            val list = editFragment()?.view?.findViewById<RecyclerView>(R.id.settings)
+            found = (0 until (list?.childCount ?: 0)).map { list!!.getChildAt(it) }
                 .filterIsInstance<TextInputLayout>().firstOrNull { it.hint?.toString() == label }?.editText
             found != null
         }
