@@ -209,7 +209,7 @@ object TwilioChatService : AccessManager.Listener, AccessManager.TokenUpdateList
       it.removeAllListeners()
     }
 
-    (channels as MutableLiveData).value = null
+    (channels as MutableLiveData).value = emptyList()
     client?.let {
       it.removeListener()
       it.dispose()
