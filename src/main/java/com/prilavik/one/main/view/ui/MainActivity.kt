@@ -28,6 +28,7 @@ import com.prilavik.one.common.dataaccess.UserData
 import com.prilavik.one.messages.SnackMessageModel
 import com.prilavik.one.dialog.MessageQueue
 import com.prilavik.one.image.PicassoManager
+import com.prilavik.one.main.dataaccess.StreamDataService
 import com.prilavik.one.main.view.cardlist.MainPagerAdapter
 import com.prilavik.one.main.viewmodels.MainViewModel
 import com.prilavik.one.profile.model.ProfileType
@@ -38,6 +39,8 @@ import com.prilavik.one.utils.PermissionsDelegate
 
 import kotlinx.android.synthetic.main.actionbar_layout.view.*
 import kotlinx.android.synthetic.main.activity_main.*
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 /**
  * Hosts the tab pager, bottom navigation badges and toolbar menus. All of their state comes from
@@ -165,6 +168,9 @@ class MainActivity : AppFieldContainerActivity(), PermissionsDelegate.HasPermiss
         }
 
         pagerAdapter.setFragmentsActive(connected)
+
+        // Card actions queued while offline are sent once the connection is back.
+        if (connected) GlobalScope.launch { StreamDataService.pushPendingCardActions() }
     }
 
     /**
