@@ -39,15 +39,13 @@ object PushNotificationUtils {
      * Every assignment is also written to preferences, so the last value survives a restart and is
      * read back at start-up; a null value is stored as false.
      */
-    val pushEnabled: LiveData<Boolean> = object : MutableLiveData<Boolean>() {
+    val pushEnabled: LiveData<Boolean> = object : MutableLiveData<Boolean>(preferences.getBoolean("PushNotify", false)) {
         override fun setValue(enabled: Boolean?) {
             super.setValue(enabled)
 
             // Save value to preferences for app start.
             preferences.edit().putBoolean("PushNotify", enabled ?: false).apply()
         }
-    }.apply {
-        value = preferences.getBoolean("PushNotify", false)
     }
 
     init {
