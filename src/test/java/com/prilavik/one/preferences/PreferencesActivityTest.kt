@@ -1,7 +1,6 @@
 package com.prilavik.one.preferences
 
 import android.app.Activity
-import android.os.Looper
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -21,9 +20,7 @@ import com.prilavik.one.R
 import com.prilavik.one.activities.ChangePasswordActivity
 import com.prilavik.one.activities.LogActivity
 import com.prilavik.one.auth.view.ui.AuthenticateActivity
-import com.prilavik.one.backend.BackendServer
 import com.prilavik.one.auth.dataaccess.SecurityToken
-import com.prilavik.one.common.dataaccess.TenantSettings
 import com.prilavik.one.common.dataaccess.UserIdStore
 import com.prilavik.one.data.dal.ActionDao
 import com.prilavik.one.data.dal.ApplicationDataDao
@@ -31,6 +28,8 @@ import com.prilavik.one.login.view.ui.LoginActivity
 import com.prilavik.one.preferences.dataaccess.PushNotificationSettings
 import com.prilavik.one.preferences.view.ui.BackendSystemsCredentialsFragment
 import com.prilavik.one.preferences.view.ui.PreferencesActivity
+import com.prilavik.one.profile.SignedInBackend
+import com.prilavik.one.profile.SignedInBackend.Companion.settle
 import com.prilavik.one.utils.AppLog
 import com.prilavik.one.utils.SecurePreferences
 import com.prilavik.one.utils.ValidationState
@@ -50,9 +49,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 
 /**
  * The settings screen against the company-server stand-in, signed in as Anna (allowed to change her
@@ -61,57 +57,19 @@ import java.net.URLEncoder
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PreferencesActivityTest {
-    /** The stand-in on a free port, and what the user it signed in asks of it directly. */
-    private class Backend(user: String, password: String) {
-        val server: BackendServer = BackendServer.start(0)
-        private val token: String
-
-        init {
-            val body = "username=${URLEncoder.encode(user, "UTF-8")}&password=${URLEncoder.encode(password, "UTF-8")}"
-            val tokenJson = call("POST", "account/signin/token", body, null)
-            token = JSONObject(tokenJson).getString("securityToken")
-            PrilavikOne.serverBaseUrl = server.baseUrl()
-            SecurityToken.parseToken(tokenJson)
-        }
-
-        fun get(path: String): JSONObject = JSONObject(call("GET", path, null, token))
-
-        private fun call(method: String, path: String, body: String?, bearer: String?): String {
-            val connection = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
-            connection.requestMethod = method
-            bearer?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
-            if (body != null) {
-                connection.doOutput = true
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-                connection.outputStream.use { it.write(body.toByteArray()) }
-            }
-            return connection.inputStream.bufferedReader().use { it.readText() }
-        }
-    }
-
-    private var backend: Backend? = null
+    private var backend: SignedInBackend? = null
 
     @After
     fun stop() {
-        backend?.server?.stop()
+        backend?.close()
     }
 
     /** Signed in as the sign-in and startup steps leave it: token, user id, tenant settings. */
-    private fun signIn(): Backend = Backend("anna@example.com", "anna-pass").also {
+    private fun signIn(): SignedInBackend = SignedInBackend("anna@example.com", "anna-pass", 1001).also {
         backend = it
         UserIdStore.setUserId("anna@example.com")
-        TenantSettings.applyStartupData(it.get("api/v2/app/startup"))
     }
 
-    /** Runs the main looper (and lets the app's background requests finish) until done() holds. */
-    private fun settle(seconds: Double = 10.0, done: () -> Boolean) {
-        val until = System.currentTimeMillis() + (seconds * 1000).toLong()
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done() || System.currentTimeMillis() > until) return
-            Thread.sleep(50)
-        }
-    }
 
     private fun open(): PreferencesActivity =
         Robolectric.buildActivity(PreferencesActivity::class.java).setup().get()
@@ -131,10 +89,10 @@ class PreferencesActivityTest {
     private fun PreferencesActivity.top(): Fragment? =
         supportFragmentManager.findFragmentById(R.id.preferences_activity_container)
 
-    private fun Backend.pushState(): JSONObject = get("api/v2/profile/subscribed/2")
+    private fun SignedInBackend.pushState(): JSONObject = get("api/v2/profile/subscribed/2")
 
     /** The credential state the server holds for one of the user's backend systems. */
-    private fun Backend.credentialState(system: String): String {
+    private fun SignedInBackend.credentialState(system: String): String {
         val endpoints = get("api/v2/endpoint/forUser").getJSONArray("Endpoints")
         return (0 until endpoints.length()).map { endpoints.getJSONObject(it) }
             .first { it.getString("EndpointName") == system }.getString("CredentialState")
