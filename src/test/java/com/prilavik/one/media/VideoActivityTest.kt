@@ -16,10 +16,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** The video screen: plays the server's HLS stream with the video token and reports the position. */
+/**
+ * The video screen: plays the server's HLS stream with the video token and reports the position.
+ * The stream's sound plays with the clock (PacedAudioTrack), not all at once, so the player stays ready while it plays.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PacedAudioTrack::class])
 class VideoActivityTest {
     private lateinit var backend: MediaTestSupport
 
@@ -43,7 +48,7 @@ class VideoActivityTest {
         waitUntil(step = Duration.ofMillis(100)) { playerView.player?.playbackState == Player.STATE_READY }
         assertTrue(playerView.player!!.currentMediaItem!!.playbackProperties!!.uri.getQueryParameter("token")!!.isNotEmpty())
         // Playing to the end reports the whole length.
-        waitUntil(step = Duration.ofMillis(100)) {
+        waitUntil(seconds = 60.0, step = Duration.ofMillis(100)) {
             JSONObject(backend.api("video/progress/welcome")).getLong("Seconds") == 6L
         }
         assertEquals(Player.STATE_ENDED, playerView.player!!.playbackState)
