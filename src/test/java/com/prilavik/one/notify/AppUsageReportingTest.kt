@@ -2,8 +2,8 @@ package com.prilavik.one.notify
 
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.common.view.ui.PrilavikActivity
+import com.prilavik.one.main.CardsTestSupport.Companion.waitUntil
 import com.prilavik.one.notify.NotifyBackend.Companion.USER
-import com.prilavik.one.notify.NotifyBackend.Companion.waitUntil
 import com.prilavik.one.utils.SecurePreferences
 import org.junit.After
 import org.junit.Assert.assertTrue

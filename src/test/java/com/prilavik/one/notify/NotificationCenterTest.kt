@@ -7,11 +7,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.prilavik.one.R
 import com.prilavik.one.activities.PushActivity
 import com.prilavik.one.chat.view.ui.ConversationActivity
+import com.prilavik.one.main.CardsTestSupport.Companion.waitUntil
 import com.prilavik.one.notificationcenter.dataaccess.NotificationCenterService
 import com.prilavik.one.notificationcenter.dataaccess.NotificationCenterState
 import com.prilavik.one.notify.NotifyBackend.Companion.USER
 import com.prilavik.one.notify.NotifyBackend.Companion.await
-import com.prilavik.one.notify.NotifyBackend.Companion.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

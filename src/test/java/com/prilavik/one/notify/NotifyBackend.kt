@@ -1,24 +1,23 @@
 package com.prilavik.one.notify
 
-import android.os.Looper
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.R
 import com.prilavik.one.auth.dataaccess.SecurityToken
 import com.prilavik.one.backend.BackendServer
+import com.prilavik.one.main.CardsTestSupport.Companion.waitUntil
 import com.prilavik.one.main.view.ui.MainActivity
 import com.prilavik.one.notificationcenter.view.ui.NotificationCenterFragment
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.net.HttpURLConnection
 import java.net.URL
 
 /**
  * The company-server stand-in on a free port, with the app pointed at it and signed in as Anna, and
- * waits that keep the main looper running while the app's background work lands.
+ * the wait of CardsTestSupport that keeps the main looper running while the app's background work lands.
  */
 class NotifyBackend : AutoCloseable {
     val server: BackendServer = BackendServer.start(0)
@@ -56,19 +55,6 @@ class NotifyBackend : AutoCloseable {
 
     companion object {
         const val USER = "anna@example.com"
-
-        /** Runs the main looper until the check holds. */
-        fun waitUntil(seconds: Double = 15.0, check: () -> Boolean) {
-            val end = System.currentTimeMillis() + (seconds * 1000).toLong()
-            while (!check()) {
-                if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting.")
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(20)
-            }
-        }
-
-        /** Runs what the main looper has queued. */
-        fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
         /** Runs a suspending call on the main thread, keeping the main looper running until it is done. */
         fun <T> await(block: suspend () -> T): T {

@@ -8,12 +8,12 @@ import com.google.firebase.messaging.RemoteMessage
 import com.prilavik.one.activities.PushActivity
 import com.prilavik.one.cards.view.ui.CardDetailActivity
 import com.prilavik.one.chat.view.ui.ConversationActivity
+import com.prilavik.one.main.CardsTestSupport.Companion.idle
+import com.prilavik.one.main.CardsTestSupport.Companion.waitUntil
 import com.prilavik.one.notificationcenter.dataaccess.NotificationCenterService
 import com.prilavik.one.notificationcenter.dataaccess.NotificationCenterState
 import com.prilavik.one.notify.NotifyBackend.Companion.USER
 import com.prilavik.one.notify.NotifyBackend.Companion.await
-import com.prilavik.one.notify.NotifyBackend.Companion.idle
-import com.prilavik.one.notify.NotifyBackend.Companion.waitUntil
 import com.prilavik.one.services.PushListenerService
 import org.junit.After
 import org.junit.Assert.assertEquals

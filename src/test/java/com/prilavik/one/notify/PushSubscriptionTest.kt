@@ -4,7 +4,7 @@ import android.content.Context
 import android.provider.Settings
 import com.google.firebase.iid.FirebaseInstanceId
 import com.prilavik.one.common.dataaccess.PushNotificationUtils
-import com.prilavik.one.notify.NotifyBackend.Companion.waitUntil
+import com.prilavik.one.main.CardsTestSupport.Companion.waitUntil
 import com.prilavik.one.services.FirebaseListenerService
 import org.junit.After
 import org.junit.Assert.assertEquals
