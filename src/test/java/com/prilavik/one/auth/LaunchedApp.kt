@@ -22,6 +22,7 @@ import com.prilavik.one.backend.BackendServer
 import com.prilavik.one.common.dataaccess.PushNotificationUtils
 import com.prilavik.one.dialog.MessageQueue
 import com.prilavik.one.login.view.ui.LoginActivity
+import com.prilavik.one.main.CardsTestSupport.Companion.finishCardWork
 import com.prilavik.one.main.view.ui.MainActivity
 import com.prilavik.one.messages.AlertMessageModel
 import org.robolectric.Robolectric
@@ -186,6 +187,7 @@ class LaunchedApp : AutoCloseable {
     }
 
     override fun close() {
+        finishCardWork()
         closeScreens()
         server.stop()
     }

@@ -4,8 +4,10 @@ import android.os.Looper
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.auth.dataaccess.SecurityToken
 import com.prilavik.one.backend.BackendServer
+import com.prilavik.one.main.dataaccess.CardRepository
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
@@ -57,6 +59,15 @@ class CardsTestSupport {
 
         /** Runs what the main looper has queued. */
         fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+        /**
+         * Lets card work that holds CardRepository's lock finish before a test ends: what the main looper has not run
+         * at a test's end is dropped, and a card load waiting there would keep the lock from the next test.
+         */
+        fun finishCardWork() {
+            val lock = CardRepository::class.java.getDeclaredField("mutex").apply { isAccessible = true }.get(CardRepository) as Mutex
+            waitUntil { !lock.isLocked }
+        }
 
         /** Runs a suspending call off the main thread while the main looper keeps running. */
         fun <T> await(block: suspend () -> T): T {

@@ -5,6 +5,7 @@ import com.prilavik.one.PrilavikOne
 import com.prilavik.one.R
 import com.prilavik.one.auth.dataaccess.SecurityToken
 import com.prilavik.one.backend.BackendServer
+import com.prilavik.one.main.CardsTestSupport.Companion.finishCardWork
 import com.prilavik.one.main.CardsTestSupport.Companion.waitUntil
 import com.prilavik.one.main.view.ui.MainActivity
 import com.prilavik.one.notificationcenter.view.ui.NotificationCenterFragment
@@ -49,6 +50,7 @@ class NotifyBackend : AutoCloseable {
 
     /** Closes the screens opened here (their observers of the app's shared state go with them) and stops the server. */
     override fun close() {
+        finishCardWork()
         screens.forEach { it.pause().stop().destroy() }
         server.stop()
     }
