@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputLayout
 import com.prilavik.one.R
 import com.prilavik.one.image.request.CanRequestImages
-import com.prilavik.one.main.dataaccess.CardRepository
 import com.prilavik.one.profile.model.ProfileType
 import com.prilavik.one.profile.view.ui.ProfileActivity
 import com.prilavik.one.profile.SignedInBackend.Companion.settle
@@ -35,15 +34,9 @@ import org.robolectric.shadows.ShadowAlertDialog
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProfileActivityTest {
     private var backend: SignedInBackend? = null
-    private var profileCards: CardRepository.CardInstance? = null
 
-    /**
-     * The profile's cards finish loading first: the load holds CardRepository's lock while it hands the cards to the
-     * main thread, and what the main thread has not run when a test ends is dropped, which would leave the lock held.
-     */
     @After
     fun stop() {
-        profileCards?.let { cards -> settle { cards.state.value != CardRepository.LoadState.LOADING } }
         backend?.close()
     }
 
@@ -54,7 +47,6 @@ class ProfileActivityTest {
             .putExtra("com.prilavik.one.EXTRA_PROFILE_ID", id)
             .putExtra("com.prilavik.one.EXTRA_PROFILE_TYPE", type)
         return Robolectric.buildActivity(ProfileActivity::class.java, intent).setup().get()
-            .also { profileCards = CardRepository.getCardForProfile(type, id) }
     }
 
     private fun ProfileActivity.text(id: Int) = findViewById<TextView>(id).text.toString()

@@ -6,6 +6,7 @@ import com.prilavik.one.auth.dataaccess.SecurityToken
 import com.prilavik.one.auth.dataaccess.refreshStartupData
 import com.prilavik.one.backend.BackendServer
 import com.prilavik.one.common.dataaccess.UserData
+import com.prilavik.one.main.CardsTestSupport.Companion.finishCardWork
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -49,7 +50,10 @@ class SignedInBackend(user: String, password: String, val userId: Long) : AutoCl
         return connection.inputStream.bufferedReader().use { it.readText() }
     }
 
-    override fun close() = server.stop()
+    override fun close() {
+        finishCardWork()
+        server.stop()
+    }
 
     companion object {
         /** Runs the main looper (and lets the app's background requests finish) until done() holds. */
