@@ -77,19 +77,6 @@ class CardStreamsTest {
     }
 
     @Test
-    fun undoBringsADismissedCardBack() {
-        val stream = load(CardRepository.StreamType.CardsStreamType, 5)
-
-        CardRepository.removeCard(503, true)
-        waitUntil { stream.value?.none { it.id == 503 } == true }
-        val snack = nextSnackbar()
-        snack.action()
-        MessageQueue.dismiss(snack)
-        waitUntil { stream.value?.any { it.id == 503 } == true }
-        assertEquals(0, support.card(503).getInt("State"))
-    }
-
-    @Test
     fun anInvokeActionUpdatesTheCard() {
         load(CardRepository.StreamType.CardsStreamType, 5)
         val card = CardRepository.getCard(502)!!

@@ -28,7 +28,10 @@ class CardsTestSupport {
         SecurityToken.parseToken(json)
     }
 
-    fun stop() = server.stop()
+    fun stop() {
+        finishCardWork()
+        server.stop()
+    }
 
     /** One request to the stand-in as the signed-in user; the body of its answer. */
     fun request(method: String, path: String, body: String? = null): String {

@@ -1,6 +1,7 @@
 package com.prilavik.one.main
 
 import android.content.Intent
+import android.graphics.Rect
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -30,6 +31,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowPopupMenu
 
 /** The main screen, its Hub and Tasks streams, the card detail and the card of a push. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,17 +43,25 @@ class MainScreenTest {
     fun setUp() {
         support = CardsTestSupport()
         CardRepository.reset()
+        // The reset clears the pool once the lock is free, before this test's cards come.
+        CardsTestSupport.finishCardWork()
         PrilavikOne.isForegroundAllowed = true
     }
 
     @After
     fun tearDown() {
+        // A main screen left resumed would show the next tests' snackbars too.
+        screens.forEach { it.pause().stop().destroy() }
         support.stop()
     }
 
+    private val screens = mutableListOf<ActivityController<MainActivity>>()
+
+    private fun launchMain() = Robolectric.buildActivity(MainActivity::class.java).setup().also { screens.add(it) }
+
     @Test
     fun theMainScreenShowsItsTabsAndTheHubCards() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launchMain().get()
         val menu = activity.findViewById<BottomNavigationView>(R.id.navigation).menu
         waitUntil { menu.findItem(R.id.hub) != null }
         val titles = (0 until menu.size()).map { menu.getItem(it).title.toString() }
@@ -68,7 +79,7 @@ class MainScreenTest {
 
     @Test
     fun pullToRefreshReloadsTheHub() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launchMain().get()
         val hub = activity.findViewById<RecyclerView>(R.id.HubListView)
         waitUntil { summaryCards(hub).size == 5 }
 
@@ -81,20 +92,47 @@ class MainScreenTest {
     }
 
     @Test
-    fun aCardActionButtonUpdatesTheCard() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    fun aCardActionButtonUpdatesTheCardInEveryStream() {
+        val activity = launchMain().get()
         val hub = activity.findViewById<RecyclerView>(R.id.HubListView)
         waitUntil { summaryCards(hub).size == 5 }
+        // The pager has built the Tasks page beside the Hub; its list shows the same card 502.
+        waitUntil { activity.findViewById<RecyclerView>(R.id.TaskListView)?.let { summaryCards(it).size == 2 } == true }
+        val tasks = activity.findViewById<RecyclerView>(R.id.TaskListView)
 
         summaryCards(hub).first { it.cardData.id == 502 }.findViewById<View>(R.id.left_action_button).performClick()
 
         waitUntil { summaryCards(hub).first { it.cardData.id == 502 }.let { texts(it).contains("Status: Approved") } }
         assertEquals("Approved", support.card(502).getJSONObject("Data").getString("Status"))
+        waitUntil { summaryCards(tasks).first { it.cardData.id == 502 }.let { texts(it).contains("Status: Approved") } }
+    }
+
+    @Test
+    fun aDismissedCardShowsTheUndoSnackbarAndUndoBringsItBack() {
+        val activity = launchMain().get()
+        val hub = activity.findViewById<RecyclerView>(R.id.HubListView)
+        waitUntil { summaryCards(hub).size == 5 }
+
+        summaryCards(hub).first { it.cardData.id == 501 }.findViewById<View>(R.id.overflow_menu).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.getItem(0))
+        waitUntil { summaryCards(hub).none { it.cardData.id == 501 } }
+
+        // The snackbar shows over the bottom navigation: a finger on its Undo reaches it.
+        waitUntil { activity.findViewById<View>(R.id.snackbar_action)?.isShown == true }
+        val at = Rect().also { activity.findViewById<View>(R.id.snackbar_action).getGlobalVisibleRect(it) }
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at.exactCenterX(), at.exactCenterY(), 0))
+        }
+
+        waitUntil { summaryCards(hub).any { it.cardData.id == 501 } }
+        assertEquals(0, support.card(501).getInt("State"))
     }
 
     @Test
     fun tappingACardOpensItsDetail() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = launchMain()
         val hub = controller.get().findViewById<RecyclerView>(R.id.HubListView)
         waitUntil { summaryCards(hub).size == 5 }
 
@@ -110,7 +148,7 @@ class MainScreenTest {
 
     @Test
     fun theTasksTabListsTheTaskCards() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launchMain().get()
         val navigation = activity.findViewById<BottomNavigationView>(R.id.navigation)
         waitUntil { navigation.menu.findItem(R.id.tasks) != null }
         navigation.selectedItemId = R.id.tasks

@@ -31,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
@@ -65,6 +66,9 @@ class StartApp {
 
     @Test
     fun start() {
+        // Frames come with the clock, as on the phone; unpaused, each frame moves the clock at once, so a touch's
+        // seconds-long ripple ran timers (a snackbar's) out within one step.
+        ShadowChoreographer.setPaused(true)
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         stack.addLast(Screen(Robolectric.buildActivity(LoginActivity::class.java, launcher).setup(), -1))
         settle(2.0)

@@ -208,8 +208,11 @@ class SummaryCard(
                 // Each result code triggers its own follow-up, and several may run in one pass.
                 actionResult.iterator().forEach {
                     when (it.first) {
-                        // reload the card content
-                        0 -> bindCard()
+                        // reload the card content, here and in the rows of every stream that shows the card
+                        0 -> {
+                            bindCard()
+                            cardData.notifySubscribers()
+                        }
                         // mark the card data as changed
                         189 -> {
                             cardData.isDirty = true

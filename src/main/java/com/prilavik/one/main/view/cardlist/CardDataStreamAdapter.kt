@@ -70,8 +70,10 @@ class CardDataStreamAdapter(private val context: PrilavikActivity,
             override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean =
                     previousCards[oldItemPosition].id == newCards[newItemPosition].id
 
+            // A row's view acts on the card it was bound with, so a card the pool replaced is rebound.
             override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean =
                     newCards[newItemPosition].run {
+                        this === previousCards[oldItemPosition] &&
                         id == previousCards[oldItemPosition].id &&
                                 definition.getScreen("SummaryScreen") == previousCards[oldItemPosition].definition.getScreen("SummaryScreen") &&
                                 actorName == previousCards[oldItemPosition].actorName &&
