@@ -88,7 +88,6 @@ public final class BackendServer {
         });
         server.setExecutor(executor);
         server.createContext("/", this::handle);
-        server.createContext("/media/", media::handle);
         server.start();
     }
 
@@ -201,6 +200,11 @@ public final class BackendServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        // Media answer bytes; doubled slashes (a base URL ending in "/") are accepted here too.
+        if (ex.getRequestURI().toString().replaceAll("/+", "/").startsWith("/media/")) {
+            media.handle(ex);
+            return;
+        }
         Answer a;
         try {
             a = route(new Req(ex));
@@ -209,7 +213,10 @@ public final class BackendServer {
             a = new Answer(e instanceof IllegalArgumentException ? 400 : 500, "text/plain", String.valueOf(e));
         }
         if (logRequests) System.err.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + a.status);
-        byte[] bytes = a.body.getBytes(a.type.startsWith("image/") ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
+        // An address of the data that starts with "~/" is on this server: answered with the address the request came to.
+        String host = ex.getRequestHeaders().getFirst("Host");
+        String body = a.type.equals("application/json") ? a.body.replace("\"~/", "\"" + (host == null ? baseUrl() : "http://" + host + "/")) : a.body;
+        byte[] bytes = body.getBytes(a.type.startsWith("image/") ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
         if (a.status == 401) ex.getResponseHeaders().set("WWW-Authenticate", "Bearer");
         if (bytes.length > 0) ex.getResponseHeaders().set("Content-Type", a.type + "; charset=utf-8");
         ex.getResponseHeaders().set("Cache-Control", "no-store");
@@ -419,7 +426,8 @@ public final class BackendServer {
     /**
      * The cards, card definitions and card methods of the data file. Streams list the open cards
      * (State 0) newest first; a dismissal sets State 1 and is kept; a card method sets the values
-     * listed for it in CardMethods on the card's Data and hands them back as MethodParams.
+     * listed for it in CardMethods on the card's Data and hands them back as MethodParams. A social
+     * post adds a card of its poster (see add).
      */
     private static final class CardStore {
         private final List<Map<String, Object>> cards;
@@ -483,6 +491,29 @@ public final class BackendServer {
             if (values == null) return null;
             ((Map<String, Object>) card.computeIfAbsent("Data", k -> new LinkedHashMap<>())).putAll(values);
             return json(200, Map.of("MethodParams", values));
+        }
+
+        /** A new open card of the user (a post): AppId "Post", dated now, and first of the cards with its date. */
+        synchronized void add(Map<String, Object> user, String verb, Map<String, Object> data) {
+            long id = 0;
+            for (Map<String, Object> c : cards) id = Math.max(id, ((Number) c.get("Id")).longValue());
+            Map<String, Object> actor = new LinkedHashMap<>();
+            actor.put("DisplayName", user.get("FullName"));
+            actor.put("Email", user.get("Email"));
+            actor.put("PicUrl", "");
+            actor.put("OneUserId", user.get("OneUserId"));
+            Map<String, Object> card = new LinkedHashMap<>();
+            card.put("Id", id + 1);
+            card.put("AppId", "Post");
+            card.put("State", 0L);
+            card.put("LanguageCode", "en");
+            card.put("AppVersion", "1");
+            card.put("categoryApplicationId", 0L);
+            card.put("CardDate", java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")));
+            card.put("Title", user.get("FullName") + verb);
+            card.put("Actor", actor);
+            card.put("Data", data);
+            cards.add(0, card);
         }
 
         private List<Map<String, Object>> newestFirst() {
@@ -1711,7 +1742,9 @@ public final class BackendServer {
      * Runs the methods listed under AppMethods in the data file for POST execute/method, counts the
      * share metrics and keeps the backend-system credentials a user saves. A method may require
      * parameters ("Required": {name: message shown when it is empty}), keep parameters in the state
-     * of its app or card ("Keep": [names]) and answers each entry of "Answer" from a template:
+     * of its app or card ("Keep": [names]), give that state lists it starts with ("Seed": {name: list}),
+     * take the entry a parameter holds out of a kept list ("Remove": {list: parameter}) and answers
+     * each entry of "Answer" from a template:
      * {Name} is a request parameter or a kept value, {#calls} the number of calls so far, and a
      * template starting with "=" is then computed (+ - * / and parentheses); an entry that is not a
      * string (a list, an object, a number) is answered as it stands. The answer holds the
@@ -1755,6 +1788,12 @@ public final class BackendServer {
             state.put("#" + name, calls);
             for (Object key : (List<Object>) method.getOrDefault("Keep", List.of())) {
                 if (params.containsKey(key)) state.put(String.valueOf(key), params.get(key));
+            }
+            for (Map.Entry<String, Object> seed : ((Map<String, Object>) method.getOrDefault("Seed", Map.of())).entrySet()) {
+                state.putIfAbsent(seed.getKey(), new ArrayList<>((List<Object>) seed.getValue()));
+            }
+            for (Map.Entry<String, Object> r : ((Map<String, Object>) method.getOrDefault("Remove", Map.of())).entrySet()) {
+                if (state.get(r.getKey()) instanceof List) ((List<Object>) state.get(r.getKey())).remove(params.get(String.valueOf(r.getValue())));
             }
             Map<String, Object> out = new LinkedHashMap<>(params);
             for (Map.Entry<String, Object> a : ((Map<String, Object>) method.getOrDefault("Answer", Map.of())).entrySet()) {
@@ -1872,11 +1911,12 @@ public final class BackendServer {
      * The media of the seed data's "Media" section and the social posts. Under /api/...: GET video/token
      * (a token for the video streams, bound to the sign-in), POST and GET video/progress/{videoId}[/{seconds}]
      * (the last position a user reported), POST social/post {message, type}, POST social/PostMultipart
-     * (file, ngStatusUpdate, ActivityType) and GET social/posts (newest first). Under /media/ (its own
-     * context, as it answers bytes): video/{id}/index.m3u8 and its segments with ?token= (an HLS stream of
-     * fragmented MP4 as long as the video, its one track PCM silence), audio/{id}.wav (a tone of the given length and pitch),
-     * images/{name}.png (a checked picture), pages/{name} (HTML) and files/{name} (a download), the last four
-     * for the bearer token.
+     * (file, ngStatusUpdate, ActivityType) and GET social/posts (newest first); each post also becomes a
+     * card of its poster (a "Post" card, see CardStore.add). Under /media/ (answered as bytes): video/{id}/index.m3u8
+     * and its segments with ?token= (an HLS stream of fragmented MP4 as long as the video, its one track PCM silence),
+     * audio/{id}.wav (a tone of the given length and pitch), images/{name}.png (a checked picture), pages/{name}
+     * (HTML), files/{name} (a download) and posts/{id} (a post's photo), the last five for the bearer token
+     * (a page marked Public for anyone).
      */
     private final class MediaRoutes {
         private static final int SEGMENT_SECONDS = 2;
@@ -1971,6 +2011,10 @@ public final class BackendServer {
                 p.put("ImageBytes", image);
             }
             posts.add(p);
+            Map<String, Object> data = new LinkedHashMap<>();
+            data.put("Message", message);
+            data.put("Photo", image == null ? "" : "~/media/posts/" + p.get("Id"));
+            cardStore.add(user, p.get("Type").equals("question") ? " asks" : " posts", data);
             Map<String, Object> out = new LinkedHashMap<>(p);
             out.remove("ImageBytes");
             return json(200, out);
@@ -2012,7 +2056,7 @@ public final class BackendServer {
             return b;
         }
 
-        /** The /media/ context: streams, pages and files, answered as bytes. */
+        /** The /media/ paths: streams, pages and files, answered as bytes. */
         void handle(HttpExchange ex) throws IOException {
             Req q = new Req(ex);
             int status = 200;
@@ -2065,13 +2109,21 @@ public final class BackendServer {
                                 Integer.parseInt(String.valueOf(item.getOrDefault("Color", "#005EB8")).substring(1), 16));
                     }
                 } else if (p.length == 3 && p[1].equals("pages") && (item = pages.get(p[2])) != null) {
-                    if (viaHeader == null) {
+                    if (viaHeader == null && !Boolean.TRUE.equals(item.get("Public"))) {
                         status = 401;
                     } else {
                         type = "text/html; charset=utf-8";
                         bytes = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(String.valueOf(item.get("Title")))
                                 + "</title></head><body><h1>" + esc(String.valueOf(item.get("Title"))) + "</h1>" + item.get("Html")
                                 + "</body></html>").getBytes(StandardCharsets.UTF_8);
+                    }
+                } else if (p.length == 3 && p[1].equals("posts") && p[2].matches("[1-9]\\d{0,8}") && Integer.parseInt(p[2]) <= posts.size()
+                        && (item = posts.get(Integer.parseInt(p[2]) - 1)).containsKey("ImageBytes")) {
+                    if (viaHeader == null) {
+                        status = 401;
+                    } else {
+                        type = String.valueOf(item.get("ImageType"));
+                        bytes = (byte[]) item.get("ImageBytes");
                     }
                 } else if (p.length == 3 && p[1].equals("files") && (item = files.get(p[2])) != null) {
                     if (viaHeader == null) {

@@ -1,6 +1,10 @@
 package com.prilavik.one.login
 
+import android.text.Spanned
+import android.text.style.URLSpan
 import android.view.View
+import android.widget.TextView
+import com.prilavik.one.PrilavikOne
 import com.prilavik.one.R
 import com.prilavik.one.auth.LaunchedApp
 import org.junit.After
@@ -31,5 +35,8 @@ class LoginActivityTest {
         repeat(4) { app.view<View>(R.id.logo).performClick() }
         app.settle { app.view<View>(R.id.server_url).isShown }
         assertTrue(app.text(R.id.txtPrivacyPolicy).isNotEmpty())
+        // Its link is the privacy page on the server the app is set to.
+        val privacy = app.view<TextView>(R.id.txtPrivacyPolicy).text as Spanned
+        assertEquals(PrilavikOne.serverBaseUrl + "/media/pages/privacy", privacy.getSpans(0, privacy.length, URLSpan::class.java).single().url)
     }
 }

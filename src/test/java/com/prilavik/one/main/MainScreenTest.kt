@@ -5,6 +5,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -13,13 +14,16 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.R
 import com.prilavik.one.activities.PushActivity
+import com.prilavik.one.auth.dataaccess.refreshStartupData
 import com.prilavik.one.cards.view.ui.CardDetailActivity
 import com.prilavik.one.cards.view.ui.SummaryCard
 import com.prilavik.one.common.view.ui.PrilavikActivity
+import com.prilavik.one.main.CardsTestSupport.Companion.await
 import com.prilavik.one.main.CardsTestSupport.Companion.waitUntil
 import com.prilavik.one.main.dataaccess.CardRepository
 import com.prilavik.one.main.view.cardlist.CardDataStreamAdapter
 import com.prilavik.one.main.view.ui.MainActivity
+import com.prilavik.one.social.view.ui.ComposeActivity
 import com.prilavik.one.utils.SecurePreferences
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -133,6 +137,24 @@ class MainScreenTest {
         val activity = Robolectric.buildActivity(PushActivity::class.java, intent).setup().get()
         waitUntil { texts(activity.window.decorView).contains("Ben Okafor: 42.50 EUR for Train ticket") }
         assertEquals(503, CardRepository.getCard(503)?.id)
+    }
+
+    @Test
+    fun aPostShowsFirstInTheHubWhenTheComposerReturns() {
+        // The sign-in's startup sync: the tenant allows posts.
+        assertTrue(await { refreshStartupData() })
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val hub = activity.findViewById<RecyclerView>(R.id.HubListView)
+        waitUntil { summaryCards(hub).size == 5 && activity.findViewById<View>(R.id.action_social_post) != null }
+        activity.findViewById<View>(R.id.action_social_post).performClick()
+        val started = generateSequence { shadowOf(activity).nextStartedActivityForResult }
+            .first { it.intent.component?.className == ComposeActivity::class.java.name }
+        val compose = Robolectric.buildActivity(ComposeActivity::class.java, started.intent).setup().get()
+        compose.findViewById<EditText>(R.id.message_text).setText("Who has the key to room 4?")
+        compose.findViewById<View>(R.id.compose_post_button).performClick()
+        waitUntil { compose.isFinishing }
+        shadowOf(activity).receiveResult(started.intent, shadowOf(compose).resultCode, null)
+        waitUntil { summaryCards(hub).firstOrNull()?.let { texts(it).contains("Who has the key to room 4?") } == true }
     }
 
     @Test

@@ -17,6 +17,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.prilavik.one.R
+import com.prilavik.one.activities.BrowserActivity
+import com.prilavik.one.activities.ImageZoomActivity
 import com.prilavik.one.data.ViewModel
 import com.prilavik.one.microapp.view.ui.MicroAppActivity
 import com.prilavik.one.microapp.viewmodel.MicroAppViewModel
@@ -135,15 +137,17 @@ class MicroAppActivityTest {
         open("LeavePlanner", "1", 101, "Plan your leave")
         val list = field("ListView").findViewById<RecyclerView>(R.id.applistfieldlist)
         settle { list.childCount == 2 }
-        val row = list.getChildAt(0)
-        row.findViewById<View>(R.id.applistfieldrowremove).performClick()
-        settle { textView("Request removed.") != null }
+        list.getChildAt(0).findViewById<View>(R.id.applistfieldrowremove).performClick()
+        settle { textView("Request removed.") != null && list.childCount == 1 }
         assertNotNull(textView("Request removed."))
+        // The answer is the list without the removed request.
+        assertEquals(1, list.childCount)
+        assertEquals(null, textView("Summer holiday"))
 
-        row.findViewById<View>(R.id.list_row_template).performClick()
+        list.getChildAt(0).findViewById<View>(R.id.list_row_template).performClick()
         settle { textView("Length") != null }
-        assertEquals("Summer holiday", (vm.getValue("SelectedRequest") as ViewModel).getValue("Title"))
-        assertNotNull(textView("10 days"))
+        assertEquals("Training course", (vm.getValue("SelectedRequest") as ViewModel).getValue("Title"))
+        assertNotNull(textView("2 days"))
     }
 
     @Test
@@ -174,6 +178,10 @@ class MicroAppActivityTest {
         settle { textView("Ask HR") != null }
         for (name in listOf("AppWebViewField", "LinkView", "AppEmailField", "AppPhoneField")) field(name)
         assertNotNull(textView("Leave policy"))
+        // The policy link is the server's handbook page, opened in the in-app browser.
+        tap("Full policy")
+        val page = generateSequence { shadowOf(activity).nextStartedActivity }.first { it.component?.className == BrowserActivity::class.java.name }
+        assertEquals(backend.server.baseUrl() + "media/pages/handbook", page.dataString)
         activity.onBackPressed()
         settle { textView("Plan your leave") != null }
         assertNotNull(textView("Plan your leave"))
@@ -196,6 +204,11 @@ class MicroAppActivityTest {
         for (name in listOf("ImageControlView", "ColumnLayout", "MapFieldView")) field(name)
         assertNotNull(textView("3rd floor"))
         assertTrue(shadowOf(activity).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
+        // The office picture comes from the server and, once in, opens zoomed.
+        val photo = field("ImageControlView")
+        settle { photo.hasOnClickListeners() }
+        photo.performClick()
+        assertTrue(generateSequence { shadowOf(activity).nextStartedActivity }.any { it.component?.className == ImageZoomActivity::class.java.name })
 
         tap("Contacts")
         settle { textView("Share the news") != null }

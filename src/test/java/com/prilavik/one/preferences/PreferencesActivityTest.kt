@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.R
+import com.prilavik.one.activities.BrowserActivity
 import com.prilavik.one.activities.ChangePasswordActivity
 import com.prilavik.one.activities.LogActivity
 import com.prilavik.one.auth.view.ui.AuthenticateActivity
@@ -49,6 +50,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.net.URL
 
 /**
  * The settings screen against the company-server stand-in, signed in as Anna (allowed to change her
@@ -279,11 +281,11 @@ class PreferencesActivityTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         ShadowDialog.getLatestDialog().dismiss()
 
-        // The privacy row opens R.string.privacy_link; with no link configured it does nothing.
-        val privacy = activity.getString(R.string.privacy_link)
+        // The privacy row opens the server's privacy page in the in-app browser; the server serves it to anyone.
         activity.findViewById<View>(R.id.privacy_policy).performClick()
-        val opened = activity.started()
-        if (privacy.isBlank()) assertNull(opened) else assertEquals(privacy, opened?.dataString)
+        val privacy = activity.started()!!
+        assertEquals(BrowserActivity::class.java.name, privacy.component?.className)
+        assertTrue(URL(privacy.dataString).readText().contains("Privacy policy"))
 
         activity.findViewById<View>(R.id.manage_app_settings).performClick()
         val appSettings = activity.started()!!

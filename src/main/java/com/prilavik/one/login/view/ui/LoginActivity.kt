@@ -117,7 +117,7 @@ class LoginActivity : PrilavikActivity(), PrilavikActivity.AuthExempt {
 			R.string.privacy_wrapper,
 			getString(
 				R.string.privacy_link_tag,
-				getString(R.string.privacy_link),
+				getString(R.string.privacy_link, PrilavikOne.serverBaseUrl),
 				getString(R.string.privacy_link_text)
 			)
 		)

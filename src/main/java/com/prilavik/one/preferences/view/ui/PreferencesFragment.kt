@@ -120,7 +120,7 @@ internal class PreferencesFragment : Fragment() {
             val activity = activity
             if (activity != null) {
                 // A blank privacy_link string makes this tap do nothing.
-                getString(R.string.privacy_link).takeUnless { it.isBlank() }?.let {
+                getString(R.string.privacy_link, PrilavikOne.serverBaseUrl).takeUnless { it.isBlank() }?.let {
                     val uri = Uri.parse(it)
                     activity.openUrl(uri)
                 }
