@@ -181,7 +181,7 @@ class MainScreenTest {
     fun aPostShowsFirstInTheHubWhenTheComposerReturns() {
         // The sign-in's startup sync: the tenant allows posts.
         assertTrue(await { refreshStartupData() })
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launchMain().get()
         val hub = activity.findViewById<RecyclerView>(R.id.HubListView)
         waitUntil { summaryCards(hub).size == 5 && activity.findViewById<View>(R.id.action_social_post) != null }
         activity.findViewById<View>(R.id.action_social_post).performClick()
