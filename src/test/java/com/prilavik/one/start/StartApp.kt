@@ -1,25 +1,39 @@
 package com.prilavik.one.start
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Picture
 import android.graphics.Rect
+import android.hardware.fingerprint.FingerprintManager
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.firebase.messaging.FcmBroadcastProcessor
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.login.view.ui.LoginActivity
 import org.junit.Test
@@ -31,6 +45,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowFingerprintManager
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
@@ -45,9 +62,13 @@ import java.time.Duration
  * starts and finishes (handing results back), runs the main looper and its clock and draws frames, prints
  * each screen (activity, numbered visible views with ids and texts, windows over it such as dialogs and
  * popup menus, toasts), writes a PNG of it under target/screens, and takes typed commands from standard input:
- *   tap <n|id|text>, type <n|id> <text>, scroll <n|id> [up], back, wait [seconds], signin <user> <password>,
- *   screen, quit.
- * `tap` touches the middle of the view (down and up through its window), as a finger would.
+ *   tap <n|id|text>, type <n|id> <text>, enter <n|id>, scroll <n|id> [up], pull <n|id>, back, home, open,
+ *   offline, online, push key=value..., notifications, tap notification <n>, finger [wrong], pick <file>,
+ *   wait [seconds], signin <user> <password>, screen, quit.
+ * `tap` touches the middle of the view (down and up through its window), as a finger would; `pull` drags it down.
+ * The phone has a fingerprint sensor with one finger enrolled, and other apps (dialer, e-mail, browser, maps,
+ * messages, gallery, camera, a file viewer) that the app's intents resolve to; `pick` is the gallery's or the
+ * camera's answer to the app's request for a picture.
  * `signin` is the browser's part of the web sign-in, which Robolectric's WebView cannot run: it posts the
  * sign-in form to the server and hands the token to the JavaScript interface the page would call.
  * Run by start.sh, not by the test suite.
@@ -62,21 +83,29 @@ class StartApp {
     private var shot = 0
     private var lastToast: CharSequence? = null
     private var listed = listOf<View>()
+    private val app = RuntimeEnvironment.getApplication()
+    /** The home screen is shown (the home button, or the last activity left). */
+    private var home = false
+    /** The app's request for a picture that the gallery or camera, shown over the app, has not answered yet. */
+    private var away: ShadowActivity.IntentForResult? = null
+    /** The network the phone had before it went offline. */
+    private var network: Network? = null
 
     @Test
     fun start() {
-        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        stack.addLast(Screen(Robolectric.buildActivity(LoginActivity::class.java, launcher).setup(), -1))
+        phone()
+        open()
         settle(2.0)
         val input = System.`in`.bufferedReader()
-        while (stack.isNotEmpty()) {
+        while (true) {
             show()
             print("> ")
             val line = input.readLine()?.trim() ?: break
             val (command, rest) = line.split(Regex("\\s+"), 2).let { it[0] to it.getOrElse(1) { "" } }
             try {
                 when (command) {
-                    "tap" -> find(rest)?.let { touch(it) } ?: println("no view '$rest'")
+                    "tap" -> if (rest.startsWith("notification ")) tapNotification(rest.substringAfter(' ').trim().toInt())
+                        else find(rest)?.let { touch(it) } ?: println("no view '$rest'")
                     "type" -> rest.split(Regex("\\s+"), 2).let { (id, text) ->
                         (find(id) as? EditText)?.setText(text) ?: println("no field '$id'")
                     }
@@ -84,12 +113,33 @@ class StartApp {
                         find(args[0])?.let { it.scrollBy(0, if (args.getOrNull(1) == "up") -it.height / 2 else it.height / 2) }
                             ?: println("no view '${args[0]}'")
                     }
-                    "back" -> top().onBackPressed()
+                    "enter" -> (find(rest) as? TextView)?.let { field ->
+                        // The keyboard's action key: the IME performs the field's editor action through its input connection.
+                        val info = EditorInfo()
+                        field.onCreateInputConnection(info)?.performEditorAction(info.imeOptions and EditorInfo.IME_MASK_ACTION)
+                    } ?: println("no field '$rest'")
+                    "pull" -> find(rest)?.let { pull(it) } ?: println("no view '$rest'")
+                    "back" -> back()
+                    "home" -> if (!home && stack.isNotEmpty()) {
+                        stack.last().controller.pause().stop()
+                        home = true
+                    }
+                    "open" -> open()
+                    "offline", "online" -> connection(command == "online")
+                    "push" -> push(rest)
+                    "notifications" -> notifications().forEachIndexed { n, it ->
+                        println("  [$n] ${it.notification.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.notification.extras.getCharSequence(Notification.EXTRA_TEXT)}")
+                    }
+                    "finger" -> fingerprints().run {
+                        if (rest == "wrong") authenticationFails() else authenticationSucceeds()
+                    }
+                    "pick" -> pick(File(rest))
                     "wait" -> settle(rest.toDoubleOrNull() ?: 2.0)
                     "signin" -> rest.split(Regex("\\s+"), 2).let { (user, password) -> signIn(user, password) }
                     "screen", "" -> Unit
                     "quit" -> return
-                    else -> println("commands: tap <n|id|text>, type <n|id> <text>, scroll <n|id> [up], back, wait [s], signin <user> <password>, screen, quit")
+                    else -> println("commands: tap <n|id|text>, type <n|id> <text>, enter <n|id>, scroll <n|id> [up], pull <n|id>, back, home, open, " +
+                        "offline, online, push key=value..., notifications, tap notification <n>, finger [wrong], pick <file>, wait [s], signin <user> <password>, screen, quit")
                 }
             } catch (ex: Exception) {
                 println("! ${ex.javaClass.simpleName}: ${ex.message}")
@@ -100,25 +150,143 @@ class StartApp {
 
     private fun top(): Activity = stack.last().controller.get()
 
+    /** The phone's parts outside the app: the app's process started, a fingerprint sensor with a finger enrolled, and other apps with the intents they take. */
+    private fun phone() {
+        // The system creates the app's content providers as its process starts; Robolectric waits for their first use.
+        for (provider in app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()) {
+            app.contentResolver.acquireContentProviderClient(provider.authority)?.close()
+        }
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true)
+        fingerprints().run { setIsHardwareDetected(true); setDefaultFingerprints(1) }
+        val apps = mapOf(
+            "com.android.dialer" to listOf(Intent.ACTION_DIAL to "tel:", Intent.ACTION_CALL to "tel:"),
+            "com.android.email" to listOf(Intent.ACTION_SENDTO to "mailto:", Intent.ACTION_VIEW to "mailto:", Intent.ACTION_SEND to "text/*", Intent.ACTION_SEND to "message/rfc822"),
+            "com.android.browser" to listOf(Intent.ACTION_VIEW to "http:", Intent.ACTION_VIEW to "https:"),
+            "com.android.maps" to listOf(Intent.ACTION_VIEW to "geo:"),
+            "com.android.messaging" to listOf(Intent.ACTION_SEND to "text/*", Intent.ACTION_SEND to "image/*"),
+            "com.android.gallery" to listOf(Intent.ACTION_PICK to "image/*", Intent.ACTION_GET_CONTENT to "image/*", Intent.ACTION_VIEW to "image/*"),
+            "com.android.camera" to listOf(MediaStore.ACTION_IMAGE_CAPTURE to ""),
+            "com.android.documents" to listOf(Intent.ACTION_VIEW to "*/*"),
+        )
+        for ((name, intents) in apps) {
+            val activity = ComponentName(name, "$name.Main")
+            shadowOf(app.packageManager).addActivityIfNotPresent(activity)
+            for ((action, data) in intents) {
+                val filter = IntentFilter(action).apply { addCategory(Intent.CATEGORY_DEFAULT) }
+                if (data.endsWith(":")) filter.addDataScheme(data.dropLast(1)) else if (data.isNotEmpty()) filter.addDataType(data)
+                shadowOf(app.packageManager).addIntentFilterForActivity(activity, filter)
+            }
+        }
+    }
+
+    private fun fingerprints() = Shadow.extract<ShadowFingerprintManager>(app.getSystemService(FingerprintManager::class.java))
+
+    /** The app's launcher icon: its task comes back to the front, or, with no activity left, the launcher activity starts. */
+    private fun open() {
+        if (stack.isEmpty()) {
+            val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            stack.addLast(Screen(Robolectric.buildActivity(LoginActivity::class.java, launcher).setup(), -1))
+        } else if (home) {
+            stack.last().controller.restart().resume()
+        }
+        home = false
+    }
+
+    /** The back key goes to the window on top: the gallery or camera (which answer nothing), a dialog or popup, or the activity. */
+    private fun back() {
+        if (away != null) return answer(Activity.RESULT_CANCELED, null)
+        if (home || stack.isEmpty()) return
+        val window = roots().last()
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) window.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
+    }
+
+    /** The phone's connection goes or comes back: ConnectivityManager's state, its network callbacks and its broadcast. */
+    private fun connection(on: Boolean) {
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        if (on == (manager.activeNetwork != null)) return
+        if (!on) network = manager.activeNetwork
+        shadowOf(manager).setActiveNetworkInfo(if (on) manager.getNetworkInfo(network) else null)
+        for (callback in shadowOf(manager).networkCallbacks.toList()) if (on) callback.onAvailable(network!!) else callback.onLost(network!!)
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on))
+    }
+
+    /** A data message as Play services hands it to the app, through the messaging SDK's receiver step to its FirebaseMessagingService. */
+    private fun push(data: String) {
+        val intent = Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.packageName)
+            .putExtra("google.message_id", "0:${System.nanoTime()}")
+        Regex("(\\S+)=(.*?)(?=\\s+\\S+=|$)").findAll(data).forEach { intent.putExtra(it.groupValues[1], it.groupValues[2]) }
+        FcmBroadcastProcessor(app).process(intent)
+    }
+
+    private fun notifications() = app.getSystemService(NotificationManager::class.java).activeNotifications
+
+    /** A touch on a notification in the shade: its content intent is sent, and an auto-cancel one goes away. */
+    private fun tapNotification(n: Int) {
+        val shown = notifications().getOrNull(n) ?: return println("no notification $n")
+        shown.notification.contentIntent?.send()
+        if (shown.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) app.getSystemService(NotificationManager::class.java).cancel(shown.tag, shown.id)
+    }
+
+    /** The gallery hands back the picked file; the camera writes it where the app asked and answers OK. */
+    private fun pick(file: File) {
+        val request = away ?: return println("no app asks for a picture")
+        if (!file.isFile) return println("no file '$file'")
+        val output = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
+        output?.let { uri -> app.contentResolver.openOutputStream(uri)!!.use { file.inputStream().copyTo(it) } }
+        answer(Activity.RESULT_OK, if (output == null) Intent().setData(Uri.fromFile(file.absoluteFile)) else null)
+    }
+
+    /** The system's answer to a permission request: what the app's manifest declares is granted (a user who allows it). */
+    private fun answerPermissions(request: ShadowActivity.IntentForResult) {
+        val names = request.intent.getStringArrayExtra(PERMISSIONS_NAMES)!!
+        val declared = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty()
+        shadowOf(app).grantPermissions(*names.filter { it in declared }.toTypedArray())
+        val results = names.map { if (it in declared) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        println("(permissions asked: ${names.zip(results).joinToString { (name, granted) -> "$name ${if (granted == 0) "granted" else "denied"}" }})")
+        shadowOf(top()).receiveResult(request.intent, Activity.RESULT_OK,
+            Intent().putExtra(PERMISSIONS_NAMES, names).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results.toIntArray()))
+    }
+
+    /** The gallery or camera closes: the app gets its answer and comes back. */
+    private fun answer(result: Int, data: Intent?) {
+        val request = away!!
+        away = null
+        shadowOf(top()).receiveResult(request.intent, result, data)
+        stack.last().controller.restart().resume()
+    }
+
     /** Runs the main looper and its clock for a while, so work posted from background threads and timers land, and follows the activities. */
     private fun settle(seconds: Double) {
         val end = System.currentTimeMillis() + (seconds * 1000).toLong()
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             follow()
-            if (stack.isNotEmpty()) top().window.decorView.let { draw(Picture().beginRecording(it.width, it.height)) }
+            if (!home && stack.isNotEmpty()) top().window.decorView.let { draw(Picture().beginRecording(it.width, it.height)) }
             Thread.sleep(50)
-        } while (System.currentTimeMillis() < end && stack.isNotEmpty())
+        } while (System.currentTimeMillis() < end)
     }
 
     private fun follow() {
-        while (stack.isNotEmpty()) {
+        while (true) {
             // Every start (from an activity or not) is logged twice, in the plain and the for-result list.
-            val started = shadowOf(top()).nextStartedActivityForResult ?: break
-            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+            val started = shadowOf(app).nextStartedActivityForResult ?: break
+            shadowOf(app).nextStartedActivity
             val intent = started.intent
-            val name = intent.component?.className ?: run { println("(intent for the system: $intent)"); continue }
-            stack.last().controller.pause().stop()
+            if (intent.action == PERMISSIONS) {
+                answerPermissions(started)
+                continue
+            }
+            val name = intent.component?.className ?: run {
+                println("(intent for the system: $intent)")
+                // The gallery or camera opens over the app for a picture, until `pick` or `back`.
+                if (started.requestCode >= 0 && intent.action in listOf(Intent.ACTION_PICK, Intent.ACTION_GET_CONTENT, MediaStore.ACTION_IMAGE_CAPTURE)) {
+                    stack.last().controller.pause().stop()
+                    away = started
+                }
+                continue
+            }
+            if (!home) stack.lastOrNull()?.controller?.pause()?.stop()
+            home = false
             if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
                 while (stack.isNotEmpty()) stack.removeLast().controller.destroy()
             }
@@ -128,7 +296,7 @@ class StartApp {
         }
         while (true) {
             val done = stack.lastOrNull { it.controller.get().isFinishing } ?: break
-            val wasTop = done === stack.last()
+            val wasTop = done === stack.last() && !home
             stack.remove(done)
             val finished = shadowOf(done.controller.get())
             if (wasTop) done.controller.pause().stop()
@@ -166,13 +334,30 @@ class StartApp {
         if (root is ViewGroup) for (i in 0 until root.childCount) yieldAll(visible(root.getChildAt(i), all))
     }
 
-    /** A finger on the middle of the view's shown part: down and up, through its window like a real touch. */
-    private fun touch(v: View) {
+    /**
+     * A finger on the middle of the view's shown part: down and up, through its window like a real touch; with [pull],
+     * it goes down near the top and moves down over half the view before it lifts (pull-to-refresh).
+     */
+    private fun touch(v: View, pull: Boolean = false) {
         val at = Rect().also { v.getGlobalVisibleRect(it) }
         val time = SystemClock.uptimeMillis()
-        for ((action, t) in listOf(MotionEvent.ACTION_DOWN to time, MotionEvent.ACTION_UP to time + 50)) {
-            v.rootView.dispatchTouchEvent(MotionEvent.obtain(time, t, action, at.exactCenterX(), at.exactCenterY(), 0))
+        val ys = if (pull) (0..10).map { at.top + at.height() * (1 + it / 2f) / 8f } else listOf(at.exactCenterY())
+        for ((i, y) in (ys + ys.last()).withIndex()) {
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; ys.size -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            v.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50L * i, action, at.exactCenterX(), y, 0))
         }
+    }
+
+    /**
+     * Pull-to-refresh: the finger drags the list down. SwipeRefreshLayout tells its listener from View.onAnimationEnd once its
+     * spinner is in place, which Robolectric's view animations never call; the host makes that call for it.
+     */
+    private fun pull(v: View) {
+        val layout = generateSequence(v) { it.parent as? View }.firstOrNull { it is SwipeRefreshLayout } as SwipeRefreshLayout?
+        val refreshing = layout?.isRefreshing
+        touch(v, pull = true)
+        if (layout == null || refreshing == true || !layout.isRefreshing) return
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(layout) as SwipeRefreshLayout.OnRefreshListener?)?.onRefresh()
     }
 
     private fun find(key: String): View? {
@@ -184,7 +369,7 @@ class StartApp {
     }
 
     private fun show() {
-        if (stack.isEmpty()) return
+        if (home || stack.isEmpty()) return println("== home screen (open: the app's icon)")
         val activity = top()
         println("== ${activity.javaClass.name}")
         listed = roots().flatMap { visible(it).toList() }
@@ -193,10 +378,11 @@ class StartApp {
             val id = idName(v)
             val text = (v as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }
                 ?: (v as? TextView)?.hint?.let { "($it)" }
-            if (id == null && text == null) continue
+            if (id == null && text == null && !v.isClickable) continue
             val state = (v as? CompoundButton)?.let { if (it.isChecked) " [on]" else " [off]" } ?: ""
             println("  [$n] ${id ?: "-"} ${v.javaClass.simpleName}${text?.let { " \"$it\"" } ?: ""}$state")
         }
+        away?.let { println("  (over the app for a picture: ${it.intent.action}; pick <file> or back)") }
         ShadowToast.getTextOfLatestToast()?.let { if (it != lastToast) println("  toast: $it") }
         lastToast = ShadowToast.getTextOfLatestToast()
         val root = activity.window.decorView
@@ -225,6 +411,11 @@ class StartApp {
             window.draw(canvas)
             canvas.restore()
         }
+    }
+
+    private companion object {
+        const val PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"
+        const val PERMISSIONS_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
     }
 
     /** The browser's part of the web sign-in: the page has loaded; post its form, hand the token to its `external` object. */
