@@ -122,8 +122,8 @@ class ConversationFragment : Fragment(), View.OnClickListener, CanRequestImages 
         viewModel.resetUnreadCount()
     }
 
-    override fun onPause() {
-        super.onPause()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // Cancelling the job ends coroutines started on coroutineContext; a new Job is made only
         // in onCreateView.
         job.cancel()
