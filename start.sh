@@ -11,4 +11,5 @@ CP="target/test-classes:target/classes:$(cat target/classpath.txt):target/test-l
 java -cp "$CP" com.prilavik.one.backend.BackendServer 8089 > target/backend.log 2>&1 &
 BACKEND=$!
 trap 'kill $BACKEND 2>/dev/null' EXIT
-java ${START_JAVA_OPTS:-} -Drobolectric.usePreinstrumentedJars=false -Drobolectric.bindRealServices=true -cp "$CP" org.junit.runner.JUnitCore com.prilavik.one.start.StartApp
+# java.io is opened for Robolectric's ParcelFileDescriptor (the camera writes its picture through the app's FileProvider).
+java ${START_JAVA_OPTS:-} --add-opens java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Drobolectric.bindRealServices=true -cp "$CP" org.junit.runner.JUnitCore com.prilavik.one.start.StartApp

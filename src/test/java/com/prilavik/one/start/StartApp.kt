@@ -67,8 +67,9 @@ import java.time.Duration
  *   wait [seconds], signin <user> <password>, screen, quit.
  * `tap` touches the middle of the view (down and up through its window), as a finger would; `pull` drags it down.
  * The phone has a fingerprint sensor with one finger enrolled, and other apps (dialer, e-mail, browser, maps,
- * messages, gallery, camera, a file viewer) that the app's intents resolve to; `pick` is the gallery's or the
- * camera's answer to the app's request for a picture.
+ * gallery, camera, a file viewer) that the app's intents resolve to; `pick` is the gallery's or the camera's
+ * answer to the app's request for a picture. Permission requests are answered at once: what the manifest
+ * declares is granted, as by a user who allows it.
  * `signin` is the browser's part of the web sign-in, which Robolectric's WebView cannot run: it posts the
  * sign-in form to the server and hands the token to the JavaScript interface the page would call.
  * Run by start.sh, not by the test suite.
@@ -158,13 +159,13 @@ class StartApp {
         }
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true)
         fingerprints().run { setIsHardwareDetected(true); setDefaultFingerprints(1) }
+        // Each app's activity takes the intents with these actions and data schemes (ending in ':') or types.
         val apps = mapOf(
-            "com.android.dialer" to listOf(Intent.ACTION_DIAL to "tel:", Intent.ACTION_CALL to "tel:"),
-            "com.android.email" to listOf(Intent.ACTION_SENDTO to "mailto:", Intent.ACTION_VIEW to "mailto:", Intent.ACTION_SEND to "text/*", Intent.ACTION_SEND to "message/rfc822"),
+            "com.android.dialer" to listOf(Intent.ACTION_DIAL to "tel:"),
+            "com.android.email" to listOf(Intent.ACTION_SENDTO to "mailto:", Intent.ACTION_VIEW to "mailto:", Intent.ACTION_SEND to "text/*"),
             "com.android.browser" to listOf(Intent.ACTION_VIEW to "http:", Intent.ACTION_VIEW to "https:"),
             "com.android.maps" to listOf(Intent.ACTION_VIEW to "geo:"),
-            "com.android.messaging" to listOf(Intent.ACTION_SEND to "text/*", Intent.ACTION_SEND to "image/*"),
-            "com.android.gallery" to listOf(Intent.ACTION_PICK to "image/*", Intent.ACTION_GET_CONTENT to "image/*", Intent.ACTION_VIEW to "image/*"),
+            "com.android.gallery" to listOf(Intent.ACTION_PICK to "image/*", Intent.ACTION_GET_CONTENT to "image/*"),
             "com.android.camera" to listOf(MediaStore.ACTION_IMAGE_CAPTURE to ""),
             "com.android.documents" to listOf(Intent.ACTION_VIEW to "*/*"),
         )
@@ -361,6 +362,7 @@ class StartApp {
     }
 
     private fun find(key: String): View? {
+        if (home || away != null || stack.isEmpty()) return null
         key.toIntOrNull()?.let { return listed.getOrNull(it) }
         val views = roots().flatMap { visible(it).toList() }
         return views.firstOrNull { idName(it) == key }
@@ -370,6 +372,7 @@ class StartApp {
 
     private fun show() {
         if (home || stack.isEmpty()) return println("== home screen (open: the app's icon)")
+        away?.let { return println("== another app, over the app for a picture: ${it.intent.action} (pick <file>, or back)") }
         val activity = top()
         println("== ${activity.javaClass.name}")
         listed = roots().flatMap { visible(it).toList() }
@@ -382,7 +385,6 @@ class StartApp {
             val state = (v as? CompoundButton)?.let { if (it.isChecked) " [on]" else " [off]" } ?: ""
             println("  [$n] ${id ?: "-"} ${v.javaClass.simpleName}${text?.let { " \"$it\"" } ?: ""}$state")
         }
-        away?.let { println("  (over the app for a picture: ${it.intent.action}; pick <file> or back)") }
         ShadowToast.getTextOfLatestToast()?.let { if (it != lastToast) println("  toast: $it") }
         lastToast = ShadowToast.getTextOfLatestToast()
         val root = activity.window.decorView
