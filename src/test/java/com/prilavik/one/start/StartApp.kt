@@ -337,7 +337,7 @@ class StartApp {
 
     /**
      * A finger on the middle of the view's shown part: down and up, through its window like a real touch; with [pull],
-     * it goes down near the top and moves down over half the view before it lifts (pull-to-refresh).
+     * it goes down near the top and moves down over five eighths of the view before it lifts (pull-to-refresh).
      */
     private fun touch(v: View, pull: Boolean = false) {
         val at = Rect().also { v.getGlobalVisibleRect(it) }
