@@ -278,9 +278,8 @@ class PermissionsDelegate private constructor(private val activity: AppCompatAct
     private class LocationTaskListener(private val continuation: Continuation<Location?>) :
         OnCompleteListener<Location?> {
         override fun onComplete(task: Task<Location?>) {
-            // task.result throws when the task failed, so a failed lookup raises the exception at
-            // this call.
-            continuation.resume(task.result)
+            // A failed lookup (no location service on the device) counts as no known location.
+            continuation.resume(if (task.isSuccessful) task.result else null)
         }
     }
 
@@ -291,7 +290,7 @@ class PermissionsDelegate private constructor(private val activity: AppCompatAct
             try {
                 // Reading result throws ApiException when the settings aren't satisfied; only
                 // RESOLUTION_REQUIRED is handled, and other status codes are ignored.
-                task.result
+                task.getResult(ApiException::class.java)
                 // Location settings are satisfied, there is just no last known location.
                 // We don't have to prompt for user input...
             } catch (exception: ApiException) {

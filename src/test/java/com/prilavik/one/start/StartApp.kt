@@ -1,6 +1,7 @@
 package com.prilavik.one.start
 
 import android.app.Activity
+import android.app.DownloadManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
@@ -36,6 +37,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.firebase.messaging.FcmBroadcastProcessor
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.login.view.ui.LoginActivity
+import com.prilavik.one.media.PacedAudioTrack
+import com.prilavik.one.media.RoutedMediaController
+import com.prilavik.one.media.RoutedMediaSession
+import com.prilavik.one.media.RoutedTransportControls
+import org.jsoup.Jsoup
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -56,6 +62,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.time.Duration
+import java.util.WeakHashMap
 
 /**
  * The start command's host program: does what the phone and its user would, and no more. It launches the
@@ -65,19 +72,23 @@ import java.time.Duration
  * popup menus, toasts), writes a PNG of it under target/screens, and takes typed commands from standard input:
  *   tap <n|id|text>, type <n|id> <text>, enter <n|id>, scroll <n|id> [up], pull <n|id>, back, home, open,
  *   offline, online, push key=value..., notifications, tap notification <n>, finger [wrong], pick <file>,
- *   wait [seconds], signin <user> <password>, screen, quit.
+ *   link <n>, wait [seconds], signin <user> <password>, screen, quit.
  * `tap` touches the middle of the view (down and up through its window), as a finger would; `pull` drags it down.
  * The phone has a fingerprint sensor with one finger enrolled, and other apps (dialer, e-mail, browser, maps,
  * gallery, camera, a file viewer) that the app's intents resolve to; `pick` is the gallery's or the camera's
  * answer to the app's request for a picture. Permission requests are answered at once: what the manifest
  * declares is granted, as by a user who allows it.
+ * The phone plays sound and routes media sessions (MediaStandIns.kt), and its download manager fetches what the app
+ * enqueues. A WebView's page is listed with its links, which `link` follows as its engine would.
  * `signin` is the browser's part of the web sign-in, which Robolectric's WebView cannot run: it posts the
  * sign-in form to the server and hands the token to the JavaScript interface the page would call.
  * Run by start.sh, not by the test suite.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-hdpi")
+// The phone's media session service and audio output (MediaStandIns.kt), which Robolectric does not run.
+@Config(qualifiers = "w360dp-h640dp-hdpi",
+    shadows = [RoutedMediaSession::class, RoutedMediaController::class, RoutedTransportControls::class, PacedAudioTrack::class])
 class StartApp {
     private class Screen(val controller: ActivityController<out Activity>, val requestCode: Int)
 
@@ -92,6 +103,12 @@ class StartApp {
     private var away: ShadowActivity.IntentForResult? = null
     /** The network the phone had before it went offline. */
     private var network: Network? = null
+    /** How many requests the system's download manager has fetched (their ids count from 0). */
+    private var downloaded = 0L
+    /** The address each WebView last finished loading, as its engine reports it. */
+    private val loaded = WeakHashMap<WebView, String>()
+    /** The links of the page last shown in a WebView, by its address. */
+    private var pageLinks: Pair<String, List<Pair<String, String>>>? = null
 
     @Test
     fun start() {
@@ -139,12 +156,13 @@ class StartApp {
                         if (rest == "wrong") authenticationFails() else authenticationSucceeds()
                     }
                     "pick" -> pick(File(rest))
+                    "link" -> followLink(rest.toInt())
                     "wait" -> settle(rest.toDoubleOrNull() ?: 2.0)
                     "signin" -> rest.split(Regex("\\s+"), 2).let { (user, password) -> signIn(user, password) }
                     "screen", "" -> Unit
                     "quit" -> return
                     else -> println("commands: tap <n|id|text>, type <n|id> <text>, enter <n|id>, scroll <n|id> [up], pull <n|id>, back, home, open, " +
-                        "offline, online, push key=value..., notifications, tap notification <n>, finger [wrong], pick <file>, wait [s], signin <user> <password>, screen, quit")
+                        "offline, online, push key=value..., notifications, tap notification <n>, finger [wrong], pick <file>, link <n>, wait [s], signin <user> <password>, screen, quit")
                 }
             } catch (ex: Exception) {
                 println("! ${ex.javaClass.simpleName}: ${ex.message}")
@@ -266,6 +284,8 @@ class StartApp {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             follow()
+            pages()
+            downloads()
             if (!home && stack.isNotEmpty()) top().window.decorView.let { draw(Picture().beginRecording(it.width, it.height)) }
             Thread.sleep(50)
         } while (System.currentTimeMillis() < end)
@@ -389,6 +409,10 @@ class StartApp {
             val state = (v as? CompoundButton)?.let { if (it.isChecked) " [on]" else " [off]" } ?: ""
             println("  [$n] ${id ?: "-"} ${v.javaClass.simpleName}${text?.let { " \"$it\"" } ?: ""}$state")
         }
+        for (web in webViews().filter { it.isShown && it.url != null }) {
+            println("  page: ${web.url}")
+            links(web).forEachIndexed { n, (text, url) -> println("    link $n: \"$text\" $url") }
+        }
         ShadowToast.getTextOfLatestToast()?.let { if (it != lastToast) println("  toast: $it") }
         lastToast = ShadowToast.getTextOfLatestToast()
         val root = activity.window.decorView
@@ -424,12 +448,64 @@ class StartApp {
         const val PERMISSIONS_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
     }
 
-    /** The browser's part of the web sign-in: the page has loaded; post its form, hand the token to its `external` object. */
+    /** The WebView's engine: a page the app loads finishes loading, and the app's WebViewClient is told. */
+    private fun pages() {
+        if (home || stack.isEmpty()) return
+        for (web in webViews()) {
+            val url = shadowOf(web).lastLoadedUrl ?: continue
+            val client = shadowOf(web).webViewClient ?: continue
+            if (loaded.put(web, url) != url) client.run { onPageStarted(web, url, null); onPageFinished(web, url) }
+        }
+    }
+
+    /** The top screen's WebViews (Robolectric's WebView has no size, so the listing leaves them out). */
+    private fun webViews() = visible(top().window.decorView, all = true).filterIsInstance<WebView>()
+
+    /** The links of the page a WebView shows, as its engine lays the page out (fetched with the headers the app loaded it with). */
+    private fun links(web: WebView): List<Pair<String, String>> {
+        val url = web.url ?: return emptyList()
+        if (pageLinks?.first != url) pageLinks = url to runCatching {
+            Jsoup.parse(fetch(url, shadowOf(web).lastAdditionalHttpHeaders).inputStream.bufferedReader().readText(), url)
+                .select("a[href]").map { it.text() to it.absUrl("href") }
+        }.getOrDefault(emptyList())
+        return pageLinks!!.second
+    }
+
+    /** A finger on a link of the shown page: the engine asks the app's WebViewClient, then hands a file (an attachment) to the page's download listener or loads the page. */
+    private fun followLink(n: Int) {
+        val web = webViews().firstOrNull { it.isShown } ?: return println("no web page shown")
+        val url = links(web).getOrNull(n)?.second ?: return println("no link $n")
+        if (shadowOf(web).webViewClient?.shouldOverrideUrlLoading(web, url) == true) return
+        val connection = fetch(url, shadowOf(web).lastAdditionalHttpHeaders)
+        val disposition = connection.getHeaderField("Content-Disposition")
+        if (disposition?.startsWith("attachment") == true) {
+            shadowOf(web).downloadListener?.onDownloadStart(url, web.settings.userAgentString, disposition,
+                connection.contentType?.substringBefore(';'), connection.contentLengthLong)
+        } else web.loadUrl(url)
+    }
+
+    /** The system's download manager: fetches each new request with its headers into its destination, and reports it done. */
+    private fun downloads() {
+        val manager = shadowOf(app.getSystemService(DownloadManager::class.java))
+        while (manager.requestCount > downloaded) {
+            val id = downloaded++
+            val request = shadowOf(manager.getRequest(id))
+            val connection = fetch(request.uri.toString(), request.requestHeaders.associate { it.first to it.second })
+            val saved = connection.responseCode < 400
+            if (saved) File(request.destination.path!!).apply { parentFile!!.mkdirs() }.outputStream().use { connection.inputStream.copyTo(it) }
+            request.status = if (saved) DownloadManager.STATUS_SUCCESSFUL else DownloadManager.STATUS_FAILED
+            println("(download ${request.uri}: ${if (saved) "saved" else "failed"})")
+            app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+        }
+    }
+
+    private fun fetch(url: String, headers: Map<String, String>?) =
+        (URL(url).openConnection() as HttpURLConnection).apply { headers?.forEach { (name, value) -> setRequestProperty(name, value) } }
+
+    /** The browser's part of the web sign-in: post the loaded page's form, hand the token to its `external` object. */
     private fun signIn(user: String, password: String) {
-        val web = visible(top().window.decorView, all = true).filterIsInstance<WebView>().firstOrNull()
-            ?: return println("no sign-in page shown")
+        val web = webViews().firstOrNull() ?: return println("no sign-in page shown")
         val bridge = shadowOf(web).getJavascriptInterface("external") ?: return println("the page has no 'external'")
-        shadowOf(web).webViewClient.onPageFinished(web, web.url)
         val url = URL(PrilavikOne.serverBaseUrl!!.trimEnd('/') + "/account/signin/token")
         val body = "username=${URLEncoder.encode(user, "UTF-8")}&password=${URLEncoder.encode(password, "UTF-8")}"
         val connection = url.openConnection() as HttpURLConnection
