@@ -203,7 +203,12 @@ class MicroAppActivityTest {
         settle(1.0) { false }
         for (name in listOf("ImageControlView", "ColumnLayout", "MapFieldView")) field(name)
         assertNotNull(textView("3rd floor"))
-        assertTrue(shadowOf(activity).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
+        val request = shadowOf(activity).lastRequestedPermission
+        assertTrue(request.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
+        // Allowed: without Play services' location on the device, the lookup finds no location and the screen goes on.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+        settle(2.0) { false }
         // The office picture comes from the server and, once in, opens zoomed.
         val photo = field("ImageControlView")
         settle { photo.hasOnClickListeners() }
