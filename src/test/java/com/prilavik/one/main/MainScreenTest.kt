@@ -125,10 +125,7 @@ class MainScreenTest {
         // The snackbar shows over the bottom navigation: a finger on its Undo reaches it.
         waitUntil { activity.findViewById<View>(R.id.snackbar_action)?.isShown == true }
         val at = Rect().also { activity.findViewById<View>(R.id.snackbar_action).getGlobalVisibleRect(it) }
-        val time = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at.exactCenterX(), at.exactCenterY(), 0))
-        }
+        touch(activity.window.decorView, at.exactCenterX(), at.exactCenterY())
 
         waitUntil { summaryCards(hub).any { it.cardData.id == 501 } }
         assertEquals(0, support.card(501).getInt("State"))
@@ -141,9 +138,7 @@ class MainScreenTest {
         waitUntil { summaryCards(hub).size == 5 }
 
         val card = summaryCards(hub).first { it.cardData.id == 502 }
-        val time = SystemClock.uptimeMillis()
-        card.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
-        card.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 5f, 5f, 0))
+        touch(card, 5f, 5f)
 
         val started = shadowOf(controller.get()).nextStartedActivityForResult
         assertEquals(CardDetailActivity::class.java.name, started.intent.component!!.className)
@@ -216,6 +211,13 @@ class MainScreenTest {
         assertEquals(505L, adapter.getItemId(5))
         adapter.trackImpressions(0, 2)
         assertEquals("501 502", SecurePreferences.getString("com.prilavik.one.CardManager.SEEN_CARD_IDS", null))
+    }
+
+    /** A finger down and up at (x, y) of the view. */
+    private fun touch(view: View, x: Float, y: Float) {
+        val time = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
     }
 
     private fun summaryCards(list: RecyclerView): List<SummaryCard> {

@@ -506,12 +506,11 @@ class StartApp {
     private fun signIn(user: String, password: String) {
         val web = webViews().firstOrNull() ?: return println("no sign-in page shown")
         val bridge = shadowOf(web).getJavascriptInterface("external") ?: return println("the page has no 'external'")
-        val url = URL(PrilavikOne.serverBaseUrl!!.trimEnd('/') + "/account/signin/token")
         val body = "username=${URLEncoder.encode(user, "UTF-8")}&password=${URLEncoder.encode(password, "UTF-8")}"
-        val connection = url.openConnection() as HttpURLConnection
+        val connection = fetch(PrilavikOne.serverBaseUrl!!.trimEnd('/') + "/account/signin/token",
+            mapOf("Content-Type" to "application/x-www-form-urlencoded"))
         connection.requestMethod = "POST"
         connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
         connection.outputStream.use { it.write(body.toByteArray()) }
         val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
         val token = stream.bufferedReader().use { it.readText() }
