@@ -37,6 +37,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.firebase.messaging.FcmBroadcastProcessor
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.login.view.ui.LoginActivity
+import com.prilavik.one.media.DecodingImagesMedia
 import com.prilavik.one.media.PacedAudioTrack
 import com.prilavik.one.media.RoutedMediaController
 import com.prilavik.one.media.RoutedMediaSession
@@ -56,6 +57,7 @@ import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowFingerprintManager
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
@@ -78,17 +80,20 @@ import java.util.WeakHashMap
  * gallery, camera, a file viewer) that the app's intents resolve to; `pick` is the gallery's or the camera's
  * answer to the app's request for a picture. Permission requests are answered at once: what the manifest
  * declares is granted, as by a user who allows it.
- * The phone plays sound and routes media sessions (MediaStandIns.kt), and its download manager fetches what the app
- * enqueues. A WebView's page is listed with its links, which `link` follows as its engine would.
+ * The phone plays sound and routes media sessions (MediaStandIns.kt), decodes a picked picture's pixels
+ * (DecodingImagesMedia.kt), and its download manager fetches what the app enqueues.
+ * A WebView's page is listed with its links, which `link` follows as its engine would.
  * `signin` is the browser's part of the web sign-in, which Robolectric's WebView cannot run: it posts the
  * sign-in form to the server and hands the token to the JavaScript interface the page would call.
  * Run by start.sh, not by the test suite.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// The phone's media session service and audio output (MediaStandIns.kt), which Robolectric does not run.
+// The phone's media session service and audio output (MediaStandIns.kt) and its picture decoding
+// (DecodingImagesMedia.kt), which Robolectric does not run.
 @Config(qualifiers = "w360dp-h640dp-hdpi",
-    shadows = [RoutedMediaSession::class, RoutedMediaController::class, RoutedTransportControls::class, PacedAudioTrack::class])
+    shadows = [RoutedMediaSession::class, RoutedMediaController::class, RoutedTransportControls::class, PacedAudioTrack::class,
+        DecodingImagesMedia::class])
 class StartApp {
     private class Screen(val controller: ActivityController<out Activity>, val requestCode: Int)
 
@@ -438,6 +443,8 @@ class StartApp {
             Gravity.apply(params.gravity, window.width, window.height, Rect(0, 0, root.width, root.height), params.x, params.y, at)
             canvas.save()
             canvas.translate(at.left.toFloat(), at.top.toFloat())
+            // The frame's time, which the window's ViewRootImpl gives its views on the phone: view animations move on.
+            ReflectionHelpers.getField<Any?>(window, "mAttachInfo")?.let { ReflectionHelpers.setField(it, "mDrawingTime", SystemClock.uptimeMillis()) }
             window.draw(canvas)
             canvas.restore()
         }
