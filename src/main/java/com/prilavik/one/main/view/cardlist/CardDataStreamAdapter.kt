@@ -70,21 +70,10 @@ class CardDataStreamAdapter(private val context: PrilavikActivity,
             override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean =
                     previousCards[oldItemPosition].id == newCards[newItemPosition].id
 
-            // A row's view acts on the card it was bound with, so a card the pool replaced is rebound.
+            // A row's view acts on the card it was bound with, so a card the pool replaced is rebound
+            // (the same card object has the same fields).
             override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean =
-                    newCards[newItemPosition].run {
-                        this === previousCards[oldItemPosition] &&
-                        id == previousCards[oldItemPosition].id &&
-                                definition.getScreen("SummaryScreen") == previousCards[oldItemPosition].definition.getScreen("SummaryScreen") &&
-                                actorName == previousCards[oldItemPosition].actorName &&
-                                actorEmail == previousCards[oldItemPosition].actorEmail &&
-                                actorPicUrl == previousCards[oldItemPosition].actorPicUrl &&
-                                appVersion == previousCards[oldItemPosition].appVersion &&
-                                definition.getScreen("DetailScreen") == previousCards[oldItemPosition].definition.getScreen("DetailScreen") &&
-                                cardDate == previousCards[oldItemPosition].cardDate &&
-                                cardActionLabel == previousCards[oldItemPosition].cardActionLabel &&
-                                cardTypeLabel == previousCards[oldItemPosition].cardTypeLabel
-                    }
+                    newCards[newItemPosition] === previousCards[oldItemPosition]
         }))
                 .dispatchUpdatesTo(this)
 
