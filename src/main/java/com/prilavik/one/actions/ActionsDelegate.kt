@@ -666,10 +666,11 @@ class ActionsDelegate(val cloudApplication: AppDefinition,
     }
 
     fun cancelAndDismiss() {
-        // After this the dispatcher is cancelled, so actions started later on this delegate are
+        // After this the dispatcher is closed, so actions started later on this delegate are
         // cancelled too.
         dispatcher.cancelChildren()
         dispatcher.cancel()
+        dispatcher.close()
         progressDialog?.dismiss()
     }
 
