@@ -14,9 +14,10 @@ internal suspend fun emailActionCoroutine(viewModel: ViewModel, action: EmailAct
     val email = viewModel.resolveBindings(action.email)
     val subject = viewModel.resolveBindings(action.subject)
     val body = viewModel.resolveBindings(action.body)
-    // Subject and body are inserted into the mailto URI as resolved, without encoding; the
-    // recipient is appended as a "to" query parameter only when the resolved email is non-null.
-    val mailUri = Uri.parse("mailto:?subject=${subject}&body=${body}${email?.let { "&to=$it" } ?: ""}")
+    // Subject and body are percent-encoded into the mailto URI, spaces aside, with null values
+    // treated as empty; the recipient is appended as a "to" query parameter only when the
+    // resolved email is non-null.
+    val mailUri = Uri.parse("mailto:?subject=${Uri.encode(subject ?: "", " ")}&body=${Uri.encode(body ?: "", " ")}${email?.let { "&to=$it" } ?: ""}")
     Intent(Intent.ACTION_VIEW).apply {
         data = mailUri
     }.also {
