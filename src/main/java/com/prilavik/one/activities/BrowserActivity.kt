@@ -259,7 +259,7 @@ class BrowserActivity : PrilavikActivity() {
                 // still load inside the page.
                 if (request.isForMainFrame && handleExternalLink(request.url))
                     return true
-                return super.shouldOverrideUrlLoading(view, request)
+                return false
             }
 
             override fun onReceivedError(
