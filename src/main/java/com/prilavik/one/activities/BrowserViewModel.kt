@@ -111,8 +111,11 @@ class BrowserViewModel : ViewModel() {
             setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN)
             setVisibleInDownloadsUi(false)
         }
+        // An older file with the same name is removed, so the download is saved under that name.
+        File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), guessedFileName).delete()
         val downloadId = manager.enqueue(request)
         this.downloadId.value = downloadId
+        completed.value = false
 
         // Set before uriSource, so the image and intent mediators see the new MIME type together
         // with the new file URI.
@@ -210,7 +213,7 @@ class BrowserViewModel : ViewModel() {
             do {
                 done = true
                 manager.query(DownloadManager.Query().setFilterById(progressId)).use { cursor ->
-                    cursor.moveToFirst()
+                    if (!cursor.moveToFirst()) return@use
 
                     val status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
 
