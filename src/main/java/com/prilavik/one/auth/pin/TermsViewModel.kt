@@ -42,6 +42,11 @@ class TermsViewModel(private val onFinishListener: () -> Unit): ViewModel() {
     private val job = Job()
     private val scope = CoroutineScope(Dispatchers.Default + job)
 
+    override fun onCleared() {
+        job.cancel()
+        super.onCleared()
+    }
+
     /**
      * Loading starts as soon as the model is created, so the screen needs no explicit first
      * request.
