@@ -27,17 +27,16 @@ open class PinConfirmFragment : PinBaseFragment() {
 
     /**
      * The four dots follow PIN digit order, so the list index matches the index used by
-     * ConfirmColorObserver for viewModel.digitStatuses; lazy because requireView() fails before
-     * the view exists.
+     * ConfirmColorObserver for viewModel.digitStatuses; looked up on each access because
+     * requireView() fails before the view exists and the view may be recreated.
      */
-    internal val confirmViews: List<ImageView> by lazy {
-        listOf(
+    internal val confirmViews: List<ImageView>
+        get() = listOf(
             requireView().findViewById(R.id.first_confirm),
             requireView().findViewById(R.id.second_confirm),
             requireView().findViewById(R.id.third_confirm),
             requireView().findViewById(R.id.fourth_confirm)
         )
-    }
 
 
     private lateinit var viewModel: PinViewModel
@@ -83,7 +82,7 @@ open class PinConfirmFragment : PinBaseFragment() {
 
             // Attempts are reset before leaving, so returning to this screen starts with a fresh
             // count.
-            viewModel.maxAttemptsReached.observe(this, Observer {
+            viewModel.maxAttemptsReached.observe(viewLifecycleOwner, Observer {
                 if (it == true) {
                     viewModel.resetAttempts()
                     handleConfirmFailed()
@@ -91,9 +90,9 @@ open class PinConfirmFragment : PinBaseFragment() {
             })
 
             // One observer per digit; a null status clears the dot's tint.
-            viewModel.digitStatuses.forEachIndexed { index, liveData -> liveData.observe(this, ConfirmColorObserver(index, this)) }
+            viewModel.digitStatuses.forEachIndexed { index, liveData -> liveData.observe(viewLifecycleOwner, ConfirmColorObserver(index, this)) }
 
-            viewModel.pinStatus.observe(this, Observer {
+            viewModel.pinStatus.observe(viewLifecycleOwner, Observer {
                 // 0 shows the check mark and moves on, 1 vibrates and shakes the PIN field
                 when (it) {
                     // Null and 2 leave the screen unchanged.
