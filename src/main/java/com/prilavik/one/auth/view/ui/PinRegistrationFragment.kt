@@ -79,7 +79,7 @@ class PinRegistrationFragment : PinBaseFragment() {
 
 
             // Move to next screen when complete
-            viewModel.pinComplete.observe(this, Observer {
+            viewModel.pinComplete.observe(viewLifecycleOwner, Observer {
                 // Runs on the activity's scope, so the check animation is launched from there.
                 if (it == true) {
                     activity.scope.launch {
