@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.graphics.Typeface;
 import android.graphics.drawable.shapes.Shape;
 
@@ -56,14 +58,19 @@ public class ExclamationBadgeShape extends Shape {
 
     @Override
     public void draw(Canvas canvas, Paint paint) {
+        // The cut-out clears this layer only, so the card behind the badge shows through it.
+        int layer = canvas.saveLayer(null, null);
         this.paint.setColor(color);
         canvas.drawPath(path, this.paint);
 
-        // The text is drawn with a transparent colour.
+        // The text is cut out of the badge with a transparent colour.
         this.paint.setColor(Color.TRANSPARENT);
+        this.paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         this.paint.setTextSize(textSize);
         // The x position is two thirds of the way from the start of the slope to the right edge,
         // less half the glyph width; measureText also sets the vertical offset.
         canvas.drawText("!", (getWidth() * 2f + (getWidth() - cutWidth)) / 3f - this.paint.measureText("!") / 2f, (badgeHeight / 3f) + this.paint.measureText("!") * 1.5f, this.paint);
+        this.paint.setXfermode(null);
+        canvas.restoreToCount(layer);
     }
 }
