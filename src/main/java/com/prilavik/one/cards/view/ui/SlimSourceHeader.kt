@@ -169,17 +169,20 @@ class SlimSourceHeader @JvmOverloads constructor(
         // The chevron is shown only when there is a category or an action label after it.
         findCachedView<TextView>(R.id.chevron).visibility = if (hasChevron) View.VISIBLE else View.GONE
 
-        // The unseen indicator is made visible here but never hidden again here; a recycled view
-        // keeps whatever state hideUnseenIndicator left it in.
+        // The unseen indicator is made visible and opaque here, or hidden for cards without it, so
+        // a recycled view does not keep the state hideUnseenIndicator left it in.
         if (!card.isHighlighted) {
             with (findCachedView<ImageView>(R.id.unseen_indicator)) {
                 visibility = View.VISIBLE
+                alpha = 1f
                 // The cast requires the context to be a LifecycleOwner. Each bind adds another
                 // observer, and each one tints the indicator with the primary color.
                 TenantSettings.primaryColor.observe(context as LifecycleOwner, Observer {
                     it?.let { findCachedView<ImageView>(R.id.unseen_indicator).setColorFilter(it) }
                 })
             }
+        } else {
+            findCachedView<ImageView>(R.id.unseen_indicator).visibility = View.GONE
         }
 
         ImageUtils.loadUserAvatar(
