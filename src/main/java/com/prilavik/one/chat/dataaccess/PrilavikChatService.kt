@@ -50,6 +50,8 @@ object PrilavikChatService : ActionCallback {
     private val membersByChannel = mutableMapOf<Long, MutableSet<Member>>()
 
     private var channelActors: List<ChatActor> = emptyList()
+    // Latest actor list handed to postValue, which may not be dispatched yet
+    private var latestActors: List<ChatActor>? = null
     private var syncedChannelSids: List<String> = emptyList()
 
     /**
@@ -315,13 +317,16 @@ object PrilavikChatService : ActionCallback {
     /**
      * Runs on the callers' threads, so the list is posted rather than set.
      */
+    @Synchronized
     private fun updateActors(actor: List<ChatActor>) {
+        val current = latestActors
         val actorsClean = actor.distinctBy { it.id } //clean up any existing
-        val actorsIds = actorsLiveData.value?.map { it.id }
+        val actorsIds = current?.map { it.id }
         val actorsFilter = actorsClean.filter { actorsIds?.contains(it.id) != true }
         if (actorsFilter.isNotEmpty()) {
-            val list = actorsLiveData.value?.toMutableList() ?: mutableListOf()
+            val list = current?.toMutableList() ?: mutableListOf()
             list.addAll(actorsFilter)
+            latestActors = list
             (actorsLiveData as MutableLiveData<List<ChatActor>>).postValue(list)
         }
     }
@@ -404,6 +409,7 @@ object PrilavikChatService : ActionCallback {
         return GlobalScope.launch(Dispatchers.Main) {
             syncedChannelSids = emptyList()
             (channelsLiveData as MutableLiveData<List<ChatChannel>>).value = null
+            synchronized(this@PrilavikChatService) { latestActors = null }
             (actorsLiveData as MutableLiveData<List<ChatActor>>).value = null
             // The observers are detached before shutdown, so no callbacks arrive for the closed
             // client.
