@@ -187,12 +187,12 @@ class VideoActivity : PrilavikActivity(),
                     currentPlayer.seekTo(resumeWindow, resumePosition)
                 }
                 // Runs on the main dispatcher; if the token request fails or returns no JSON
-                // object, the URL is used without a token parameter.
+                // object with a token, the URL is used without a token parameter.
                 launch {
                     val token = HttpHelper.get("video/token") as? JsonObjectResult
                     @Suppress("NAME_SHADOWING") val videoUrl = videoUrl.buildUpon().apply {
-                        token?.let {
-                            appendQueryParameter("token", it.jsonObject.getString("token"))
+                        token?.jsonObject?.optString("token")?.takeIf { it.isNotEmpty() }?.let {
+                            appendQueryParameter("token", it)
                         }
                     }.build()
                     val mediaSource = HlsMediaSource.Factory(dataSourceFactory)

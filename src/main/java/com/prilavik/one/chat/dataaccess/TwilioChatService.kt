@@ -123,19 +123,23 @@ object TwilioChatService : AccessManager.Listener, AccessManager.TokenUpdateList
     GlobalScope.launch {
       val queryResult = HttpHelper.get("chat/token/1")
       if (queryResult is JsonObjectResult) {
-        accessToken = queryResult.jsonObject.getString("token")
+        accessToken = queryResult.jsonObject.optString("token")
 
         // An empty or missing token ends the fetch without calling the listener, so initialize's
         // callback never runs in that case.
         if (accessToken.isNullOrEmpty()) {
           AppLog.error("Access Token task has failed, null token in response", tag = "TwilioChatService")
+          accessToken = null
           return@launch
         }
 
         AppLog.info("Access Token task complete", tag = "TwilioChatService")
         // The service registers itself as client listener before handing the client on, so channel
         // events are received from the moment the caller gets it.
-        createClient(ResultCallbackListener<ChatClient> {
+        createClient(ResultCallbackListener<ChatClient>({ error ->
+          accessToken = null
+          listener.onError(error)
+        }) {
           // Reuses the existing client when one is set, so a token refresh hands back the same
           // ChatClient rather than building a new one.
           it.setListener(this@TwilioChatService)
