@@ -77,19 +77,25 @@ class ActorSelectionAdapter(
         sortedActors.beginBatchedUpdates()
 
         // The signed-in user is never offered as a selectable actor.
-        list.filter { it.actor.id != UserData.oneUserId }.forEach {
-            var actor = actors.firstOrNull { item ->
-                item.actor.id == it.actor.id
-            }
-            // An existing entry is mutated in place, and SortedList is not told, so its row keeps
-            // showing the old flags until it is rebound.
-            if (actor != null) {
-                actor.isSelected = it.isSelected
-                actor.isUserSelected = it.isUserSelected
-            } else {
-                actor = it
-                actors.add(actor)
-                sortedActors.add(actor)
+        synchronized(actors) {
+            list.filter { it.actor.id != UserData.oneUserId }.forEach {
+                var actor = actors.firstOrNull { item ->
+                    item.actor.id == it.actor.id
+                }
+                // An existing entry is mutated in place, and SortedList is told so its row shows
+                // the new flags.
+                if (actor != null) {
+                    actor.isSelected = it.isSelected
+                    actor.isUserSelected = it.isUserSelected
+                    val position = sortedActors.indexOf(actor)
+                    if (position >= 0) {
+                        sortedActors.updateItemAt(position, actor)
+                    }
+                } else {
+                    actor = it
+                    actors.add(actor)
+                    sortedActors.add(actor)
+                }
             }
         }
 
@@ -185,14 +191,16 @@ class ActorSelectionAdapter(
 
                 // An empty constraint restores every actor; otherwise names are matched as
                 // case-insensitive substrings, e.g. "ann" matches "Joanne".
-                if (constraint.isEmpty()) {
-                    list.addAll(actors)
-                } else {
-                    list.addAll(
-                        actors.filter {
-                            it.actor.name.orEmpty().contains(constraint, ignoreCase = true)
-                        }
-                    )
+                synchronized(actors) {
+                    if (constraint.isEmpty()) {
+                        list.addAll(actors)
+                    } else {
+                        list.addAll(
+                            actors.filter {
+                                it.actor.name.orEmpty().contains(constraint, ignoreCase = true)
+                            }
+                        )
+                    }
                 }
 
                 return FilterResults().apply { values = list }

@@ -96,20 +96,26 @@ class ConversationActorAdapter(private val actorSelectedCallback: ActorSelectedC
         if (newActors != null) {
             // Batching merges the adds below into fewer notifications.
             sortedActors.beginBatchedUpdates()
-            for (newActor in newActors) {
-                val actorId = newActor.actor.id
-                // An actor already known keeps its instance and only has its selection flags
-                // copied, so it is not added twice.
-                val value = actors.firstOrNull { it.actor.id == actorId }
-                // Flags are changed on an instance the sorted list may already show, and no change
-                // is notified for it, so the row updates only when it is next bound.
-                value?.apply {
-                    isSelected = newActor.isSelected
-                    isUserSelected = newActor.isUserSelected
-                } ?: run {
-                    // New actors go into both lists, so they show even when a filter is active.
-                    actors.add(newActor)
-                    sortedActors.add(newActor)
+            synchronized(actors) {
+                for (newActor in newActors) {
+                    val actorId = newActor.actor.id
+                    // An actor already known keeps its instance and only has its selection flags
+                    // copied, so it is not added twice.
+                    val value = actors.firstOrNull { it.actor.id == actorId }
+                    // Flags are changed on an instance the sorted list may already show, and the
+                    // sorted list is told, so its row shows the new flags.
+                    value?.apply {
+                        isSelected = newActor.isSelected
+                        isUserSelected = newActor.isUserSelected
+                        val position = sortedActors.indexOf(this)
+                        if (position >= 0) {
+                            sortedActors.updateItemAt(position, this)
+                        }
+                    } ?: run {
+                        // New actors go into both lists, so they show even when a filter is active.
+                        actors.add(newActor)
+                        sortedActors.add(newActor)
+                    }
                 }
             }
             sortedActors.endBatchedUpdates()
@@ -179,12 +185,14 @@ class ConversationActorAdapter(private val actorSelectedCallback: ActorSelectedC
 
                 // An empty query returns a copy of all actors; otherwise names are matched
                 // case-insensitively anywhere in the name.
-                if (constraint.isEmpty()) {
-                    filteredList = actors.toMutableList()
-                } else {
-                    filteredList = actors.filter {
-                        it.actor.name.contains(constraint, true)
-                    }.toMutableList()
+                synchronized(actors) {
+                    if (constraint.isEmpty()) {
+                        filteredList = actors.toMutableList()
+                    } else {
+                        filteredList = actors.filter {
+                            it.actor.name.contains(constraint, true)
+                        }.toMutableList()
+                    }
                 }
 
                 filterResults.values = filteredList
