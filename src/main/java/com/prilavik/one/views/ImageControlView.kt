@@ -206,13 +206,12 @@ class ImageControlView(
         override fun onClick(view: View) {
             val intent = Intent(context, ImageZoomActivity::class.java).apply {
                 putExtra("com.prilavik.one.EXTRA_IMAGE_URL", imageUrl)
-                putExtra(
-                    "com.prilavik.one.EXTRA_SMALL_IMAGE_PATH",
-                    saveBitmapToTempFile(
-                        (imageView.drawable as BitmapDrawable).bitmap,
-                        context
+                (imageView.drawable as? BitmapDrawable)?.bitmap?.let {
+                    putExtra(
+                        "com.prilavik.one.EXTRA_SMALL_IMAGE_PATH",
+                        saveBitmapToTempFile(it, context)
                     )
-                )
+                }
             }
 
             val options = ActivityOptionsCompat.makeSceneTransitionAnimation(

@@ -351,6 +351,8 @@ class ConversationAdapter(private val context: Context, private val conversation
             // Makes links in the HTML text clickable.
             binding.messageText.movementMethod =
                 LinkMovementMethod.getInstance()
+        } else {
+            binding.messageText.text = null
         }
         // State is reset first because views are recycled; without it an image or click listener
         // from an earlier message would remain on this row.
@@ -381,11 +383,14 @@ class ConversationAdapter(private val context: Context, private val conversation
 
                     // The currently shown bitmap is saved so the zoom screen can show it during
                     // the transition while the original loads.
-                    val smallImagePath = saveBitmapToTempFile(
-                        (binding.chatImage.drawable as BitmapDrawable).bitmap,
-                        context
-                    )
-                    intent.putExtra("com.prilavik.one.EXTRA_SMALL_IMAGE_PATH", smallImagePath)
+                    // Without a loaded bitmap the zoom screen shows only the original.
+                    (binding.chatImage.drawable as? BitmapDrawable)?.bitmap?.let { smallBitmap ->
+                        val smallImagePath = saveBitmapToTempFile(
+                            smallBitmap,
+                            context
+                        )
+                        intent.putExtra("com.prilavik.one.EXTRA_SMALL_IMAGE_PATH", smallImagePath)
+                    }
 
                     // The context must be an Activity for the shared-element transition; the name
                     // "image" has to match the transition name used by the zoom screen.
