@@ -105,9 +105,12 @@ class CreateConversationFragment : Fragment(), View.OnClickListener {
             // wired up.
             createConversationViewModel = ViewModelProviders.of(it).get(CreateConversationViewModel::class.java)
         } ?: return
-        // Selections left in the activity-scoped view model from an earlier visit are dropped, so
-        // the chosen list starts empty while the cached search results are shown again unselected.
-        createConversationViewModel.clearActors()
+        // On a fresh start, selections left in the activity-scoped view model from an earlier visit
+        // are dropped so the chosen list starts empty; after recreation they are kept. The cached
+        // search results are shown again unselected.
+        if (savedInstanceState == null) {
+            createConversationViewModel.clearActors()
+        }
         chatActorSearchResultAdaptor.updateActors(createConversationViewModel.searchResults.map {
             SelectedChatActor(it, false, true)
         })
