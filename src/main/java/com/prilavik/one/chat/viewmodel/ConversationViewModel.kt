@@ -268,7 +268,7 @@ class ConversationViewModel(val channelId: Long) : ViewModel(), ChatEventListene
             PrilavikChatService.getConversation(channelId)?.let { chatConversation ->
                 chatConversation.messages.lastOrNull()?.let {
                     // Marks everything loaded so far as consumed, using the last message's index.
-                    TwilioChatService.setLastConsumedIndex(channel.value?.key, it.index)
+                    TwilioChatService.setLastConsumedIndex(chatChannel.channel?.key, it.index)
                 }
                 channelDetails.postValue(chatConversation)
                 members.postValue(chatConversation.members)
