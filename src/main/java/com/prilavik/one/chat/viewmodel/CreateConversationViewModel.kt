@@ -43,14 +43,14 @@ class CreateConversationViewModel() : ViewModel() {
         val valueGet = actorsLiveData.value
         val listGet = valueGet?.toMutableList() ?: mutableListOf()
         listGet.add(actorToAdd)
-        actorsLiveData.postValue(listGet)
+        actorsLiveData.value = listGet
     }
 
     fun addActors(actorsToAdd: List<SelectedChatActor>) {
         val valueGet = actorsLiveData.value
         val listGet = valueGet?.toMutableList() ?: mutableListOf()
         listGet.addAll(actorsToAdd)
-        actorsLiveData.postValue(listGet)
+        actorsLiveData.value = listGet
     }
 
     fun removeActor(actorToRemove: SelectedChatActor) {
@@ -58,7 +58,7 @@ class CreateConversationViewModel() : ViewModel() {
         val listGet = valueGet?.toMutableList() ?: mutableListOf()
         // Works on a copy so the list already held by observers is never mutated. If the actor is
         // absent, an unchanged copy is posted.
-        actorsLiveData.postValue(listGet.minus(actorToRemove))
+        actorsLiveData.value = listGet.minus(actorToRemove)
     }
 
     fun removeActorById(userId: Long) {
@@ -67,7 +67,7 @@ class CreateConversationViewModel() : ViewModel() {
         val actor = listGet.firstOrNull { it.actor.id == userId }
         // Nothing is posted when no actor has this id, so observers get no update.
         actor?.let {
-            actorsLiveData.postValue(listGet.minus(actor))
+            actorsLiveData.value = listGet.minus(actor)
         }
     }
 
