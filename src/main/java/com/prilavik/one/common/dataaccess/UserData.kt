@@ -105,6 +105,7 @@ object UserData {
         setProfileImage(null)
         imageUrl = null
         oneUserId = null
+        companyName = null
     }
 
     private fun saveUserData(json: JSONObject) {
