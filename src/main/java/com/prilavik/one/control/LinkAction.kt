@@ -30,9 +30,8 @@ open class LinkAction(json: JSONObject, engineVersion: Int, parent: ComponentEle
         var proxied = false
         var url: String? = null
         try {
-            // getBoolean throws when the flag is missing, which skips the Url read and leaves url
-            // null and proxied false.
-            proxied = json.getBoolean(proxiedIdentifyer)
+            // A missing proxy flag reads as false and does not skip the Url read.
+            proxied = json.optBoolean(proxiedIdentifyer, false)
             url = JsonUtils.getString(json, "Url")
         } catch (e: JSONException) {
             AppLog.error("There was an error parsing LinkAction data. JSON: " + json.toString(), e)
