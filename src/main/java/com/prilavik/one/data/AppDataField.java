@@ -1,5 +1,7 @@
 package com.prilavik.one.data;
 
+import java.util.Locale;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -86,7 +88,7 @@ public class AppDataField implements Cloneable {
         typeName = type;
 
         // Matching ignores case and any "?", so "Int32?" and "int32" both map to Int.
-        switch (type.toLowerCase().replace("?", "")) {
+        switch (type.toLowerCase(Locale.ROOT).replace("?", "")) {
             case "int16":
             case "int32":
             case "uint16":

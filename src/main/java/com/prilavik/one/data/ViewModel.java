@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.regex.Matcher;
@@ -239,7 +240,7 @@ public class ViewModel implements Cloneable {
 
     private String resolveBinding(String fieldName) {
         // Token bindings are checked before any lookup, so they never reach a field.
-        boolean isToken = tokenPattern.matcher(fieldName.toLowerCase()).matches();
+        boolean isToken = tokenPattern.matcher(fieldName.toLowerCase(Locale.ROOT)).matches();
         if (isToken) return "";
 
 
