@@ -201,8 +201,8 @@ open class AppDefinition protected constructor(json: JSONObject, externalId:Stri
             FieldType.Int ->  array.toIntList()
             FieldType.Boolean -> array.toBooleanList()
             FieldType.Long -> array.toLongList()
-            // Decimal reads the key as one string, not element by element.
-            FieldType.Decimal -> json.optString(keyName, "0").toBigDecimal()
+            // Decimal reads each element as a string and parses it.
+            FieldType.Decimal -> (0 until array.length()).map { array.optString(it, "0").toBigDecimal() }
             FieldType.Double -> array.toDoubleList()
             FieldType.DateTime -> array.toStringList()
             FieldType.Byte -> {
