@@ -452,9 +452,12 @@ public class ViewModel implements Cloneable {
          * Returns the cached factory for the id, creating it from the definition if needed.
          */
         public static ViewModelFactory getOrCreate(String id, JSONArray definition) {
-            // Double-checked lookup. The first read is unsynchronized on a WeakHashMap, so the
-            // lock only makes sure creation happens once.
-            ViewModelFactory factory = cache.get(id);
+            // Double-checked lookup. A WeakHashMap may change even on reads, so every access takes
+            // the lock; the second check makes sure creation happens once.
+            ViewModelFactory factory;
+            synchronized (ViewModelFactory.class) {
+                factory = cache.get(id);
+            }
             if (factory == null) {
                 synchronized (ViewModelFactory.class) {
                     factory = cache.get(id);
