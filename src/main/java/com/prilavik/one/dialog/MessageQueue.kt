@@ -11,8 +11,8 @@ import com.prilavik.one.messages.ErrorMessage
 import com.prilavik.one.messages.SnackMessageModel as SnackMessage
 import com.prilavik.one.messages.ToastMessageModel as ToastMessage
 import com.prilavik.one.messages.UiMessage
-import java.util.LinkedList
 import java.util.Queue
+import java.util.concurrent.ConcurrentLinkedQueue
 
 /**
  * Holds one FIFO queue per message kind. Each public LiveData always exposes the head of its
@@ -24,10 +24,10 @@ object MessageQueue {
      * The initial empty queue is posted, not set, so value is null until the main thread runs the
      * post. Calls to show a message before then find no queue and drop the message.
      */
-    private val dialogQueue = MutableLiveData<Queue<AlertMessage>>().apply { postValue(LinkedList<AlertMessage>()) }
-    private val snackbarQueue = MutableLiveData<Queue<SnackMessage>>().apply { postValue(LinkedList<SnackMessage>()) }
-    private val toastQueue = MutableLiveData<Queue<ToastMessage>>().apply { postValue(LinkedList<ToastMessage>()) }
-    private val errorQueue = MutableLiveData<Queue<ErrorMessage>>().apply { postValue(LinkedList<ErrorMessage>()) }
+    private val dialogQueue = MutableLiveData<Queue<AlertMessage>>().apply { postValue(ConcurrentLinkedQueue<AlertMessage>()) }
+    private val snackbarQueue = MutableLiveData<Queue<SnackMessage>>().apply { postValue(ConcurrentLinkedQueue<SnackMessage>()) }
+    private val toastQueue = MutableLiveData<Queue<ToastMessage>>().apply { postValue(ConcurrentLinkedQueue<ToastMessage>()) }
+    private val errorQueue = MutableLiveData<Queue<ErrorMessage>>().apply { postValue(ConcurrentLinkedQueue<ErrorMessage>()) }
 
     val dialogs: LiveData<AlertMessage> = MediatorLiveData<AlertMessage>().apply {
         addSource(dialogQueue) {
