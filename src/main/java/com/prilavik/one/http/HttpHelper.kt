@@ -358,9 +358,9 @@ object HttpHelper {
         var body: String? = null
         if(parseBody){
             body = response.body()?.string()
-            // The body is stored whatever the status code, so an error body from a failed call can
-            // end up cached too.
-            cacheStore?.invoke(url, body)
+            // Only bodies from successful calls are stored, so an error body from a failed call
+            // never ends up cached.
+            if (response.isSuccessful) cacheStore?.invoke(url, body)
         }
 
 
