@@ -86,8 +86,10 @@ object ImageUtils {
 
     /** The drawable with an intrinsic size of size on its longer side. */
     fun scaleDrawable(drawable: Drawable, size: Int): Drawable? {
-        val scaled = computeScaledSize(max(drawable.intrinsicWidth, 1), max(drawable.intrinsicHeight, 1), size)
-        return BitmapDrawable(resources, drawable.toBitmap(scaled.width, scaled.height))
+        val width = max(drawable.intrinsicWidth, 1)
+        val height = max(drawable.intrinsicHeight, 1)
+        val scale = size.toFloat() / max(width, height)
+        return BitmapDrawable(resources, drawable.toBitmap(max((width * scale).roundToInt(), 1), max((height * scale).roundToInt(), 1)))
     }
 
     /** Shows the drawable at the action icon size at the start of the text view. */
