@@ -35,7 +35,7 @@ class TextFormatter(context: Context, private val textView: TextView, viewModel:
         var html = TextUtils.htmlEncode(text)
         // Code is highlighted from its plain text, before any other tag is read inside it.
         html = codePattern.replace(html) {
-            "<code>" + highlighter.highlight(it.groupValues[1].ifEmpty { "txt" }, StringEscapeUtils.unescapeHtml4(it.groupValues[2].trim('\n'))) + "</code>"
+            "<code>" + highlighter.highlight(it.groupValues[1].ifEmpty { "txt" }, StringEscapeUtils.unescapeHtml4(it.groupValues[2].trim('\n'))).replace("[", "&#91;") + "</code>"
         }
         // A list item runs up to the next item or the end of its list.
         html = itemPattern.replace(html, "<sli>$1</sli>")
