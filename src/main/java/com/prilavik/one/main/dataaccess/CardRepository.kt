@@ -364,6 +364,7 @@ object CardRepository {
             if (cardPool.value?.get(card.id) != null) {
                 removeCard(card)
             }
+            addToPool(card)
 
             cardPool.value?.let { cache ->
                 val instance = getInstance(StreamType.CardsStreamType) as CardsInstance
@@ -371,6 +372,7 @@ object CardRepository {
                 // The list is edited in place, so the cards stream's current value changes before
                 // it is reassigned.
                 val currentList: MutableList<Int> = instance.cardIds.value ?: mutableListOf()
+                currentList.remove(card.id)
 
                 if (!currentList.contains(card.id)) {
 
@@ -604,7 +606,7 @@ object CardRepository {
     private fun loadSeenCardIds() : MutableList<Int> {
         // The stored format is space-separated integers, as written by markCardsSeen.
         val raw = SecurePreferences.getString("com.prilavik.one.CardManager.SEEN_CARD_IDS", null) ?: return ArrayList()
-        return raw.split(" ").map { it.toInt() }.toMutableList()
+        return raw.split(" ").filter { it.isNotEmpty() }.map { it.toInt() }.toMutableList()
     }
 
     fun searchCards(query: String) {
