@@ -281,11 +281,11 @@ class CategoryAdapter(private val context: ComponentActivity) : RecyclerView.Ada
         val app = MutableLiveData<App>()
 
         private val iconDrawable: MediatorLiveData<Drawable?> = MediatorLiveData()
+        private val backgroundObserver = Observer<Drawable?> { icon.background = it }
 
         /**
-         * Each holder registers an observer tied to the activity lifecycle, not to the view.
-         * Observers from holders that are no longer shown stay registered until the activity is
-         * destroyed.
+         * Each holder registers an observer tied to the activity lifecycle while its view is
+         * attached to the window, and removes it again when the view is detached.
          */
         init {
             // Listen to both primaryColor and connectivity and update background whenever either changes
@@ -349,10 +349,18 @@ class CategoryAdapter(private val context: ComponentActivity) : RecyclerView.Ada
                 }
             }
 
-            iconDrawable.observe(
-                context as LifecycleOwner,
-                Observer { icon.background = it }
-            )
+            itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) {
+                    iconDrawable.observe(
+                        context as LifecycleOwner,
+                        backgroundObserver
+                    )
+                }
+
+                override fun onViewDetachedFromWindow(v: View) {
+                    iconDrawable.removeObserver(backgroundObserver)
+                }
+            })
         }
 
         private fun resolveBackground(
