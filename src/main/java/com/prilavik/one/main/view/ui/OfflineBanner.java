@@ -49,8 +49,8 @@ public class OfflineBanner {
 
   public void refresh(boolean connected) {
     if (visible == connected) {
-      // The current foreground flag is passed in place of the argument.
-      animateVisibility(PrilavikOne.isForegroundAllowed());
+      // The current connection state is passed through.
+      animateVisibility(connected);
     }
   }
 
@@ -62,9 +62,9 @@ public class OfflineBanner {
 
     @Override
     public void onAnimationEnd(Animation animation) {
-      // Hiding only happens once the slide finishes. It is conditional on the foreground flag
-      // rather than on the direction of the animation.
-      if (PrilavikOne.isForegroundAllowed()) {
+      // Hiding only happens once the slide finishes. It is conditional on the direction of
+      // the animation, so the banner stays shown after sliding in.
+      if (!visible) {
         bannerView.setVisibility(View.GONE);
       }
     }
