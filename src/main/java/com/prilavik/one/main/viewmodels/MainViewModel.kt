@@ -228,11 +228,10 @@ class MainViewModel: ViewModel() {
 
     /**
      * Shows the flag only when enabled is true, busy is not true, both selection values are set
-     * and the id at selectedIndex is in tabIds. An index past the end of selectedIds throws rather
-     * than hiding the flag.
+     * and the id at selectedIndex is in tabIds. An index outside selectedIds hides the flag.
      */
     private fun updateShowFlags(showLive: MutableLiveData<Boolean>, tabIds: Array<Int>, enabled: Boolean?, selectedIds: List<Int>?, selectedIndex: Int?, busy: Boolean? = null) {
-        val flag = enabled == true && busy != true && selectedIds != null && selectedIndex != null && tabIds.contains(selectedIds[selectedIndex])
+        val flag = enabled == true && busy != true && selectedIds != null && selectedIndex != null && selectedIds.getOrNull(selectedIndex)?.let { tabIds.contains(it) } == true
 
         if (showLive.value != flag) showLive.value = flag
     }
@@ -249,13 +248,13 @@ class MainViewModel: ViewModel() {
     }
 
     val showThird: LiveData<Boolean> = MediatorLiveData<Boolean>().apply {
-        // Chat availability is read once, when the view model is built. Later changes to
+        // Chat availability is read each time the selection emits. Later changes to
         // chatEnabled or ChatState.enabled do not update showThird until selectedIds or
         // selectedIndex emits again.
-        val chatAvailable = TenantSettings.chatEnabled.value == true && ChatState.enabled.value == true
+        fun chatAvailable() = TenantSettings.chatEnabled.value == true && ChatState.enabled.value == true
 
-        addSource(selectedIds) { updateShowFlags(this, tabIdsC, chatAvailable, it, selectedIndex.value) }
-        addSource(selectedIndex) { updateShowFlags(this, tabIdsC, chatAvailable, selectedIds.value, it) }
+        addSource(selectedIds) { updateShowFlags(this, tabIdsC, chatAvailable(), it, selectedIndex.value) }
+        addSource(selectedIndex) { updateShowFlags(this, tabIdsC, chatAvailable(), selectedIds.value, it) }
     }
 
     val showEmpty: LiveData<Boolean> = MediatorLiveData<Boolean>().apply {
