@@ -286,7 +286,7 @@ class MicroAppActivity : PrilavikActivity(), ActionExecutor, PermissionsDelegate
                 currentFragment = lastFragment
                 viewModel.messages.value = lastScreen
                 trans.show(lastFragment).commit()
-                fragment.onResume()
+                lastFragment.onResume()
 
                 dispose()
             }
