@@ -175,9 +175,9 @@ class ScreenFragment() : Fragment(), AppWebViewField.Listener, BoundFieldsDelega
             val tabs =
                 inflater.inflate(R.layout.fragment_screen_tabs, appbar, false) as TabLayout
 
-            // Observed against the activity's lifecycle, so the tab indicator follows the tenant
-            // color while the activity lives.
-            TenantSettings.primaryColor.observe(activity, Observer { primairyColor ->
+            // Observed against the view's lifecycle, so the tab indicator follows the tenant
+            // color while the view lives.
+            TenantSettings.primaryColor.observe(viewLifecycleOwner, Observer { primairyColor ->
                 primairyColor?.apply {
                     tabs.setSelectedTabIndicatorColor(primairyColor)
                 }
@@ -306,10 +306,12 @@ class ScreenFragment() : Fragment(), AppWebViewField.Listener, BoundFieldsDelega
             )
                     .get(MicroAppViewModel::class.java)
 
-            // Runs on every non-null emission while this fragment is at least started. Each run
-            // builds views again, so it relies on the app definition being emitted once per
-            // screen.
-            viewModel.microApp.observe(this, Observer { microApp: AppDefinition? ->
+            // Runs on every non-null emission while this fragment's view is at least started. Each
+            // run builds views again, so it relies on the app definition being emitted once per
+            // view.
+            viewLifecycleOwnerLiveData.observe(this, Observer { viewOwner ->
+            if (viewOwner == null) return@Observer
+            viewModel.microApp.observe(viewOwner, Observer { microApp: AppDefinition? ->
                 if (microApp == null) return@Observer
 
                 val foundScreen = microApp.getScreen(screenName)
@@ -333,6 +335,7 @@ class ScreenFragment() : Fragment(), AppWebViewField.Listener, BoundFieldsDelega
                 setupToolbar(activity, microApp)
                 loadActions(activity, microApp)
 
+            })
             })
         }
 
@@ -433,10 +436,10 @@ class ScreenFragment() : Fragment(), AppWebViewField.Listener, BoundFieldsDelega
         val refreshLayout = SwipeRefreshLayout(activity)
         // Both colors are required. Each observer reads the other's current value, so whichever
         // arrives last applies the pair.
-        TenantSettings.primaryColor.observe(activity, Observer {
+        TenantSettings.primaryColor.observe(viewLifecycleOwner, Observer {
             setRefreshColors(refreshLayout, it, TenantSettings.tintColor.value)
         })
-        TenantSettings.tintColor.observe(activity, Observer {
+        TenantSettings.tintColor.observe(viewLifecycleOwner, Observer {
             setRefreshColors(refreshLayout, TenantSettings.primaryColor.value, it)
         })
 
@@ -529,9 +532,9 @@ class ScreenFragment() : Fragment(), AppWebViewField.Listener, BoundFieldsDelega
             lifecycleListeners.add(field)
             val watchedLifecycle = lifecycle
                 if (field is Activatable) {
-                    // Controls added after the fragment is already resumed missed the activate
+                    // Controls added after the fragment is already started missed the activate
                     // pass in onStart, so they are activated here.
-                    if (watchedLifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) launch { field.activate() }
+                    if (watchedLifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) launch { field.activate() }
                 }
     }
 
