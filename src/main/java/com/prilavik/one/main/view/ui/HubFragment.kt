@@ -17,12 +17,11 @@ class HubFragment : BaseCardStreamFragment() {
     private val layoutId = R.layout.fragment_hub
     private val swipeLayoutId = R.id.HubSwipeLayout
 
-    private val noCardsView: TextView by lazy {
-        no_items_view.apply {
+    private val noCardsView: TextView
+        get() = no_items_view.apply {
             setText(R.string.hub_no_cards)
             setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_no_cards, 0, 0)
         }
-    }
 
     override fun getLayoutId(): Int {
         return layoutId

@@ -12,12 +12,11 @@ class TasksFragment : BaseCardStreamFragment() {
      * Lazy so the view is looked up only after the fragment's view exists; requireView throws if
      * called earlier.
      */
-    private val noTasksView: TextView by lazy {
-        requireView().findViewById<TextView>(R.id.no_items_view).also {
+    private val noTasksView: TextView
+        get() = requireView().findViewById<TextView>(R.id.no_items_view).also {
             it.setText(R.string.tasks_no_cards)
             it.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_no_tasks, 0, 0)
         }
-    }
 
     override fun getLayoutId() = R.layout.fragment_tasks
 

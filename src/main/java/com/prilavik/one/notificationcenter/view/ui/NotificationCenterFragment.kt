@@ -37,15 +37,14 @@ class NotificationCenterFragment : BaseStreamFragment() {
     override fun getListViewId(): Int = R.id.notification_list
 
     /**
-     * Lazy, so it needs the fragment view to exist; reading it before onCreateView or after the
+     * Looked up on each read, so it needs the fragment view to exist; reading it before onCreateView or after the
      * view is destroyed throws on view!!.
      */
-    private val noNotificationsView by lazy {
-        view!!.findViewById<TextView>(R.id.no_items_view).apply {
+    private val noNotificationsView: TextView
+        get() = view!!.findViewById<TextView>(R.id.no_items_view).apply {
             setText(R.string.notification_center_no_notifications)
             setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_no_notifications, 0, 0)
         }
-    }
 
     override fun createAdapter(): RecyclerView.Adapter<*> = adapter
 
