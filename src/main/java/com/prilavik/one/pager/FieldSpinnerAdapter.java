@@ -65,9 +65,8 @@ public class FieldSpinnerAdapter extends BaseAdapter {
                 // The field value must be an ArrayList or null; any other type throws
                 // ClassCastException here.
                 items = (ArrayList<?>) value;
-                // Only notifies when the list was empty before or is empty now; swapping one
-                // non-empty list for another does not notify.
-                doNotify = isEmpty() | initEmpty;
+                // Notifies whenever the bound list instance changes.
+                doNotify = true;
             }
 
             if (doNotify) {
