@@ -130,7 +130,12 @@ internal class TabPagerAdapter(
         val realTabIndex = visibleTabIndices[position]
         val pager = pageViews[realTabIndex]
         container.addView(pager)
-        tabLayout.addTab(tabLayout.newTab().setCustomView(createTabView(realTabIndex)))
+        val tab = tabLayout.newTab().setCustomView(createTabView(realTabIndex)).setTag(realTabIndex)
+        var insertAt = 0
+        while (insertAt < tabLayout.tabCount && (tabLayout.getTabAt(insertAt)?.tag as? Int ?: Int.MAX_VALUE) < realTabIndex) {
+            insertAt++
+        }
+        tabLayout.addTab(tab, insertAt)
         return pager
     }
 
