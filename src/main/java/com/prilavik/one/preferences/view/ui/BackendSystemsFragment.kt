@@ -76,9 +76,9 @@ internal class BackendSystemsFragment : Fragment() {
         // Scoped to the activity, so this fragment shares one PreferencesViewModel with the other
         // preferences fragments in the same activity.
         viewModel = ViewModelProviders.of(activity).get(PreferencesViewModel::class.java)
-        // Observed with the fragment as owner, so list updates stop once this fragment is
-        // destroyed.
-        viewModel.systems.observe(this, Observer{
+        // Observed with the fragment's view as owner, so list updates stop once this fragment's
+        // view is destroyed.
+        viewModel.systems.observe(viewLifecycleOwner, Observer{
             backendSystemsAdapter.setItems(it)
         })
     }

@@ -196,7 +196,7 @@ internal class PreferencesFragment : Fragment() {
         // Set once up front so the label carries a count before the first observer callback.
         accountsButton.text = accountFormat.format(viewModel.systemCount.value ?: 0)
 
-        viewModel.systemCount.observe(this, Observer { count ->
+        viewModel.systemCount.observe(viewLifecycleOwner, Observer { count ->
             accountsButton.text = accountFormat.format(count ?: 0)
         })
 
@@ -212,8 +212,8 @@ internal class PreferencesFragment : Fragment() {
                 tapCount--
             }
         }
-        // Lets the binding observe the view model's LiveData with the activity as owner.
-        binding.lifecycleOwner = activity
+        // Lets the binding observe the view model's LiveData with the fragment's view as owner.
+        binding.lifecycleOwner = viewLifecycleOwner
         // Both refreshes run every time the activity is created, including after recreation.
         viewModel.refreshPushSettings()
         viewModel.refreshSystems()
