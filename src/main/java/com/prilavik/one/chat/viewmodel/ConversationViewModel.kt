@@ -29,6 +29,7 @@ import com.prilavik.one.utils.AppLog
 import com.twilio.chat.Member
 import java.io.ByteArrayOutputStream
 import java.util.Calendar
+import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -165,7 +166,7 @@ class ConversationViewModel(val channelId: Long) : ViewModel(), ChatEventListene
         val chatChannel = this@ConversationViewModel.channel.value ?: return@launch
         val mute = !chatChannel.notify
         val httpResult = HttpHelper.post(
-            String.format("chat/Channels/%d/Notify/", channelId),
+            String.format(Locale.ROOT, "chat/Channels/%d/Notify/", channelId),
             mute
         )
         if (httpResult is BoolResult) {

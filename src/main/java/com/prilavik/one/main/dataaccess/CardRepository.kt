@@ -33,6 +33,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.net.URLEncoder
 import java.util.Collections
+import java.util.Locale
 import java.util.WeakHashMap
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -240,6 +241,7 @@ object CardRepository {
                 ProfileType.CHANNEL -> "cards/sync/?count=%d&filter=channel:%d"
                 ProfileType.USER -> "cards/sync/?count=%d&filter=user:%d"
             }.format(
+                Locale.ROOT,
                 PrilavikOne.instance.resources.getInteger(R.integer.get_cards_count),
                 type.id
             )

@@ -18,6 +18,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import org.json.JSONException
+import java.util.Locale
 
 /*
  * PushNotificationSettings
@@ -47,9 +48,9 @@ object PushNotificationSettings : CoroutineScope by GlobalScope {
      * "profile/subscribe/1/2". Reordering NotificationType changes these paths.
      */
     private val commentEndpoint =
-        String.format("profile/subscribe/%d/2", NotificationType.CommentOnMyCard.ordinal)
-    private val chatEndpoint = String.format("profile/subscribe/%d/2", NotificationType.ChatMessage.ordinal)
-    private val mentionEndpoint = String.format("profile/subscribe/%d/2", NotificationType.Mention.ordinal)
+        String.format(Locale.ROOT, "profile/subscribe/%d/2", NotificationType.CommentOnMyCard.ordinal)
+    private val chatEndpoint = String.format(Locale.ROOT, "profile/subscribe/%d/2", NotificationType.ChatMessage.ordinal)
+    private val mentionEndpoint = String.format(Locale.ROOT, "profile/subscribe/%d/2", NotificationType.Mention.ordinal)
     // !SECTION
 
     // SECTION -- Private state and LiveData fields --

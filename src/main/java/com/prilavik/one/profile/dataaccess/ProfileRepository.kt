@@ -17,6 +17,7 @@ import com.prilavik.one.profile.model.UserProfile
 import com.prilavik.one.utils.AppLog
 import com.prilavik.one.utils.SystemUtils
 import java.io.ByteArrayOutputStream
+import java.util.Locale
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -61,7 +62,7 @@ internal class ProfileRepository(private val profileId: Long, private val profil
                     Pair(ApiVersion.NEW, "users/profiles/%d")
                 }
             }
-            val response = HttpHelper.get(String.format(endpoint.second, profileId), endpoint.first)
+            val response = HttpHelper.get(String.format(Locale.ROOT, endpoint.second, profileId), endpoint.first)
             if (response.response?.isSuccessful == true && response is JsonObjectResult) {
                 try {
                     val createdProfile = when (profileType) {
@@ -123,7 +124,7 @@ internal class ProfileRepository(private val profileId: Long, private val profil
     }
 
     suspend fun toggleSubscribe(channelId: Long, subscribe: Boolean): Boolean {
-        val url = String.format("channels/%d/subscribe", channelId)
+        val url = String.format(Locale.ROOT, "channels/%d/subscribe", channelId)
         return HttpHelper.post(url, subscribe).response?.isSuccessful == true
     }
 
