@@ -75,8 +75,8 @@ internal class EditProfileFragment : androidx.fragment.app.Fragment(), CanReques
                             val success = viewModel.save()
 
                             // activate button if we can save again
-                            requireView().findViewById<ScreenHeader>(R.id.toolbar)
-                                .setContextActionEnabled(viewModel.canSave.value == true)
+                            this@EditProfileFragment.view?.findViewById<ScreenHeader>(R.id.toolbar)
+                                ?.setContextActionEnabled(viewModel.canSave.value == true)
 
                             if (success) {
                                 // Setting the navigation event to false is the signal sent only
