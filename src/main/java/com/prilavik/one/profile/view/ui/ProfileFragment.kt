@@ -166,7 +166,7 @@ class ProfileFragment : Fragment() {
 
         // A null or empty list shows the empty-state text; only a non-null list is passed to the
         // adapter, so a null leaves the previous cards in place.
-        viewModel.cards.observe(this, Observer {
+        viewModel.cards.observe(viewLifecycleOwner, Observer {
             val hasItems = it != null && it.isNotEmpty()
             requireView().findViewById<TextView>(R.id.no_items_view).visibility =
                 if (hasItems) View.GONE else View.VISIBLE
@@ -177,7 +177,7 @@ class ProfileFragment : Fragment() {
                 stream.submitCards(it)
             }
         })
-        viewModel.cardsLoading.observe(this, Observer {
+        viewModel.cardsLoading.observe(viewLifecycleOwner, Observer {
             requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).apply {
                 // A null value counts as not loading.
                 this.isRefreshing = it == true
