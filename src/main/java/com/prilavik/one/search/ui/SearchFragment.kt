@@ -112,7 +112,7 @@ class SearchFragment : Fragment() {
             // A null list means nothing has been searched yet or results were cleared, so no
             // dialog is shown and the adapter keeps its cards. Only an empty list counts as no
             // results.
-            viewModel.searchResults.observe(this@SearchFragment, Observer { results: List<Card>? ->
+            viewModel.searchResults.observe(this@SearchFragment.viewLifecycleOwner, Observer { results: List<Card>? ->
                 if (results == null) {
                     return@Observer
                 }
@@ -132,17 +132,17 @@ class SearchFragment : Fragment() {
 
             // A cleared query arrives as null and is passed as an empty filter, so the channel
             // list never receives null.
-            viewModel.query.observe(this@SearchFragment, Observer { query: String? ->
+            viewModel.query.observe(this@SearchFragment.viewLifecycleOwner, Observer { query: String? ->
                 channelAdapter.setFilter(query ?: "")
             })
 
-            viewModel.channelItems.observe(this@SearchFragment, Observer { channelItems: List<ChannelProfile>? ->
+            viewModel.channelItems.observe(this@SearchFragment.viewLifecycleOwner, Observer { channelItems: List<ChannelProfile>? ->
                 if (channelItems == null) {
                     return@Observer
                 }
                 channelAdapter.setChannels(channelItems)
             })
-            viewModel.channelLoading.observe(this@SearchFragment, Observer { loading: Boolean? ->
+            viewModel.channelLoading.observe(this@SearchFragment.viewLifecycleOwner, Observer { loading: Boolean? ->
                 val loadingIndex = loading == true
                 channelAdapter.setMyChannelsVisible(loadingIndex)
 
