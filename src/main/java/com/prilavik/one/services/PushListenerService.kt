@@ -79,6 +79,7 @@ class PushListenerService : FirebaseMessagingService() {
             val channelId = extractChannelId(messageData["Url"]) ?: return
 
             val chatIntent = Intent("com.prilavik.one.CHAT_NOTIFICATION_RECEIVED")
+            chatIntent.setPackage(packageName)
             // Ordered broadcast: a receiver that sets the processed extra byte to 1 in the result
             // extras suppresses the notification. This final receiver always runs last.
             sendOrderedBroadcast(chatIntent, null,
@@ -172,11 +173,11 @@ class PushListenerService : FirebaseMessagingService() {
         notificationId: Int = Random().nextInt(),
         channelType: Int = 0
     ) {
-        // FLAG_UPDATE_CURRENT with a fresh request code each time keeps extras from leaking
-        // between notifications.
+        // The request code is the notification id, so with FLAG_UPDATE_CURRENT each notification
+        // keeps its own extras.
         val pendingIntent = PendingIntent.getActivity(
             this,
-            NotificationIds.nextNotificationId++,
+            notificationId,
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )
