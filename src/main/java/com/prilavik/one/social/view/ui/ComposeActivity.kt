@@ -248,6 +248,7 @@ class ComposeActivity : PrilavikActivity(),CanRequestImages, CoroutineScope {
 
                 // When the image can't be decoded the post is dropped and nothing is sent.
                 val bmp = decodeBitmap(this@ComposeActivity,att) ?: run {
+                    dismissProgress()
                     showToast(this@ComposeActivity, this@ComposeActivity.getString(R.string.error_compose_image_data))
                     return@launch
                 }
