@@ -92,6 +92,7 @@ class PermissionsDelegate private constructor(private val activity: AppCompatAct
                 // Cancelling the parent job stops pending location coroutines so they don't touch
                 // a destroyed activity.
                 job.cancel()
+                synchronized(PermissionsDelegate::class.java) { activityDelegates.remove(activity) }
             }
         })
     }
@@ -124,7 +125,7 @@ class PermissionsDelegate private constructor(private val activity: AppCompatAct
             permissionRequestPending = false
             // An empty result array occurs when the request was interrupted, and it is treated as
             // a denial.
-            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.getOrNull(permissions.indexOf(Manifest.permission.ACCESS_FINE_LOCATION)) == PackageManager.PERMISSION_GRANTED) {
                 scope.launch {
                     // skipPermissionCheck is true because the grant was just confirmed, which
                     // avoids a second permission request.
@@ -293,6 +294,8 @@ class PermissionsDelegate private constructor(private val activity: AppCompatAct
                 task.getResult(ApiException::class.java)
                 // Location settings are satisfied, there is just no last known location.
                 // We don't have to prompt for user input...
+                permissionsDelegate.fusedLocationClient.requestLocationUpdates(
+                    LocationRequest.create(), permissionsDelegate, Looper.getMainLooper())
             } catch (exception: ApiException) {
                 when (exception.statusCode) {
                     LocationSettingsStatusCodes.RESOLUTION_REQUIRED ->
@@ -371,7 +374,7 @@ class PermissionsDelegate private constructor(private val activity: AppCompatAct
         fun getInstance(activity: AppCompatActivity): PermissionsDelegate {
             // Double-checked lookup: the unsynchronized read serves the common case and the second
             // read inside the lock keeps two threads from creating two delegates for one activity.
-            // Weak keys let a destroyed activity and its delegate be collected.
+            // The entry is removed when the activity is destroyed, so both can be collected.
             return activityDelegates[activity] ?: synchronized(PermissionsDelegate::class.java) {
                 activityDelegates[activity] ?: (PermissionsDelegate(activity).also { activityDelegates[activity] = it })
             }
