@@ -23,15 +23,15 @@ object SecurePreferences : SharedPreferences {
         get() = MigratingPreferences
 
     /**
-     * Each value is turned into a string before decryption. Entries that fail to decrypt are left
-     * out of the result and removed from storage.
+     * String sets are read through getStringSet; every other value is turned into a string before
+     * decryption. Entries that fail to decrypt are left out of the result and removed from storage.
      */
     override fun getAll(): Map<String, *> {
         val values = encPreferences.all
-        val decValues = HashMap<String, String?>(values.size)
+        val decValues = HashMap<String, Any?>(values.size)
         values.forEach { (k, v) ->
             try {
-                decValues[k] = decrypt(v?.toString())
+                if (v is Set<*>) getStringSet(k, null)?.let { decValues[k] = it } else decValues[k] = decrypt(v?.toString())
             } catch (e: GeneralSecurityException) {
                 AppLog.error("Error decrypting stored value for $k", e, "SecurePreferences")
                 edit().remove(k).apply()
@@ -339,8 +339,9 @@ object SecurePreferences : SharedPreferences {
     }
 
     override fun contains(key: String): Boolean {
-        // Presence in the encrypted store counts only if the value decrypts. Otherwise it is
-        // removed and false is returned, without falling back to the plain store.
+        // Presence of a string in the encrypted store counts only if the value decrypts. Otherwise
+        // it is removed and false is returned, without falling back to the plain store. A
+        // non-string value, such as a string set, counts as present.
         if (key in encPreferences) {
             try {
                 decrypt(encPreferences.getString(key, null))
@@ -349,6 +350,8 @@ object SecurePreferences : SharedPreferences {
                 AppLog.error("Error decrypting stored value for $key", e, "SecurePreferences")
                 edit().remove(key).apply()
                 return false
+            } catch (e: ClassCastException) {
+                return true
             }
         }
         // Only reached when the encrypted store lacks the key.
@@ -416,7 +419,10 @@ object SecurePreferences : SharedPreferences {
             key: String,
             values: MutableSet<String>?,
         ): SharedPreferences.Editor {
-            if (values == null) return encEditor.putStringSet(key, values)
+            if (values == null) {
+                encEditor.putStringSet(key, values)
+                return this
+            }
 
             // Each element is encrypted on its own, so the stored set holds one ciphertext per
             // element.
