@@ -152,6 +152,9 @@ internal class AppListFieldAdapter(
             binding.leftLayout.visibility = View.GONE
             // Zero size keeps the empty row from leaving a gap in the list.
             binding.leftLayout.layoutParams = RecyclerView.LayoutParams(0, 0)
+        } else if (binding.leftLayout.visibility != View.VISIBLE) {
+            binding.leftLayout.visibility = View.VISIBLE
+            binding.leftLayout.layoutParams = holder.leftLayoutParams
         }
 
         // Applies binding changes now instead of on the next frame, so a recycled row does not
@@ -179,5 +182,8 @@ internal class AppListFieldAdapter(
         return models.size
     }
 
-    class AppListFieldViewHolder(val binding: ListRowBinding) : RecyclerView.ViewHolder(binding.root)
+    class AppListFieldViewHolder(val binding: ListRowBinding) : RecyclerView.ViewHolder(binding.root) {
+        // The layout params the row was inflated with, restored when a collapsed row is reused.
+        val leftLayoutParams: ViewGroup.LayoutParams = binding.leftLayout.layoutParams
+    }
 }
