@@ -3,6 +3,7 @@ package com.prilavik.one.views
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -250,7 +251,7 @@ class AppWebViewField(
                     } else resolvedUrlField
 
                     if (fieldUrl.contains(".pdf")) {
-                        webView?.loadUrl("https://docs.google.com/gview?embedded=true&url=$fieldUrl")
+                        webView?.loadUrl("https://docs.google.com/gview?embedded=true&url=${Uri.encode(fieldUrl)}")
                     } else {
                         webView?.loadUrl(fieldUrl)
                     }
