@@ -29,7 +29,7 @@ class DelegatedMapView(context: Context, attributeSet: AttributeSet) : MapView(c
         var result : View = this
 
         // Traverse up until we have reached the view root or a scroll view
-        while (result !is NestedScrollView && result.parent != null) {
+        while (result !is NestedScrollView && result.parent is View) {
             result = result.parent as View
         }
 
