@@ -376,10 +376,9 @@ class ScreenHeader : Toolbar {
                         Context.LAYOUT_INFLATER_SERVICE
                     ) as LayoutInflater
 
-                    // Creating the back button here requires the context to be an Activity;
-                    // otherwise this cast throws.
+                    // Without an Activity as context the back button has no click action.
                     this.backButton =
-                        createBackButton(theme, inflater, context as Activity)
+                        createBackButton(theme, inflater, context as? Activity)
                 }
                 else -> backButton.apply {
                     visibility = View.VISIBLE
@@ -517,7 +516,7 @@ class ScreenHeader : Toolbar {
         // A first call creates and adds the button; later calls reuse it, updating only its image
         // and listener, never its text.
         return if (button == null) {
-            val inflater = (context as Activity).getSystemService(
+            val inflater = context.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE
             ) as LayoutInflater
             createButton(
