@@ -242,6 +242,16 @@ class ActionsDelegateTest {
     }
 
     @Test
+    fun emailKeepsAnAmpersandInTheSubject() {
+        vm.setValue("Name", "Tea & Cake")
+        vm.setValue("Email", "orders@example.com")
+        val mail = "mailto:?subject=Order of Tea %26 Cake&body=Hello&to=orders@example.com"
+        resolvable(Intent(Intent.ACTION_VIEW, Uri.parse(mail)))
+        assertTrue(run(control("mail")).isSuccess)
+        assertEquals(mail, shadowOf(activity).nextStartedActivity.dataString)
+    }
+
+    @Test
     fun linkOpensTheUrl() {
         vm.setValue("Website", "https://shop.example.com/tea")
         resolvable(Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example.com/tea")))

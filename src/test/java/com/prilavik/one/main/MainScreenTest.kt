@@ -18,12 +18,14 @@ import com.prilavik.one.activities.PushActivity
 import com.prilavik.one.auth.dataaccess.refreshStartupData
 import com.prilavik.one.cards.view.ui.CardDetailActivity
 import com.prilavik.one.cards.view.ui.SummaryCard
+import com.prilavik.one.common.dataaccess.TenantSettings
 import com.prilavik.one.common.view.ui.PrilavikActivity
 import com.prilavik.one.main.CardsTestSupport.Companion.await
 import com.prilavik.one.main.CardsTestSupport.Companion.waitUntil
 import com.prilavik.one.main.dataaccess.CardRepository
 import com.prilavik.one.main.view.cardlist.CardDataStreamAdapter
 import com.prilavik.one.main.view.ui.MainActivity
+import com.prilavik.one.main.viewmodels.MainViewModel
 import com.prilavik.one.social.view.ui.ComposeActivity
 import com.prilavik.one.utils.SecurePreferences
 import org.junit.After
@@ -209,8 +211,24 @@ class MainScreenTest {
         assertEquals(RecyclerView.NO_ID, adapter.getItemId(0))
         assertEquals(501L, adapter.getItemId(1))
         assertEquals(505L, adapter.getItemId(5))
+        // The banner alone marks no card, and what that stores still reads back at the next start.
+        adapter.trackImpressions(0, 0)
+        val loadSeenCardIds = CardRepository::class.java.getDeclaredMethod("loadSeenCardIds").apply { isAccessible = true }
+        assertEquals(emptyList<Int>(), loadSeenCardIds.invoke(CardRepository))
         adapter.trackImpressions(0, 2)
         assertEquals("501 502", SecurePreferences.getString("com.prilavik.one.CardManager.SEEN_CARD_IDS", null))
+    }
+
+    @Test
+    fun hidingTabsWhileALaterTabIsSelectedTurnsTheToolbarFlagOff() {
+        assertTrue(await { refreshStartupData() })
+        waitUntil { TenantSettings.searchEnabled.value == true }
+        val viewModel = MainViewModel()
+        viewModel.showSecond.observeForever {}
+        viewModel.selectedIds.value = listOf(0, 1, 2, 3, 4)
+        viewModel.selectedIndex.value = 4
+        viewModel.selectedIds.value = listOf(0, 1)
+        assertEquals(false, viewModel.showSecond.value)
     }
 
     /** A finger down and up at (x, y) of the view. */
