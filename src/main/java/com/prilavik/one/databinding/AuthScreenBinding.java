@@ -27,18 +27,18 @@ public abstract class AuthScreenBinding extends ViewDataBinding {
     public final ConstraintLayout container;
     public final PinEditText firstPin;
     public final ImageView fourDigitCheck;
-    public final PinEditText secondPin;
+    public final PinEditText fourthPin;
     public final ImageView pinLockIcon;
     public final TextView pinLockInfo;
+    public final PinEditText secondPin;
     public final PinEditText thirdPin;
-    public final PinEditText fourthPin;
     public final ScreenHeader toolbar;
 
 
     protected AuthScreenBinding(DataBindingComponent bindingComponent, View root, int localFieldCount,
                                             AppBarLayout appBar, ConstraintLayout container, PinEditText firstPin,
-                                            ImageView fourDigitCheck, PinEditText secondPin, ImageView pinLockIcon,
-                                            TextView pinLockInfo, PinEditText thirdPin, PinEditText fourthPin,
+                                            ImageView fourDigitCheck, PinEditText fourthPin, ImageView pinLockIcon,
+                                            TextView pinLockInfo, PinEditText secondPin, PinEditText thirdPin,
                                             ScreenHeader toolbar) {
         // Views are stored exactly as the subclass resolves them from the layout. None are
         // null-checked here.
@@ -47,11 +47,11 @@ public abstract class AuthScreenBinding extends ViewDataBinding {
         this.container = container;
         this.firstPin = firstPin;
         this.fourDigitCheck = fourDigitCheck;
-        this.secondPin = secondPin;
+        this.fourthPin = fourthPin;
         this.pinLockIcon = pinLockIcon;
         this.pinLockInfo = pinLockInfo;
+        this.secondPin = secondPin;
         this.thirdPin = thirdPin;
-        this.fourthPin = fourthPin;
         this.toolbar = toolbar;
     }
 /**

@@ -59,14 +59,14 @@ public class AuthScreenBindingImpl extends AuthScreenBinding  {
         }
     };
     /**
-     * Writes secondPin's text into digit4, matching the forward binding that fills secondPin from
+     * Writes fourthPin's text into digit4, matching the forward binding that fills fourthPin from
      * digit4.
      */
-    private InverseBindingListener secondPinListener = new InverseBindingListener() {
+    private InverseBindingListener fourthPinListener = new InverseBindingListener() {
         @Override
         public void onChange() {
             // Inverse of viewModel.digit4
-            String callbackArg_0 = TextViewBindingAdapter.getTextString(secondPin);
+            String callbackArg_0 = TextViewBindingAdapter.getTextString(fourthPin);
             // viewModel
             com.prilavik.one.auth.pin.PinViewModel viewModel = AuthScreenBindingImpl.this.viewModel;
             // viewModel.digit4
@@ -83,13 +83,13 @@ public class AuthScreenBindingImpl extends AuthScreenBinding  {
         }
     };
     /**
-     * Writes thirdPin's text into digit2, matching the forward binding in executeBindings.
+     * Writes secondPin's text into digit2, matching the forward binding in executeBindings.
      */
-    private InverseBindingListener thirdPinListener = new InverseBindingListener() {
+    private InverseBindingListener secondPinListener = new InverseBindingListener() {
         @Override
         public void onChange() {
             // Inverse of viewModel.digit2
-            String callbackArg_0 = TextViewBindingAdapter.getTextString(thirdPin);
+            String callbackArg_0 = TextViewBindingAdapter.getTextString(secondPin);
             // viewModel
             com.prilavik.one.auth.pin.PinViewModel viewModel = AuthScreenBindingImpl.this.viewModel;
             // viewModel.digit2
@@ -106,13 +106,13 @@ public class AuthScreenBindingImpl extends AuthScreenBinding  {
         }
     };
     /**
-     * Writes fourthPin's text into digit3, matching the forward binding in executeBindings.
+     * Writes thirdPin's text into digit3, matching the forward binding in executeBindings.
      */
-    private InverseBindingListener fourthPinListener = new InverseBindingListener() {
+    private InverseBindingListener thirdPinListener = new InverseBindingListener() {
         @Override
         public void onChange() {
             // Inverse of viewModel.digit3
-            String callbackArg_0 = TextViewBindingAdapter.getTextString(fourthPin);
+            String callbackArg_0 = TextViewBindingAdapter.getTextString(thirdPin);
             // viewModel
             com.prilavik.one.auth.pin.PinViewModel viewModel = AuthScreenBindingImpl.this.viewModel;
             // viewModel.digit3
@@ -153,11 +153,11 @@ public class AuthScreenBindingImpl extends AuthScreenBinding  {
             , (com.prilavik.one.views.ScreenHeader) bindings[6]
             );
         this.firstPin.setTag(null);
-        this.secondPin.setTag(null);
+        this.fourthPin.setTag(null);
         this.rootLayout = (LinearLayout) bindings[0];
         this.rootLayout.setTag(null);
+        this.secondPin.setTag(null);
         this.thirdPin.setTag(null);
-        this.fourthPin.setTag(null);
         setRootTag(root);
         // Forces a full first pass at construction.
         invalidateAll();
@@ -371,21 +371,21 @@ public class AuthScreenBindingImpl extends AuthScreenBinding  {
             // Only the after-change inverse listener is set. The before and on-change hooks are
             // passed as null.
             TextViewBindingAdapter.setTextWatcher(this.firstPin, (TextViewBindingAdapter.BeforeTextChanged)null, (TextViewBindingAdapter.OnTextChanged)null, (TextViewBindingAdapter.AfterTextChanged)null, firstPinListener);
+            TextViewBindingAdapter.setTextWatcher(this.fourthPin, (TextViewBindingAdapter.BeforeTextChanged)null, (TextViewBindingAdapter.OnTextChanged)null, (TextViewBindingAdapter.AfterTextChanged)null, fourthPinListener);
             TextViewBindingAdapter.setTextWatcher(this.secondPin, (TextViewBindingAdapter.BeforeTextChanged)null, (TextViewBindingAdapter.OnTextChanged)null, (TextViewBindingAdapter.AfterTextChanged)null, secondPinListener);
             TextViewBindingAdapter.setTextWatcher(this.thirdPin, (TextViewBindingAdapter.BeforeTextChanged)null, (TextViewBindingAdapter.OnTextChanged)null, (TextViewBindingAdapter.AfterTextChanged)null, thirdPinListener);
-            TextViewBindingAdapter.setTextWatcher(this.fourthPin, (TextViewBindingAdapter.BeforeTextChanged)null, (TextViewBindingAdapter.OnTextChanged)null, (TextViewBindingAdapter.AfterTextChanged)null, fourthPinListener);
         }
         if ((dirtyFlags & 0x32L) != 0) {
 
-            TextViewBindingAdapter.setText(this.secondPin, viewModelDigit4);
+            TextViewBindingAdapter.setText(this.fourthPin, viewModelDigit4);
         }
         if ((dirtyFlags & 0x34L) != 0) {
 
-            TextViewBindingAdapter.setText(this.thirdPin, viewModelDigit2);
+            TextViewBindingAdapter.setText(this.secondPin, viewModelDigit2);
         }
         if ((dirtyFlags & 0x31L) != 0) {
 
-            TextViewBindingAdapter.setText(this.fourthPin, viewModelDigit3);
+            TextViewBindingAdapter.setText(this.thirdPin, viewModelDigit3);
         }
     }
 }
