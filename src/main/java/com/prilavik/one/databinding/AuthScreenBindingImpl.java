@@ -44,15 +44,15 @@ public class AuthScreenBindingImpl extends AuthScreenBinding  {
             // viewModel
             com.prilavik.one.auth.pin.PinViewModel viewModel = AuthScreenBindingImpl.this.viewModel;
             // viewModel.digit1
-            final MutableLiveData<String> viewModelDigit1 = (((viewModel != null) ? 1 : 0) != 0) ? viewModel.getDigit1() : null;
+            final MutableLiveData<String> viewModelDigit1 = (viewModel != null) ? viewModel.getDigit1() : null;
 
 
 
             // If there is no model or no LiveData yet, the edit is dropped silently and nothing is
             // stored.
-            if ((((viewModel) != null) ? 1 : 0) != 0) {
+            if ((viewModel) != null) {
 
-                    if ((((viewModelDigit1) != null) ? 1 : 0) != 0) {
+                    if ((viewModelDigit1) != null) {
                         viewModelDigit1.setValue(callbackArg_0);
                     }
             }
@@ -70,13 +70,13 @@ public class AuthScreenBindingImpl extends AuthScreenBinding  {
             // viewModel
             com.prilavik.one.auth.pin.PinViewModel viewModel = AuthScreenBindingImpl.this.viewModel;
             // viewModel.digit4
-            final MutableLiveData<String> viewModelDigit4 = (((viewModel != null) ? 1 : 0) != 0) ? viewModel.getDigit4() : null;
+            final MutableLiveData<String> viewModelDigit4 = (viewModel != null) ? viewModel.getDigit4() : null;
 
 
 
-            if ((((viewModel) != null) ? 1 : 0) != 0) {
+            if ((viewModel) != null) {
 
-                    if ((((viewModelDigit4) != null) ? 1 : 0) != 0) {
+                    if ((viewModelDigit4) != null) {
                         viewModelDigit4.setValue(callbackArg_0);
                     }
             }
@@ -93,13 +93,13 @@ public class AuthScreenBindingImpl extends AuthScreenBinding  {
             // viewModel
             com.prilavik.one.auth.pin.PinViewModel viewModel = AuthScreenBindingImpl.this.viewModel;
             // viewModel.digit2
-            final MutableLiveData<String> viewModelDigit2 = (((viewModel != null) ? 1 : 0) != 0) ? viewModel.getDigit2() : null;
+            final MutableLiveData<String> viewModelDigit2 = (viewModel != null) ? viewModel.getDigit2() : null;
 
 
 
-            if ((((viewModel) != null) ? 1 : 0) != 0) {
+            if ((viewModel) != null) {
 
-                    if ((((viewModelDigit2) != null) ? 1 : 0) != 0) {
+                    if ((viewModelDigit2) != null) {
                         viewModelDigit2.setValue(callbackArg_0);
                     }
             }
@@ -116,13 +116,13 @@ public class AuthScreenBindingImpl extends AuthScreenBinding  {
             // viewModel
             com.prilavik.one.auth.pin.PinViewModel viewModel = AuthScreenBindingImpl.this.viewModel;
             // viewModel.digit3
-            final MutableLiveData<String> viewModelDigit3 = (((viewModel != null) ? 1 : 0) != 0) ? viewModel.getDigit3() : null;
+            final MutableLiveData<String> viewModelDigit3 = (viewModel != null) ? viewModel.getDigit3() : null;
 
 
 
-            if ((((viewModel) != null) ? 1 : 0) != 0) {
+            if ((viewModel) != null) {
 
-                    if ((((viewModelDigit3) != null) ? 1 : 0) != 0) {
+                    if ((viewModelDigit3) != null) {
                         viewModelDigit3.setValue(callbackArg_0);
                     }
             }
