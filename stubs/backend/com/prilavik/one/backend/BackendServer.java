@@ -547,7 +547,7 @@ public final class BackendServer {
         }
     }
 
-    // ---- profiles, channels and search (issue 9) ----
+    // ---- profiles, channels and search ----
 
     private final Profiles profiles;
 
@@ -768,7 +768,7 @@ public final class BackendServer {
         }
     }
 
-    // ---- chat, and Twilio's cloud for the Twilio stand-in (issue 8) ----
+    // ---- chat, and Twilio's cloud for the Twilio stand-in ----
 
     private final Chats chats;
 
@@ -1327,7 +1327,7 @@ public final class BackendServer {
         }
     }
 
-    // ---- settings: push subscriptions, backend accounts, change password (issue 10) ----
+    // ---- settings: push subscriptions, backend accounts, change password ----
 
     private final Settings settings;
 
