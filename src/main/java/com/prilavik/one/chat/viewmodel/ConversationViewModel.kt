@@ -84,7 +84,7 @@ class ConversationViewModel(val channelId: Long) : ViewModel(), ChatEventListene
         TwilioChatService.initialize(this)
     }
 
-    val muteState: LiveData<Boolean> = TenantSettings.chatAttachmentsEnabled
+    val attachmentsEnabled: LiveData<Boolean> = TenantSettings.chatAttachmentsEnabled
 
     fun resetUnreadCount() {
         PrilavikChatService.resetUnreadCount(channelId)

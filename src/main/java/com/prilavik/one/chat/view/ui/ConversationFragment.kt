@@ -254,12 +254,12 @@ class ConversationFragment : Fragment(), View.OnClickListener, CanRequestImages 
             binding.executePendingBindings()
         })
 
-        viewModel.muteState.observe(this, Observer { isMuted ->
+        viewModel.attachmentsEnabled.observe(this, Observer { attachmentsEnabled ->
             binding.setAttachClickListener {
                 activity?.let { activity -> requestImage(activity) }
             }
-            // The attach control is shown only when muteState is true; null counts as false.
-            binding.setAttachVisible(isMuted == true)
+            // The attach control is shown only when attachments are enabled; null counts as false.
+            binding.setAttachVisible(attachmentsEnabled == true)
         })
 
         viewModel.previewPictureAttachment.observe(this, Observer { bitmap ->
