@@ -376,31 +376,28 @@ object CardRepository {
                 val currentList: MutableList<Int> = instance.cardIds.value ?: mutableListOf()
                 currentList.remove(card.id)
 
-                if (!currentList.contains(card.id)) {
+                val cards = mutableListOf<Card>()
 
-                    val cards = mutableListOf<Card>()
-
-                    // Ids with no entry in the pool are skipped, so positions in cards can trail
-                    // those in currentList.
-                    currentList.forEach { id ->
-                        cache[id]?.let { c ->
-                            cards.add(c)
-                        }
+                // Ids with no entry in the pool are skipped, so positions in cards can trail
+                // those in currentList.
+                currentList.forEach { id ->
+                    cache[id]?.let { c ->
+                        cards.add(c)
                     }
-
-                    // Insert before the first card that is older than the new one.
-                    val idx = cards.indexOfFirst { it.cardDate < card.cardDate }
-
-                    // Keeps the list newest-first: dates 5, 3, 1 with a new date 4 gives index 1.
-                    if (idx >= 0) {
-                        currentList.add(idx, card.id)
-                    } else {
-                        // No older card exists, so the new card goes last.
-                        currentList.add(card.id)
-                    }
-
-                    instance.cardIds.value = currentList
                 }
+
+                // Insert before the first card that is older than the new one.
+                val idx = cards.indexOfFirst { it.cardDate < card.cardDate }
+
+                // Keeps the list newest-first: dates 5, 3, 1 with a new date 4 gives index 1.
+                if (idx >= 0) {
+                    currentList.add(idx, card.id)
+                } else {
+                    // No older card exists, so the new card goes last.
+                    currentList.add(card.id)
+                }
+
+                instance.cardIds.value = currentList
             } ?: AppLog.error(
                 "This should not happen. cardPool LiveData should have a non-null value."
             )
