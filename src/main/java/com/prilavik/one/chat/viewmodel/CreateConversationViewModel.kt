@@ -57,7 +57,7 @@ class CreateConversationViewModel() : ViewModel() {
         val valueGet = actorsLiveData.value
         val listGet = valueGet?.toMutableList() ?: mutableListOf()
         // Works on a copy so the list already held by observers is never mutated. If the actor is
-        // absent, an unchanged copy is posted.
+        // absent, an unchanged copy is set.
         actorsLiveData.value = listGet.minus(actorToRemove)
     }
 
@@ -65,7 +65,7 @@ class CreateConversationViewModel() : ViewModel() {
         val valueGet = actorsLiveData.value
         val listGet = valueGet?.toMutableList() ?: mutableListOf()
         val actor = listGet.firstOrNull { it.actor.id == userId }
-        // Nothing is posted when no actor has this id, so observers get no update.
+        // Nothing is set when no actor has this id, so observers get no update.
         actor?.let {
             actorsLiveData.value = listGet.minus(actor)
         }

@@ -9,8 +9,8 @@ import com.prilavik.one.R
 class TasksFragment : BaseCardStreamFragment() {
 
     /**
-     * Lazy so the view is looked up only after the fragment's view exists; requireView throws if
-     * called earlier.
+     * Looked up on each read, so the fragment's view must exist; requireView throws if called
+     * earlier.
      */
     private val noTasksView: TextView
         get() = requireView().findViewById<TextView>(R.id.no_items_view).also {
