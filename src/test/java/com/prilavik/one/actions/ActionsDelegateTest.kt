@@ -230,25 +230,21 @@ class ActionsDelegateTest {
     }
 
     @Test
-    fun emailOpensTheMailApp() {
-        vm.setValue("Name", "Anna")
+    fun emailOpensTheMailApp() = assertMailOpens("Anna", "mailto:?subject=Order of Anna&body=Hello&to=orders@example.com")
+
+    @Test
+    fun emailKeepsAnAmpersandInTheSubject() =
+        assertMailOpens("Tea & Cake", "mailto:?subject=Order of Tea %26 Cake&body=Hello&to=orders@example.com")
+
+    /** The mail control, with the given name in its subject, opens the mail app on exactly this address. */
+    private fun assertMailOpens(name: String, mail: String) {
+        vm.setValue("Name", name)
         vm.setValue("Email", "orders@example.com")
-        val mail = "mailto:?subject=Order of Anna&body=Hello&to=orders@example.com"
         resolvable(Intent(Intent.ACTION_VIEW, Uri.parse(mail)))
         assertTrue(run(control("mail")).isSuccess)
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals(mail, started.dataString)
-    }
-
-    @Test
-    fun emailKeepsAnAmpersandInTheSubject() {
-        vm.setValue("Name", "Tea & Cake")
-        vm.setValue("Email", "orders@example.com")
-        val mail = "mailto:?subject=Order of Tea %26 Cake&body=Hello&to=orders@example.com"
-        resolvable(Intent(Intent.ACTION_VIEW, Uri.parse(mail)))
-        assertTrue(run(control("mail")).isSuccess)
-        assertEquals(mail, shadowOf(activity).nextStartedActivity.dataString)
     }
 
     @Test
