@@ -20,6 +20,7 @@ import com.prilavik.one.R
 import com.prilavik.one.activities.BrowserActivity
 import com.prilavik.one.activities.ImageZoomActivity
 import com.prilavik.one.data.ViewModel
+import com.prilavik.one.media.MediaTestSupport.Companion.waitUntil
 import com.prilavik.one.microapp.view.ui.MicroAppActivity
 import com.prilavik.one.microapp.viewmodel.MicroAppViewModel
 import com.prilavik.one.profile.SignedInBackend
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /**
  * The stand-in's micro apps opened as the catalogue opens them (MicroAppActivity with the catalogue
@@ -209,9 +211,10 @@ class MicroAppActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
         settle(2.0) { false }
-        // The office picture comes from the server and, once in, opens zoomed.
+        // The office picture comes from the server and, once in, opens zoomed. Picasso hands a loaded picture on
+        // after a short delay by Robolectric's clock, so the clock moves on while waiting.
         val photo = field("ImageControlView")
-        settle { photo.hasOnClickListeners() }
+        waitUntil(step = Duration.ofMillis(100)) { photo.hasOnClickListeners() }
         photo.performClick()
         assertTrue(generateSequence { shadowOf(activity).nextStartedActivity }.any { it.component?.className == ImageZoomActivity::class.java.name })
 
