@@ -88,6 +88,12 @@ object PicassoManager {
         request.into(imgVw, loadCallback)
     }
 
+    /** Cancels a load still pending for the view, so it does not paint over what the view shows now. */
+    fun cancelRequest(imgVw: ImageView) {
+        initPicasso()
+        Picasso.get().cancelRequest(imgVw)
+    }
+
     private fun initPicasso() {
         if (!initialized) {
             // Double-checked so that the Picasso singleton is only set once; setting it a second

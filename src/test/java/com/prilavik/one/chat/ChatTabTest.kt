@@ -6,11 +6,15 @@ import androidx.recyclerview.widget.RecyclerView
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.R
 import com.prilavik.one.chat.ChatBackend.Companion.settle
+import com.prilavik.one.backend.BackendServer
+import com.prilavik.one.chat.dataaccess.ActionCallback
 import com.prilavik.one.chat.dataaccess.ChatState
+import com.prilavik.one.chat.dataaccess.TwilioChatService
 import com.prilavik.one.chat.view.ui.ChannelListFragment
 import com.prilavik.one.chat.view.ui.ConversationActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -60,5 +64,21 @@ class ChatTabTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(ConversationActivity::class.java.name, started.component?.className)
         assertEquals(1L, started.getLongExtra("com.prilavik.one.EXTRA_CHANNEL_ID", -1))
+    }
+
+    @Test
+    fun theChatServiceAnswersWhenItsTokenCannotBeHad() {
+        backend = ChatBackend("anna@example.com", "anna-pass")
+        // The server is gone when the chat asks for its Twilio token.
+        val gone = BackendServer.start(0).also { it.stop() }
+        PrilavikOne.serverBaseUrl = gone.baseUrl()
+        var answered = false
+        TwilioChatService.initialize(object : ActionCallback {
+            override fun run() {
+                answered = true
+            }
+        })
+        settle { answered }
+        assertTrue(answered)
     }
 }

@@ -3,7 +3,9 @@ package com.prilavik.one.chat
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
@@ -13,10 +15,12 @@ import com.prilavik.one.chat.ChatBackend.Companion.settle
 import com.prilavik.one.chat.view.ui.ConversationActivity
 import com.prilavik.one.chat.view.ui.ConversationFragment
 import com.prilavik.one.chat.viewmodel.ConversationViewModel
+import com.squareup.picasso.Picasso
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -137,6 +141,19 @@ class ConversationTest {
             null, backend!!.token)
         assertTrue("the server keeps the JPEG", image.isNotEmpty())
         assertFalse(activity.viewModel().hasPicture.value == true)
+
+        // A row still loading the picture, shown again with a text message, keeps no picture.
+        settle { activity.viewModel().messagesLiveData.value!!.last().id == serverMessages(2).last().getLong("Id") }
+        Picasso.get().invalidate("${PrilavikOne.serverBaseUrl}/api/v2/chat/image/2/${attachment.getString("FileId")}/Large/${attachment.getString("FileName")}")
+        val list = activity.findViewById<RecyclerView>(R.id.chat_message_list)
+        val adapter = list.adapter!!
+        val pictureRow = adapter.itemCount - 1
+        val textRow = (0 until pictureRow).last { adapter.getItemViewType(it) == adapter.getItemViewType(pictureRow) }
+        val holder = adapter.createViewHolder(list, adapter.getItemViewType(pictureRow))
+        adapter.bindViewHolder(holder, pictureRow)
+        adapter.bindViewHolder(holder, textRow)
+        settle(2.0) { false }
+        assertNull((holder.itemView.findViewById<ImageView>(R.id.chat_image).drawable as? BitmapDrawable)?.bitmap)
     }
 
     @Test

@@ -13,8 +13,10 @@ import com.prilavik.one.main.CardsTestSupport.Companion.await
 import com.prilavik.one.main.CardsTestSupport.Companion.idle
 import com.prilavik.one.main.CardsTestSupport.Companion.waitUntil
 import com.prilavik.one.main.dataaccess.CardRepository
+import com.prilavik.one.main.dataaccess.StreamDataService
 import com.prilavik.one.messages.SnackMessageModel
 import com.prilavik.one.utils.SecurePreferences
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -118,6 +120,17 @@ class CardStreamsTest {
         waitUntil { SecurePreferences.getLong("com.prilavik.one.HUB_REFRESH_TIME", 0L) > lastRefresh }
         assertEquals(listOf(501, 502, 503, 504), stream.value?.map { it.id })
         (TenantSettings.offlineEnabled as MutableLiveData<Boolean>).value = false
+    }
+
+    @Test
+    fun theStoredCardsStayWhenAStreamCannotBeStored() {
+        val cache = StreamDataService.LocalDataSource()
+        cache.put("cards", """{"List":[{"Id":"501"}]}""")
+        // A stream without its list, and one whose second card has no id.
+        cache.put("cards", """{"Items":[]}""")
+        cache.put("cards", """{"List":[{"Id":"502"},{"Title":"No id"}]}""")
+        val stored = JSONObject(cache.get("cards")!!).getJSONArray("List")
+        assertEquals(listOf("501"), (0 until stored.length()).map { stored.getJSONObject(it).getString("Id") })
     }
 
     /** The stream once it holds count cards; reading an instance's cards starts its refresh. */

@@ -2,6 +2,8 @@ package com.prilavik.one.main
 
 import android.content.Intent
 import android.graphics.Rect
+import android.graphics.drawable.ColorDrawable
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -24,12 +26,14 @@ import com.prilavik.one.main.CardsTestSupport.Companion.await
 import com.prilavik.one.main.CardsTestSupport.Companion.waitUntil
 import com.prilavik.one.main.dataaccess.CardRepository
 import com.prilavik.one.main.view.cardlist.CardDataStreamAdapter
+import com.prilavik.one.main.view.ui.HubFragment
 import com.prilavik.one.main.view.ui.MainActivity
 import com.prilavik.one.main.viewmodels.MainViewModel
 import com.prilavik.one.social.view.ui.ComposeActivity
 import com.prilavik.one.utils.SecurePreferences
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -39,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowPopupMenu
+import java.time.Duration
 
 /** The main screen, its Hub and Tasks streams, the card detail and the card of a push. */
 @RunWith(RobolectricTestRunner::class)
@@ -217,6 +222,54 @@ class MainScreenTest {
         assertEquals(emptyList<Int>(), loadSeenCardIds.invoke(CardRepository))
         adapter.trackImpressions(0, 2)
         assertEquals("501 502", SecurePreferences.getString("com.prilavik.one.CardManager.SEEN_CARD_IDS", null))
+    }
+
+    @Test
+    fun underTheImportantBannerACardLeavesItsOwnRowAndACleanCardIsNotGrey() {
+        val stream = CardRepository.getInstance(CardRepository.StreamType.CardsStreamType).cards
+        stream.observeForever {}
+        waitUntil { stream.value?.size == 5 }
+        val cards = stream.value!!
+        CardRepository.reset()
+
+        val activity = Robolectric.buildActivity(PrilavikActivity::class.java).create().get()
+        val list = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity); itemAnimator = null }
+        val adapter = CardDataStreamAdapter(activity, list, object : SummaryCard.CardStarter() {
+            override fun startActivityForCard(intent: Intent, requestCode: Int) {}
+        }, true)
+        list.adapter = adapter
+        adapter.submitCards(cards)
+        assertEquals(listOf(501, 502, 503, 504, 505), summaryCards(list).map { it.cardData.id })
+        // Row 0 is the banner of the important card 504; card 505 leaves from row 5.
+        adapter.submitCards(cards.filter { it.id != 505 })
+        assertEquals(listOf(501, 502, 503, 504), summaryCards(list).map { it.cardData.id })
+
+        // A row that showed card 501 with an action pending is grey; shown again with card 502 it is not.
+        val holder = adapter.createViewHolder(list, 0)
+        cards[0].isDirty = true
+        adapter.bindViewHolder(holder, 1)
+        assertTrue(holder.itemView.background is ColorDrawable)
+        adapter.bindViewHolder(holder, 2)
+        assertFalse(holder.itemView.background is ColorDrawable)
+    }
+
+    @Test
+    fun reselectingTheHubScrollsItsRecreatedListToTheTop() {
+        val activity = launchMain().get()
+        waitUntil { activity.findViewById<RecyclerView>(R.id.HubListView)?.adapter?.itemCount == 5 }
+        // The Hub's view goes and comes back while the fragment stays.
+        val hub = activity.supportFragmentManager.fragments.first { it is HubFragment }
+        activity.supportFragmentManager.beginTransaction().detach(hub).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(hub).commitNow()
+        val list = activity.findViewById<RecyclerView>(R.id.HubListView)
+        val layout = list.layoutManager as LinearLayoutManager
+        waitUntil { list.adapter?.itemCount == 5 }
+        list.scrollToPosition(4)
+        waitUntil { layout.findFirstVisibleItemPosition() > 0 }
+
+        activity.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.hub
+        repeat(40) { if (layout.findFirstVisibleItemPosition() != 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        assertEquals(0, layout.findFirstVisibleItemPosition())
     }
 
     @Test

@@ -6,16 +6,19 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputLayout
 import com.prilavik.one.R
 import com.prilavik.one.image.request.CanRequestImages
 import com.prilavik.one.profile.model.ProfileType
 import com.prilavik.one.profile.view.ui.ProfileActivity
+import com.prilavik.one.profile.viewmodels.ProfileViewModel
 import com.prilavik.one.profile.SignedInBackend.Companion.settle
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -99,8 +102,15 @@ class ProfileActivityTest {
         activity.field("Job title").setText("Head of Communications")
         (activity.editFragment() as CanRequestImages).onImageReady(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888))
         settle(2.0) { false }
+        val department = activity.field("Department")
         activity.findViewById<View>(R.id.header_context_action).performClick()
+        // The server is held while the save starts, and an edit made meanwhile stays pending after it.
+        synchronized(backend.server) {
+            shadowOf(Looper.getMainLooper()).idle()
+            department.setText("Press")
+        }
         settle { activity.editFragment() == null }
+        assertEquals(true, ViewModelProvider(activity).get(ProfileViewModel::class.java).canSave.value)
 
         val saved = backend.get("api/users/profiles/1001")
         assertEquals("Head of Communications", saved.getString("Title"))

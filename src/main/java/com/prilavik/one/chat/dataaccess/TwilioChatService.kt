@@ -125,11 +125,11 @@ object TwilioChatService : AccessManager.Listener, AccessManager.TokenUpdateList
       if (queryResult is JsonObjectResult) {
         accessToken = queryResult.jsonObject.optString("token")
 
-        // An empty or missing token ends the fetch without calling the listener, so initialize's
-        // callback never runs in that case.
+        // An empty or missing token ends the fetch with the listener's error.
         if (accessToken.isNullOrEmpty()) {
           AppLog.error("Access Token task has failed, null token in response", tag = "TwilioChatService")
           accessToken = null
+          listener.onError(ErrorInfo(queryResult.response?.code() ?: 0, "No access token in response"))
           return@launch
         }
 
@@ -151,9 +151,8 @@ object TwilioChatService : AccessManager.Listener, AccessManager.TokenUpdateList
         accessManager.updateToken(accessToken)
 
       } else {
-        // The listener is not called on a failed request either; callers waiting on it get no
-        // signal.
         AppLog.error("Getting access token failure: ${queryResult.data}", tag = "TwilioChatService")
+        listener.onError(ErrorInfo(queryResult.response?.code() ?: 0, "Getting access token failed"))
       }
     }
 

@@ -13,8 +13,6 @@ import org.json.JSONObject;
 public class CardDao extends DataDao {
     public void saveCards(String cardJson) {
         try {
-            clearTable();
-
             PrilavikDatabase database = PrilavikDatabase.getInstance();
             SQLiteDatabase db = database.getWritableDatabase();
 
@@ -25,6 +23,8 @@ public class CardDao extends DataDao {
 
             try {
                 db.beginTransaction();
+                // Cleared inside the transaction, so a failed insert leaves the stored cards as they were
+                clearTable();
 
                 String id;
                 byte[] data;

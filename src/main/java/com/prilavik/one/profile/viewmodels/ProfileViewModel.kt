@@ -23,6 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlin.math.roundToInt
 
 class ProfileViewModel(val profileId: Long, val profileType: ProfileType) : ViewModel() {
@@ -124,15 +125,18 @@ class ProfileViewModel(val profileId: Long, val profileType: ProfileType) : View
         _saving.value = true
         // If dirtySettings has no value this returns false before _saving is reset, so saving
         // stays true.
-        val dirty = dirtySettings.value ?: return false
+        // A copy is sent, so edits made on the main thread while the save runs don't touch it.
+        val dirty = dirtySettings.value?.toMap() ?: return false
         // Settings, profile image and banner upload run concurrently on ioScope; only non-empty or
         // non-null inputs start a job.
         val settingsSaver = if (dirty.isNotEmpty()) ioScope.async {
             val saveResult = repository.saveProfileSettings(dirty)
             if (saveResult) {
-                // The pending map is cleared only after a successful save, so failed edits stay
-                // pending and canSave stays true.
-                dirtySettings.postValue(dirtySettings.value?.apply { clear() })
+                // The saved edits leave the pending map only after a successful save, on the main
+                // thread, so failed edits and edits made since stay pending and canSave stays true.
+                withContext(Dispatchers.Main) {
+                    dirtySettings.value = dirtySettings.value?.apply { keys.removeAll { this[it] == dirty[it] } }
+                }
             }
             saveResult
         } else null

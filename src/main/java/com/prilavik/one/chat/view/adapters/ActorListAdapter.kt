@@ -120,6 +120,7 @@ class ActorListAdapter(private val actorSelectedCallback: View.OnClickListener) 
         val drawable = BitmapDrawable(PrilavikOne.instance.run { resources }, iBitmap)
 
         if (item.actor.image == null) {
+            PicassoManager.cancelRequest(binding.actorIcon)
             binding.actorIcon.setImageDrawable(drawable)
         } else {
             PicassoManager.loadIntoView(binding.actorIcon, item.actor.image, true, drawable)

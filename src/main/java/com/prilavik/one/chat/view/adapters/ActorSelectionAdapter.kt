@@ -170,6 +170,7 @@ class ActorSelectionAdapter(
         val url = sortedActors[position].actor.image
         // Without a URL the placeholder is set directly; otherwise it shows until the image loads.
         if (url == null) {
+            PicassoManager.cancelRequest(holder.binding.actorIcon)
             holder.binding.actorIcon.setImageDrawable(placeholder)
         } else {
             PicassoManager.loadIntoView(holder.binding.actorIcon, url, true, placeholder)

@@ -179,6 +179,7 @@ class ChannelListAdapter(
         // The placeholder is shown directly, or passed to Picasso as the drawable used until the
         // icon loads.
         if (channel.imageUrl.isNullOrBlank()) {
+            PicassoManager.cancelRequest(binding.chatIcon)
             binding.chatIcon.setImageDrawable(drawable)
         } else {
             PicassoManager.loadIntoView(binding.chatIcon, channel.imageUrl, true, drawable)

@@ -157,6 +157,7 @@ class ConversationActorAdapter(private val actorSelectedCallback: ActorSelectedC
         )
 
         if (item.actor.image == null) {
+            PicassoManager.cancelRequest(binding.actorIcon)
             binding.actorIcon.setImageDrawable(drawable)
         } else {
             PicassoManager.loadIntoView(binding.actorIcon, item.actor.image, true, drawable)

@@ -312,6 +312,7 @@ class ConversationAdapter(private val context: Context, private val conversation
             // The placeholder is used directly when there is no image, and as a fallback while the
             // image loads or if it fails.
             if (message.actor?.image == null) {
+                PicassoManager.cancelRequest(holder.binding.actorIcon)
                 holder.binding.actorIcon.setImageDrawable(bitmapDrawable)
             } else {
                 PicassoManager.loadIntoView(
@@ -354,11 +355,12 @@ class ConversationAdapter(private val context: Context, private val conversation
         } else {
             binding.messageText.text = null
         }
-        // State is reset first because views are recycled; without it an image or click listener
-        // from an earlier message would remain on this row.
+        // State is reset first because views are recycled; without it an image, a pending image load
+        // or click listener from an earlier message would remain on this row.
         binding.loading = false
         binding.highlighted = message.attachment != null
         binding.avatarClickListener = null
+        PicassoManager.cancelRequest(binding.chatImage)
         binding.chatImage.setImageBitmap(null)
         // The name is shown on an image message only when it has no text.
         binding.showName = message.attachment != null && messageText.isNullOrEmpty()

@@ -1,6 +1,7 @@
 package com.prilavik.one.main.view.cardlist
 
 import android.graphics.Color
+import android.graphics.drawable.Drawable
 import android.graphics.drawable.ShapeDrawable
 import android.os.Build
 import android.view.LayoutInflater
@@ -10,6 +11,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.ListUpdateCallback
 import androidx.recyclerview.widget.RecyclerView
 import com.prilavik.one.R
 import com.prilavik.one.common.view.ui.PrilavikActivity
@@ -59,9 +61,8 @@ class CardDataStreamAdapter(private val context: PrilavikActivity,
         val previousCards = cards
         cards = newCards.toList()
 
-        // The diff is computed on raw card indices and dispatched directly. It does not apply the
-        // banner's one-row offset, so positions line up with adapter rows only while
-        // importantCount is 0.
+        // The diff is computed on raw card indices and dispatched with the banner's one-row offset
+        // that the rows still have (importantCount is the old count until the banner update below).
         DiffUtil.calculateDiff((object : DiffUtil.Callback() {
             override fun getOldListSize() = previousCards.size
 
@@ -75,7 +76,12 @@ class CardDataStreamAdapter(private val context: PrilavikActivity,
             override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean =
                     newCards[newItemPosition] === previousCards[oldItemPosition]
         }))
-                .dispatchUpdatesTo(this)
+                .dispatchUpdatesTo(object : ListUpdateCallback {
+                    override fun onInserted(position: Int, count: Int) = notifyItemRangeInserted(position.withHeaderOffset(), count)
+                    override fun onRemoved(position: Int, count: Int) = notifyItemRangeRemoved(position.withHeaderOffset(), count)
+                    override fun onMoved(fromPosition: Int, toPosition: Int) = notifyItemMoved(fromPosition.withHeaderOffset(), toPosition.withHeaderOffset())
+                    override fun onChanged(position: Int, count: Int, payload: Any?) = notifyItemRangeChanged(position.withHeaderOffset(), count, payload)
+                })
 
         if (showImportantBanner) {
             if (lastClearanceCount != newImportantCount) {
@@ -184,10 +190,12 @@ class CardDataStreamAdapter(private val context: PrilavikActivity,
                 holder.cardView.addView(cardView)
 
                 // Disabled cards have every nested child disabled recursively. SummaryCard
-                // children get a grey background.
+                // children get a grey background; a clean card gets the holder's own background back.
                 if(cardView.cardData.isDirty) {
                     disableGroupChildren(holder.cardView)
                     holder.cardView.setBackgroundColor(Color.LTGRAY)
+                } else {
+                    holder.cardView.background = holder.cardBackground
                 }
             }
 
@@ -327,7 +335,9 @@ class CardDataStreamAdapter(private val context: PrilavikActivity,
         }
     }
 
-    private class CardViewHolder(val cardView: CardView) : RecyclerView.ViewHolder(cardView)
+    private class CardViewHolder(val cardView: CardView) : RecyclerView.ViewHolder(cardView) {
+        val cardBackground: Drawable? = cardView.background
+    }
 
     private class ImportantBannerViewHolder(header: ViewGroup) : RecyclerView.ViewHolder(header) {
         val prefixView: TextView = header.findViewById(R.id.important_badge_prefix)

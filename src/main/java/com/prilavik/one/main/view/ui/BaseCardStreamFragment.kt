@@ -10,29 +10,28 @@ import com.prilavik.one.main.view.cardlist.CardDataStreamAdapter
 abstract class BaseCardStreamFragment : BaseStreamFragment() {
 
     /**
-     * Lazy because construction needs the activity and recyclerView, which exist only after the
-     * view is created.
+     * Built in createAdapter for each created view, because construction needs the activity and
+     * that view's recyclerView.
      */
-    protected val adapter: CardDataStreamAdapter by lazy {
+    protected lateinit var adapter: CardDataStreamAdapter
+
+    override fun createAdapter(): RecyclerView.Adapter<*> {
         val starter = object : SummaryCard.CardStarter() {
             override fun startActivityForCard(intent: Intent, requestCode: Int) {
                 // Routes card results back through this fragment rather than the activity.
                 startActivityForResult(intent, requestCode)
             }
         }
-        CardDataStreamAdapter(
+        adapter = CardDataStreamAdapter(
             context as PrilavikActivity, recyclerView, starter, isShowAll
         )
+        return adapter
     }
 
     /**
-     * Read once when the adapter is first built; overriding later has no effect.
+     * Read each time the adapter is built.
      */
     protected open val isShowAll = false
-
-    override fun createAdapter(): RecyclerView.Adapter<*> {
-        return adapter
-    }
 
     override fun onActivityCreated(bundle: Bundle?) {
         super.onActivityCreated(bundle)

@@ -120,6 +120,7 @@ class ChannelAdapter(val context: Activity) : RecyclerView.Adapter<RecyclerView.
                 // image.
                 PicassoManager.loadIntoView(holder.iconView, channel.image, isProfileImage = true, defaultImage = placeholder)
             } else {
+                PicassoManager.cancelRequest(holder.iconView)
                 holder.iconView.setImageDrawable(placeholder)
             }
 
