@@ -22,6 +22,7 @@ import com.prilavik.one.cards.view.ui.CardDetailActivity
 import com.prilavik.one.cards.view.ui.SummaryCard
 import com.prilavik.one.common.dataaccess.TenantSettings
 import com.prilavik.one.common.view.ui.PrilavikActivity
+import com.prilavik.one.data.Card
 import com.prilavik.one.main.CardsTestSupport.Companion.await
 import com.prilavik.one.main.CardsTestSupport.Companion.waitUntil
 import com.prilavik.one.main.dataaccess.CardRepository
@@ -199,17 +200,7 @@ class MainScreenTest {
 
     @Test
     fun scrollingMarksTheCardsInViewSeenPastTheImportantBanner() {
-        val stream = CardRepository.getInstance(CardRepository.StreamType.CardsStreamType).cards
-        stream.observeForever {}
-        waitUntil { stream.value?.size == 5 }
-        val cards = stream.value!!
-        CardRepository.reset()
-
-        val activity = Robolectric.buildActivity(PrilavikActivity::class.java).create().get()
-        val list = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity) }
-        val adapter = CardDataStreamAdapter(activity, list, object : SummaryCard.CardStarter() {
-            override fun startActivityForCard(intent: Intent, requestCode: Int) {}
-        }, true)
+        val (cards, _, adapter) = streamUnderTheBanner()
         adapter.submitCards(cards)
 
         // Row 0 is the banner of the important card 504; rows 1 and 2 show cards 501 and 502.
@@ -226,17 +217,7 @@ class MainScreenTest {
 
     @Test
     fun underTheImportantBannerACardLeavesItsOwnRowAndACleanCardIsNotGrey() {
-        val stream = CardRepository.getInstance(CardRepository.StreamType.CardsStreamType).cards
-        stream.observeForever {}
-        waitUntil { stream.value?.size == 5 }
-        val cards = stream.value!!
-        CardRepository.reset()
-
-        val activity = Robolectric.buildActivity(PrilavikActivity::class.java).create().get()
-        val list = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity); itemAnimator = null }
-        val adapter = CardDataStreamAdapter(activity, list, object : SummaryCard.CardStarter() {
-            override fun startActivityForCard(intent: Intent, requestCode: Int) {}
-        }, true)
+        val (cards, list, adapter) = streamUnderTheBanner()
         list.adapter = adapter
         adapter.submitCards(cards)
         assertEquals(listOf(501, 502, 503, 504, 505), summaryCards(list).map { it.cardData.id })
@@ -282,6 +263,25 @@ class MainScreenTest {
         viewModel.selectedIndex.value = 4
         viewModel.selectedIds.value = listOf(0, 1)
         assertEquals(false, viewModel.showSecond.value)
+    }
+
+    /**
+     * The Hub's five cards as the stream loads them (the repository then reset), and a card stream adapter that shows
+     * the important banner over a list (no item animations) in a plain activity.
+     */
+    private fun streamUnderTheBanner(): Triple<List<Card>, RecyclerView, CardDataStreamAdapter> {
+        val stream = CardRepository.getInstance(CardRepository.StreamType.CardsStreamType).cards
+        stream.observeForever {}
+        waitUntil { stream.value?.size == 5 }
+        val cards = stream.value!!
+        CardRepository.reset()
+
+        val activity = Robolectric.buildActivity(PrilavikActivity::class.java).create().get()
+        val list = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity); itemAnimator = null }
+        val adapter = CardDataStreamAdapter(activity, list, object : SummaryCard.CardStarter() {
+            override fun startActivityForCard(intent: Intent, requestCode: Int) {}
+        }, true)
+        return Triple(cards, list, adapter)
     }
 
     /** A finger down and up at (x, y) of the view. */
